@@ -1,0 +1,15 @@
+package com.b.a.a.transitions;
+
+import com.statemachine.lib.core.util.ArgumentChecks;
+
+public abstract class ArgumentValidator<TState, TTrigger>
+{
+  private Class<?>[] parameterTypes;
+
+  public void validateArgs(Object[] args)
+  {
+    // Assertions are usually disabled at runtime, so a null array may reach the check below.
+    assert args != null : "args is null";
+    ArgumentChecks.validate(args, this.parameterTypes);
+  }
+}

@@ -1,0 +1,11 @@
+package com.norrarix.fobobridge.documents;
+
+/**
+ * Wraps a message document.
+ */
+public class MessageDocument extends CouchDocument {
+
+    public MessageDocument(String uuid) {
+        super(uuid);
+    }
+}

@@ -1,0 +1,10 @@
+package com.norrarix.fobobridge.documents;
+
+/**
+ * Wraps a settings document.
+ */
+public class SettingsDocument extends CouchDocument {
+    public SettingsDocument(String uuid) {
+        super(uuid);
+    }
+}
