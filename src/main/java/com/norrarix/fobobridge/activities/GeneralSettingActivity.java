@@ -171,7 +171,7 @@ public class GeneralSettingActivity extends BaseActivity {
                             FoboApplication.instance.getGpsHelper().getAccuracy());
 
                     Intent manageSafeZoneIntent = new Intent(getActivity(),
-                            ManageSafeZoneActivity.class);
+                            SafezoneActivity_Obselete.class);
                     manageSafeZoneIntent.putExtras(bundle);
 
                     startActivity(manageSafeZoneIntent);
