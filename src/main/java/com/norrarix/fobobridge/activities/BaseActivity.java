@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         // case.
         if (app.getAuthHelper().isLoggedIn() && this instanceof LoginActivity) {
 
-            TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagList();
+            TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
 
             if (tagListDocument != null) {
 
@@ -275,15 +275,15 @@ public class BaseActivity extends AppCompatActivity {
                 }
             };
             handler.postDelayed(refreshRunnable, 300000);
-            String groupsearch = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "");
+            String groupsearch = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "");
             // The stored group search result is shown only for "found" or "cancelled". Confirming
             // the dialog clears the flag so it appears once.
             if (groupsearch.equals("found") || groupsearch.equals("cancelled")) {
                 DialogManager.showWarningDialog(this, getString(R.string.dialog_title_info),
-                        FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch_notification", ""),
+                        FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch_notification", ""),
                         (dialog, which) -> {
-                            FoboApplication.instance.getNotificationHelper().clearNotifications();
-                            FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "");
+                            FoboApplication.instance.getNotificationHelper().cancelMapNotification();
+                            FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "");
                             openActivity(FoboMainActivity.class);
                         });
             }
@@ -292,13 +292,13 @@ public class BaseActivity extends AppCompatActivity {
             return;
         } else {
             updateSyncService();
-            String groupsearch = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "");
+            String groupsearch = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "");
             if (groupsearch.equals("found") || groupsearch.equals("cancelled")) {
                 DialogManager.showWarningDialog(this, getString(R.string.dialog_title_info),
-                        FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch_notification", ""),
+                        FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch_notification", ""),
                         (dialog, which) -> {
-                            FoboApplication.instance.getNotificationHelper().clearNotifications();
-                            FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "");
+                            FoboApplication.instance.getNotificationHelper().cancelMapNotification();
+                            FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "");
                             openActivity(FoboMainActivity.class);
                         });
             }
@@ -382,9 +382,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void updateSyncService() {
         if (BaseActivity.isNetworkAvailable(this)) {
-            FoboApplication.instance.getGpsHelper().startTracking();
+            FoboApplication.instance.getGpsHelper().startLocating();
         } else {
-            FoboApplication.instance.getGpsHelper().stopTracking();
+            FoboApplication.instance.getGpsHelper().stopLocationUpdates();
         }
     }
 

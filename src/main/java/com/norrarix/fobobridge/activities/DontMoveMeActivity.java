@@ -154,7 +154,7 @@ public class DontMoveMeActivity extends BaseActivity {
                                     // Confirming a clear asks the owner's tag model to reconnect
                                     // and then deletes the stored history, so the list is emptied
                                     // locally without reading the file again.
-                                    FoboApplication.instance.getAuthHelper().getTagModels().getTagModel(airPairId, false).reconnect();
+                                    FoboApplication.instance.getAuthHelper().getDatabase().getTag(airPairId, false).reconnect();
                                     FoboApplication.instance.getLogHelper();
                                     DataLogger.clearHistory(airPairId);
                                     entries.clear();
@@ -194,7 +194,7 @@ public class DontMoveMeActivity extends BaseActivity {
             loading = true;
             if (isSharee) {
                 Log.e("ShareeTag", "readDontMoveMe");
-                String uid = FoboApplication.instance.getAuthHelper().getUserId();
+                String uid = FoboApplication.instance.getAuthHelper().getEmail();
                 // Sharee tags are looked up by the key "SHARE::<airPairId>::<userId>"; changing
                 // this format means a different tag is obtained.
                 ShareeTag shareeTag = ShareeTag.obtainTag("SHARE::" + airPairId + "::" + uid);
@@ -281,7 +281,7 @@ public class DontMoveMeActivity extends BaseActivity {
                 });
             } else {
                 Log.e("Tag", "readDontMoveMe");
-                TagModel tagModel = FoboApplication.instance.getAuthHelper().getTagModels().getTagModel(airPairId, false);
+                TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airPairId, false);
                 // Registering the listener starts nothing by itself; the list fills only when the
                 // tag model reports a toggle.
                 tagModel.setToggleListener(new TagModel.ToggleListener() {

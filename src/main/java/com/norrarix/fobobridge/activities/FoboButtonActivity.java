@@ -89,8 +89,8 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_fobo_button);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.label_fobo_button);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_fobo_button);
         // The "airpair" extra takes precedence. Without it the id comes from
         // "airpairNotification", and only that path reads ownerEmail. isSharee defaults to true
         // when the extra is absent.
@@ -103,7 +103,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
             isSharee = getIntent().getBooleanExtra("isShareeTag", true);
             ownerEmail=getIntent().getStringExtra("ownerEmail");
         }
-        TagListDocument tagListDocument =FoboApplication.instance.getAuthHelper().getTagListDocument();
+        TagListDocument tagListDocument =FoboApplication.instance.getAuthHelper().getDatabase();
 
         sosIcon = (ImageView) findViewById(R.id.ivSos);
         cameraIcon = (ImageView) findViewById(R.id.ivCamera);
@@ -156,7 +156,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
         Log.e("AppsList",""+appLabels.size());
         if (isSharee){
 
-            String userEmail = FoboApplication.instance.getAuthHelper().getUserEmail();
+            String userEmail = FoboApplication.instance.getAuthHelper().getEmail();
             // A sharee's settings live in a per-user document whose id joins the tag id and the
             // user's email with "::".
             sharedDocument= ShareeTag.obtainTag("SHARE::" + airpairId + "::" +userEmail);

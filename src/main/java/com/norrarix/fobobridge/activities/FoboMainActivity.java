@@ -10,8 +10,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,11 +134,11 @@ public class FoboMainActivity extends BaseActivity {
 			FoboApplication.instance.putStringPreference("LONG_PRESS", "");
 		}
 		}
-		user = FoboApplication.instance.getAuthHelper().getTagListDocument();
+		user = FoboApplication.instance.getAuthHelper().getDatabase();
 		if (user != null){
 
 			tags = (ArrayList<TagModel>) user.getTags();
-			Query query = FoboApplication.instance.getDatabaseHelper().getOwnerTagsView().createQuery();
+			Query query = FoboApplication.instance.getDatabaseHelper().getShareeTagsView().createQuery();
 			query.setPrefetch(true);
 			try
 			{
@@ -149,7 +149,7 @@ public class FoboMainActivity extends BaseActivity {
 				for (QueryRow queryRow : query.run())
 				{
 					Document document = queryRow.getDocument();
-					String me= FoboApplication.instance.getAuthHelper().getUserId();
+					String me= FoboApplication.instance.getAuthHelper().getEmail();
 
 					if(document != null && !me.equals(document.getProperty("owner"))){
 						if(document.getProperty("airpair") != null){
@@ -171,15 +171,15 @@ public class FoboMainActivity extends BaseActivity {
 			// Picks a start tag when none is stored for this user: the first owned tag, or else
 			// the first sharee. The sharees list is still empty here, because it is only loaded
 			// below, so that branch cannot run at this point.
-			if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","").equals(""))
+			if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals(""))
 			{
 				if(tags != null && tags.size() > 0)
 				{
-					FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR", tags.get(0).getTagId().toString());
+					FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR", tags.get(0).getTagId().toString());
 				}
 				else if(sharees != null && sharees.size() > 0)
 				{
-					FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",sharees.get(0).getProperty("airpair").toString());
+					FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",sharees.get(0).getProperty("airpair").toString());
 				}
 				else
 				{
@@ -202,32 +202,32 @@ public class FoboMainActivity extends BaseActivity {
 			// Pager layout: owned tags at 0..tags-1, sharees next, and one "add" page last. With 2
 			// tags and 1 sharee, the count is 4 and the add page is index 3.
 			sharees = new ArrayList<>(ShareeTag.getTags());
-			pagerAdapter = new MainPagerAdapter(f(), tags, sharees);
+			pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tags, sharees);
 			tagPager = (ViewPager) findViewById(R.id.viewPager);
 			pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicatorView);
 			tagPager.setAdapter(pagerAdapter);
 
 			// Keeps every page but the current one alive, so fragments keep their state and
 			// callbacks while swiping.
-			tagPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
-			tagPager.a(new ViewPager.f() {
+			tagPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
+			tagPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void b(int position) {
+				public void onPageSelected(int position) {
 					// Before switching, drops the owner and sharee callbacks of the page being
 					// left, so only the shown page gets live updates.
 					if (currentPage != position) {
 						Log.e("Sos Deregister?","Deregister"+currentPage);
-						((TagDetailFragment) pagerAdapter.a(currentPage)).deregisterOwnerCallback();
-						((TagDetailFragment) pagerAdapter.a(currentPage)).deregisterShareeCallback();
+						((TagDetailFragment) pagerAdapter.getItem(currentPage)).deregisterOwnerCallback();
+						((TagDetailFragment) pagerAdapter.getItem(currentPage)).deregisterShareeCallback();
 					}
 					if(position < tags.size()){
-						FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",tags.get(position).getTagId().toString());
-						((TagDetailFragment) pagerAdapter.a(position)).refreshOnResume();
+						FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",tags.get(position).getTagId().toString());
+						((TagDetailFragment) pagerAdapter.getItem(position)).refreshOnResume();
 						currentPage = position;
 
 					}else if(position < tags.size() + sharees.size())
@@ -235,13 +235,13 @@ public class FoboMainActivity extends BaseActivity {
 						// Sharee page. If the sharee or its owner tag is gone, or has lost its
 						// airpair or name, the sharee is removed from the list, the grid and the
 						// pager instead of being shown. currentPage is not changed in those cases.
-						TagModel owner = ((TagDetailFragment) pagerAdapter.a(position)).getOwnerTag();
+						TagModel owner = ((TagDetailFragment) pagerAdapter.getItem(position)).getOwnerTag();
 						ShareeTag sharee = sharees.get(position - tags.size());
 						if(sharee != null && owner != null)
 						{
 							if(sharee.getProperty("airpair") != null && owner.getProperty("airpair") != null)
 							{
-								if(((TagDetailFragment) pagerAdapter.a(position)).getOwnerTag() != null && ((TagDetailFragment) pagerAdapter.a(position)).getOwnerTag().getProperty("name") == null)
+								if(((TagDetailFragment) pagerAdapter.getItem(position)).getOwnerTag() != null && ((TagDetailFragment) pagerAdapter.getItem(position)).getOwnerTag().getProperty("name") == null)
 								{
 									// Removes by index before the pager is told, so this list and
 									// the adapter's fragment list must both stay in step with
@@ -249,25 +249,25 @@ public class FoboMainActivity extends BaseActivity {
 									sharees.remove(position - tags.size());
 									if(tagListAdapter != null)
 									{
-										tagListAdapter.c();
+										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.a(position)).getShareeTag());
-									pagerAdapter.c();
+									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.notifyDataSetChanged();
 								}
 								else if(sharees.get(position - tags.size()).getProperty("airpair") == null)
 								{
 									sharees.remove(position - tags.size());
 									if(tagListAdapter != null)
 									{
-										tagListAdapter.c();
+										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.a(position)).getShareeTag());
-									pagerAdapter.c();
+									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.notifyDataSetChanged();
 								}
 								else
 								{
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",sharees.get(position - tags.size()).getProperty("airpair").toString());
-									((TagDetailFragment) pagerAdapter.a(position)).refreshOnResume();
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",sharees.get(position - tags.size()).getProperty("airpair").toString());
+									((TagDetailFragment) pagerAdapter.getItem(position)).refreshOnResume();
 									currentPage = position;
 								}
 							}
@@ -279,10 +279,10 @@ public class FoboMainActivity extends BaseActivity {
 									sharees.remove(sharee);
 									if(tagListAdapter != null)
 									{
-										tagListAdapter.c();
+										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.a(position)).getShareeTag());
-									pagerAdapter.c();
+									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -294,10 +294,10 @@ public class FoboMainActivity extends BaseActivity {
 								sharees.remove(sharee);
 								if(tagListAdapter != null)
 								{
-									tagListAdapter.c();
+									tagListAdapter.notifyDataSetChanged();
 								}
-								pagerAdapter.b(((TagDetailFragment) pagerAdapter.a(position)).getShareeTag());
-								pagerAdapter.c();
+								pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+								pagerAdapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -305,30 +305,30 @@ public class FoboMainActivity extends BaseActivity {
 					{
 						// Index at or past tags+sharees is the "add" page. The stored selection
 						// "add" is what onResume looks for to come back here.
-						FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","add");
-						((TagDetailFragment) pagerAdapter.a(position)).refreshOnResume();
+						FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","add");
+						((TagDetailFragment) pagerAdapter.getItem(position)).refreshOnResume();
 						currentPage = position;
 					}
 				}
 
 				@Override
-				public void a(int state) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
 
 			// Indicator dots cover all pages, the add page included.
-			pageIndicator.setCount(pagerAdapter.b());
+			pageIndicator.setCount(pagerAdapter.getCount());
 
 			gridButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					pageCount = tagPager.getAdapter().b();
-					// currentPage < pageCount is what keeps pagerAdapter.a(currentPage) inside the
+					pageCount = tagPager.getAdapter().getCount();
+					// currentPage < pageCount is what keeps pagerAdapter.getItem(currentPage) inside the
 					// page range before the cast.
 					if(pageCount > 1 && currentPage < pageCount)
 					{
-						((TagDetailFragment) pagerAdapter.a(currentPage)).setFunctionClickable(true);
+						((TagDetailFragment) pagerAdapter.getItem(currentPage)).setFunctionClickable(true);
 					}
 					homeButton.setVisibility(View.VISIBLE);
 					gridButton.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class FoboMainActivity extends BaseActivity {
 					tagRecycler.setHasFixedSize(true);
 					tagRecycler.setLayoutManager(gridLayoutManager);
 					tagRecycler.setAdapter(tagListAdapter);
-					tagListAdapter.c();
+					tagListAdapter.notifyDataSetChanged();
 					cancelButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -353,8 +353,8 @@ public class FoboMainActivity extends BaseActivity {
 							tagListContainer.setVisibility(View.GONE);
 							refreshTagStates();
 							try {
-								if (tagPager.f()) {
-									tagPager.e();
+								if (tagPager.isFakeDragging()) {
+									tagPager.endFakeDrag();
 								}
 							} catch (Exception e) {
 								e.getLocalizedMessage();
@@ -364,7 +364,7 @@ public class FoboMainActivity extends BaseActivity {
 					});
 					tagListContainer.addView(tagView);
 					tagListContainer.bringToFront();
-					tagPager.d();
+					tagPager.beginFakeDrag();
 					titleView.setText(R.string.label_tag_list);
 					// Status listeners are only registered while a grid adapter exists.
 					// refreshTagStates clears them when the grid closes.
@@ -375,18 +375,18 @@ public class FoboMainActivity extends BaseActivity {
 			homeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					pageCount = tagPager.getAdapter().b();
+					pageCount = tagPager.getAdapter().getCount();
 					if(pageCount > 1 && currentPage < pageCount)
 					{
-						((TagDetailFragment) pagerAdapter.a(currentPage)).setFunctionClickable(false);
+						((TagDetailFragment) pagerAdapter.getItem(currentPage)).setFunctionClickable(false);
 					}
 					homeButton.setVisibility(View.GONE);
 					gridButton.setVisibility(View.VISIBLE);
 					tagListContainer.removeAllViews();
 					tagListContainer.setVisibility(View.GONE);
 					try {
-						if (tagPager.f()) {
-							tagPager.e();
+						if (tagPager.isFakeDragging()) {
+							tagPager.endFakeDrag();
 						}
 					} catch (Exception e) {
 						e.getLocalizedMessage();
@@ -408,11 +408,11 @@ public class FoboMainActivity extends BaseActivity {
 	 * Keeps its own fragment list by position. It does not rely on the pager's fragment cache, so
 	 * the list order must match tags, then sharees, then the add page.
 	 */
-	class MainPagerAdapter extends t {
+	class MainPagerAdapter extends FragmentStatePagerAdapter {
 		private ArrayList<TagModel> tags;
 		private ArrayList<ShareeTag> sharees;
 		private ArrayList<TagDetailFragment >fragments;
-		public MainPagerAdapter(n fm, ArrayList<TagModel> tags, ArrayList<ShareeTag> sharees) {
+		public MainPagerAdapter(FragmentManager fm, ArrayList<TagModel> tags, ArrayList<ShareeTag> sharees) {
 			super(fm);
 			this.tags = tags;
 			this.sharees = sharees;
@@ -420,14 +420,14 @@ public class FoboMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// POSITION_NONE: pages are always recreated
 			return -2;
 		}
 
 		@Override
-		public android.support.v4.app.i a(int position) {
-			Log.e("pos",""+position+" vs "+fragments.size()+"vs"+b()+" -> "+tags.size()+" -> "+sharees.size()+"-->"+skipUpdate);
+		public android.support.v4.app.Fragment getItem(int position) {
+			Log.e("pos",""+position+" vs "+fragments.size()+"vs"+getCount()+" -> "+tags.size()+" -> "+sharees.size()+"-->"+skipUpdate);
 			TagDetailFragment fragment;
 
 			// Reuses a fragment already made for this position. A missing slot leads to a new
@@ -439,7 +439,7 @@ public class FoboMainActivity extends BaseActivity {
 				// Every position below the last is a tag or sharee. Owned tags come first, then
 				// sharees offset by tags.size(). For example, with 2 tags, position 3 is sharee
 				// index 1.
-				if (position < b()-1){
+				if (position < getCount()-1){
 					if (tags.size() > position){
 						currentAirpair = tags.get(position).getTagId();
 						fragment = TagDetailFragment.newInstance(currentAirpair, Boolean.valueOf(false), Boolean.valueOf(false));
@@ -467,7 +467,7 @@ public class FoboMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tags.size() + sharees.size() + 1;
 		}
 
@@ -499,7 +499,7 @@ public class FoboMainActivity extends BaseActivity {
 	 * Grid of the same items as the pager, but shifted by one. Cell 0 is the "add" cell and cell n
 	 * maps to pager page n-1.
 	 */
-	class TagGridAdapter extends RecyclerView.a_2 {
+	class TagGridAdapter extends RecyclerView.Adapter {
 		private ArrayList<TagModel> tags = new ArrayList<>();
 		private ArrayList<ShareeTag> sharees = new ArrayList<>();
 		private GradientDrawable stroke;
@@ -510,16 +510,16 @@ public class FoboMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return tags.size() + sharees.size() + 1;
 		}
 
 		@Override
-		public RecyclerView.x a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createTagView(parent, viewType);
 		}
 
-		public class TagViewHolder extends RecyclerView.x {
+		public class TagViewHolder extends RecyclerView.ViewHolder {
 			View rootView;
 			TextView nameText;
 			TextView connectText;
@@ -549,7 +549,7 @@ public class FoboMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(RecyclerView.x holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindTagView((TagViewHolder) holder, position);
 		}
 
@@ -571,13 +571,13 @@ public class FoboMainActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						if (currentPage < pageCount) {
-							((TagDetailFragment) pagerAdapter.a(currentPage)).setFunctionClickable(true);
+							((TagDetailFragment) pagerAdapter.getItem(currentPage)).setFunctionClickable(true);
 						}
 						tagListContainer.removeAllViews();
 						tagListContainer.setVisibility(View.GONE);
 						try {
-							if (tagPager.f()) {
-								tagPager.e();
+							if (tagPager.isFakeDragging()) {
+								tagPager.endFakeDrag();
 							}
 						} catch (Exception e) {
 						}
@@ -634,7 +634,7 @@ public class FoboMainActivity extends BaseActivity {
 						} else {
 							// A status other than the two disconnected values is shown as the
 							// tracker's name, cut like the tag name.
-							final String status = FoboApplication.instance.getShareeHelper().getOwnerTagStatus(tag);
+							final String status = FoboApplication.instance.getShareeHelper().getShareStatus(tag);
 							if (status.equals("sharee_disconnected") || status.equals("owner_disconnected")) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -699,7 +699,7 @@ public class FoboMainActivity extends BaseActivity {
 						}
 						else
 						{
-							final String shareeStatus = FoboApplication.instance.getShareeHelper().getShareeStatus(shareeTag, tag);
+							final String shareeStatus = FoboApplication.instance.getShareeHelper().getTagStatus(shareeTag, tag);
 
 							runOnUiThread(new Runnable() {
 								@Override
@@ -748,13 +748,13 @@ public class FoboMainActivity extends BaseActivity {
 				@Override
 				public void onClick(View view) {
 					if (currentPage < pageCount) {
-						((TagDetailFragment) pagerAdapter.a(currentPage)).setFunctionClickable(false);
+						((TagDetailFragment) pagerAdapter.getItem(currentPage)).setFunctionClickable(false);
 					}
 					tagListContainer.removeAllViews();
 					tagListContainer.setVisibility(View.GONE);
 					try {
-						if (tagPager.f()) {
-							tagPager.e();
+						if (tagPager.isFakeDragging()) {
+							tagPager.endFakeDrag();
 						}
 					} catch (Exception e) {
 						e.getLocalizedMessage();
@@ -816,11 +816,11 @@ public class FoboMainActivity extends BaseActivity {
 			try {
 				// The decoded photo is cached under the tag's airpair, so later binds reuse it. On
 				// any failure, the black image for the tag kind is shown instead.
-				if (FoboApplication.instance.getBitmapHelper().getCachedBitmap(tag.getProperty("airpair").toString()) == null) {
+				if (FoboApplication.instance.getBitmapHelper().getBitmap(tag.getProperty("airpair").toString()) == null) {
 					Bitmap realImage = BitmapFactory.decodeStream(tag.getPhotoStream(), null, options);
-					FoboApplication.instance.getBitmapHelper().cacheBitmap(realImage, tag.getProperty("airpair").toString(), isBridgeMode.booleanValue());
+					FoboApplication.instance.getBitmapHelper().cacheCircularThumbnail(realImage, tag.getProperty("airpair").toString(), isBridgeMode.booleanValue());
 				}
-				bitmap = FoboApplication.instance.getBitmapHelper().getCachedBitmap(tag.getProperty("airpair").toString());
+				bitmap = FoboApplication.instance.getBitmapHelper().getBitmap(tag.getProperty("airpair").toString());
 				Log.e("Camera","camera found");
 			} catch (Exception e) {
 				if(isBridgeMode.booleanValue()) bitmap = BitmapFactory.decodeResource(FoboMainActivity.this.getResources(), R.drawable.fbr_black);
@@ -874,7 +874,7 @@ public class FoboMainActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tagListAdapter.c();
+								tagListAdapter.notifyDataSetChanged();
 							}
 						});
 					}
@@ -884,7 +884,7 @@ public class FoboMainActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tagListAdapter.c();
+								tagListAdapter.notifyDataSetChanged();
 							}
 						});
 					}
@@ -897,7 +897,7 @@ public class FoboMainActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tagListAdapter.c();
+								tagListAdapter.notifyDataSetChanged();
 							}
 						});
 					}
@@ -907,7 +907,7 @@ public class FoboMainActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tagListAdapter.c();
+								tagListAdapter.notifyDataSetChanged();
 							}
 						});
 					}
@@ -978,7 +978,7 @@ public class FoboMainActivity extends BaseActivity {
 		super.onResume();
 		Log.e("Action","ONRESUME");
 
-		user = FoboApplication.instance.getAuthHelper().getTagListDocument();
+		user = FoboApplication.instance.getAuthHelper().getDatabase();
 		if(user != null){
 			// pagerAdapter is null when onCreate found no user, so this whole pager setup is
 			// skipped then.
@@ -990,9 +990,9 @@ public class FoboMainActivity extends BaseActivity {
 				// The adapter is detached before a new one is attached, so the pager drops old
 				// fragments. getItemPosition returns POSITION_NONE for the same reason.
 				tagPager.setAdapter(null);
-				pagerAdapter = new MainPagerAdapter(f(), tags, sharees);
+				pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tags, sharees);
 				tagPager.setAdapter(pagerAdapter);
-				pageIndicator.setCount(pagerAdapter.b());
+				pageIndicator.setCount(pagerAdapter.getCount());
 
 				ShareeTag.setShareListCallback(new ShareeTag.ShareListCallback() {
 					@Override
@@ -1008,21 +1008,21 @@ public class FoboMainActivity extends BaseActivity {
 									sharees.add(sharee);
 									Log.e("onResume Add",""+sharees.size());
 									tagPager.setAdapter(null);
-									pagerAdapter = new MainPagerAdapter(f(), tags, sharees);
+									pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tags, sharees);
 									tagPager.setAdapter(pagerAdapter);
 									if(tagListAdapter != null)
-										tagListAdapter.c();
-									tagPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+										tagListAdapter.notifyDataSetChanged();
+									tagPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 									// pagerAdapter.d() >= b()-1 means every tag and sharee
 									// fragment already exists. Moving the pager or calling a
 									// fragment before that would fetch pages early.
-									if(pagerAdapter.d() >= pagerAdapter.b()-1)
+									if(pagerAdapter.d() >= pagerAdapter.getCount()-1)
 									{
 										tagPager.setCurrentItem(tags.size() + sharees.size() - 1);
-										((TagDetailFragment) pagerAdapter.a(tags.size() + sharees.size() - 1)).registerShareeCallback();
+										((TagDetailFragment) pagerAdapter.getItem(tags.size() + sharees.size() - 1)).registerShareeCallback();
 									}
 									pageIndicator.setCount(pageIndicator.getCount() + 1);
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", sharee.getAirpair().toString());
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", sharee.getAirpair().toString());
 									sharee.setStateListener(new ShareeTag.StateListener() {
 										@Override
 										public void onStateChanged() {
@@ -1030,7 +1030,7 @@ public class FoboMainActivity extends BaseActivity {
 												@Override
 												public void run() {
 													if (tagListAdapter != null)
-														tagListAdapter.c();
+														tagListAdapter.notifyDataSetChanged();
 													updateShareeAlertIcon();
 												}
 											});
@@ -1048,16 +1048,16 @@ public class FoboMainActivity extends BaseActivity {
 										sharees.remove(sharee);
 										pagerAdapter.b(sharee);
 										tagPager.setAdapter(null);
-										pagerAdapter = new MainPagerAdapter(f(), tags, sharees);
+										pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tags, sharees);
 										tagPager.setAdapter(pagerAdapter);
-										tagPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+										tagPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 										if(tagListAdapter != null)
-											tagListAdapter.c();
-										tagPager.a(0, false);
-										FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",((TagDetailFragment)pagerAdapter.a(0)).getAirpair());
-										pageIndicator.setCount(pagerAdapter.b());
+											tagListAdapter.notifyDataSetChanged();
+										tagPager.setCurrentItem(0, false);
+										FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",((TagDetailFragment)pagerAdapter.getItem(0)).getAirpair());
+										pageIndicator.setCount(pagerAdapter.getCount());
 										updateShareeAlertIcon();
-										Log.e("onResume","Share remove: "+sharees.size()+" vs "+pagerAdapter.b());
+										Log.e("onResume","Share remove: "+sharees.size()+" vs "+pagerAdapter.getCount());
 									}
 								}
 							}
@@ -1070,7 +1070,7 @@ public class FoboMainActivity extends BaseActivity {
 				tagPager.post(new Runnable() {
 					@Override
 					public void run() {
-						Log.e("Action",pagerAdapter.d()+" vs "+pagerAdapter.b()+ "Tag size: " + tags.size() + "Sharee size:" + sharees.size() + "Aipair:" + FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", ""));
+						Log.e("Action",pagerAdapter.d()+" vs "+pagerAdapter.getCount()+ "Tag size: " + tags.size() + "Sharee size:" + sharees.size() + "Aipair:" + FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", ""));
 						if(pendingAirpair!=null)
 						{
 							// an owner tag that matches but whose pages are not ready yet also skips the fallback
@@ -1081,12 +1081,12 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									if (tags.get(i).getProperty("airpair").equals(pendingAirpair))
 									{
-										if (pagerAdapter.d() >= pagerAdapter.b() - 1) {
+										if (pagerAdapter.d() >= pagerAdapter.getCount() - 1) {
 											// With all pages made, moves to the notification's
 											// owned tag and consumes pendingAirpair.
-											tagPager.a(i, false);
-											((TagDetailFragment) pagerAdapter.a(i)).registerOwnerCallback();
-											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", tags.get(i).getTagId().toString());
+											tagPager.setCurrentItem(i, false);
+											((TagDetailFragment) pagerAdapter.getItem(i)).registerOwnerCallback();
+											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", tags.get(i).getTagId().toString());
 											pendingAirpair = null;
 											matched = true;
 											break;
@@ -1099,11 +1099,11 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									// A sharee match only counts once pages are ready. Otherwise
 									// the fallback to page 0 runs and pendingAirpair is kept.
-									if (sharees.get(i - tags.size()).getProperty("airpair").equals(pendingAirpair) && pagerAdapter.d() >= pagerAdapter.b() - 1)
+									if (sharees.get(i - tags.size()).getProperty("airpair").equals(pendingAirpair) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
 									{
-										tagPager.a(i, false);
-										((TagDetailFragment) pagerAdapter.a(i)).registerShareeCallback();
-										FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", sharees.get(i - tags.size()).getAirpair().toString());
+										tagPager.setCurrentItem(i, false);
+										((TagDetailFragment) pagerAdapter.getItem(i)).registerShareeCallback();
+										FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", sharees.get(i - tags.size()).getAirpair().toString());
 										pendingAirpair = null;
 										matched = true;
 										break;
@@ -1114,14 +1114,14 @@ public class FoboMainActivity extends BaseActivity {
 							if (!matched) {
 								// The fallback moves to page 0 when the tag and sharee fragments
 								// are made, allowing one fewer than the main checks.
-								if (pagerAdapter.d() >= pagerAdapter.b() - 1 - 1) {
-									tagPager.a(0, false);
+								if (pagerAdapter.d() >= pagerAdapter.getCount() - 1 - 1) {
+									tagPager.setCurrentItem(0, false);
 								}
-								((TagDetailFragment) pagerAdapter.a(0)).refreshOnResume();
+								((TagDetailFragment) pagerAdapter.getItem(0)).refreshOnResume();
 								if (tags.size() == 0 && sharees.size() == 0) {
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", "add");
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", "add");
 								} else {
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", ((TagDetailFragment) pagerAdapter.a(0)).getAirpair());
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", ((TagDetailFragment) pagerAdapter.getItem(0)).getAirpair());
 								}
 							}
 						}
@@ -1130,12 +1130,12 @@ public class FoboMainActivity extends BaseActivity {
 							boolean isTag = false;
 							// An empty or "add" selection goes to index b(), which the pager
 							// clamps to the add page.
-							if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","").equals("add") || FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","").equals(""))
+							if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals("add") || FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals(""))
 							{
 								Log.e("Airpair:" ,"Is null");
-								if(pagerAdapter.d() >= pagerAdapter.b() - 1)
+								if(pagerAdapter.d() >= pagerAdapter.getCount() - 1)
 								{
-									tagPager.a(pagerAdapter.b(), false);
+									tagPager.setCurrentItem(pagerAdapter.getCount(), false);
 									isTag = true;
 								}
 							}
@@ -1149,24 +1149,24 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									if(x < tags.size())
 									{
-										if(tags.get(x).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.b() - 1)
+										if(tags.get(x).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
 										{
 											i = x;
-											((TagDetailFragment) pagerAdapter.a(i)).registerOwnerCallback();
-											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",tags.get(i).getTagId());
-											tagPager.a(i, false);
+											((TagDetailFragment) pagerAdapter.getItem(i)).registerOwnerCallback();
+											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",tags.get(i).getTagId());
+											tagPager.setCurrentItem(i, false);
 											isTag = true;
 											break;
 										}
 									}
 									else
 									{
-										if(sharees.get(x - tags.size()).getProperty("airpair") != null && sharees.get(x - tags.size()).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.b() - 1 )
+										if(sharees.get(x - tags.size()).getProperty("airpair") != null && sharees.get(x - tags.size()).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1 )
 										{
 											i = x;
-											tagPager.a(i, false);
-											((TagDetailFragment) pagerAdapter.a(i)).registerShareeCallback();
-											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",sharees.get(i - tags.size()).getProperty("airpair").toString());
+											tagPager.setCurrentItem(i, false);
+											((TagDetailFragment) pagerAdapter.getItem(i)).registerShareeCallback();
+											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",sharees.get(i - tags.size()).getProperty("airpair").toString());
 											isTag = true;
 											break;
 										}
@@ -1178,22 +1178,22 @@ public class FoboMainActivity extends BaseActivity {
 							// and stores "add" when there are no tags at all.
 							if(!isTag)
 							{
-								if(pagerAdapter.d() >= pagerAdapter.b() - 1 - 1)
+								if(pagerAdapter.d() >= pagerAdapter.getCount() - 1 - 1)
 								{
-									tagPager.a(0, false);
+									tagPager.setCurrentItem(0, false);
 								}
-								((TagDetailFragment)pagerAdapter.a(0)).refreshOnResume();
+								((TagDetailFragment)pagerAdapter.getItem(0)).refreshOnResume();
 								if(tags.size() == 0 && sharees.size() == 0)
 								{
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR","add");
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","add");
 								}
 								else
 								{
-									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId()+"_AIRPAIR",((TagDetailFragment)pagerAdapter.a(0)).getAirpair());
+									FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",((TagDetailFragment)pagerAdapter.getItem(0)).getAirpair());
 								}
 							}
 						}
-						pageIndicator.setCount(pagerAdapter.b());
+						pageIndicator.setCount(pagerAdapter.getCount());
 					}
 				});
 
@@ -1206,7 +1206,7 @@ public class FoboMainActivity extends BaseActivity {
 									@Override
 									public void run() {
 										if (tagListAdapter != null)
-											tagListAdapter.c();
+											tagListAdapter.notifyDataSetChanged();
 										updateTagAlertIcon();
 									}
 								});
@@ -1225,7 +1225,7 @@ public class FoboMainActivity extends BaseActivity {
 									@Override
 									public void run() {
 										if (tagListAdapter != null)
-											tagListAdapter.c();
+											tagListAdapter.notifyDataSetChanged();
 										updateShareeAlertIcon();
 									}
 								});
@@ -1238,18 +1238,18 @@ public class FoboMainActivity extends BaseActivity {
 
 			// Each onResume shows a dialog for every group search request naming this user as
 			// helper and still "requested". A request can be shown again until its status changes.
-			Query helperRequestsQuery = FoboApplication.instance.getDatabaseHelper().getHelperRequestsView().createQuery();
+			Query helperRequestsQuery = FoboApplication.instance.getDatabaseHelper().getGroupSearchView().createQuery();
 			helperRequestsQuery.setPrefetch(true);
 			try {
 				for (QueryRow queryRow : helperRequestsQuery.run()) {
 					Document doc = queryRow.getDocument();
 					if(doc != null) {
-						if(doc.getProperty("helper") != null && doc.getProperty("helper").toString().equals(FoboApplication.instance.getAuthHelper().getUserId())) {
+						if(doc.getProperty("helper") != null && doc.getProperty("helper").toString().equals(FoboApplication.instance.getAuthHelper().getEmail())) {
 							if(doc.getProperty("status") != null && doc.getProperty("status").equals("requested"))
 							{
 								final GroupSearchHelper helper = GroupSearchHelper.getOrCreateHelper(doc.getId());
 								DialogManager.showGroupSearchRequestDialog(FoboMainActivity.this, getString(R.string.dialog_button_accept), getString(R.string.text_rejected),
-										getString(R.string.label_text_dear) + " " + FoboApplication.instance.getAuthHelper().getTagListDocument().getProperty("name") + ", \n" +
+										getString(R.string.label_text_dear) + " " + FoboApplication.instance.getAuthHelper().getDatabase().getProperty("name") + ", \n" +
 												String.format(getString(R.string.notification_groupsearch_request_message), doc.getProperty("tagName")) +
 												"\n" + getString(R.string.text_from) + doc.getProperty("helpeeName"), new DialogInterface.OnClickListener() {
 									@Override

@@ -73,8 +73,8 @@ public class FoboShareActivity extends BaseActivity {
 
         // Throws if the tag list document has no "email" property; this value is matched against
         // each document's "owner".
-        String email = FoboApplication.instance.getAuthHelper().getTagListDocument().getProperty("email").toString();
-        TagModel tagModel = FoboApplication.instance.getAuthHelper().getTagListDocument().getTag(airPairId, false);
+        String email = FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").toString();
+        TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airPairId, false);
         ArrayList<String> shareList = new ArrayList<>();
         // The stored share list only filters query rows; names come from the matching documents,
         // not from this list.
@@ -84,7 +84,7 @@ public class FoboShareActivity extends BaseActivity {
         // An empty share list skips the full database scan, leaving both lists empty and the add
         // button visible.
         if(shareList.size() > 0  ) {
-            Query allDocQuery = FoboApplication.instance.getDatabaseHelper().getDatabase().createQuery();
+            Query allDocQuery = FoboApplication.instance.getDatabaseHelper().getDatabase().createAllDocumentsQuery();
             // Prefetch loads document bodies with the rows, so getDocument below needs no separate
             // fetch.
             allDocQuery.setPrefetch(true);

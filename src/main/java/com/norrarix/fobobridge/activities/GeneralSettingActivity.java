@@ -193,7 +193,7 @@ public class GeneralSettingActivity extends BaseActivity {
             });
             // Read once when the fragment is created; the click handlers below use this same
             // document.
-            final TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+            final TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
             findPreference("preference_sos_profile").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override

@@ -86,7 +86,7 @@ public class HelpeeSosListActivity extends BaseActivity {
         // The signed-in user's email; a document is listed only when its "emails" list contains
         // this value, so rows shared with other helpers stay hidden.
         currentUserEmail = FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").toString();
-        Query sosQuery = FoboApplication.instance.getDatabaseHelper().getUserView().createQuery();
+        Query sosQuery = FoboApplication.instance.getDatabaseHelper().getHelpeeSosView().createQuery();
         sosQuery.setPrefetch(true);
 
         try {
@@ -131,8 +131,8 @@ public class HelpeeSosListActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.label_title_sos_list) + " (" + userName + ")");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.label_title_sos_list) + " (" + userName + ")");
 
         TextView title = (TextView) findViewById(R.id.tvTitle);
         if (timestamps.size() == 0) {
@@ -289,7 +289,7 @@ public class HelpeeSosListActivity extends BaseActivity {
             // The audio stream is opened only to see whether a recording exists for this event;
             // any exception disables and greys the play button.
             try {
-                FoboApplication.instance.getSosHelper().getAudioStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp());
+                FoboApplication.instance.getSosHelper().getSoundStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp());
 
                 GradientDrawable playButtonBg = (GradientDrawable) holder.playButton.getBackground();
                 playButtonBg.setColor(getResources().getColor(R.color.colorAccent));
@@ -330,7 +330,7 @@ public class HelpeeSosListActivity extends BaseActivity {
                         // The recording is copied to a new file named after the helpee and the
                         // current time, then played from that file. A new file is written on every
                         // tap.
-                        InputStream input = FoboApplication.instance.getSosHelper().getAudioStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp());
+                        InputStream input = FoboApplication.instance.getSosHelper().getSoundStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp());
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                         String currentDateandTime = sdf.format(new Date());

@@ -5,7 +5,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -61,8 +61,8 @@ public class HelperActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.label_title_helper);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_title_helper);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabs = (TabLayout) findViewById(R.id.tabs);
@@ -79,13 +79,13 @@ public class HelperActivity extends BaseActivity {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // The FAB is hidden while the pager is in state 1 and shown again in every other
                 // state.
                 if (state == 1) {
@@ -149,7 +149,7 @@ public class HelperActivity extends BaseActivity {
      * Pager adapter displaying helper and helpee lists.
      * @extends r
      */
-    class HelperPagerAdapter extends r {
+    class HelperPagerAdapter extends FragmentPagerAdapter {
         private final List<HelperListFragment> fragments;
         private final String[] titles = new String[]{getString(R.string.title_helper), getString(R.string.title_helpee)};
         Boolean helperFirst;

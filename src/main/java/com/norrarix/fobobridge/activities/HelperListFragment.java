@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import com.norrarix.fobobridge.dialogs.DialogManager;
 import java.io.IOException;
 import java.util.Map;
 
-public class HelperListFragment extends i implements View.OnClickListener {
+public class HelperListFragment extends Fragment implements View.OnClickListener {
     private boolean isHelper;
     private RecyclerView recyclerView;
     private ContactAdapter adapter;
@@ -35,24 +35,24 @@ public class HelperListFragment extends i implements View.OnClickListener {
         HelperListFragment myFragment = new HelperListFragment();
         Bundle args = new Bundle(1);
         args.putBoolean("isHelper", isHelper);
-        myFragment.g(args);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The flag comes from the arguments set in newInstance. It chooses between the helper list
         // and the helpee list.
-        isHelper = h().getBoolean("isHelper");
+        isHelper = getArguments().getBoolean("isHelper");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_helper, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
-        adapter = new ContactAdapter(l(), isHelper);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new ContactAdapter(getActivity(), isHelper);
         recyclerView.setAdapter(adapter);
         return view;
     }
@@ -74,9 +74,9 @@ public class HelperListFragment extends i implements View.OnClickListener {
             // The helper and helpee lists are backed by separate database views. Each gets its own
             // live query.
             if (this.showHelpers) {
-                liveQuery = FoboApplication.instance.getDatabaseHelper().getHelperView().createQuery().toLiveQuery();
+                liveQuery = FoboApplication.instance.getDatabaseHelper().getAllHelpersView().createQuery().toLiveQuery();
             } else {
-                liveQuery = FoboApplication.instance.getDatabaseHelper().getHelpeeView().createQuery().toLiveQuery();
+                liveQuery = FoboApplication.instance.getDatabaseHelper().getAllHelpeesView().createQuery().toLiveQuery();
             }
             liveQuery.addChangeListener(new LiveQuery.ChangeListener() {
                 @Override
@@ -125,7 +125,7 @@ public class HelperListFragment extends i implements View.OnClickListener {
             if (this.showHelpers) {
                 // Helpers are shown in the accent color and helpees in the dark primary color,
                 // which tells the two lists apart.
-                holder.nameView.setTextColor(m().getColor(R.color.colorAccent));
+                holder.nameView.setTextColor(getResources().getColor(R.color.colorAccent));
                 final Map<String, Object> helper = (Map<String, Object>) document.getProperty("helper");
                 user = helper;
                 holder.view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -135,20 +135,20 @@ public class HelperListFragment extends i implements View.OnClickListener {
                         // status offers two actions: option 0 checks the SOS cooldown, option 1
                         // removes the helper.
                         if (document.getProperty("status").toString().toLowerCase().equals("accepted")) {
-                            DialogManager.showPickerDialog(l(), a(R.string.title_choose_action),
+                            DialogManager.showPickerDialog(getActivity(), getString(R.string.title_choose_action),
                                     R.array.sos_helper_remove_option,
                                     new ChoiceDialog.OnOptionSelectedListener() {
                                         @Override
                                         public void onOptionSelected(int position) {
                                             if (position == 0) {
-                                                DialogManager.showConfirmDialog(l(), a(R.string.dialog_button_yes_upperCase),
-                                                        a(R.string.dialog_button_no_upperCase),
-                                                        String.format(a(R.string.confirm_remove_helper), user.get("name")),
+                                                DialogManager.showConfirmDialog(getActivity(), getString(R.string.dialog_button_yes_upperCase),
+                                                        getString(R.string.dialog_button_no_upperCase),
+                                                        String.format(getString(R.string.confirm_remove_helper), user.get("name")),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    FoboApplication.instance.getSosHelper().removeHelper(user.get("email").toString());
+                                                                    FoboApplication.instance.getSosHelper().cancelRequest(user.get("email").toString());
                                                                 } catch (CouchbaseLiteException e) {
                                                                     e.printStackTrace();
                                                                 } catch (IOException e) {
@@ -160,7 +160,7 @@ public class HelperListFragment extends i implements View.OnClickListener {
                                         }
                                     });
                         } else {
-                            DialogManager.showPickerDialog(l(), a(R.string.title_choose_action),
+                            DialogManager.showPickerDialog(getActivity(), getString(R.string.title_choose_action),
                                     R.array.sos_helper_option,
                                     new ChoiceDialog.OnOptionSelectedListener() {
                                         @Override
@@ -173,7 +173,7 @@ public class HelperListFragment extends i implements View.OnClickListener {
                                                         // "25 minutes". From an hour up it is shown in whole
                                                         // hours, for example 7300 s becomes "2 hours". A
                                                         // cooldown of 0 or less shows nothing.
-                                                        int cooldown = FoboApplication.instance.getSosHelper().getCooldownSeconds(user.get("email").toString());
+                                                        int cooldown = FoboApplication.instance.getSosHelper().requestHelp(user.get("email").toString());
                                                         if (cooldown > 0) {
                                                             String timeSuffix = "";
                                                             if (cooldown / 3600 < 1) {
@@ -183,8 +183,8 @@ public class HelperListFragment extends i implements View.OnClickListener {
                                                                 timeSuffix =
                                                                         Integer.toString((int) cooldown / 3600) + " hours";
                                                             }
-                                                            DialogManager.showWarningDialog(l(), a(R.string.dialog_title_warning),
-                                                                    String.format(a(R.string.error_try_again), timeSuffix), null);
+                                                            DialogManager.showWarningDialog(getActivity(), getString(R.string.dialog_title_warning),
+                                                                    String.format(getString(R.string.error_try_again), timeSuffix), null);
                                                         }
 
                                                     } catch (CouchbaseLiteException e) {
@@ -196,7 +196,7 @@ public class HelperListFragment extends i implements View.OnClickListener {
                                                     break;
                                                 case 1:
                                                     try {
-                                                        FoboApplication.instance.getSosHelper().removeHelper(user.get("email").toString());
+                                                        FoboApplication.instance.getSosHelper().cancelRequest(user.get("email").toString());
                                                     } catch (CouchbaseLiteException e) {
                                                         e.printStackTrace();
                                                     } catch (IOException e) {
@@ -214,27 +214,27 @@ public class HelperListFragment extends i implements View.OnClickListener {
             } else {
                 final Map<String, Object> helpee = (Map<String, Object>) document.getProperty("helpee");
                 user = helpee;
-                holder.nameView.setTextColor(m().getColor(R.color.colorPrimaryDark));
+                holder.nameView.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // For helpees, an accepted link only offers removal. A pending request
                         // offers option 0 to accept and option 1 to reject.
                         if (document.getProperty("status").toString().toLowerCase().equals("accepted")) {
-                            DialogManager.showPickerDialog(l(), a(R.string.title_choose_action),
+                            DialogManager.showPickerDialog(getActivity(), getString(R.string.title_choose_action),
                                     R.array.sos_helpee_remove_option,
                                     new ChoiceDialog.OnOptionSelectedListener() {
                                         @Override
                                         public void onOptionSelected(int position) {
                                             if (position == 0) {
-                                                DialogManager.showConfirmDialog(l(), a(R.string.dialog_button_yes_upperCase),
-                                                        a(R.string.dialog_button_no_upperCase),
-                                                        String.format(a(R.string.confirm_remove_helper), user.get("name")),
+                                                DialogManager.showConfirmDialog(getActivity(), getString(R.string.dialog_button_yes_upperCase),
+                                                        getString(R.string.dialog_button_no_upperCase),
+                                                        String.format(getString(R.string.confirm_remove_helper), user.get("name")),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    FoboApplication.instance.getSosHelper().removeHelpee(user.get("email").toString());
+                                                                    FoboApplication.instance.getSosHelper().deleteHelper(user.get("email").toString());
                                                                 } catch (CouchbaseLiteException e) {
                                                                     e.printStackTrace();
                                                                 } catch (IOException e) {
@@ -246,7 +246,7 @@ public class HelperListFragment extends i implements View.OnClickListener {
                                         }
                                     });
                         } else {
-                            DialogManager.showPickerDialog(l(), a(R.string.title_choose_action),
+                            DialogManager.showPickerDialog(getActivity(), getString(R.string.title_choose_action),
                                     R.array.sos_helpee_option,
                                     new ChoiceDialog.OnOptionSelectedListener() {
                                         @Override
@@ -285,12 +285,12 @@ public class HelperListFragment extends i implements View.OnClickListener {
                         // Only an accepted helpee opens their SOS list. Taps on other statuses do
                         // nothing.
                         if (document.getProperty("status").toString().toLowerCase().equals("accepted")) {
-                            Intent intent = new Intent(j(), HelpeeSosListActivity.class);
+                            Intent intent = new Intent(getContext(), HelpeeSosListActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("email", user.get("email").toString());
                             bundle.putString("name", user.get("name").toString());
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 });

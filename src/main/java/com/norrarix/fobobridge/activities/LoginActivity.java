@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Bluetooth state is refreshed every time this screen comes to the foreground.
-        FoboApplication.instance.getBluetoothHelper().refresh();
+        FoboApplication.instance.getBluetoothHelper().initialize();
     }
 
     /**

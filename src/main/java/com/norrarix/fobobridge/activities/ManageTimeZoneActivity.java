@@ -63,11 +63,11 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
             }
         }
         // Document keys and airpair ownership both use the email of the signed-in user.
-        email = FoboApplication.instance.getAuthHelper().getCurrentUser().getProperty("email").toString();
+        email = FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").toString();
 
         if(!isAdd) {
             // query airpair
-            Query query = FoboApplication.instance.getDatabaseHelper().getAirpairView().createQuery();
+            Query query = FoboApplication.instance.getDatabaseHelper().getUserTagSafezoneView().createQuery();
             query.setPrefetch(true);
 
             try {
@@ -104,7 +104,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         GradientDrawable drawable_1 = (GradientDrawable) negativeButton.getBackground();
         drawable_1.setColor(Color.WHITE);
@@ -115,7 +115,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
         drawable_2.setStroke(5,getResources().getColor(R.color.colorAccent));
 
         if(isAdd) {
-            getSupportActionBar().a(R.string.label_add_timezone);
+            getSupportActionBar().setTitle(R.string.label_add_timezone);
             negativeButton.setText(getString(R.string.dialog_button_cancel));
             positiveButton.setText(getString(R.string.button_add));
 
@@ -136,7 +136,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
             satSelected = false;
         }
         else {
-            getSupportActionBar().a(R.string.label_edit_timezone);
+            getSupportActionBar().setTitle(R.string.label_edit_timezone);
             negativeButton.setText(getString(R.string.button_delete));
             positiveButton.setText(getString(R.string.dialog_button_save));
 
@@ -351,7 +351,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                     // airpair of the current user that refers to the old name, passing both the
                     // old and the new name.
                     for(int i = 0; i< airpairNames.size(); i++) {
-                        FoboApplication.instance.getSafeZoneHelper().updateAirpairTimeZone(email, airpairNames.get(i), this.name, newName, true);
+                        FoboApplication.instance.getSafeZoneHelper().updateTimeZoneChange(email, airpairNames.get(i), this.name, newName, true);
                     }
                     Toast.makeText(this, getString(R.string.timezone_saved), Toast.LENGTH_SHORT).show();
                 }
@@ -379,7 +379,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for (int i = 0; i < airpairNames.size(); i++) {
-                            FoboApplication.instance.getSafeZoneHelper().updateAirpairTimeZone(email, airpairNames.get(i), name, name, false);
+                            FoboApplication.instance.getSafeZoneHelper().updateTimeZoneChange(email, airpairNames.get(i), name, name, false);
                         }
                         timeChanged = false;
                         // The record is removed and every airpair is updated with the flag set to

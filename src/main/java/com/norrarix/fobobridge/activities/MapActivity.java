@@ -56,7 +56,7 @@ import com.norrarix.fobobridge.documents.TagModel;
 import com.norrarix.fobobridge.documents.WatchedDocument;
 import com.norrarix.fobobridge.views.ARTargetView;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -77,11 +77,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MapActivity extends BaseActivity implements
-        SensorEventListener, View.OnClickListener, e {
+        SensorEventListener, View.OnClickListener, OnMapReadyCallback {
 
     private String logTag = "MapActivity";
     /*** General Stuff ***/
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private TagModel tagSession;
     private ShareeTag shareTag;
     private TagListDocument currentUser;
@@ -134,7 +134,7 @@ public class MapActivity extends BaseActivity implements
     private float lastAccuracy;
 
     /*** Marker Stuff ***/
-    private com.google.android.gms.maps.model.e selectedMarker;
+    private com.google.android.gms.maps.model.Marker selectedMarker;
 
     /*** GroupSearch Stuff ***/
     private boolean isSearching;
@@ -186,12 +186,12 @@ public class MapActivity extends BaseActivity implements
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().a(true);
-        this.g().a(R.string.label_title_websearch);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.label_title_websearch);
 
-        SupportMapFragment mapFrag = (SupportMapFragment) f().a(R.id.map);
-        mapFrag.a((e) this);
+        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFrag.getMapAsync((OnMapReadyCallback) this);
 
         arLayout = (RelativeLayout) findViewById(R.id.layoutAr);
         mapLayout = (RelativeLayout) findViewById(R.id.layoutMap);
@@ -237,7 +237,7 @@ public class MapActivity extends BaseActivity implements
                 groupSearchIcon.setVisibility(View.GONE);
                 // Helper sessions are keyed as "GS::" followed by the airpair and then the current
                 // user id. onResume rebuilds the same key.
-                String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getUserId();
+                String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
                 groupSession = GroupSearchHelper.getOrCreateHelper(groupSearchId);
                 // A session without deviceType is treated as cancelled. The user is warned and
                 // returned to the main screen.
@@ -257,7 +257,7 @@ public class MapActivity extends BaseActivity implements
                 } else {
                     DialogManager.showConfirmDialog(this, getString(R.string.dialog_button_accept),
                             getString(R.string.text_rejected),
-                            getString(R.string.label_text_dear) + " " + FoboApplication.instance.getAuthHelper().getCurrentUser().getProperty("name") + ", \n"
+                            getString(R.string.label_text_dear) + " " + FoboApplication.instance.getAuthHelper().getDatabase().getProperty("name") + ", \n"
                                     + String.format(getString(R.string.notification_groupsearch_request_message), groupSession.getProperty("tagName")) + "\n" +
                                     getString(R.string.text_from) + groupSession.getProperty("helpeeName"), new DialogInterface.OnClickListener() {
                                 @Override
@@ -420,7 +420,7 @@ public class MapActivity extends BaseActivity implements
                     airpairId = b.getString("airpair");
                     beepMode = 0;
                     deviceAddress = b.getString("bda");
-                    String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getUserId();
+                    String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
                     groupSession = GroupSearchHelper.getOrCreateHelper(groupSearchId);
                     if (groupSession.getProperty("deviceType") == null) {
                         String groupSearchCancelled = String.format(getString(R.string.message_cancel),
@@ -514,12 +514,12 @@ public class MapActivity extends BaseActivity implements
         }
 
         /*** Tag Session Handling ***/
-        currentUser = FoboApplication.instance.getAuthHelper().getCurrentUser();
+        currentUser = FoboApplication.instance.getAuthHelper().getDatabase();
         if (currentUser != null) {
             // A sharee reads its tag through the "SHARE::" record keyed by airpair and user id.
             // The owner reads it from its own tag list.
             if (isSharee) {
-                String currentUserId = FoboApplication.instance.getAuthHelper().getUserId();
+                String currentUserId = FoboApplication.instance.getAuthHelper().getEmail();
                 shareTag = ShareeTag.obtainTag("SHARE::" + airpairId + "::" + currentUserId);
                 tagSession = shareTag.getTag();
                 if (shareTag.isConnected()) {
@@ -775,37 +775,37 @@ public class MapActivity extends BaseActivity implements
 
 
     @Override
-    public void a(final com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
         /*** Initialize Permissions ***/
-        if (android.support.v4.app.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.app.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, locationPermissions, 1);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, locationPermissions, 1);
             return;
         } else {
-            this.googleMap.a(true);
-            this.googleMap.a(new com.google.android.gms.maps.c.g() {
+            this.googleMap.setMyLocationEnabled(true);
+            this.googleMap.setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
-                public boolean a() {
+                public boolean onMyLocationButtonClick() {
                     if (!FoboApplication.instance.getGpsHelper().isGpsEnabled()) {
-                        android.support.v7.app.b_2.a_2 alert = new android.support.v7.app.b_2.a_2(MapActivity.this);
-                        alert.b(getString(R.string.gps_network_not_enabled))
-                                .a(false)
-                                .a(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(MapActivity.this);
+                        alert.setMessage(getString(R.string.gps_network_not_enabled))
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                         finish();
                                     }
                                 })
-                                .b(getString(R.string.dialog_button_cancel_upperCase), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getString(R.string.dialog_button_cancel_upperCase), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        alert.b().show();
+                        alert.create().show();
                     } else {
                         /*** Move camera to current location ***/
-                        googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(FoboApplication.instance.getGpsHelper().getLatitude(),
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(FoboApplication.instance.getGpsHelper().getLatitude(),
                                 FoboApplication.instance.getGpsHelper().getLongitude())));
 
                     }
@@ -820,7 +820,7 @@ public class MapActivity extends BaseActivity implements
                 public void run() {
                     Log.e("Test", "WebSearchMe");
 
-                    Query query = FoboApplication.instance.getDatabaseHelper().getLocationHistoryView().createQuery();
+                    Query query = FoboApplication.instance.getDatabaseHelper().getWebSearchMeView().createQuery();
                     try {
                         for (QueryRow row : query.run()) {
                             String key = (String) row.getKey();
@@ -922,10 +922,10 @@ public class MapActivity extends BaseActivity implements
                         public void run() {
 
                             if (latitudes.size() == 0) {
-                                googleMap.b().b(false);
+                                googleMap.getUiSettings().setMapToolbarEnabled(false);
                                 LatLng latLng = new LatLng(FoboApplication.instance.getGpsHelper().getLatitude(), FoboApplication.instance.getGpsHelper().getLongitude());
-                                googleMap.a(com.google.android.gms.maps.b_2.a(latLng));
-                                googleMap.a(1);
+                                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
+                                googleMap.setMapType(1);
                             } else {
                                 // Index 0 is the newest point after the reverse, so the AR bearing
                                 // and distance aim at the most recent position.
@@ -955,21 +955,21 @@ public class MapActivity extends BaseActivity implements
                                             LatLng latLng = new LatLng(latitudes.get(i), longitudes.get(i));
                                             markerTimestamps.add(timestamps.get(i));
                                             markerLatLngs.add(latLng);
-                                            googleMap.a(new com.google.android.gms.maps.model.f().a(latLng).a(new Date(timestamps.get(i) * 1000).toLocaleString())
-                                                    .a(com.google.android.gms.maps.model.b_2.a(R.drawable.icon_marker)).a(i));
-                                            googleMap.b().b(false);
-                                            googleMap.a(com.google.android.gms.maps.b_2.a(latLng));
-                                            googleMap.a(1);
+                                            googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).title(new Date(timestamps.get(i) * 1000).toLocaleString())
+                                                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.icon_marker)).zIndex(i));
+                                            googleMap.getUiSettings().setMapToolbarEnabled(false);
+                                            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
+                                            googleMap.setMapType(1);
 
-                                            com.google.android.gms.maps.model.d circleOptions = new com.google.android.gms.maps.model.d()
-                                                    .a(new LatLng(latitudes.get(i), longitudes.get(i)))
-                                                    .a((double) accuracies.get(i).floatValue()).a(5.0F)
-                                                    .a(Color.GREEN).b(Color.argb(128, 255, 0, 0))
-                                                    .a(true);
-                                            googleMap.a(circleOptions);
-                                            googleMap.a(new com.google.android.gms.maps.c.f() {
+                                            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions()
+                                                    .center(new LatLng(latitudes.get(i), longitudes.get(i)))
+                                                    .radius((double) accuracies.get(i).floatValue()).strokeWidth(5.0F)
+                                                    .strokeColor(Color.GREEN).fillColor(Color.argb(128, 255, 0, 0))
+                                                    .visible(true);
+                                            googleMap.addCircle(circleOptions);
+                                            googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                                                 @Override
-                                                public boolean a_(com.google.android.gms.maps.model.e marker) {
+                                                public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
                                                     navigateIcon.setVisibility(View.VISIBLE);
                                                     navigateIcon.animate().translationX(0).alpha(1).setListener(new AnimatorListenerAdapter() {
@@ -983,9 +983,9 @@ public class MapActivity extends BaseActivity implements
                                                 }
                                             });
 
-                                            googleMap.a(new com.google.android.gms.maps.c.d() {
+                                            googleMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                                                 @Override
-                                                public void a(LatLng point) {
+                                                public void onMapClick(LatLng point) {
                                                     navigateIcon.animate().translationX(-navigateIcon.getHeight()).alpha(1).setListener(new AnimatorListenerAdapter() {
                                                         @Override
                                                         public void onAnimationEnd(Animator animation) {
@@ -1012,21 +1012,21 @@ public class MapActivity extends BaseActivity implements
 
                     start();
 
-            googleMap.a(new MapActivity.MarkerInfoWindow());
+            googleMap.setInfoWindowAdapter(new MapActivity.MarkerInfoWindow());
 
             if (markerPositions.size() > 1) {
                 //Update Position according to the loaded markers.
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (LatLng markerPosition : markerPositions)
-                    builder.a(markerPosition);
+                    builder.include(markerPosition);
 
                 // The padding is 10% of the screen width. Example: 1080 px gives 108 px.
                 int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.1);
-                final com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(builder.a(), padding);
-                googleMap.a(new com.google.android.gms.maps.c.e() {
+                final com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+                googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void a() {
-                        googleMap.a(update);
+                    public void onMapLoaded() {
+                        googleMap.moveCamera(update);
                     }
                 });
             }
@@ -1290,13 +1290,13 @@ public class MapActivity extends BaseActivity implements
                     Document document = row.getDocument();
                     // The requester role is taken from a master record that this user owns for
                     // this airpair with status "requested". Finished records are cleared instead.
-                    if (document != null && document.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getUserId()) && airpairId.equals(document.getProperty("airpair").toString()) && document.getProperty("status") != null) {
+                    if (document != null && document.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getEmail()) && airpairId.equals(document.getProperty("airpair").toString()) && document.getProperty("status") != null) {
                         if (document.getProperty("status").equals("requested")) {
                             isRequester = true;
                             isSearching = true;
                             // Master sessions are keyed as "GSM::" followed by the airpair and
                             // then the user id.
-                            String messageSessionId = "GSM::" + document.getProperty("airpair").toString() + "::" + FoboApplication.instance.getAuthHelper().getUserId();
+                            String messageSessionId = "GSM::" + document.getProperty("airpair").toString() + "::" + FoboApplication.instance.getAuthHelper().getEmail();
                             messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, true);
                             messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                 @Override
@@ -1323,7 +1323,7 @@ public class MapActivity extends BaseActivity implements
                             break;
                         } else {
                             if (document.getProperty("status").equals("found") || document.getProperty("status").equals("cancelled")) {
-                                FoboApplication.instance.getStatusHelper().clearGroupSearch(airpairId);
+                                FoboApplication.instance.getGroupSearchHelper().clearGroupSearch(airpairId);
                                 messageSession = null;
                             }
                         }
@@ -1336,17 +1336,17 @@ public class MapActivity extends BaseActivity implements
                     registerBluetoothScanCallback();
                 } else {
                     isHelperAccepted = false;
-                    Query q2 = FoboApplication.instance.getDatabaseHelper().getGroupSearchHelperView().createQuery();
+                    Query q2 = FoboApplication.instance.getDatabaseHelper().getGroupSearchView().createQuery();
                     q2.setPrefetch(true);
 
                     for (QueryRow row1 : q2.run()) {
                         Document document = row1.getDocument();
                         // This user counts as an accepted helper only with a helper record for
                         // this airpair whose status is "accepted".
-                        if (document != null && document.getProperty("helper").toString().equals(FoboApplication.instance.getAuthHelper().getUserId()) && airpairId.equals(document.getProperty("airpair").toString()) && document.getProperty("status") != null && document.getProperty("status").equals("accepted")) {
+                        if (document != null && document.getProperty("helper").toString().equals(FoboApplication.instance.getAuthHelper().getEmail()) && airpairId.equals(document.getProperty("airpair").toString()) && document.getProperty("status") != null && document.getProperty("status").equals("accepted")) {
                             isSearching = true;
                             isHelperAccepted = true;
-                            String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getUserId();
+                            String groupSearchId = "GS::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
                             groupSession = GroupSearchHelper.getOrCreateHelper(groupSearchId);
                             groupSession.registerUi(new GroupSearchHelper.HelperUiListener() {
                                 @Override
@@ -1395,7 +1395,7 @@ public class MapActivity extends BaseActivity implements
                                 }
 
                                 //Create a new ShareeTag with proper TagSession
-                                String currentUserId = FoboApplication.instance.getAuthHelper().getUserId();
+                                String currentUserId = FoboApplication.instance.getAuthHelper().getEmail();
                                 shareTag = ShareeTag.obtainTag("SHARE::" + airpairId + "::" + currentUserId);
                                 tagSession = shareTag.getTag();
                                 isSharee = true;
@@ -1553,7 +1553,7 @@ public class MapActivity extends BaseActivity implements
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                arTargetView.setCurrentLocation(currentLat, currentLng);
+                                                arTargetView.setUserLocation(currentLat, currentLng);
                                                 arTargetView.invalidate();
                                             }
                                         });
@@ -1600,22 +1600,22 @@ public class MapActivity extends BaseActivity implements
                 e.printStackTrace();
             }
         } else {
-            android.support.v7.app.b_2.a_2 alert = new android.support.v7.app.b_2.a_2(this);
-            alert.b(getString(R.string.gps_network_not_enabled))
-                    .a(false)
-                    .a(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+            alert.setMessage(getString(R.string.gps_network_not_enabled))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             finish();
                         }
                     })
-                    .b(getString(R.string.dialog_button_cancel_upperCase), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.dialog_button_cancel_upperCase), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             finish();
                         }
                     });
-            alert.b().show();
+            alert.create().show();
         }
 
 
@@ -1623,12 +1623,12 @@ public class MapActivity extends BaseActivity implements
 
     public void registerBluetoothScanCallback() {
         // Any earlier scan is stopped first, so only this callback receives results.
-        FoboApplication.instance.getBluetoothHelper().stopScan();
+        FoboApplication.instance.getBluetoothHelper().stopScan2();
         Log.e("GroupSeach", "registerBluetoothScanCallback");
         // Lollipop and later use the ScanCallback API. Older releases use the legacy
         // LeScanCallback, with the same decision logic.
         if (FoboApplication.instance.isLollipopOrLater()) {
-            FoboApplication.instance.getBluetoothHelper().startScan(new ScanCallback() {
+            FoboApplication.instance.getBluetoothHelper().startScanWithCallback(new ScanCallback() {
                 @Override
                 public void onBatchScanResults(List<ScanResult> results) {
                     super.onBatchScanResults(results);
@@ -1641,9 +1641,9 @@ public class MapActivity extends BaseActivity implements
 
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    String remoteAddress = FoboApplication.instance.getBluetoothHelper().formatAddress(result.getDevice().getAddress());
+                    String remoteAddress = FoboApplication.instance.getBluetoothHelper().stripColons(result.getDevice().getAddress());
                     if (deviceAddress.equals(remoteAddress)) {
-                        String output = FoboApplication.instance.getBluetoothHelper().toHexString(result.getScanRecord().getBytes());
+                        String output = FoboApplication.instance.getBluetoothHelper().toHex(result.getScanRecord().getBytes());
                         // Only the scan record of the device at deviceAddress is examined. Its hex
                         // form selects the connection path, and records containing neither marker
                         // are ignored.
@@ -1682,7 +1682,7 @@ public class MapActivity extends BaseActivity implements
                             // Only when the advertised byte is not "01" does the code fall back to
                             // the shared-tag path, and then to a direct GATT connection.
                             if (!typeConnecting) {
-                                String currentUserId = FoboApplication.instance.getAuthHelper().getUserId();
+                                String currentUserId = FoboApplication.instance.getAuthHelper().getEmail();
                                 // The shared tag list is locked while it is walked so it cannot
                                 // change during the iteration. Only the first entry whose airpair
                                 // matches is used, and then the loop breaks.
@@ -1804,9 +1804,9 @@ public class MapActivity extends BaseActivity implements
             FoboApplication.instance.getBluetoothHelper().startLeScan(new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-                    String remoteAddress = FoboApplication.instance.getBluetoothHelper().formatAddress(bluetoothDevice.getAddress());
+                    String remoteAddress = FoboApplication.instance.getBluetoothHelper().stripColons(bluetoothDevice.getAddress());
                     if (deviceAddress.equals(remoteAddress)) {
-                        String output = FoboApplication.instance.getBluetoothHelper().toHexString(scanRecord);
+                        String output = FoboApplication.instance.getBluetoothHelper().toHex(scanRecord);
                         if (output.contains("E0FB")) {
                             Log.e("GroupSearch", "Connect IS MAX");
                             if (isGroupSearch && !isRequester) {
@@ -1834,7 +1834,7 @@ public class MapActivity extends BaseActivity implements
                                 }
                             }
                             if (!typeConnecting) {
-                                String currentUserId = FoboApplication.instance.getAuthHelper().getUserId();
+                                String currentUserId = FoboApplication.instance.getAuthHelper().getEmail();
                                 synchronized (ShareeTag.getTags()) {
                                     ArrayList<ShareeTag> tags = (ArrayList<ShareeTag>) (ArrayList) ShareeTag.getTags();
                                     for (int i = 0; i < tags.size(); i++) {
@@ -1962,7 +1962,7 @@ public class MapActivity extends BaseActivity implements
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, true, isRequester);
+                                    FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, true, isRequester);
                                     isSearching = false;
                                     cancelIcon.setVisibility(View.GONE);
                                     openActivity(FoboMainActivity.class);
@@ -1976,7 +1976,7 @@ public class MapActivity extends BaseActivity implements
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, false, isRequester);
+                                    FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, false, isRequester);
                                     isSearching = false;
                                     cancelIcon.setVisibility(View.GONE);
                                     openActivity(FoboMainActivity.class);
@@ -2044,7 +2044,7 @@ public class MapActivity extends BaseActivity implements
                     }
                 }
                 if (ready) {
-                    if (!FoboApplication.instance.getInternetHelper().isOnline(this)) {
+                    if (!FoboApplication.instance.getInternetHelper().isReady(this)) {
                         String noInternet = getString(R.string.groupseach_tag_internet);
                         String errorMessageTitle = getString(R.string.dialog_title_warning);
                         DialogManager.showWarningDialog(MapActivity.this, errorMessageTitle, noInternet, null);
@@ -2053,12 +2053,12 @@ public class MapActivity extends BaseActivity implements
                         shareeEmails = new ArrayList<>();
                         shareeStatuses = new ArrayList<>();
                         shareeTypes = new ArrayList<>();
-                        FoboApplication.instance.getAuthHelper().getCurrentUser().getProperty("email").toString();
+                        FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").toString();
                         List<String> shareList = new ArrayList<>();
                         if (tagSession.getProperty("shareList") != null)
                             shareList = (ArrayList<String>) tagSession.getProperty("shareList");
                         if (shareList.size() > 0) {
-                            Query q = FoboApplication.instance.getDatabaseHelper().getShareView().createQuery();
+                            Query q = FoboApplication.instance.getDatabaseHelper().getShareeView().createQuery();
                             q.setPrefetch(true);
                             try {
                                 for (QueryRow row : q.run()) {
@@ -2079,7 +2079,7 @@ public class MapActivity extends BaseActivity implements
                             }
                         }
 
-                        Query q2 = FoboApplication.instance.getDatabaseHelper().getHelperView().createQuery();
+                        Query q2 = FoboApplication.instance.getDatabaseHelper().getAllHelpersView().createQuery();
                         q2.setPrefetch(true);
                         try {
                             for (QueryRow row : q2.run()) {
@@ -2122,7 +2122,7 @@ public class MapActivity extends BaseActivity implements
                                                 isRequester = true;
                                                 // The requester's master session uses the same
                                                 // "GSM::" key that onResume looks for.
-                                                String messageSessionId = "GSM::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getUserId();
+                                                String messageSessionId = "GSM::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
                                                 messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, isRequester);
                                                 messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                                     @Override
@@ -2225,7 +2225,7 @@ public class MapActivity extends BaseActivity implements
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            arTargetView.setCurrentLocation(currentLat, currentLng);
+                                            arTargetView.setUserLocation(currentLat, currentLng);
                                             arTargetView.invalidate();
                                         }
                                     });
@@ -2268,7 +2268,7 @@ public class MapActivity extends BaseActivity implements
             case R.id.ivNavigate:
                 // selectedMarker is set by the marker click listener, so this icon only works
                 // after a marker was tapped. The tag name is used as the label.
-                String uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(selectedMarker.b().a) + "," + String.valueOf(selectedMarker.b().b) + " (" + tagSession.getProperty("name") + ")";
+                String uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(selectedMarker.getPosition().latitude) + "," + String.valueOf(selectedMarker.getPosition().longitude) + " (" + tagSession.getProperty("name") + ")";
                 Intent nav = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 startActivity(nav);
@@ -2346,14 +2346,14 @@ public class MapActivity extends BaseActivity implements
                                     case 0: {
                                         // Option 0 stops the search with true and option 1 with
                                         // false. Both then leave through onBackPressed.
-                                        FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, true, isRequester);
+                                        FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, true, isRequester);
                                         isSearching = false;
                                         cancelIcon.setVisibility(View.GONE);
                                         onBackPressed();
                                         break;
                                     }
                                     case 1: {
-                                        FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, false, isRequester);
+                                        FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, false, isRequester);
                                         isSearching = false;
                                         cancelIcon.setVisibility(View.GONE);
                                         onBackPressed();
@@ -2394,9 +2394,9 @@ public class MapActivity extends BaseActivity implements
             cameraContainer.removeView(cameraPreview);
             camera.release();
         }
-        FoboApplication.instance.getBluetoothHelper().stopScan();
-        FoboApplication.instance.getBluetoothHelper().removeScanCallbacks();
-        FoboApplication.instance.getBluetoothHelper().release();
+        FoboApplication.instance.getBluetoothHelper().stopScan2();
+        FoboApplication.instance.getBluetoothHelper().resetListener();
+        FoboApplication.instance.getBluetoothHelper().startFreshScan();
         FoboApplication.instance.getGpsHelper().clearLocationCallback();
         Log.e("GroupSeach", "deregisterBluetoothScanCallback");
     }
@@ -2411,12 +2411,12 @@ public class MapActivity extends BaseActivity implements
             if (messageSession != null) {
                 if (messageSession.getProperty("status") != null &&
                         (messageSession.getProperty("status").equals("requested"))) {
-                    FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, false, isRequester);
+                    FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, false, isRequester);
                 }
             } else if (groupSession != null) {
                 if (groupSession.getProperty("status") != null &&
                         (groupSession.getProperty("status").equals("accepted"))) {
-                    FoboApplication.instance.getStatusHelper().stopGroupSearch(airpairId, false, isRequester);
+                    FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, false, isRequester);
                 }
             }
         }
@@ -2776,7 +2776,7 @@ public class MapActivity extends BaseActivity implements
     /**
      * Custom Adapter for the information window for the MapView.
      */
-    private class MarkerInfoWindow implements com.google.android.gms.maps.c.a_2 {
+    private class MarkerInfoWindow implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
         /**
          * One view is inflated and reused for every marker. Its fields are overwritten on each
@@ -2785,7 +2785,7 @@ public class MapActivity extends BaseActivity implements
         private final View infoWindowView = getLayoutInflater().inflate(R.layout.map_infowindow, null);
 
         @Override
-        public View a(com.google.android.gms.maps.model.e userLocationMarker) {
+        public View getInfoContents(com.google.android.gms.maps.model.Marker userLocationMarker) {
             TextView tvLatLong = (TextView) infoWindowView.findViewById(R.id.tvLatLong);
             TextView tvDateTime = (TextView) infoWindowView.findViewById(R.id.tvDateTime);
             ImageView ivInfoIcon = (ImageView) infoWindowView.findViewById(R.id.ivInfoIcon);
@@ -2800,11 +2800,11 @@ public class MapActivity extends BaseActivity implements
                 DecimalFormat decimalFormatter = (DecimalFormat) numberFormat5;
                 decimalFormatter.applyPattern("#.###");
                 decimalFormatter.setRoundingMode(RoundingMode.CEILING);
-                latLon = getString(R.string.map_latitude) + decimalFormatter.format(markerLatLngs.get(i).a) + ", " + getString(R.string.map_longitude) + decimalFormatter.format(markerLatLngs.get(i).b);
+                latLon = getString(R.string.map_latitude) + decimalFormatter.format(markerLatLngs.get(i).latitude) + ", " + getString(R.string.map_longitude) + decimalFormatter.format(markerLatLngs.get(i).longitude);
                 // The clicked marker is matched by its exact unrounded position against
                 // markerLatLngs. If two entries share a position, the last match decides the text
                 // shown.
-                if (userLocationMarker.b().equals(markerLatLngs.get(i))) {
+                if (userLocationMarker.getPosition().equals(markerLatLngs.get(i))) {
                     //Live sightings get the angel icon, the last disconnect point gets the disconnect icon.
                     if (shareeLiveFlags.get(i)) {
                         ivInfoIcon.setImageDrawable(getResources().getDrawable(R.drawable.map_angel));
@@ -2823,7 +2823,7 @@ public class MapActivity extends BaseActivity implements
         }
 
         @Override
-        public View b(com.google.android.gms.maps.model.e userLocationMarker) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker userLocationMarker) {
             // Returning null lets the map draw its default frame around the content from the other
             // method.
             return null;

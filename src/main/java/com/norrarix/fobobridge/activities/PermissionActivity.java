@@ -32,7 +32,8 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         // location updates. All other results just refresh the screen.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         { // Check for location permission is enabled
-            FoboApplication.instance.getGpsHelper().startLocationUpdates();
+            FoboApplication.instance.getGpsHelper().stopLocationUpdates();
+            FoboApplication.instance.getGpsHelper().startLocating();
         }
         refreshPermissionState();
     }
@@ -43,8 +44,8 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_permission);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.label_text_Permission);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_text_Permission);
         locationPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION};
         cameraPermissions = new String[]{Manifest.permission.CAMERA};
@@ -66,13 +67,13 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         // When everything is already granted, the screen starts Bluetooth and moves to the main
         // activity at once.
         if(hasCameraPermission() && hasLocationPermission() && hasStoragePermission() && hasAudioPermission() && hasRingerPermission()){
-            FoboApplication.instance.getBluetoothHelper().start();
+            FoboApplication.instance.getBluetoothHelper().initialize();
             openActivity(FoboMainActivity.class);
         }
     }
 
     public void btContinueOnClick(View v){
-        FoboApplication.instance.getBluetoothHelper().start();
+        FoboApplication.instance.getBluetoothHelper().initialize();
         openActivity(FoboMainActivity.class);
     }
 

@@ -37,12 +37,12 @@ public class RingtoneSettingActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ringtone_setting);
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a(R.string.label_title_ringtone);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_title_ringtone);
 
-        RadioGroup radioGroup = findViewById(R.id.ringtoneRadioGroup);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.ringtoneRadioGroup);
         tones = getResources().getStringArray(R.array.alarmTonePicker);
         RadioButton[] rb = new RadioButton[tones.length];
         tenMinuteView = (TextView)findViewById(R.id.tv10);
@@ -146,7 +146,7 @@ public class RingtoneSettingActivity extends BaseActivity implements View.OnClic
     private void saveAndFinish(){
         // update ringtone if selection is changed
         if(!originalRingtone.equals(selectedRingtone)){
-            TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+            TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
             // The sound name is the display name with all whitespace removed, lowercased and
             // prefixed with "fobo_". For example "Future" becomes "fobo_future". This must match
             // the raw resource name built in ringtoneClickListener.

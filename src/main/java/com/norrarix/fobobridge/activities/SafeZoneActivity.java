@@ -87,15 +87,15 @@ public class SafeZoneActivity extends BaseActivity{
             shareeTag = extras.getBoolean("isShareeTag");
         }
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a(R.string.label_title_safeZone);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_title_safeZone);
 
         // Only documents whose "owner" equals this email are read from each database.
-        userEmail = FoboApplication.instance.getAuthHelper().getTagListDocument().getProperty("email").toString();
+        userEmail = FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").toString();
 
-        Query scheduleQuery = FoboApplication.instance.getDatabaseHelper().getScheduleDatabase().createQuery();
+        Query scheduleQuery = FoboApplication.instance.getDatabaseHelper().getTimeZoneView().createQuery();
         scheduleQuery.setPrefetch(true);
 
         try {
@@ -127,7 +127,7 @@ public class SafeZoneActivity extends BaseActivity{
             e.printStackTrace();
         }
 
-        Query zoneQuery = FoboApplication.instance.getDatabaseHelper().getZoneDatabase().createQuery();
+        Query zoneQuery = FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery();
         zoneQuery.setPrefetch(true);
         try {
             for (QueryRow zoneRow : zoneQuery.run()) {
@@ -149,7 +149,7 @@ public class SafeZoneActivity extends BaseActivity{
             e.printStackTrace();
         }
 
-        Query airPairQuery = FoboApplication.instance.getDatabaseHelper().getAirPairDatabase().createQuery();
+        Query airPairQuery = FoboApplication.instance.getDatabaseHelper().getUserTagSafezoneView().createQuery();
         airPairQuery.setPrefetch(true);
 
         try {
@@ -245,7 +245,7 @@ public class SafeZoneActivity extends BaseActivity{
                 // joined by "::".
                 ContactDocument contactDocument = new ContactDocument("UTSZ::"+userEmail+"::"+airPair);
                 try {
-                    if(FoboApplication.instance.getSafeZoneHelper().saveSafeZones(contactDocument, airPair, safeZones)){
+                    if(FoboApplication.instance.getSafeZoneHelper().saveUserTagSafeZone(contactDocument, airPair, safeZones)){
                         Toast.makeText(this, getString(R.string.safezone_save), Toast.LENGTH_SHORT).show();
                     }
                 } catch (CouchbaseLiteException | IOException e) {
@@ -265,7 +265,7 @@ public class SafeZoneActivity extends BaseActivity{
                         }
                     }
                     else {
-                        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+                        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
                         TagModel ownerTag = tagListDocument.getTag(airPair, false);
                         ownerTag.setProperty("safezoneStatus", 0);
                         try {
@@ -431,7 +431,7 @@ public class SafeZoneActivity extends BaseActivity{
             }
             DialogManager.showTimeZoneListDialog(SafeZoneActivity.this, airPair, new TimeZoneListDialogFragment.TimeZoneListListener() {
                 @Override
-                public void onTimezonesSelected(ArrayList<String> sTimezones) {
+                public void onTimeZonesChosen(ArrayList<String> sTimezones) {
                     // Picking time zones, even an empty set, turns the zone on.
                     if(!holder.selectCheckBox.isChecked()){
                         holder.selectCheckBox.setChecked(true);

@@ -194,7 +194,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         // used to match zones to the current location.
         DecimalFormat df5 = new DecimalFormat("#.###");
         df5.setRoundingMode(RoundingMode.HALF_UP);
-        Query query = FoboApplication.instance.getDatabaseHelper().getDatabase().createQuery();
+        Query query = FoboApplication.instance.getDatabaseHelper().getDatabase().createAllDocumentsQuery();
         // Prefetch loads document contents with the rows so getDocument and getProperty need no
         // extra fetch.
         query.setPrefetch(true);

@@ -165,10 +165,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
         if (isNew) {
 
         } else {
-            tagManager = FoboApplication.instance.getAuthHelper().getTagList();
+            tagManager = FoboApplication.instance.getAuthHelper().getDatabase();
             airpair = getArguments().getString("airpair");
             if (isShareeTag) {
-                String userId = FoboApplication.instance.getAuthHelper().getUserId();
+                String userId = FoboApplication.instance.getAuthHelper().getEmail();
                 // Sharee records are keyed "SHARE::" + airpair + "::" + userId. The same key is
                 // rebuilt in registerShareeCallback and updateShareeState.
                 shareeTag = ShareeTag.obtainTag("SHARE::" + airpair + "::" + userId);
@@ -315,10 +315,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                     if (state) {
                         // Preference userId + "type" remembers the last choice on the add screen:
                         // 1 means Max (switch on) and 0 means Bridge (switch off).
-                        FoboApplication.instance.putIntPreference(FoboApplication.instance.getAuthHelper().getUserId() + "type", 1);
+                        FoboApplication.instance.putIntPreference(FoboApplication.instance.getAuthHelper().getEmail() + "type", 1);
                         updateTagType(false);
                     } else {
-                        FoboApplication.instance.putIntPreference(FoboApplication.instance.getAuthHelper().getUserId() + "type", 0);
+                        FoboApplication.instance.putIntPreference(FoboApplication.instance.getAuthHelper().getEmail() + "type", 0);
                         updateTagType(true);
                     }
                 }
@@ -327,7 +327,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
             // The listener is attached before setChecked. The programmatic check can therefore
             // fire it, and updateTagType is also called explicitly so the view is set even when
             // the state does not change.
-            int tagType = FoboApplication.instance.getIntPreference(FoboApplication.instance.getAuthHelper().getUserId() + "type", 0);
+            int tagType = FoboApplication.instance.getIntPreference(FoboApplication.instance.getAuthHelper().getEmail() + "type", 0);
             if (tagType == 0) {
                 tagSwitch.setChecked(false);
                 updateTagType(true);
@@ -448,7 +448,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         updateFunction("SosMe", currentFunction);
                         // Cases 4 and 5 share SosMe. This is the last case, so there is no
                         // fall-through risk.
-                        Log.e("SosMeTesting", airpair + " vs " + sosDialog + " vs " + FoboApplication.instance.getSosHelper().getSosState());
+                        Log.e("SosMeTesting", airpair + " vs " + sosDialog + " vs " + FoboApplication.instance.getSosHelper().getSosType());
                 }
             } else {
                 switch (ownerTag.getFeature()) {
@@ -528,7 +528,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                     updateOwnerState(true);
                 } else {
 
-                    String status = FoboApplication.instance.getShareeHelper().getShareeStatus(ownerTag);
+                    String status = FoboApplication.instance.getShareeHelper().getShareStatus(ownerTag);
                     // The share session whose airpair matches this tag supplies the sharee's
                     // timestamp and battery. If none matches, shareeRecord stays null.
                     if (shareeRecord == null) {
@@ -1002,7 +1002,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      * onResume retries it.
      */
     public void registerOwnerCallback() {
-        tagManager = FoboApplication.instance.getAuthHelper().getTagList();
+        tagManager = FoboApplication.instance.getAuthHelper().getDatabase();
         airpair = getArguments().getString("airpair");
         ownerTag = tagManager.getTag(airpair, false);
         // This log reads ownerTag before the null check just below.
@@ -1043,7 +1043,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     RingtonePlayer.stopSound();
-                                                    FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                                    FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                                 }
 
                                             });
@@ -1064,7 +1064,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onDisconnected() {
-                    String status = FoboApplication.instance.getShareeHelper().getShareeStatus(ownerTag);
+                    String status = FoboApplication.instance.getShareeHelper().getShareStatus(ownerTag);
 
                     if (status.equals("owner_disconnected")) {
                         if (ownerTag.isAlertPending()) {
@@ -1082,7 +1082,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         RingtonePlayer.stopSound();
-                                                        FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                                        FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                                     }
                                                 });
                                     } else {
@@ -1093,7 +1093,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         RingtonePlayer.stopSound();
-                                                        FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                                        FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                                     }
                                                 });
                                     }
@@ -1196,10 +1196,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     sosDialog = DialogManager.showSosDialog(getActivity(), airpair, ownerTag.getFeature(), 15, 0, isShareeTag, null, new SosDialog.SosStateListener() {
                                         @Override
                                         public void onSosChanged(boolean isSos) {
-                                            if (isSos && !FoboApplication.instance.getSosHelper().isSosActive()) {
+                                            if (isSos && FoboApplication.instance.getSosHelper().getSosType() == 0) {
                                                 sosDialog = null;
                                                 updateFunction(previousFunction, "SosMe");
-                                                FoboApplication.instance.getSosHelper().stopSos();
+                                                FoboApplication.instance.getSosHelper().stopSos(3);
                                             }
                                         }
                                     });
@@ -1234,7 +1234,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             RingtonePlayer.stopSound();
-                                            FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                            FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                         }
                                     });
                         }
@@ -1265,7 +1265,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         ownerTag.stopFindMe();
-                                        FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                        FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                     }
                                 });
                         // Ringing is cleared as soon as the dialog is shown, so the event is
@@ -1288,7 +1288,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     RingtonePlayer.stopSound();
-                                    FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                    FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                 }
                             });
                     ownerTag.setAlertPending(false);
@@ -1385,7 +1385,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      * tell who holds the tag, and connection callbacks carry this device's link events.
      */
     public void registerShareeCallback() {
-        String userId = FoboApplication.instance.getAuthHelper().getUserId();
+        String userId = FoboApplication.instance.getAuthHelper().getEmail();
         airpair = getArguments().getString("airpair");
         shareeTag = ShareeTag.obtainTag("SHARE::" + airpair + "::" + userId);
         ownerTag = shareeTag.getTag();
@@ -1451,7 +1451,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     RingtonePlayer.stopSound();
-                                                    FoboApplication.instance.getNotificationHelper().dismissAlert((String) shareeTag.getProperty("airpair"));
+                                                    FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) shareeTag.getProperty("airpair"));
                                                 }
 
                                             });
@@ -1488,7 +1488,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 RingtonePlayer.stopSound();
-                                                FoboApplication.instance.getNotificationHelper().dismissAlert((String) shareeTag.getProperty("airpair"));
+                                                FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) shareeTag.getProperty("airpair"));
                                             }
                                         });
                             }
@@ -1546,10 +1546,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 sosDialog = DialogManager.showSosDialog(getActivity(), airpair, shareeTag.getFeature(), 15, 0, isShareeTag, null, new SosDialog.SosStateListener() {
                                     @Override
                                     public void onSosChanged(boolean isSos) {
-                                        if (isSos && !FoboApplication.instance.getSosHelper().isSosActive()) {
+                                        if (isSos && FoboApplication.instance.getSosHelper().getSosType() == 0) {
                                             sosDialog = null;
                                             updateFunction(previousFunction, "SosMe");
-                                            FoboApplication.instance.getSosHelper().stopSos();
+                                            FoboApplication.instance.getSosHelper().stopSos(3);
                                         }
                                     }
                                 });
@@ -1582,7 +1582,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             RingtonePlayer.stopSound();
-                                            FoboApplication.instance.getNotificationHelper().dismissAlert((String) shareeTag.getProperty("airpair"));
+                                            FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) shareeTag.getProperty("airpair"));
                                         }
                                     });
                         }
@@ -1610,7 +1610,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         shareeTag.stopRinging();
-                                        FoboApplication.instance.getNotificationHelper().dismissAlert((String) shareeTag.getProperty("airpair"));
+                                        FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) shareeTag.getProperty("airpair"));
                                     }
                                 });
                         shareeTag.setRinging(false);
@@ -1630,7 +1630,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     RingtonePlayer.stopSound();
-                                    FoboApplication.instance.getNotificationHelper().dismissAlert((String) shareeTag.getProperty("airpair"));
+                                    FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) shareeTag.getProperty("airpair"));
                                 }
                             });
                     shareeTag.setAlerting(false);
@@ -1950,7 +1950,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
             registerShareeCallback();
         }
 
-        tagManager = FoboApplication.instance.getAuthHelper().getTagList();
+        tagManager = FoboApplication.instance.getAuthHelper().getDatabase();
         // Without a tag list (no session), the app returns to login.
         if (tagManager == null) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -2182,9 +2182,9 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                     isNew = getArguments().getBoolean("isNew");
                     isShareeTag = getArguments().getBoolean("isShareeTag");
 
-                    String userId = FoboApplication.instance.getAuthHelper().getUserId();
+                    String userId = FoboApplication.instance.getAuthHelper().getEmail();
                     if (!isNew) {
-                        tagManager = FoboApplication.instance.getAuthHelper().getTagList();
+                        tagManager = FoboApplication.instance.getAuthHelper().getDatabase();
                         airpair = getArguments().getString("airpair");
                         if (isShareeTag) {
                             shareeTag = ShareeTag.obtainTag("SHARE::" + airpair + "::" + userId);
@@ -2293,7 +2293,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
             if (isShareeTag || FoboApplication.instance.getBitmapHelper().getBitmap(airpair) == null) {
                 InputStream photoStream = ownerTag.getPhotoStream();
                 picture = BitmapFactory.decodeStream(photoStream, null, options);
-                FoboApplication.instance.getBitmapHelper().saveBitmap(picture, airpair, isBridge);
+                FoboApplication.instance.getBitmapHelper().cacheCircularThumbnail(picture, airpair, isBridge);
             }
             picture = FoboApplication.instance.getBitmapHelper().getBitmap(airpair);
             Log.e("Camera", "camera found");
@@ -2547,7 +2547,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 if (currentFunction != null) {
                     if (currentFunction.toLowerCase().equals("sosme")) {
                         // Mode 3 is passed to the SOS helper when SOS is ended from the "x".
-                        FoboApplication.instance.getSosHelper().sendSosMode(3);
+                        FoboApplication.instance.getSosHelper().stopSos(3);
                         updateFunction(previousFunction, "SosMe");
                     } else {
                         updateFunction("SosMe", currentFunction);
@@ -2625,7 +2625,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         int helperCounter = 0;
                         // Counts every document with a helper property and status "accepted". With
                         // zero, the user is asked to add a helper instead of opening SOS.
-                        Query query = FoboApplication.instance.getDatabaseHelper().getDatabase().createQuery();
+                        Query query = FoboApplication.instance.getDatabaseHelper().getDatabase().createAllDocumentsQuery();
                         try {
                             for (Iterator<QueryRow> it = query.run(); it.hasNext(); ) {
                                 QueryRow row = it.next();
@@ -2639,7 +2639,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         }
 
                         if (helperCounter == 0) {
-                            DialogManager.showQuestionDialog(getActivity(),
+                            DialogManager.showConfirmDialog(getActivity(),
                                     getString(R.string.sos__add_helper),
                                     getString(R.string.dialog_button_ok),
                                     getString(R.string.sos_no_helper),
@@ -2662,11 +2662,11 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     @Override
                                     public void onSosChanged(boolean isSos) {
 
-                                        if (isSos && !FoboApplication.instance.getSosHelper().isSosActive()) {
+                                        if (isSos && FoboApplication.instance.getSosHelper().getSosType() == 0) {
                                             sosDialog = null;
                                             updateFunction(previousFunction, "SosMe");
 
-                                            FoboApplication.instance.getSosHelper().stopSos();
+                                            FoboApplication.instance.getSosHelper().stopSos(3);
                                         }
                                     }
                                 });
@@ -2675,10 +2675,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     @Override
                                     public void onSosChanged(boolean isSos) {
 
-                                        if (isSos && !FoboApplication.instance.getSosHelper().isSosActive()) {
+                                        if (isSos && FoboApplication.instance.getSosHelper().getSosType() == 0) {
                                             sosDialog = null;
                                             updateFunction(previousFunction, "SosMe");
-                                            FoboApplication.instance.getSosHelper().stopSos();
+                                            FoboApplication.instance.getSosHelper().stopSos(3);
                                         }
                                     }
                                 });
@@ -3017,7 +3017,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             RingtonePlayer.stopSound();
-                                            FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                            FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                             ownerTag.setFeature(2);
                                             historyDialog = null;
                                         }
@@ -3039,7 +3039,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 RingtonePlayer.stopSound();
-                                                FoboApplication.instance.getNotificationHelper().dismissAlert((String) ownerTag.getProperty("airpair"));
+                                                FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
                                             }
                                         });
                             }

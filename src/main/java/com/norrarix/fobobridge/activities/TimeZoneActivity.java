@@ -58,17 +58,17 @@ public class TimeZoneActivity extends BaseActivity {
 
         // set toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().a(R.string.label_title_timeZone);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.label_title_timeZone);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        userEmail = FoboApplication.instance.getAuthHelper().getUserInfo().getValue("email").toString();
+        userEmail = FoboApplication.instance.getAuthHelper().getEmail().toString();
 
         // The lists are cleared before each reload so that returning from ManageTimeZoneActivity
         // does not duplicate rows. The adapter holds these same list objects, not copies.

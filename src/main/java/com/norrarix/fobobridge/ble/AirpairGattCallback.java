@@ -101,16 +101,16 @@ public class AirpairGattCallback extends BaseGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         logEvent("onConnectionStateChange( " + status + " " + newState + " )");
-        if (FoboApplication.instance.getAuthHelper().getTagStore().getTag(address,false) != null) {
+        if (FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false) != null) {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                FoboApplication.instance.getAuthHelper().getTagStore().getTag(address, false).stopDisconnectTimer();
+                FoboApplication.instance.getAuthHelper().getDatabase().getTag(address, false).stopDisconnectTimer();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                if (!FoboApplication.instance.getAuthHelper().getTagStore().getTag(address, false).getFirstConnect()) {
+                if (!FoboApplication.instance.getAuthHelper().getDatabase().getTag(address, false).getFirstConnect()) {
                     //If disconnect trigered by bluetooth off, don't start timer.
                     if (adapter.isEnabled() && status != 0x13) {
                         Log.i("Gatt", "startDCTimer");
-                        FoboApplication.instance.getAuthHelper().getTagStore().getTag(address, false).startDisconnectTimer();
+                        FoboApplication.instance.getAuthHelper().getDatabase().getTag(address, false).startDisconnectTimer();
                     }
                 }
             }
@@ -147,8 +147,8 @@ public class AirpairGattCallback extends BaseGattCallback {
                 this.gatt = null;
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-                if (FoboApplication.instance.getAuthHelper().getTagStore().hasTag(address)) {
-                    TagModel tM = FoboApplication.instance.getAuthHelper().getTagStore().getTag(address,false);
+                if (FoboApplication.instance.getAuthHelper().getDatabase().hasTagNamed(address.replace(":", ""))) {
+                    TagModel tM = FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false);
                     if (tM != null && tM.getProperty("airpair") != null) {
                         tM.setConnectPending(false);
                     }
@@ -156,7 +156,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                     if (pendingShare != null) {
                         pendingShare.setConnecting(false);
                     } else {
-                        String currentUser = FoboApplication.instance.getAuthHelper().getUserId();
+                        String currentUser = FoboApplication.instance.getAuthHelper().getEmail();
                         synchronized (ShareeTag.getTags()) {
                             ArrayList<ShareeTag> tgs = (ArrayList<ShareeTag>) ShareeTag.getTags();
                             for (int i = 0; i < tgs.size(); i++) {
@@ -215,7 +215,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                     break;
             }
         } else if (characteristic.getUuid().equals(VENDOR_CHAR_B_UUID)) {
-            Log.d("Tilt", "onChange: " + hexHelper.bytesToHex(characteristic.getValue()));
+            Log.d("Tilt", "onChange: " + hexHelper.toHex(characteristic.getValue()));
             listener.onTilt();
         }else if(characteristic.getUuid().equals(OTA_UUID)){
 
@@ -229,7 +229,7 @@ public class AirpairGattCallback extends BaseGattCallback {
 
     @Override
     public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
-        Log.i("FBBLE", "OnWrite " + characteristic.getUuid().toString() + " " + FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue()));
+        Log.i("FBBLE", "OnWrite " + characteristic.getUuid().toString() + " " + FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue()));
 
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -285,17 +285,17 @@ public class AirpairGattCallback extends BaseGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Log.i("FBBLE", "OnRead " + characteristic.getUuid().toString() + " " + FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue()));
+        Log.i("FBBLE", "OnRead " + characteristic.getUuid().toString() + " " + FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue()));
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d("Bluetooth Read", "readCharacteristic -> " + characteristic.getUuid() + " -> " + characteristic.getValue());
             if (characteristic.getUuid().equals(PAIRING_ALT2_UUID)) {
                 if (pendingCommand != null && Arrays.equals(pendingCommand,new byte[] {})) {
-                    String value = FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue());
+                    String value = FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue());
                     logEvent("onConnectionParameterCharacteristicRead( " + status + " " + value + " )");
                     Log.i("FBBLE", "Connection parameter read. " + value);
                     FoboApplication.instance.getLogHelper();
-                    DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter read. " + FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue())), tagId+"ConnectionParameter");
+                    DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter read. " + FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue())), tagId+"ConnectionParameter");
                     if (characteristic.getValue()[9] == 1) {
                         paramRetries = 0;
                         Log.i("FBBLE", "Connection parameter success.");
@@ -315,13 +315,13 @@ public class AirpairGattCallback extends BaseGattCallback {
                         disconnect(true,false);
                     }
                 } else if (pendingCommand != null && Arrays.equals(pendingCommand,new byte[] {})) {
-                    String value = FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue());
+                    String value = FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue());
                     logEvent("onResetCauseRead( " + status + " " + value + " )");
                     this.writeNextConnectionParam();
                 } else {
 
                     int x = ((characteristic.getValue()[0] & 0xFF)) + (characteristic.getValue()[1] & 0xFF) * 256;
-                    Log.i("Battery", FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue())+"->"+x);
+                    Log.i("Battery", FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue())+"->"+x);
                     if(x<=1500)
                         readBattery();
                     else {
@@ -330,7 +330,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                     }
                 }
             } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
-                Log.i("Battery", FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue()));
+                Log.i("Battery", FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue()));
                 listener.onBattery(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             } else if (characteristic.getUuid().equals(FIRMWARE_REVISION_UUID)) {
                 String value = characteristic.getStringValue(0).trim();
@@ -355,13 +355,13 @@ public class AirpairGattCallback extends BaseGattCallback {
 
                 }else {
                     tiltCount=0;
-                    Log.d("TILT_FIRST_MOVE", firstMove+"->"+FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue()));
+                    Log.d("TILT_FIRST_MOVE", firstMove+"->"+FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue()));
                     if (firstMove) {
                         readCharacteristic(gatt, gatt.getService(VENDOR_SERVICE_B_UUID).getCharacteristic(VENDOR_CHAR_D_UUID));
                     }
                 }
             }else if(characteristic.getUuid().equals(VENDOR_CHAR_D_UUID)){
-                Log.d("TILT LAST_MOVE",FoboApplication.instance.getBluetoothHelper().bytesToHex(characteristic.getValue()));
+                Log.d("TILT LAST_MOVE",FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue()));
                 readTiltSamples(characteristic.getValue());
 
             }
@@ -628,9 +628,9 @@ public class AirpairGattCallback extends BaseGattCallback {
                 }
                 paramBuffer[0] = currentParam.byteValue();
                 paramBuffer[2] = currentParam.byteValue();
-                Log.i("FBBLE", "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().bytesToHex(paramBuffer));
+                Log.i("FBBLE", "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer));
                 FoboApplication.instance.getLogHelper();
-                DataLogger.appendLog((((System.currentTimeMillis() / 1000L)) + "," + "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().bytesToHex(paramBuffer)), tagId+"ConnectionParameter");
+                DataLogger.appendLog((((System.currentTimeMillis() / 1000L)) + "," + "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer)), tagId+"ConnectionParameter");
                 writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_CHAR_F_UUID).getCharacteristic(PAIRING_ALT2_UUID), paramBuffer, 100);
             }else {
                 Log.i("FBBLE", "Not enough parameters.");

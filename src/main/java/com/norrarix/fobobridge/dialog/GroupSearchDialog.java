@@ -164,7 +164,7 @@ public class GroupSearchDialog extends DialogFragment {
             for (GroupSearchHelper groupSearchHelper : groupSearchList) {
                 // Uses the same owner and airpair filter as the registration in onCreateDialog, so
                 // it unregisters exactly the helpers that got a listener.
-                if (groupSearchHelper!=null && groupSearchHelper.getProperty("owner") != null && groupSearchHelper.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getUserEmail()) && groupSearchHelper.getProperty("airpair") != null && airpair.equals(groupSearchHelper.getProperty("airpair").toString())) {
+                if (groupSearchHelper!=null && groupSearchHelper.getProperty("owner") != null && groupSearchHelper.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getEmail()) && groupSearchHelper.getProperty("airpair") != null && airpair.equals(groupSearchHelper.getProperty("airpair").toString())) {
                     groupSearchHelper.clearUi();
                 }
             }
@@ -238,7 +238,7 @@ public class GroupSearchDialog extends DialogFragment {
         if(groupSearchStarted){
             // The master key is built from the airpair and the signed-in user's email. The same
             // user and airpair always resolve to the same master.
-            searchGroup=GroupSearchMaster.getOrCreateMaster("GSM::"+airpair+"::"+FoboApplication.instance.getAuthHelper().getUserEmail(),true);
+            searchGroup=GroupSearchMaster.getOrCreateMaster("GSM::"+airpair+"::"+FoboApplication.instance.getAuthHelper().getEmail(),true);
             List<GroupSearchHelper> groupSearchList=searchGroup.getHelpers();
             Log.e("GroupSearchSize",groupSearchList.size()+"HelperNameListsize"+ helperNames.size()+"Adapter size"+adapter.getItemCount()+"ListHolder size"+holders.size());
             for(GroupSearchHelper groupSearchHelper:groupSearchList){
@@ -246,7 +246,7 @@ public class GroupSearchDialog extends DialogFragment {
                 // Only helpers whose owner is the current user and whose airpair is this one are
                 // used. Records with null fields are skipped, so the toString calls below cannot
                 // fail.
-                if(groupSearchHelper!=null && groupSearchHelper.getProperty("owner")!=null && groupSearchHelper.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getUserEmail()) && groupSearchHelper.getProperty("airpair")!=null && airpair.equals(groupSearchHelper.getProperty("airpair").toString())) {
+                if(groupSearchHelper!=null && groupSearchHelper.getProperty("owner")!=null && groupSearchHelper.getProperty("owner").toString().equals(FoboApplication.instance.getAuthHelper().getEmail()) && groupSearchHelper.getProperty("airpair")!=null && airpair.equals(groupSearchHelper.getProperty("airpair").toString())) {
 
                     final String airPair = groupSearchHelper.getProperty("airpair").toString();
                     String helper = groupSearchHelper.getProperty("helper").toString();
@@ -309,7 +309,7 @@ public class GroupSearchDialog extends DialogFragment {
                 StringBuffer emailBuffer = new StringBuffer();
                 // The max distance is read before the loop. The last argument tells getMaxDistance
                 // whether the device is a tag.
-                String maxDistance=FoboApplication.instance.getBluetoothHelper().getMaxDistance(bda,airpair,deviceType.equals("tag"));
+                String maxDistance=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("tag"));
                 boolean isHelper=false;
                 // Each row is switched back to checkbox mode and then given a requested or
                 // not-selected icon. setStatusIcon only runs while the dialog is showing.
@@ -339,7 +339,7 @@ public class GroupSearchDialog extends DialogFragment {
                 // appears and the dialog stays open.
                 if(isHelper) {
                     try {
-                        FoboApplication.instance.getGroupSearchHelper().startGroupSearch(airpair,bda,deviceType,tagName,maxDistance, selectedEmails,selectedNames, "requested",lastDisconnected,lastLat,lastLng,lastAccuracy);
+                        FoboApplication.instance.getGroupSearchHelper().createGroupSearchWithHelpers(airpair,bda,deviceType,tagName,maxDistance, selectedEmails,selectedNames, "requested",lastDisconnected,lastLat,lastLng,lastAccuracy);
                     } catch (CouchbaseLiteException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

@@ -151,7 +151,7 @@ public class ShareeDialog extends DialogFragment {
             public void onClick(View v) {
                 String nickname = etNickname.getText().toString().trim();
                 String email = etEmail.getText().toString().toLowerCase().trim();
-                TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+                TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
                 String authEmail = tagListDocument.getProperty("email").toString();
                 if(isAdd){
                     // Adding needs a nickname, a valid email and an email different from the
@@ -162,14 +162,14 @@ public class ShareeDialog extends DialogFragment {
                         if(emailList.size()!=0){
                             if(!emailList.contains(email)){
                                 addSharee(email,nickname);
-                                TagModel tagModel = FoboApplication.instance.getAuthHelper().getTagListDocument().getTag(airpairId, true);
+                                TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpairId, true);
                                 tagModel.registerSharees("SHARE::"+airpairId+"::"+email);
                             }else {
                                 DialogManager.showWarningDialog(getActivity(),getString(R.string.dialog_title_warning),getString(R.string.error_email_exist),null);
                             }
                         }else{
                             addSharee(email,nickname);
-                            TagModel tagModel = FoboApplication.instance.getAuthHelper().getTagListDocument().getTag(airpairId, true);
+                            TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpairId, true);
                             tagModel.registerSharees("SHARE::"+airpairId+"::"+email);
                         }
                     }else{
@@ -188,7 +188,7 @@ public class ShareeDialog extends DialogFragment {
     }
 
     private void updateSharee(String name, String email) {
-        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
         // Creates the share document with the same id used when adding, so this writes onto the
         // existing sharee entry.
         shareDocument = new WatchedDocument("SHARE::"+airpairId+"::"+email);
@@ -220,13 +220,13 @@ public class ShareeDialog extends DialogFragment {
     }
 
     private void addSharee(String email,String name) {
-        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
         String id = "SHARE::"+airpairId+"::"+email;
         shareDocument = new WatchedDocument(id);
         shareDocument.setProperty("airpair", airpairId);
         // Id format is SHARE::airpairId::email, the same key registerSharees receives after this
         // call.
-        shareDocument.setProperty("partialAirpair", FoboApplication.instance.getBluetoothHelper().getPartialAirpair(bda, airpairId, true));
+        shareDocument.setProperty("partialAirpair", FoboApplication.instance.getBluetoothHelper().truncateId(bda, airpairId, true));
         shareDocument.setProperty("bda", bda);
         shareDocument.setProperty("owner", tagListDocument.getProperty("email"));
         shareDocument.setProperty("sharee", email);
@@ -275,7 +275,7 @@ public class ShareeDialog extends DialogFragment {
     }
 
     private void removeSharee() {
-        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getTagListDocument();
+        TagListDocument tagListDocument = FoboApplication.instance.getAuthHelper().getDatabase();
         TagModel tagModel = tagListDocument.getTag(airpairId, false);
         ArrayList<String> shareList = new ArrayList<>();
         if(tagModel.getProperty("shareList")!=null){

@@ -89,12 +89,12 @@ public class SosDialog extends DialogFragment {
         preFeature = getArguments().getInt("preFeature");
         isShared = getArguments().getBoolean("isShareeTag");
         if (isShared) {
-            String userId = FoboApplication.instance.getAuthHelper().getUserId();
+            String userId = FoboApplication.instance.getAuthHelper().getEmail();
             // The key joins the airpair and the current user id, so the same airpair shared with
             // different users gives different shared-tag entries.
             shareFeature = ShareeTag.obtainTag("SHARE::" + airpair + "::" + userId);
         } else {
-            deviceFeature = FoboApplication.instance.getAuthHelper().getTagManager().getTag(airpair, true);
+            deviceFeature = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpair, true);
         }
     }
 
@@ -120,13 +120,13 @@ public class SosDialog extends DialogFragment {
             deviceFeature.setFeature(5);
         }
         Log.e("Sos start", FoboApplication.instance.getSosHelper().getMessage() + " vs " + airpair + " vs " +
-                FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_SOSTIMER", 0L));
+                FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_SOSTIMER", 0L));
         // A sos type of 0 is taken to mean that no SOS is active. In that case a countdown saved
         // under "<userId>_SOSTIMER" is resumed only if its stored end time is still in the future.
         if (FoboApplication.instance.getSosHelper().getSosType() == 0) {
             setSosActive(false);
-            if (FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_SOSTIMER", 0L) != 0) {
-                long time = FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_SOSTIMER", 0L);
+            if (FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_SOSTIMER", 0L) != 0) {
+                long time = FoboApplication.instance.getLongPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_SOSTIMER", 0L);
                 if (time > new Date().getTime()) {
                     Log.e("Sos start 1", airpair + "-> " + time);
                     // The remaining time is converted from milliseconds to whole seconds and split
@@ -225,7 +225,7 @@ public class SosDialog extends DialogFragment {
         });
         // The helper holds a single callback, so the dialog resumed most recently receives start
         // and stop events.
-        FoboApplication.instance.getSosHelper().setSosCallback(new SosHelper.SosCallback() {
+        FoboApplication.instance.getSosHelper().registerCallback(new SosHelper.SosCallback() {
 
             @Override
             public void onStop() {
@@ -308,7 +308,7 @@ public class SosDialog extends DialogFragment {
         stopButton.setVisibility(View.VISIBLE);
         GradientDrawable drawable = (GradientDrawable) stopButton.getBackground();
         drawable.setColor(getResources().getColor(R.color.colorAccent));
-        FoboApplication.instance.getSosHelper().startSosTimer(airpair, minute, sec, timerListener = new SosHelper.SosTimerListener() {
+        FoboApplication.instance.getSosHelper().startTimer(airpair, minute, sec, timerListener = new SosHelper.SosTimerListener() {
             @Override
             public void onMinutesTick(int i) {
                 minutes = i;

@@ -136,7 +136,7 @@ public class SosProfileDialog extends DialogFragment {
                     String name = etName.getText().toString();
                     // Name and email must both be non-blank before any database lookup runs.
                     if (email.trim().length() != 0 && name.trim().length() != 0) {
-                        Query q = FoboApplication.instance.getDatabaseHelper().getHelperView().createQuery();
+                        Query q = FoboApplication.instance.getDatabaseHelper().getAllHelpersView().createQuery();
                         q.setPrefetch(true);
 
                         try {
@@ -166,12 +166,12 @@ public class SosProfileDialog extends DialogFragment {
 
                                 // The lowercased input is compared with the user's email, so the
                                 // owner cannot add themselves.
-                                if (email.toLowerCase().equals(FoboApplication.instance.getAuthHelper().getUserEmail())) {
+                                if (email.toLowerCase().equals(FoboApplication.instance.getAuthHelper().getEmail())) {
                                     DialogManager.showWarningDialog(getActivity(), getString(R.string.dialog_title_warning), getString(R.string.error_owner_email), null);
                                 } else {
                                     if (EmailValidator.isValidEmail(email)) {
                                         try {
-                                            FoboApplication.instance.getSosHelper().addHelper(email, name);
+                                            FoboApplication.instance.getSosHelper().sendHelperRequest(email, name);
                                             Toast.makeText(getActivity(), getString(R.string.sos_save), Toast.LENGTH_SHORT).show();
                                         } catch (CouchbaseLiteException e) {
                                             e.printStackTrace();
@@ -218,7 +218,7 @@ public class SosProfileDialog extends DialogFragment {
                     // Profile mode needs all three fields non-blank. The email is not editable
                     // here, but it is still checked.
                     if (!TextUtils.isEmpty(email.trim()) && !TextUtils.isEmpty(name.trim()) && !TextUtils.isEmpty(message.trim())) {
-                        TagListDocument document = FoboApplication.instance.getAuthHelper().getProfileDocument();
+                        TagListDocument document = FoboApplication.instance.getAuthHelper().getDatabase();
                         try {
                             document.updateProfile(name,message);
                         } catch (CouchbaseLiteException e) {

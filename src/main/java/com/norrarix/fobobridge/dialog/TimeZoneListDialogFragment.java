@@ -90,14 +90,14 @@ public class TimeZoneListDialogFragment extends DialogFragment {
         chosenNames = getArguments().getStringArrayList("timeZoneNameChosen");
         airPair = getArguments().getString("airPair");
         // get user email from FoboApplication
-        String owner = FoboApplication.instance.getAuthHelper().getUserInfo().get("email").toString();
+        String owner = FoboApplication.instance.getAuthHelper().getEmail();
 
         // generate all time zone list from database
         // database query setup
         Database database = FoboApplication.instance.getDatabaseHelper().getDatabase();
         // This query returns every document in the database; rows are kept below only when their
         // "owner" matches the signed-in email.
-        Query allTimeZoneQuery = database.createQuery();
+        Query allTimeZoneQuery = database.createAllDocumentsQuery();
         allTimeZoneQuery.setPrefetch(true);
         QueryEnumerator result;
         try {

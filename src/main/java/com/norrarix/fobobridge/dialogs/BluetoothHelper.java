@@ -130,7 +130,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
         Log.e("BluetoothHelper", "Init()");
         List<BluetoothDevice> conDevices = ((BluetoothManager) FoboApplication.instance.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
         conDevices.size();
-        tagRegistry = FoboApplication.instance.getAuthHelper().getTagList();
+        tagRegistry = FoboApplication.instance.getAuthHelper().getDatabase();
         if (tagRegistry != null) {
             startScan2();
         }
@@ -155,7 +155,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                             }
                         }
                     } else if (!isFlagged) {
-                        String ownerId = FoboApplication.instance.getAuthHelper().getUserId();
+                        String ownerId = FoboApplication.instance.getAuthHelper().getEmail();
                         synchronized (ShareeTag.getTags()) {
                             ArrayList<ShareeTag> ownerTags = (ArrayList<ShareeTag>) ShareeTag.getTags();
                             for (int i = 0; i < ownerTags.size(); i++) {
@@ -355,6 +355,24 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
         }
         FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboServiceExtra.class));
         FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboService.class));
+    }
+
+    /**
+     * Closes the connections of the owned and the shared tags.
+     */
+    public void disconnect() {
+        if (tagRegistry != null) {
+            for (TagModel tag : tagRegistry.getTags()) {
+                if (tag.isConnecting()) {
+                    tag.syncSafezoneStatus();
+                }
+            }
+        }
+        for (ShareeTag shareeTag : ShareeTag.getTags()) {
+            if (shareeTag.isConnected()) {
+                shareeTag.disconnectSilently2();
+            }
+        }
     }
 
 

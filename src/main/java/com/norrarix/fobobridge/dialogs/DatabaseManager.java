@@ -109,6 +109,10 @@ public class DatabaseManager implements FoboApplication.ActivityListener {
         if (database == null) throw new NullPointerException("Database is null.");
         return database.getDocument(docId);
     }
+
+    public Database getDatabase() {
+        return database;
+    }
     /**
      * All the view getters below follow the same pattern. A map function is not stored with the
      * view, so getMap() is null the first time a view is requested in a process. The map is

@@ -129,7 +129,7 @@ public class DialogManager {
      * message is the second. This is the reverse of the title overload below, so keep each call's
      * argument order as it stands.
      */
-    public static void showConfirmDialog(Context context, String message, String negativeBtnText, String positiveBtnText, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onPositiveListener) {
+    public static ConfirmDialog showConfirmDialog(Context context, String message, String negativeBtnText, String positiveBtnText, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onPositiveListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -140,6 +140,7 @@ public class DialogManager {
         currentDialog = ConfirmDialog.newInstance(positiveBtnText, message, negativeBtnText, onNegativeListener, onPositiveListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "ConfirmDialog");
+        return (ConfirmDialog) currentDialog;
     }
 
     public static void showConfirmDialog(Context context, String message, String title, String negativeBtnText, String positiveBtnText, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onPositiveListener) {
@@ -182,7 +183,7 @@ public class DialogManager {
      * nothing open is harmless.
      */
     public static void resetGroupSearchRequest() {
-        FoboApplication.instance.getNotificationHelper().cancelGroupSearchNotification();
+        FoboApplication.instance.getNotificationHelper().cancelMapNotification();
         if (groupSearchRequestDialog != null) {
 
             try {

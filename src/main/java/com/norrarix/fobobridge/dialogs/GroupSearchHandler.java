@@ -37,7 +37,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
     public boolean createGroupSearch(String airpair, String bda, String owner, String ownerName, String tagName, String deviceType, String shortTag, String status, double lastLat, double lastLng, double lastDisconnected, double lastAccuracy) throws CouchbaseLiteException, FileNotFoundException {
 
         // Generate GROUP SEARCH with the given data
-        TagListDocument currentResource = FoboApplication.instance.getAuthHelper().getCurrentUser();
+        TagListDocument currentResource = FoboApplication.instance.getAuthHelper().getDatabase();
         // Each helper gets its own document id, "GS::" + airpair + "::" + the helper's id, so one
         // tag yields one helper document per helper.
         GroupSearchHelper currentGroupSearchHelper = new GroupSearchHelper("GS::" + airpair + "::" + owner, true);
@@ -73,7 +73,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
             throws CouchbaseLiteException, FileNotFoundException {
 
         // Generate GROUP SEARCH MAIN with the given helper list
-        TagListDocument currentResource = FoboApplication.instance.getAuthHelper().getCurrentUser();
+        TagListDocument currentResource = FoboApplication.instance.getAuthHelper().getDatabase();
         // The master id is "GSM::" + airpair + "::" + the current user's email;
         // updateGroupSearchStatus, clearGroupSearch and deleteAllGroupSearch rebuild this same id
         // to find the document.
@@ -113,7 +113,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
             GroupSearchMaster currentMaster;
 
             if (toMaster) {
-                currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getUserEmail(), toMaster);
+                currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getEmail(), toMaster);
 
                 if (found) {
                     currentMaster.setProperty("status", "found");
@@ -124,7 +124,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
                 currentMaster.save();
             } else {
                 // The helper document id is built from the airpair and the current user
-                currentHelper = GroupSearchHelper.getOrCreateHelper("GS::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getUserEmail());
+                currentHelper = GroupSearchHelper.getOrCreateHelper("GS::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getEmail());
 
                 if (found) {
                     currentHelper.setProperty("status", "found");
@@ -152,7 +152,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
         try {
 
             // Retrieve groupsearchmaster by its airpair-based document id
-            GroupSearchMaster currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getUserEmail(), true);
+            GroupSearchMaster currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair + "::" + FoboApplication.instance.getAuthHelper().getEmail(), true);
             // Delete all helper documents
             if (currentMaster != null) {
                 if (currentMaster.getHelpers().size() > 0) {
@@ -172,7 +172,7 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
     public void deleteAllGroupSearch(String airpair) {
 
         Log.e("GroupSearch ","DeleteAllGroupSearch") ;
-        GroupSearchMaster currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair+ "::" + FoboApplication.instance.getAuthHelper().getUserEmail(), true);
+        GroupSearchMaster currentMaster = GroupSearchMaster.getOrCreateMaster("GSM::" + airpair+ "::" + FoboApplication.instance.getAuthHelper().getEmail(), true);
 
         // Unlike clearGroupSearch, there is no null check on the master and no catch, so failures
         // reach the caller.

@@ -132,7 +132,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
      * request again if the first registration failed.
      */
     public void startLocating() {
-        if (FoboApplication.instance.getAuthHelper().getDatabase().getTagList() != null) {
+        if (FoboApplication.instance.getAuthHelper().getDatabase().getTags() != null) {
             listening = false;
             locationListener = getLocationListener();
             locationManager = (LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE);
@@ -200,7 +200,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                     Log.i("location", "new location arrived!");
                     // isBetterLocation also stores the accepted fix into lastLocation, so callers
                     // of getLatitude and getLongitude see it right away.
-                    if(isBetterLocation(location) && FoboApplication.instance.getAuthHelper().getDatabase().getTagList() != null){
+                    if(isBetterLocation(location) && FoboApplication.instance.getAuthHelper().getDatabase().getTags() != null){
                         if(locationCallback != null){
                             locationCallback.onLocationUpdate(location);
                         }
@@ -212,9 +212,9 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                         // Zone results are rebuilt from scratch on every accepted fix. A zone is
                         // recorded once, by the first tag with it active, and its inside or
                         // outside state depends only on the fix, not the tag.
-                        synchronized (FoboApplication.instance.getAuthHelper().getDatabase().getTagList()) {
+                        synchronized (FoboApplication.instance.getAuthHelper().getDatabase().getTags()) {
                             List<TagModel> list;
-                            list = FoboApplication.instance.getAuthHelper().getDatabase().getTagList();
+                            list = FoboApplication.instance.getAuthHelper().getDatabase().getTags();
                             FoboApplication.instance.getSafeZoneHelper().refresh();
                             com.couchbase.lite.Query dbQuery = FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery();
                             dbQuery.setPrefetch(true);
@@ -349,9 +349,9 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                             updateZones(zoneResults);
                         } else {
                             final List<TagModel> list;
-                            list = FoboApplication.instance.getAuthHelper().getDatabase().getTagList();
+                            list = FoboApplication.instance.getAuthHelper().getDatabase().getTags();
                             synchronized (list) {
-                                for (TagModel device : FoboApplication.instance.getAuthHelper().getDatabase().getTagList()) {
+                                for (TagModel device : FoboApplication.instance.getAuthHelper().getDatabase().getTags()) {
                                     if (device.getProperty("airpair") != null) {
                                         // With no zone matched, every owned tag is reset to status
                                         // 0, and the monitored callback reports 0; sharee tags are
@@ -423,9 +423,9 @@ public class LocationTracker implements FoboApplication.ActivityListener {
             // The lock object is the tag list instance returned at this moment. The sighting pass
             // locks the same list, so both passes are serialized as long as getTagList keeps
             // returning the same object.
-            synchronized (FoboApplication.instance.getAuthHelper().getDatabase().getTagList()) {
+            synchronized (FoboApplication.instance.getAuthHelper().getDatabase().getTags()) {
                 List<TagModel> list;
-                list = FoboApplication.instance.getAuthHelper().getDatabase().getTagList();
+                list = FoboApplication.instance.getAuthHelper().getDatabase().getTags();
                 for (int z_index = 0; z_index < zones.size(); z_index++) {
                     final String db_name = zones.get(z_index).getName();
                     final Integer zone_status = zones.get(z_index).getStatus();

@@ -2,12 +2,14 @@ package com.norrarix.fobobridge.dialogs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
+import com.norrarix.fobobridge.activities.LoginActivity;
 import com.norrarix.fobobridge.documents.CouchDocument;
 import com.norrarix.fobobridge.documents.ShareeTag;
 import com.norrarix.fobobridge.documents.TagListDocument;
@@ -226,11 +228,7 @@ public class LoginManager implements FoboApplication.ActivityListener
                                             if(tagKey.getProperty("owner") == null || !tagKey.getProperty("owner").equals(database.getProperty("email"))) {
                                                 tagWasRemoved = true;
                                                 database.removeTag(tagKey);
-                                                try {
-                                                    tagKey.purge();
-                                                } catch (CouchbaseLiteException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                tagKey.purge();
                                             }
                                         }
 
@@ -346,6 +344,16 @@ public class LoginManager implements FoboApplication.ActivityListener
 
         saveEmail(null);
         saveSecretKey(null);
+    }
+
+    /**
+     * Another device took the account: this session ends as a logout does and the login screen opens.
+     */
+    public void reloadSession() throws CouchbaseLiteException {
+        logout();
+        if (activity != null) {
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+        }
     }
 
 }

@@ -96,6 +96,10 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
         notificationManager.cancel(1003);
     }
 
+    public void cancelAll() {
+        notificationManager.cancelAll();
+    }
+
     public Uri getRingtoneUri() {
         // A ringtone preference of "Future Tone" becomes raw resource fobo_futuretone; the default
         // is fobo_future.
@@ -108,7 +112,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
     public void showAlertNotification(String titleCode, String content, String airpair, String warningMsg) {
 
-        if(FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
+        if(FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             for (Map.Entry<String, Integer> entry : notificationIds.entrySet()) {
                 Log.e("map", "" + entry.getKey() + entry.getValue());
             }
@@ -155,7 +159,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                                 am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
                         // Play the selected ringtone through the media stream
-                        SoundPlayer.play(FoboApplication.instance.getResources().getIdentifier("fobo_" +
+                        RingtonePlayer.playSoundAtVolume(FoboApplication.instance.getResources().getIdentifier("fobo_" +
                                         FoboApplication.instance.getStringPreference("ringtone", "future").replaceAll("\\s+", "").toLowerCase(),
                                 "raw",
                                 FoboApplication.instance.getPackageName()), currentVolume);
@@ -191,7 +195,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
     public void showButtonNotification(String content, String airpair, Boolean toMain,Boolean toHelper,Boolean isShareeTag) {
 
-        if(FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
+        if(FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             // Fixed id 1004, so each button notification replaces the previous one.
             currentNotificationId = 1004;
             Intent intent;
@@ -226,7 +230,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                                 am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-                        SoundPlayer.play(FoboApplication.instance.getResources().getIdentifier("fobo_" +
+                        RingtonePlayer.playSoundAtVolume(FoboApplication.instance.getResources().getIdentifier("fobo_" +
                                         FoboApplication.instance.getStringPreference("ringtone", "future").replaceAll("\\s+", "").toLowerCase(),
                                 "raw",
                                 FoboApplication.instance.getPackageName()), currentVolume);
@@ -255,7 +259,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
     public void showPageNotification(String title, String content, int pageNumber) {
 
-        if(FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
+        if(FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             // Fixed id 1002. Page notifications have no cancel method in this class other than
             // cancelLastNotification.
             currentNotificationId = 1002;
@@ -284,7 +288,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                                 am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-                        SoundPlayer.play(FoboApplication.instance.getResources().getIdentifier("fobo_" +
+                        RingtonePlayer.playSoundAtVolume(FoboApplication.instance.getResources().getIdentifier("fobo_" +
                                         FoboApplication.instance.getStringPreference("ringtone", "future").replaceAll("\\s+", "").toLowerCase(),
                                 "raw",
                                 FoboApplication.instance.getPackageName()), currentVolume);
@@ -310,7 +314,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
     public void showSosNotification(String title, String content, String name, String id) {
 
-        if(FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
+        if(FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             // Fixed id 1003, which cancelSosNotification cancels.
             currentNotificationId = 1003;
 
@@ -340,7 +344,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                     am.setStreamVolume(AudioManager.STREAM_MUSIC,
                             am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-                    SoundPlayer.play(FoboApplication.instance.getResources().getIdentifier("fobo_" +
+                    RingtonePlayer.playSoundAtVolume(FoboApplication.instance.getResources().getIdentifier("fobo_" +
                                     FoboApplication.instance.getStringPreference("ringtone", "future").replaceAll("\\s+", "").toLowerCase(),
                             "raw",
                             FoboApplication.instance.getPackageName()), currentVolume);
@@ -366,7 +370,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
     public void showMapNotification(String name, String content, String airpair, String shortTag, String bda, double lat, double lng, float lastAccuracy, double lastDisconnect, boolean isMap) {
 
-        if(FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
+        if(FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             // Fixed id 1005, which cancelMapNotification cancels.
             currentNotificationId = 1005;
 
@@ -405,7 +409,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                     am.setStreamVolume(AudioManager.STREAM_MUSIC,
                             am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-                    SoundPlayer.play(FoboApplication.instance.getResources().getIdentifier("fobo_" +
+                    RingtonePlayer.playSoundAtVolume(FoboApplication.instance.getResources().getIdentifier("fobo_" +
                                     FoboApplication.instance.getStringPreference("ringtone", "future").replaceAll("\\s+", "").toLowerCase(),
                             "raw",
                             FoboApplication.instance.getPackageName()), currentVolume);

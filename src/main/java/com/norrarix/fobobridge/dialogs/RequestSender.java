@@ -3,6 +3,11 @@ package com.norrarix.fobobridge.dialogs;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.norrarix.fobobridge.FoboApplication;
 
 import java.net.MalformedURLException;
@@ -17,7 +22,7 @@ public class RequestSender implements FoboApplication.ActivityListener {
      * The queue is created once per instance from the application context, so it does not depend
      * on the current activity.
      */
-    private com.a.a.m requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void onActivityChanged(Activity activity) {
@@ -26,7 +31,7 @@ public class RequestSender implements FoboApplication.ActivityListener {
 
     public RequestSender(Activity activity) {
         this.activity = activity;
-        this.requestQueue = com.a.a.a.k.a(FoboApplication.instance);
+        this.requestQueue = Volley.newRequestQueue(FoboApplication.instance);
     }
 
     public URL getAuthUrl() {
@@ -51,7 +56,11 @@ public class RequestSender implements FoboApplication.ActivityListener {
         return buildUrl("gateway.example", "4982", "bridge");
     }
 
-    public boolean sendJsonRequest(URL url, JSONObject postData, com.a.a.n.b_2<JSONObject> responseListener, com.a.a.n.a_2 errorListener) {
+    public URL getSyncUrl() {
+        return buildUrl("gateway.example", "4984", "fobo-bridge");
+    }
+
+    public boolean sendJsonRequest(URL url, JSONObject postData, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         // method 1 = POST
         return sendJsonRequest(1, url, postData, responseListener, errorListener);
     }
@@ -60,16 +69,16 @@ public class RequestSender implements FoboApplication.ActivityListener {
      * Returns true as soon as the request is queued; success or failure is reported later through
      * the two listeners.
      */
-    public boolean sendJsonRequest(int method, URL url, JSONObject postData, com.a.a.n.b_2<JSONObject> responseListener, com.a.a.n.a_2 errorListener) {
+    public boolean sendJsonRequest(int method, URL url, JSONObject postData, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         if(url == null) {
             return false;
         }
 
-        com.a.a.a.h req = new com.a.a.a.h(method, url.toString(), postData, responseListener, errorListener);
+        JsonObjectRequest req = new JsonObjectRequest(method, url.toString(), postData, responseListener, errorListener);
         // 10 s timeout, no retries
-        req.a(new com.a.a.d(10000, 0, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
 
-        requestQueue.a(req);
+        requestQueue.add(req);
 
         return true;
     }

@@ -75,10 +75,10 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 Document doc = row.getDocument();
                 if (doc != null) {
                     // With no signed-in email no document can match, so every row is skipped.
-                    if (FoboApplication.instance.getAuthHelper().getTagList().getProperty("email") == null) {
+                    if (FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email") == null) {
                         continue;
                     }
-                    if (FoboApplication.instance.getAuthHelper().getTagList().getProperty("email").equals(doc.getProperty("owner"))) {
+                    if (FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").equals(doc.getProperty("owner"))) {
                         Map<String, Map<String, Object>> safezone = (Map) doc.getProperty("safezone");
                         key = doc.getProperty("airpair").toString();
                         // A later document with the same airpair overwrites an earlier one.
@@ -104,7 +104,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
             for(Iterator it = timeZoneEnumerator.iterator(); it.hasNext(); ) {
                 QueryRow row = (QueryRow)it.next();
                 Document doc = row.getDocument();
-                if (doc != null && FoboApplication.instance.getAuthHelper().getTagList().getProperty("email").equals(doc.getProperty("owner"))) {
+                if (doc != null && FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").equals(doc.getProperty("owner"))) {
                     // Values are parsed as US-format numbers through BigDecimal, so a stored
                     // 3600.0 and 3600 both become 3600. A parse failure stops the loop and leaves
                     // the lists holding only the rows read so far.
@@ -129,7 +129,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
      * Always returns true; save failures surface only as the declared exceptions.
      */
     public boolean saveSafeZone(SettingsDocument settingDocument, String name, double lat, double lng, float radius, String category) throws CouchbaseLiteException, FileNotFoundException {
-        settingDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getTagList().getProperty("email"));
+        settingDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email"));
         settingDocument.setProperty("name", name);
         settingDocument.setProperty("lat", lat);
         settingDocument.setProperty("lng", lng);
@@ -141,7 +141,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
     }
 
     public boolean saveTimeZone(AlertDocument alertDocument, String name, long start_time_pos, long duration, int repeat_mask, long time) throws CouchbaseLiteException, FileNotFoundException {
-        alertDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getTagList().getProperty("email"));
+        alertDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email"));
         alertDocument.setProperty("name", name);
         alertDocument.setProperty("startTime", start_time_pos);
         alertDocument.setProperty("duration", duration);
@@ -156,7 +156,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
      * The map is keyed by safe zone name, and each value holds "inUse" and a "timezone" name list.
      */
     public boolean saveUserTagSafeZone(ContactDocument contactDocument, String airpair, Map<String, Map<String, Object>> map) throws CouchbaseLiteException, FileNotFoundException {
-        contactDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getTagList().getProperty("email"));
+        contactDocument.setProperty("owner", FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email"));
         contactDocument.setProperty("airpair", airpair);
         contactDocument.setProperty("safezone", map);
         contactDocument.setProperty("type", "userTagSafezone");
@@ -298,7 +298,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
      * manager never triggers.
      */
     public boolean isSafeZoneTriggered(String tagId, String safezoneName, long current_time){
-        TagListDocument tagList = FoboApplication.instance.getAuthHelper().getTagList();
+        TagListDocument tagList = FoboApplication.instance.getAuthHelper().getDatabase();
         double lat_c = FoboApplication.instance.getGpsHelper().getLatitude();
         double long_c = FoboApplication.instance.getGpsHelper().getLongitude();
         if (safeZones != null && safeZones.size() == 0) return false;
@@ -375,7 +375,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
     // Returns 0 when no zone matched, 1 when inside an active zone, 2 when outside the matched zones.
     public int getSafeZoneStatus(String channel_id)
     {
-        TagListDocument tagList = FoboApplication.instance.getAuthHelper().getTagList();
+        TagListDocument tagList = FoboApplication.instance.getAuthHelper().getDatabase();
         double lat_c = FoboApplication.instance.getGpsHelper().getLatitude();
         double long_c = FoboApplication.instance.getGpsHelper().getLongitude();
 

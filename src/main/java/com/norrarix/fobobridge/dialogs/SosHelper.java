@@ -215,9 +215,9 @@ public class SosHelper implements FoboApplication.ActivityListener {
         Map<String, Object> helpee = new HashMap<String, Object>();
         TagListDocument document =  FoboApplication.instance.getAuthHelper().getDatabase();
 
-        helpee.put("email",  document.getAppVersion("email"));
-        helpee.put("name",  document.getAppVersion("name"));
-        helpee.put("phone",  document.getAppVersion("phone"));
+        helpee.put("email",  document.getProperty("email"));
+        helpee.put("name",  document.getProperty("name"));
+        helpee.put("phone",  document.getProperty("phone"));
 
         profile.setProperty("helpee", helpee);
 
@@ -274,15 +274,15 @@ public class SosHelper implements FoboApplication.ActivityListener {
 
         // The id carries the timestamp in seconds, so two alerts in the same second would share
         // one id.
-        SoundDocument sosDoc = new SoundDocument("SOS::" + document.getAppVersion("email") + "::" + timestamp);
+        SoundDocument sosDoc = new SoundDocument("SOS::" + document.getProperty("email") + "::" + timestamp);
 
-        sosDoc.setProperty("email", document.getAppVersion("email"));
+        sosDoc.setProperty("email", document.getProperty("email"));
         sosDoc.setProperty("emails", emails);
         sosDoc.setProperty("lastRequested", timestamp);
-        sosDoc.setProperty("message", document.getAppVersion("sosMessage"));
-        sosDoc.setProperty("name", document.getAppVersion("name"));
+        sosDoc.setProperty("message", document.getProperty("sosMessage"));
+        sosDoc.setProperty("name", document.getProperty("name"));
         sosDoc.setProperty("names", names);
-        sosDoc.setProperty("phone", document.getAppVersion("phone"));
+        sosDoc.setProperty("phone", document.getProperty("phone"));
         sosDoc.setProperty("phones", phones);
         sosDoc.setProperty("type", "sos");
 

@@ -57,12 +57,12 @@ public class GroupSearchHelper extends CouchDocument {
                     // Reacts only when the master reports a final status and this device's user is
                     // the helper.
                     if(status != null && (status.equals("found") || status.equals("cancelled"))
-                            && getProperty("helper") != null && getProperty("helper").equals(FoboApplication.instance.getAuthHelper().getUserId())) {
+                            && getProperty("helper") != null && getProperty("helper").equals(FoboApplication.instance.getAuthHelper().getEmail())) {
 
                         DialogManager.resetGroupSearchRequest();
                         // If this helper's own status is already final or still pending, only its
                         // revisions are dropped and no notification is sent.
-                        if (getProperty("status") != null && getProperty("helper").equals(FoboApplication.instance.getAuthHelper().getUserId())
+                        if (getProperty("status") != null && getProperty("helper").equals(FoboApplication.instance.getAuthHelper().getEmail())
                                 && (getProperty("status").equals("rejected") || getProperty("status").equals("requested") || getProperty("status").equals("found") || getProperty("status").equals("cancelled"))) {
                             deleteLeafRevisions();
                         } else {
@@ -77,15 +77,15 @@ public class GroupSearchHelper extends CouchDocument {
                                     }
                                 } else {
                                     if ((status.equals("found") && getProperty("status").equals("accepted"))) {
-                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "found");
-                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch_notification", String.format(FoboApplication.instance.getString(R.string.message_found), getProperty("tagName").toString()));
-                                        FoboApplication.instance.getNotificationHelper().showNotification(
+                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "found");
+                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch_notification", String.format(FoboApplication.instance.getString(R.string.message_found), getProperty("tagName").toString()));
+                                        FoboApplication.instance.getNotificationHelper().showMapNotification(
                                                 FoboApplication.instance.getString(R.string.dialog_title_warning), String.format(FoboApplication.instance.getString(R.string.message_found), getProperty("tagName").toString()), "", "", "", 0.0, 0.0, 0, 0.0, false);
 
                                     } else if (status.equals("cancelled") && getProperty("status").equals("accepted")) {
-                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "cancelled");
-                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch_notification", String.format(FoboApplication.instance.getString(R.string.message_cancel), getProperty("tagName")));
-                                        FoboApplication.instance.getNotificationHelper().showNotification(
+                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "cancelled");
+                                        FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch_notification", String.format(FoboApplication.instance.getString(R.string.message_cancel), getProperty("tagName")));
+                                        FoboApplication.instance.getNotificationHelper().showMapNotification(
                                                 FoboApplication.instance.getString(R.string.dialog_title_warning), String.format(FoboApplication.instance.getString(R.string.message_cancel), getProperty("tagName")), "", "", "", 0.0, 0.0, 0, 0.0, false);
 
                                     }

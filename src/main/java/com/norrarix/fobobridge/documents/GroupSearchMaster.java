@@ -68,7 +68,7 @@ public class GroupSearchMaster extends CouchDocument {
                     Log.e("GroupSearchMaster", "onGroupSearchHelperChanged : " + status + "(" + name + ")"+"isFound? "+isFound);
                     // Only the owner of the helper's document acts on its status, and the first
                     // found ends the search.
-                    if (status.equals("found") && helper.getProperty("owner").equals(FoboApplication.instance.getAuthHelper().getUserId())) {
+                    if (status.equals("found") && helper.getProperty("owner").equals(FoboApplication.instance.getAuthHelper().getEmail())) {
                         if(!isFound) {
                             if (masterStatusListener != null) {
                                 if(FoboApplication.instance.getCurrentActivity() != null
@@ -82,10 +82,10 @@ public class GroupSearchMaster extends CouchDocument {
                                 // Notifies only while the master is still requested, so an
                                 // existing found status is not announced twice.
                                 if (!master.getProperty("status").toString().equals("found") && master.getProperty("status").equals("requested")) {
-                                    FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch", "found");
-                                    FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_groupsearch_notification",
+                                    FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch", "found");
+                                    FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_groupsearch_notification",
                                             String.format(FoboApplication.instance.getString(R.string.tag_name), tagName) + " " + String.format(FoboApplication.instance.getString(R.string.found_by), name));
-                                    FoboApplication.instance.getNotificationHelper().showNotification(
+                                    FoboApplication.instance.getNotificationHelper().showMapNotification(
                                             FoboApplication.instance.getString(R.string.dialog_title_warning),
                                             String.format(FoboApplication.instance.getString(R.string.tag_name), tagName)+" "+String.format(FoboApplication.instance.getString(R.string.found_by), name), "", "", "", 0.0, 0.0, 0, 0.0, false);
                                 }
@@ -105,7 +105,7 @@ public class GroupSearchMaster extends CouchDocument {
                         // Runs on every found report from the owner, so the master leaves the
                         // cache and its helpers lose their listeners even after isFound is set.
                         removeMaster(master);
-                    } else if (status.equals("cancelled") && helper.getProperty("owner").equals(FoboApplication.instance.getAuthHelper().getUserId())) {
+                    } else if (status.equals("cancelled") && helper.getProperty("owner").equals(FoboApplication.instance.getAuthHelper().getEmail())) {
 
                         if (masterStatusListener != null){
                             masterStatusListener.onHelperChanged(status, name, airpair, tagName);

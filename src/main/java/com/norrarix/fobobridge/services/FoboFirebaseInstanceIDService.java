@@ -14,9 +14,9 @@ public class FoboFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.i("Firebase", "New token: " + refreshedToken);
 
-        FoboApplication.instance.getAuthHelper().setFirebaseToken(refreshedToken);
+        FoboApplication.instance.getAuthHelper().saveToken(refreshedToken);
     }
 }

@@ -31,12 +31,12 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
         final int titleId, contentId;
 
         if (remoteMessage != null) {
-            Log.i("Firebase", "Message received " + remoteMessage.toString() + "->" + remoteMessage.a());
+            Log.i("Firebase", "Message received " + remoteMessage.toString() + "->" + remoteMessage.getData());
 
-            Map<String, String> messageData = remoteMessage.a();
+            Map<String, String> messageData = remoteMessage.getData();
             // Messages are dropped unless they carry a messageType and a user is signed in.
-            if (remoteMessage.a().containsKey("messageType") && FoboApplication.instance.getAuthHelper().getCurrentUser() != null) {
-                if (remoteMessage.a().get("messageType").equals("sos")) {
+            if (remoteMessage.getData().containsKey("messageType") && FoboApplication.instance.getAuthHelper().getDatabase() != null) {
+                if (remoteMessage.getData().get("messageType").equals("sos")) {
                     // Both name and helpee are required; without them the sos message is ignored
                     // entirely, so no notification is shown.
                     if (messageData.get("name") == null || messageData.get("helpee") == null)
@@ -57,7 +57,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             DialogManager.showWarningDialog(activity, getString(R.string.dialog_title_emergency), content, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    FoboApplication.instance.getNotificationHelper().cancelNotification();
+                                    FoboApplication.instance.getNotificationHelper().cancelSosNotification();
                                 }
                             });
                         } else {
@@ -77,7 +77,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                             bundle.putBoolean("ownNotification", true);
                                             bundle.putString("content", content);
                                             bundle.putBoolean("isPrompted", true);
-                                            FoboApplication.instance.getNotificationHelper().cancelNotification();
+                                            FoboApplication.instance.getNotificationHelper().cancelSosNotification();
 
                                             Intent intent = new Intent(activity, HelpeeSosListActivity.class);
                                             intent.putExtras(bundle);
@@ -86,18 +86,18 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     }, null);
                         }
                     }
-                } else if (remoteMessage.a().get("messageType").equals("helper")) {
+                } else if (remoteMessage.getData().get("messageType").equals("helper")) {
                     // The notification title and body keys name string resources; getIdentifier
                     // returns 0 for an unknown key and getString(0) then throws.
-                    titleId = getResources().getIdentifier(remoteMessage.b().a(), "string", getPackageName());
-                    contentId = getResources().getIdentifier(remoteMessage.b().b(), "string", getPackageName());
+                    titleId = getResources().getIdentifier(remoteMessage.getNotification().getTitleLocalizationKey(), "string", getPackageName());
+                    contentId = getResources().getIdentifier(remoteMessage.getNotification().getBodyLocalizationKey(), "string", getPackageName());
                     // Only the first format argument is used; a notification without body
                     // arguments throws here.
-                    final String arg = remoteMessage.b().c()[0];
+                    final String arg = remoteMessage.getNotification().getBodyLocalizationArgs()[0];
 
                     // "page" must be present and numeric or parseInt throws before anything is
                     // shown.
-                    FoboApplication.instance.getNotificationHelper().showHelperNotification(getString(titleId),
+                    FoboApplication.instance.getNotificationHelper().showPageNotification(getString(titleId),
                             String.format(getString(contentId), arg),
                             Integer.parseInt(messageData.get("page")));
 
@@ -123,7 +123,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     }
                                 });
                     }
-                } else if (remoteMessage.a().get("messageType").equals("groupSearchRequest")) {
+                } else if (remoteMessage.getData().get("messageType").equals("groupSearchRequest")) {
                     // group search requests are not handled
                 }
             }

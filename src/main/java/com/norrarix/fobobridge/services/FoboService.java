@@ -43,7 +43,7 @@ public class FoboService extends Service {
 
         // Without a signed-in user there is nothing to run for, so the service stops before
         // registering anything or going foreground.
-        if (FoboApplication.instance.getAuthHelper().getCurrentUser() == null) {
+        if (FoboApplication.instance.getAuthHelper().getDatabase() == null) {
             Log.e("Service", "Fobo Service STOP-> user null");
             stopSelf();
             return;
@@ -135,7 +135,7 @@ public class FoboService extends Service {
         Bundle mainIntentExtras = new Bundle(1);
         // The stored airpair value for this user is passed so tapping the notification reopens
         // that pairing; absent it, the extra is null.
-        mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", null));
+        mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", null));
         mainIntent.putExtras(mainIntentExtras);
         mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);//pending intent
 

@@ -43,7 +43,7 @@ public class FoboServiceExtra extends Service {
 
         // Without a signed-in user the service stops at once and no receiver is registered, which
         // onDestroy tolerates.
-        if (FoboApplication.instance.getAuthHelper().getCurrentUser() == null) {
+        if (FoboApplication.instance.getAuthHelper().getDatabase() == null) {
             stopSelf();
             return;
         }
@@ -56,7 +56,7 @@ public class FoboServiceExtra extends Service {
             public void onReceive(Context context, Intent intent) {
                 // Status is set before stopping so the SOS helper reflects the stop even if later
                 // teardown fails.
-                FoboApplication.instance.getSosHelper().setStatus(3);
+                FoboApplication.instance.getSosHelper().stopSos(3);
                 stopForeground(true);
                 stopSelf();
             }
@@ -98,7 +98,7 @@ public class FoboServiceExtra extends Service {
         // Resets the "<airpair>_FEATURE" preference to 0 on every destroy; with no stored airpair
         // the key becomes "_FEATURE".
         if (FoboApplication.instance != null) {
-            String airpair = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", "");
+            String airpair = FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", "");
             FoboApplication.instance.putIntPreference(airpair + "_FEATURE", 0);
         }
         // Unregistering can fail when onCreate returned before registering, so the exception is
@@ -119,7 +119,7 @@ public class FoboServiceExtra extends Service {
 
         //add airpair data
         Bundle mainIntentExtras = new Bundle(1);
-        mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getUserId() + "_AIRPAIR", null));
+        mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", null));
         mainIntent.putExtras(mainIntentExtras);
         mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);//pending intent
 

@@ -1,0 +1,13 @@
+// Stands in for com.google.android.gms.maps.model.CameraPosition (Google Maps Android API): where the camera of
+// the stand-in GoogleMap looks, and at which zoom level.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
