@@ -87,7 +87,7 @@ public class FoboApplication extends Application
                 }
                 // Started from the application context, where Android expects the new task flag
                 // for activity launches.
-                startActivity(new Intent(FoboApplication.instance, LoginActivity.class));
+                startActivity(new Intent(FoboApplication.instance, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         catch (Exception e)

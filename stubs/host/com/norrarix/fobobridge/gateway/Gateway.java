@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Gateway implements AutoCloseable {
 
-    public static final String DIR = "target/gateway";
+    private static final String DIR = "target/gateway";
 
     private final Process process;
 

@@ -155,9 +155,9 @@ public class FoboMainActivity extends BaseActivity {
 						if(document.getProperty("airpair") != null){
 							currentAirpair=document.getProperty("airpair").toString();
 							ShareeTag shareeTag = ShareeTag.obtainTag("SHARE::" + currentAirpair +"::"+me);
-							if(shareeTag.getProperty("type") == null)
+							if(shareeTag == null)
 							{
-								shareeTag.purge();
+								FoboApplication.instance.getDatabaseHelper().getDocument("SHARE::" + currentAirpair + "::" + me).purge();
 								document.purge();
 							}
 						}

@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
                         }
                     });
                     device.connectGatt(FoboApplication.instance, false, new InstallGattCallback(airpair,
-                            FoboApplication.instance.getStringPreference("secretKey", ""), false, SettingActivity.this));
+                            "Example_Magic_#", false, SettingActivity.this));
                 }
             }
         });

@@ -132,7 +132,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
      * request again if the first registration failed.
      */
     public void startLocating() {
-        if (FoboApplication.instance.getAuthHelper().getDatabase().getTags() != null) {
+        if (FoboApplication.instance.getAuthHelper().getDatabase() != null) {
             listening = false;
             locationListener = getLocationListener();
             locationManager = (LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE);
