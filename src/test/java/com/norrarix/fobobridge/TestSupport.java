@@ -8,6 +8,22 @@ import android.os.Looper;
 
 import com.norrarix.fobobridge.dialogs.LoginManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,5 +83,96 @@ public final class TestSupport {
             }
         });
         assertTrue("signed in as " + email, idleUntil(() -> done[0], 20000));
+    }
+
+    /** The gateway stand-in's changes feed for the signed-in user (every document they may read), as JSON text. */
+    public static String gatewayDocuments(String email) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(FoboApplication.instance.getInternetHelper().getSyncUrl() + "/_changes?since=0").openConnection();
+        String login = email + ":" + FoboApplication.instance.getAuthHelper().getDeviceUuid();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The gateway's current revision of a document as this user reads it through Sync Gateway (this
+     * app's device id is the password of the user's latest sign-in), or null when the user reads none.
+     */
+    public static JSONObject gatewayDoc(String email, String docId) {
+        final JSONObject[] doc = new JSONObject[1];
+        Thread read = new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new java.net.URL(FoboApplication.instance.getInternetHelper().getSyncUrl()
+                        + "/_changes?since=0&doc_ids=" + URLEncoder.encode(new JSONArray().put(docId).toString(), "UTF-8")).openConnection();
+                String login = email + ":" + FoboApplication.instance.getAuthHelper().getDeviceUuid();
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+                try (InputStream in = connection.getInputStream()) {
+                    JSONArray results = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
+                    doc[0] = results.length() == 0 ? null : results.getJSONObject(0).getJSONObject("doc");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        read.start();
+        try {
+            read.join();
+        } catch (InterruptedException e) {
+            return null;
+        }
+        return doc[0];
+    }
+
+    /** Signs in at the gateway stand-in's bridge as email from another device, as that device's app does. */
+    public static void gatewaySignIn(String email, String deviceUuid) throws Exception {
+        JSONObject login = new JSONObject().put("db", "fobo-bridge").put("deviceUuid", deviceUuid).put("email", email);
+        HttpURLConnection connection = (HttpURLConnection) FoboApplication.instance.getInternetHelper().getBridgeUrl().openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(login.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(connection.getResponseCode() == 200);
+    }
+
+    /**
+     * Writes a new revision of a document through the gateway's Sync Gateway as email signed in from deviceUuid
+     * (the push protocol of stubs/lib's Replication): the current revision (if any) with the given properties.
+     */
+    public static void gatewayPut(String email, String deviceUuid, String docId, JSONObject properties) throws Exception {
+        String base = FoboApplication.instance.getInternetHelper().getSyncUrl() + "/";
+        String auth = "Basic " + Base64.getEncoder().encodeToString((email + ":" + deviceUuid).getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection get = (HttpURLConnection) new URL(base + "_changes?since=0&doc_ids="
+                + URLEncoder.encode(new JSONArray().put(docId).toString(), "UTF-8")).openConnection();
+        get.setRequestProperty("Authorization", auth);
+        JSONArray results;
+        try (InputStream in = get.getInputStream()) {
+            results = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
+        }
+        JSONObject doc = results.length() > 0 ? results.getJSONObject(0).getJSONObject("doc")
+                : new JSONObject().put("_revisions", new JSONObject().put("start", 0).put("ids", new JSONArray()));
+        for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            doc.put(key, properties.get(key));
+        }
+        JSONObject revisions = doc.getJSONObject("_revisions");
+        String id = UUID.randomUUID().toString().replace("-", "");
+        JSONArray ids = new JSONArray().put(id);
+        for (int i = 0; i < revisions.getJSONArray("ids").length(); i++) ids.put(revisions.getJSONArray("ids").get(i));
+        int start = revisions.getInt("start") + 1;
+        doc.put("_id", docId).put("_rev", start + "-" + id).put("_revisions", new JSONObject().put("start", start).put("ids", ids));
+        HttpURLConnection put = (HttpURLConnection) new URL(base + URLEncoder.encode(docId, "UTF-8") + "?new_edits=false").openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", auth);
+        put.setDoOutput(true);
+        put.getOutputStream().write(doc.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(put.getResponseCode() == 201);
+    }
+
+    /**
+     * Stops the app's sync replications at the end of a test: their threads outlive the test and would
+     * otherwise reach the next test's gateway with this test's device id, get "Unauthorized" and sign
+     * the next test's user out.
+     */
+    public static void stopSync() throws Exception {
+        FoboApplication.instance.getDatabaseHelper().close();
     }
 }

@@ -370,6 +370,7 @@ public class BaseActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             connectionError = true;
                         }
+                        ((FoboMainActivity) BaseActivity.this).setServerDownVisible(connectionError);
                     }
                 }
             }).start();

@@ -81,10 +81,10 @@ public class FoboShareActivity extends BaseActivity {
         if(tagModel.getProperty("shareList") != null){
             shareList = (ArrayList<String>) tagModel.getProperty("shareList");
         }
-        // An empty share list skips the full database scan, leaving both lists empty and the add
+        // An empty share list skips the share query, leaving both lists empty and the add
         // button visible.
         if(shareList.size() > 0  ) {
-            Query allDocQuery = FoboApplication.instance.getDatabaseHelper().getDatabase().createAllDocumentsQuery();
+            Query allDocQuery = FoboApplication.instance.getDatabaseHelper().getShareeView().createQuery();
             // Prefetch loads document bodies with the rows, so getDocument below needs no separate
             // fetch.
             allDocQuery.setPrefetch(true);
@@ -94,9 +94,8 @@ public class FoboShareActivity extends BaseActivity {
                     QueryRow row = it.next();
                     Document doc = row.getDocument();
 
-                    // owner is tested with email.equals so a missing owner is just skipped, but a
-                    // matching document without "airpair" throws, as do missing "sharee" or "name"
-                    // below.
+                    // Only share documents are listed; owner is tested with email.equals so a
+                    // missing owner is just skipped.
                     if (doc != null && email.equals(doc.getProperty("owner")) && doc.getProperty("airpair").equals(airPairId)) {
                         String sharee=doc.getProperty("sharee").toString();
                         String name=doc.getProperty("name").toString();

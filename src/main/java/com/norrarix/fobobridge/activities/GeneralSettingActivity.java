@@ -310,7 +310,7 @@ public class GeneralSettingActivity extends BaseActivity {
                             Uri uriZip = null;
                             // The authority string must match the FileProvider declared in the
                             // manifest, or getUriForFile throws.
-                            uriZip = FileProvider.getUriForFile(FoboApplication.instance, "com.norrarix.fobobridge", file);
+                            uriZip = FileProvider.getUriForFile(FoboApplication.instance, "com.norrarix.fobobridge.provider", file);
                             uris.add(uriZip);
                         }
 

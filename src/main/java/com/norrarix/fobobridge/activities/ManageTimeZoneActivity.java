@@ -418,10 +418,8 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                 null, new TimeRangeDialog.TimeRangeListener() {
                     @Override
                     public void onRangeSelected(long start, long duration) {
-                        // Only a change in duration marks the time as changed; picking a new start
-                        // with the same duration leaves timeChanged false, so confirmLeave may not
-                        // prompt for it.
-                        if(ManageTimeZoneActivity.this.duration != duration) ManageTimeZoneActivity.timeChanged = true;
+                        // A new start or duration marks the time as changed, so confirmLeave prompts.
+                        if(ManageTimeZoneActivity.this.startTime != start || ManageTimeZoneActivity.this.duration != duration) ManageTimeZoneActivity.timeChanged = true;
                         ManageTimeZoneActivity.this.startTime = start;
                         ManageTimeZoneActivity.this.duration = duration;
                         showTimeRange(ManageTimeZoneActivity.this.startTime, ManageTimeZoneActivity.this.duration);
@@ -546,7 +544,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
         // get end time
         long endTime = startTime + duration;
         int endHours = (int) (endTime / 3600);
-        if(endHours > 24) endHours -= 24;
+        if(endHours >= 24) endHours -= 24;
         int endMinutes = (int) ((int) (endTime % 3600) / 60);
 
         String startHourText  = String.format("%02d", startHours);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
@@ -48,6 +49,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
+import java.io.FileNotFoundException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -139,11 +141,11 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.label_title_safeZone);
 
-        // The extras must carry "airpair", since tag is dereferenced unguarded when filtering
-        // documents below.
+        // Zones belong to the signed-in owner (the settings entry names no tag), so tag holds the
+        // owner's email, which filters the documents below and names new zones.
         if (getIntent() != null) {
             Bundle bundle = getIntent().getExtras();
-            tag = bundle.getString("airpair");
+            tag = FoboApplication.instance.getAuthHelper().getEmail();
             latitude = bundle.getDouble("latitude");
             longitude = bundle.getDouble("longitude");
             accuracy = bundle.getFloat("accuracy");
@@ -194,17 +196,16 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         // used to match zones to the current location.
         DecimalFormat df5 = new DecimalFormat("#.###");
         df5.setRoundingMode(RoundingMode.HALF_UP);
-        Query query = FoboApplication.instance.getDatabaseHelper().getDatabase().createAllDocumentsQuery();
+        Query query = FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery();
         // Prefetch loads document contents with the rows so getDocument and getProperty need no
         // extra fetch.
         query.setPrefetch(true);
         try {
-            // Scans every document and keeps only those whose "tag" equals the tag from the
-            // intent.
+            // Scans the "safezone" documents and keeps only those whose "owner" is this user.
             for (QueryRow row : query.run()) {
                 Document doc = row.getDocument();
                 if (doc != null) {
-                    if (tag.equals(doc.getProperty("tag"))) {
+                    if (tag.equals(doc.getProperty("owner"))) {
                         zones.add(new SettingsDocument(doc.getId()));
                         // Going through BigDecimal of the string form accepts a stored value
                         // whether it is an integer or a floating number.
@@ -214,9 +215,10 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                         LatLng latlng = new LatLng(Double.parseDouble(df5.format(lat)), Double.parseDouble(df5.format(lng)));
                         positions.add(latlng);
                         String name = doc.getProperty("name").toString();
-                        // Cast fails if the stored "timezones" is not a list of maps.
+                        // Cast fails if the stored "timezones" is not a list of maps; a zone saved
+                        // without any gets an empty list.
                         List<Map> timezones = (List<Map>) doc.getProperty("timezones");
-                        this.timezones.add((ArrayList<Map>) timezones);
+                        this.timezones.add(timezones != null ? (ArrayList<Map>) timezones : new ArrayList<Map>());
                         radii.add(radius);
                         lats.add(lat);
                         lngs.add(lng);
@@ -513,7 +515,15 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
     }
 
     public void saveSafeZoneOnClick(View v) {
+        try {
+            if (FoboApplication.instance.getSafeZoneHelper().saveSafeZone(zoneModel, nameEditText.getText().toString(), lat, lng, radius, "Home")) {
+                Toast.makeText(this, getString(R.string.safezone_save), Toast.LENGTH_SHORT).show();
+            }
+        } catch (CouchbaseLiteException | FileNotFoundException e) {
+            Toast.makeText(this, getString(R.string.safezone_save_error), Toast.LENGTH_SHORT).show();
+        }
         clearEdited();
+        finish();
     }
 
     public void clearEdited() {

@@ -119,15 +119,15 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
         finish();
     }
 
-    // Connects to the first tag that is in pairing mode and not ours yet; the tag itself refuses
-    // a scanned airpair that is not its own.
+    // Connects to the first tag of the chosen type (the scan reports canConnect for a Max) that is
+    // not ours yet; the tag itself refuses a scanned airpair that is not its own.
     private void startPairing() {
         final BluetoothHelper bluetoothHelper = FoboApplication.instance.getBluetoothHelper();
         bluetoothHelper.stopScan2();
         bluetoothHelper.setListener(new BluetoothHelper.ScanListener() {
             @Override
             public void onDeviceDetected(BluetoothDevice device, String name, String fobState, int rssi, boolean canConnect, boolean isOwnTag, boolean isFlagged) {
-                if (pairingDevice == null && canConnect && !isOwnTag) {
+                if (pairingDevice == null && canConnect == type.equals("max") && !isOwnTag) {
                     pairingDevice = device;
                     bluetoothHelper.stopScan2();
                     runOnUiThread(new Runnable() {
@@ -154,6 +154,8 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
         tag.setProperty("owner", FoboApplication.instance.getAuthHelper().getEmail());
         tag.setProperty("name", type.equals("bridge") ? "FOBO Bridge" : "FOBO Max");
         tag.setProperty("firmware", firmwareVersion);
+        // The tag page shows the last connection; pairing was one.
+        tag.setProperty("lastConnected", System.currentTimeMillis() / 1000);
         try {
             tagList.save();
         } catch (CouchbaseLiteException | FileNotFoundException e) {

@@ -203,8 +203,8 @@ public class TimeZoneActivity extends BaseActivity {
             long startTime = startTimes.get(position);
             long duration = durations.get(position);
 
-            // Times are seconds from midnight. Hours above 24 wrap once, so 90000 s gives 25,
-            // shown as 01, while exactly 24 stays 24.
+            // Times are seconds from midnight. Hours from 24 up wrap once, so 90000 s gives 25,
+            // shown as 01, and an end at midnight shows 00.
             int startHour = (int)(startTime / 3600);
             if (startHour > 24) startHour = startHour - 24;
             int startMin  = (int) ((startTime % 3600) / 60);
@@ -212,7 +212,7 @@ public class TimeZoneActivity extends BaseActivity {
             // wraps to 01:00.
             long endTime  = startTime + duration;
             int endHour   = (int)(endTime / 3600);
-            if (endHour > 24) endHour = endHour - 24;
+            if (endHour >= 24) endHour = endHour - 24;
             int endMin    = (int) ((endTime % (3600)) / 60);
 
             String sHour  = String.format("%02d", startHour);
@@ -246,7 +246,7 @@ public class TimeZoneActivity extends BaseActivity {
                     strRepeat = strRepeat  + getString(R.string.text_saturday) + " ";
             }
 
-            holder.dayView.setText(strRepeat.substring(0, strRepeat.length() - 2));
+            holder.dayView.setText(strRepeat.substring(0, strRepeat.length() - 1));
 
             // add listener for edit
             holder.timeZoneLayout.setOnClickListener(new View.OnClickListener() {

@@ -307,9 +307,9 @@ public class GroupSearchDialog extends DialogFragment {
                 selectedEmails.clear();
                 selectedNames.clear();
                 StringBuffer emailBuffer = new StringBuffer();
-                // The max distance is read before the loop. The last argument tells getMaxDistance
-                // whether the device is a tag.
-                String maxDistance=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("tag"));
+                // The tag's short id is read before the loop: a bridge's comes from its bda, a
+                // max's from its airpair.
+                String maxDistance=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("bridge"));
                 boolean isHelper=false;
                 // Each row is switched back to checkbox mode and then given a requested or
                 // not-selected icon. setStatusIcon only runs while the dialog is showing.

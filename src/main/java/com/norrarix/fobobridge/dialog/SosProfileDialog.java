@@ -143,9 +143,8 @@ public class SosProfileDialog extends DialogFragment {
                             for (QueryRow row : q.run()) {
                                 Document document = row.getDocument();
                                 // A row counts as a duplicate when its helper map has the typed
-                                // email as any value. The comparison is exact, so a different
-                                // letter case is not a match.
-                                if (document.getProperty("helper") != null && ((Map<String, Object>) document.getProperty("helper")).containsValue(email)) {
+                                // email, lowercased as sendHelperRequest stores it, as any value.
+                                if (document.getProperty("helper") != null && ((Map<String, Object>) document.getProperty("helper")).containsValue(email.toLowerCase())) {
                                     contains = true;
                                     break;
                                 }

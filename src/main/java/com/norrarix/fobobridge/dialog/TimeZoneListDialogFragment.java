@@ -95,9 +95,9 @@ public class TimeZoneListDialogFragment extends DialogFragment {
         // generate all time zone list from database
         // database query setup
         Database database = FoboApplication.instance.getDatabaseHelper().getDatabase();
-        // This query returns every document in the database; rows are kept below only when their
+        // The time zone view returns the "timezone" documents; rows are kept below only when their
         // "owner" matches the signed-in email.
-        Query allTimeZoneQuery = database.createAllDocumentsQuery();
+        Query allTimeZoneQuery = FoboApplication.instance.getDatabaseHelper().getTimeZoneView().createQuery();
         allTimeZoneQuery.setPrefetch(true);
         QueryEnumerator result;
         try {
@@ -276,7 +276,7 @@ public class TimeZoneListDialogFragment extends DialogFragment {
         /**
          * Times are seconds from midnight. Example: start 82800 with duration 7200 gives an end of
          * 90000 s, i.e. hour 25, which is shown as "23:00 - 01:00". One day is subtracted at most
-         * once, and exactly 24 is shown as 24.
+         * once, and an end at midnight is shown as 00.
          */
         public void bindItem(final TimeZoneViewHolder holder, final int position) {
             holder.nameView.setText(names.get(position));
@@ -287,7 +287,7 @@ public class TimeZoneListDialogFragment extends DialogFragment {
             int minute = (int) (temp % 3600) / 60;
             temp = temp + duration;
             int endHour = (int) (temp / 3600);
-            endHour = endHour > 24 ? endHour - 24 : endHour;
+            endHour = endHour >= 24 ? endHour - 24 : endHour;
             int endMinute = (int) (temp % 3600 / 60);
             String startTimeHour = String.format("%02d", hour);
             String startTimeMinute = String.format("%02d", minute);
@@ -325,7 +325,7 @@ public class TimeZoneListDialogFragment extends DialogFragment {
                     text += getString(R.string.text_saturday) + " ";
                 }
             }
-            holder.dayView.setText(text.substring(0, text.length() - 2));
+            holder.dayView.setText(text.substring(0, text.length() - 1));
 
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -179,7 +179,8 @@ public class GroupSearchHelper extends CouchDocument {
 
             // Returns the first helper in the cache with this id and builds new ones as non-owner
             // helpers.
-            if(item.getDocumentId() != null &&item.getDocumentId().equals(uuid)) return item;
+            // A helper cached under an earlier sign-in belongs to a closed database and is not reused.
+            if(item.getDocumentId() != null &&item.getDocumentId().equals(uuid) && item.document.getDatabase() == FoboApplication.instance.getDatabaseHelper().getDatabase()) return item;
         }
 
         GroupSearchHelper newHelper = new GroupSearchHelper(uuid, false);

@@ -135,7 +135,8 @@ public class GroupSearchMaster extends CouchDocument {
         if(masters != null) {
 
             for(GroupSearchMaster item : masters ) {
-                if(item.getDocumentId() != null && item.getDocumentId().equals(uuid)){
+                // A master cached under an earlier sign-in belongs to a closed database and is not reused.
+                if(item.getDocumentId() != null && item.getDocumentId().equals(uuid) && item.document.getDatabase() == FoboApplication.instance.getDatabaseHelper().getDatabase()){
                     Log.e("GroupSearch", "Return GroupSearchMaster");
                     if (item.getProperty("helperList") != null && item.getHelpers().size() != ((ArrayList<String>)item.getProperty("helperList")).size() ) {
                         item.registerHelpers(item);

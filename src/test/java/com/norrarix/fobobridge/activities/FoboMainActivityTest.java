@@ -1,0 +1,98 @@
+package com.norrarix.fobobridge.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norrarix.fobobridge.FoboApplication;
+import com.norrarix.fobobridge.R;
+import com.norrarix.fobobridge.TestSupport;
+import com.norrarix.fobobridge.documents.ShareeTag;
+import com.norrarix.fobobridge.documents.TagListDocument;
+import com.norrarix.fobobridge.documents.TagModel;
+import com.norrarix.fobobridge.gateway.Gateway;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J4: the main screen's pages (owned, shared, add), the grid overlay and the server-down icon. */
+@RunWith(RobolectricTestRunner.class)
+public class FoboMainActivityTest {
+
+    private static final String ANA = "ana@mail.example";
+    private static final String BOB = "bob@mail.example";
+    private Gateway gateway;
+
+    @After
+    public void stopGateway() throws Exception {
+        gateway.close();
+    }
+
+    @Test
+    public void pagesPerOwnedAndSharedTagGridJumpsAndServerDownIcon() throws Exception {
+        gateway = Gateway.start(ANA, BOB);
+        TestSupport.grantAllPermissions();
+        TestSupport.signIn(ANA);
+        // two tags paired here, saved the way SettingActivity.onInstalled saves them
+        TagListDocument user = FoboApplication.instance.getAuthHelper().getDatabase();
+        for (String id : new String[]{"ANATAG0000000001", "ANATAG0000000002"}) {
+            TagModel tag = user.getTag(id, true);
+            tag.setProperty("airpair", id);
+            tag.setProperty("bda", "C0FFEE00" + id.substring(12));
+            tag.setProperty("type", "bridge");
+            tag.setProperty("owner", ANA);
+            tag.setProperty("name", "Keys " + id.charAt(15));
+            tag.setProperty("color", "black");
+            tag.setProperty("lastConnected", System.currentTimeMillis() / 1000);
+        }
+        user.save();
+        // Bob shares his tag with Ana from his own phone
+        TestSupport.gatewaySignIn(BOB, "bob-phone");
+        TestSupport.gatewayPut(BOB, "bob-phone", "BOBTAG0000000003", new JSONObject().put("type", "bridge").put("owner", BOB)
+                .put("airpair", "BOBTAG0000000003").put("bda", "BEEF00000003").put("name", "Bob bag").put("color", "red")
+                .put("shareList", new JSONArray().put(ANA)));
+        TestSupport.gatewayPut(BOB, "bob-phone", "SHARE::BOBTAG0000000003::" + ANA, new JSONObject().put("type", "share")
+                .put("owner", BOB).put("sharee", ANA).put("airpair", "BOBTAG0000000003").put("bda", "BEEF00000003").put("lastConnected", System.currentTimeMillis() / 1000));
+        assertTrue(TestSupport.idleUntil(() -> ShareeTag.getTags().size() == 1
+                && FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument("BOBTAG0000000003") != null, 20000));
+
+        ActivityController<FoboMainActivity> controller = Robolectric.buildActivity(FoboMainActivity.class).setup();
+        FoboMainActivity main = controller.get();
+        TestSupport.idleUntil(() -> false, 200);
+        assertEquals(4, FoboMainActivity.tagPager.getAdapter().getCount());
+
+        main.findViewById(R.id.ivGrid).performClick();
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.rvTagList);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals("Bob bag", text(grid.getChildAt(3), R.id.tvTagName));
+        assertEquals(View.VISIBLE, grid.getChildAt(3).findViewById(R.id.ivSharedTag).getVisibility());
+        grid.getChildAt(3).findViewById(R.id.ivTag).performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(2, FoboMainActivity.tagPager.getCurrentItem());
+        assertEquals(View.GONE, main.findViewById(R.id.rlTagList).getVisibility());
+
+        View serverDown = main.findViewById(R.id.ivServerDown);
+        assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
+        gateway.close();
+        controller.pause().resume();
+        assertTrue("server down shown", TestSupport.idleUntil(() -> serverDown.getVisibility() == View.VISIBLE, 15000));
+        gateway = Gateway.start(ANA, BOB);
+        controller.pause().resume();
+        assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+}

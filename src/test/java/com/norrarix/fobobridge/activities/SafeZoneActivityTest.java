@@ -1,0 +1,162 @@
+package com.norrarix.fobobridge.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.couchbase.lite.Document;
+import com.couchbase.lite.QueryRow;
+import com.norrarix.fobobridge.FoboApplication;
+import com.norrarix.fobobridge.R;
+import com.norrarix.fobobridge.TestSupport;
+import com.norrarix.fobobridge.documents.TagModel;
+import com.norrarix.fobobridge.gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** J15 safe zones: the editor from the settings, then the per-tag SafeZoneActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeZoneActivityTest {
+
+    private static final String EMAIL = "zoe@mail.example";
+    private static final String TAG = "MX00000000005555";
+    private Gateway gateway;
+
+    @Before
+    public void signIn() throws Exception {
+        gateway = Gateway.start(EMAIL);
+        TestSupport.grantAllPermissions();
+        TestSupport.signIn(EMAIL);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestSupport.stopSync();
+        gateway.close();
+    }
+
+    @Test
+    public void zoneFromSettingsIsSavedEditedAndTurnedOnForTag() throws Exception {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.37021);
+        here.setLongitude(4.89517);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 50);
+
+        // Add: a new zone at the current place, named and saved.
+        SafezoneActivity_Obselete editor = openEditor();
+        assertEquals(editor.getString(R.string.dialog_button_add), ((Button) editor.findViewById(R.id.btSave)).getText().toString());
+        ((EditText) editor.findViewById(R.id.etName)).setText("Home");
+        editor.findViewById(R.id.btSave).performClick();
+        assertEquals(editor.getString(R.string.safezone_save), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+        Document zone = onlyZone();
+        assertEquals("SAFEZONE::" + EMAIL + "::52.37,4.895", zone.getId());
+        assertEquals("Home", zone.getProperty("name"));
+        assertEquals(EMAIL, zone.getProperty("owner"));
+        assertEquals(52.37021, ((Number) zone.getProperty("lat")).doubleValue(), 1e-9);
+        assertEquals(100, ((Number) zone.getProperty("radius")).intValue());
+
+        // Edit: back at the same place the editor opens that zone; a rename and a wider radius are saved to it.
+        editor = openEditor();
+        EditText name = (EditText) editor.findViewById(R.id.etName);
+        assertEquals("Home", name.getText().toString());
+        assertEquals(editor.getString(R.string.dialog_button_save_upperCase), ((Button) editor.findViewById(R.id.btSave)).getText().toString());
+        ((SeekBar) editor.findViewById(R.id.sbMeter)).setProgress(200);
+        name.setText("House");
+        editor.findViewById(R.id.btSave).performClick();
+        zone = onlyZone();
+        assertEquals("House", zone.getProperty("name"));
+        assertEquals(300, ((Number) zone.getProperty("radius")).intValue());
+
+        // Per tag: the owned tag's safe zone screen lists the zone, off until ticked, and saves it on.
+        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(TAG, true);
+        tag.setProperty("airpair", TAG);
+        tag.setProperty("bda", "001588010299");
+        tag.setProperty("type", "max");
+        tag.setProperty("owner", EMAIL);
+        tag.setProperty("name", "Keys");
+        tag.save();
+        SafeZoneActivity zones = openZones();
+        View row = row(zones);
+        assertEquals("House", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(zones.getString(R.string.no_timezone_chosen), ((TextView) row.findViewById(R.id.tvTimeZoneName)).getText().toString());
+        CheckBox inUse = (CheckBox) row.findViewById(R.id.cbSelect);
+        assertFalse(inUse.isChecked());
+        inUse.performClick();
+        shadowOf(zones).clickMenuItem(R.id.main_save);
+        assertTrue(zones.isFinishing());
+        Map<String, Map<String, Object>> saved = (Map<String, Map<String, Object>>)
+                FoboApplication.instance.getDatabaseHelper().getDocument("UTSZ::" + EMAIL + "::" + TAG).getProperty("safezone");
+        assertEquals(true, saved.get("House").get("inUse"));
+        assertEquals(new ArrayList<String>(), saved.get("House").get("timezone"));
+        assertTrue(((CheckBox) row(openZones()).findViewById(R.id.cbSelect)).isChecked());
+    }
+
+    private SafezoneActivity_Obselete openEditor() {
+        GeneralSettingActivity settings = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
+        TestSupport.idleUntil(() -> false, 50);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == fragment.findPreference("preference_safezone")) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+            }
+        }
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        SafezoneActivity_Obselete editor = Robolectric.buildActivity(SafezoneActivity_Obselete.class, intent).setup().get();
+        TestSupport.idleUntil(() -> false, 50);
+        return editor;
+    }
+
+    private static Document onlyZone() throws Exception {
+        List<Document> zones = new ArrayList<>();
+        for (QueryRow row : FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery().run()) {
+            zones.add(row.getDocument());
+        }
+        assertEquals(1, zones.size());
+        return zones.get(0);
+    }
+
+    private static SafeZoneActivity openZones() {
+        Intent intent = new Intent(FoboApplication.instance, SafeZoneActivity.class)
+                .putExtra("airpair", TAG).putExtra("isShareeTag", false);
+        return Robolectric.buildActivity(SafeZoneActivity.class, intent).setup().visible().get();
+    }
+
+    private static View row(SafeZoneActivity zones) {
+        RecyclerView list = (RecyclerView) zones.findViewById(R.id.rvSafeZone);
+        TestSupport.idleUntil(() -> list.getChildCount() > 0, 2000);
+        return list.getChildAt(0);
+    }
+}
