@@ -353,6 +353,9 @@ public class Database {
                     document = documents.get(docId);
                 }
                 if (document != null) document.tell();
+                synchronized (Database.this) {
+                    if (!open) return;
+                }
                 List<DocumentChange> changes = new ArrayList<>();
                 changes.add(new DocumentChange(docId));
                 ChangeEvent event = new ChangeEvent(changes);

@@ -175,4 +175,16 @@ public final class TestSupport {
     public static void stopSync() throws Exception {
         FoboApplication.instance.getDatabaseHelper().close();
     }
+
+    /** A Max owned by the signed-in user, added the way SettingActivity.onInstalled adds a paired tag. */
+    public static com.norrarix.fobobridge.documents.TagModel addOwnedTag(String id, String bda, String name) throws Exception {
+        com.norrarix.fobobridge.documents.TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(id, true);
+        tag.setProperty("airpair", id);
+        tag.setProperty("bda", bda);
+        tag.setProperty("type", "max");
+        tag.setProperty("owner", FoboApplication.instance.getAuthHelper().getEmail());
+        tag.setProperty("name", name);
+        tag.save();
+        return tag;
+    }
 }

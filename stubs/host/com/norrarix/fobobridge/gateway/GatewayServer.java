@@ -6,7 +6,7 @@
 //              Unauthorized): GET /{db}/_changes?since=N[&doc_ids=[..]] and PUT /{db}/{docid}?new_edits=false, the
 //              protocol of Couchbase Lite's Replication stand-in (stubs/lib). Documents are revision trees kept in memory.
 // A user reads the documents that name them: their own (id = email), those whose owner, sharee, helper, helpee,
-// email or helperList name them, and the tag documents (ids airpair and bda) of a share document whose sharee they are. A sign-in
+// email, helperList or emails name them, and the tag documents (ids airpair and bda) of a share document whose sharee they are. A sign-in
 // writes the user document (id = email) with email, deviceUuid and tags.
 // Usage: GatewayServer --keystore FILE --storepass PASSWORD --account EMAIL [--account EMAIL ...]
 package com.norrarix.fobobridge.gateway;
@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 
 public class GatewayServer {
 
-    private static final String[] READER_FIELDS = {"owner", "sharee", "helper", "helpee", "email", "helperList"};
+    private static final String[] READER_FIELDS = {"owner", "sharee", "helper", "helpee", "email", "helperList", "emails"};
 
     /** A document: its revisions (leaves keep their JSON), last change and the users who may read it. */
     static class Doc {

@@ -476,15 +476,15 @@ public class ARActivity extends Activity implements SensorEventListener {
         double Y = targetLatitude - userLatitude;
         double X = targetLongitude - userLongitude;
 
-        // Y of zero divides to infinity, giving 90; results on an axis skip the quadrant fixes and
-        // stay in 0..90.
+        // Y of zero divides to infinity, giving 90; a target on an axis falls in the quadrant that
+        // follows it clockwise (due south 180, due west 270).
         double degree = Math.toDegrees(Math.atan(Math.abs(X / Y)));
 
         if (Y > 0 && X > 0) {
             degree = degree;
-        } else if (Y < 0 && X > 0) {
+        } else if (Y < 0 && X >= 0) {
             degree = 180 - degree;
-        } else if (Y < 0 && X < 0) {
+        } else if (Y <= 0 && X < 0) {
             degree = 180 + degree;
         } else if (Y > 0 && X < 0) {
             degree = 360 - degree;

@@ -510,10 +510,10 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.ivSos:
-                // SOS needs at least one accepted helper. The code counts sharee rows that have a
-                // "helper" property and the status "accepted".
+                // SOS needs at least one accepted helper: the helper documents the SOS alert is sent
+                // to (rows that have a "helper" property and the status "accepted").
                 int numberOfAcceptedFobofonModels=0;
-                Query acceptedTagsQuery=FoboApplication.instance.getDatabaseHelper().getShareeView().createQuery();
+                Query acceptedTagsQuery=FoboApplication.instance.getDatabaseHelper().getActiveHelpersView().createQuery();
                 try {
                     QueryEnumerator rows = acceptedTagsQuery.run();
                     for (Iterator<QueryRow> it = rows; it.hasNext(); ) {

@@ -998,7 +998,23 @@ public class MapActivity extends BaseActivity implements
                                         }
                                     }
                                 }
+                                if (markerPositions.size() > 1) {
+                                    // Fitted once the history above is on the map.
+                                    //Update Position according to the loaded markers.
+                                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                                    for (LatLng markerPosition : markerPositions)
+                                        builder.include(markerPosition);
 
+                                    // The padding is 10% of the screen width. Example: 1080 px gives 108 px.
+                                    int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.1);
+                                    final com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+                                    googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
+                                        @Override
+                                        public void onMapLoaded() {
+                                            googleMap.moveCamera(update);
+                                        }
+                                    });
+                                }
                             }
 
 
@@ -1014,22 +1030,6 @@ public class MapActivity extends BaseActivity implements
 
             googleMap.setInfoWindowAdapter(new MapActivity.MarkerInfoWindow());
 
-            if (markerPositions.size() > 1) {
-                //Update Position according to the loaded markers.
-                LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (LatLng markerPosition : markerPositions)
-                    builder.include(markerPosition);
-
-                // The padding is 10% of the screen width. Example: 1080 px gives 108 px.
-                int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.1);
-                final com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-                googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
-                    @Override
-                    public void onMapLoaded() {
-                        googleMap.moveCamera(update);
-                    }
-                });
-            }
 
         }
 
@@ -2599,17 +2599,18 @@ public class MapActivity extends BaseActivity implements
         x = (double) Math.abs(x);
         y = (double) Math.abs(y);
         // The absolute differences make this angle lie in 0..90 degrees. Equal latitudes give y/x
-        // as infinity, and the result is 90.
+        // as infinity, and the result is 90; a target on an axis falls in the quadrant that
+        // follows it clockwise (due south 180, due west 270).
         double totalAngle = Math.toDegrees(Math.atan(y / x));
         double angleBearing = totalAngle;
 
         if (lastLat - currentLat > 0 && lastLng - currentLng > 0) {
             //destination lies in first quadrant
             angleBearing = totalAngle;
-        } else if (lastLat - currentLat < 0 && lastLng - currentLng > 0) {
+        } else if (lastLat - currentLat < 0 && lastLng - currentLng >= 0) {
             //destination lies in second quadrant
             angleBearing = 180.0 - totalAngle;
-        } else if (lastLat - currentLat < 0 && lastLng - currentLng < 0) {
+        } else if (lastLat - currentLat <= 0 && lastLng - currentLng < 0) {
             //destination lies in third quadrant
             angleBearing = 180.0 + totalAngle;
         } else if (lastLat - currentLat > 0 && lastLng - currentLng < 0) {

@@ -182,7 +182,8 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
         if (state == BluetoothAdapter.STATE_ON) {
             Log.i("BluetoothState", "ON");
             FoboApplication app = FoboApplication.instance;
-            if (app.getCurrentActivity() != null || FoboService.instance != null) {
+            // Signed out there is no tag list for the scan results to be matched against.
+            if ((app.getCurrentActivity() != null || FoboService.instance != null) && tagRegistry != null) {
                 scanning = false;
                 startScan2();
             }

@@ -215,10 +215,9 @@ public class LoginManager implements FoboApplication.ActivityListener
                                         ArrayList<TagModel> tagsToRemove = new ArrayList();
 
                                         List<TagModel> keys;
-                                        // The lock covers only the fetch of the list, not the
-                                        // iteration below.
+                                        // A copy is walked, as removeTag below changes the list.
                                         synchronized (database.getTags()) {
-                                            keys = database.getTags();
+                                            keys = new ArrayList<TagModel>(database.getTags());
                                         }
                                         // Remove every tag not owned by the logged in user
                                         for(TagModel tagKey : keys) {

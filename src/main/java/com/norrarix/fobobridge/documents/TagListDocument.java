@@ -71,7 +71,8 @@ public class TagListDocument extends CouchDocument {
                 if (tags.size() == 0) {
                     readyCallback.onReady();
                 } else {
-                    for (TagModel tag : tags) {
+                    // A copy is walked: the ready callback may remove tags from the list.
+                    for (TagModel tag : new ArrayList<TagModel>(tags)) {
                         tag.whenReady(new ReadyCallback() {
                             @Override
                             public void onReady() {

@@ -83,7 +83,7 @@ public class FoboButtonActivityTest {
         assertEquals("camera", buttonAction().get("action"));
         assertTrue("synced", TestSupport.idleUntil(() -> {
             JSONObject tag = TestSupport.gatewayDoc(OWNER, AIRPAIR);
-            return tag != null && "camera".equals(tag.optJSONObject("foboButton").optString("action"));
+            return tag != null && tag.has("foboButton") && "camera".equals(tag.optJSONObject("foboButton").optString("action"));
         }, 20000));
 
         screen = openFromTagSettings();
@@ -106,10 +106,12 @@ public class FoboButtonActivityTest {
     public void sosNeedsAnAcceptedHelper() throws Exception {
         FoboButtonActivity screen = openFromTagSettings();
         screen.findViewById(R.id.ivSos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog noHelper = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.sos_no_helper),
                 ((TextView) noHelper.findViewById(R.id.textView_confirm_message)).getText().toString());
         noHelper.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.fobo_button_noaction), actionText(screen));
 
         // The helper accepts on their own phone: their app writes the request document back through the gateway.
@@ -117,6 +119,7 @@ public class FoboButtonActivityTest {
         String request = OWNER + "::" + HELPER;
         assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, request) != null, 20000));
         screen.findViewById(R.id.ivSos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse("a request not yet accepted", screen.getString(R.string.fobo_button_sos).equals(actionText(screen)));
         TestSupport.gatewaySignIn(HELPER, "helper-phone");
         TestSupport.gatewayPut(HELPER, "helper-phone", request, new JSONObject().put("status", "accepted"));
@@ -131,22 +134,20 @@ public class FoboButtonActivityTest {
     }
 
     @Test
-    public void leavingWithAnUnsavedChoiceAsksAndCancelledPickKeepsNoAction() {
+    public void cancelledPickKeepsNoActionAndLeavingUnsavedAsks() {
         FoboButtonActivity screen = openFromTagSettings();
         screen.findViewById(R.id.ivOpenApps).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnCancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         assertEquals(screen.getString(R.string.fobo_button_noaction), actionText(screen));
 
         screen.findViewById(R.id.ivSilent).performClick();
         screen.onBackPressed();
-        AlertDialog unsaved = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.dialog_changes_made),
-                ((TextView) unsaved.findViewById(R.id.textView_confirm_message)).getText().toString());
-        unsaved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        assertNull(FoboApplication.instance.getAuthHelper().getDatabase().getTag(AIRPAIR, false).getProperty("foboButton"));
+        assertNull(buttonAction());
     }
 
     /** Tag settings' button-action row, as the user opens it. */

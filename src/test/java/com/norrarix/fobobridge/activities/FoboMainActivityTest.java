@@ -34,6 +34,8 @@ public class FoboMainActivityTest {
 
     @After
     public void stopGateway() throws Exception {
+        // the session's sync threads would outlive this test and sign the next one out
+        FoboApplication.instance.getDatabaseHelper().close();
         gateway.close();
     }
 

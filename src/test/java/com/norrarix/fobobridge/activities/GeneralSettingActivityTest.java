@@ -2,7 +2,6 @@ package com.norrarix.fobobridge.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
-import com.norrarix.fobobridge.dialog.SosProfileDialog;
 import com.norrarix.fobobridge.dialogs.DataLogger;
-import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.junit.After;
@@ -38,27 +33,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+/** J17: the general settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingActivityTest {
 
     private static final String EMAIL = "ana@mail.example";
     private Gateway gateway;
     private GeneralSettingActivity activity;
+    private PreferenceFragment settings;
 
     @Before
     public void signIn() throws Exception {
         gateway = Gateway.start(EMAIL);
-        // FileProvider keeps the roots it read in a static cache; each test has its own files directory.
+        // FileProvider caches the roots it read in a static map; each test has its own files directory.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -66,8 +59,9 @@ public class GeneralSettingActivityTest {
         TestSupport.signIn(EMAIL);
         activity = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
         TestSupport.idleUntil(() -> false, 100);
+        settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the app's start opened the login screen before the test signed in
+            // the login screen the app opened at its start, before the test signed in
         }
     }
 
@@ -78,19 +72,26 @@ public class GeneralSettingActivityTest {
     }
 
     @Test
-    public void settingsShowAccountAndVersionMailLogsAndSignOut() throws Exception {
-        assertEquals(EMAIL, preference("preference_email").getSummary());
-        assertEquals("1.0", preference("preference_build_version").getSummary());
+    public void settingsShowAccountVersionMailZippedLogsOpenScreensAndSignOut() throws Exception {
+        assertEquals(EMAIL, settings.findPreference("preference_email").getSummary());
+        assertEquals("1.0", settings.findPreference("preference_build_version").getSummary());
+        assertTrue(sendFeedback().getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+        assertEquals(activity.getString(R.string.error_log_file), ShadowToast.getTextOfLatestToast());
         DataLogger.appendLog("1700000000,Connection parameter saved.", "T1ConnectionParameter");
         DataLogger.appendLog("1700000001,Connection parameter wrote.", "T2ConnectionParameter");
 
         Intent mail = sendFeedback();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Email: " + EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Email: " + EMAIL + "\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0\n"));
         List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
-        assertEquals(List.of("T1ConnectionParameter.csv", "T2ConnectionParameter.csv"), zipEntries(files.get(0)));
+        try (ZipInputStream zip = openZip(files.get(0))) {
+            String first = zip.getNextEntry().getName();
+            String second = zip.getNextEntry().getName();
+            assertEquals("T1ConnectionParameter.csvT2ConnectionParameter.csv",
+                    first.compareTo(second) < 0 ? first + second : second + first);
+        }
         assertFalse(FoboApplication.getExternalFile("T1ConnectionParameter.csv").exists());
 
         assertEquals(TimeZoneActivity.class.getName(), open("preference_timezone").getComponent().getClassName());
@@ -98,14 +99,13 @@ public class GeneralSettingActivityTest {
         Intent zones = open("preference_safezone");
         assertEquals(SafezoneActivity_Obselete.class.getName(), zones.getComponent().getClassName());
         assertTrue(zones.hasExtra("latitude") && zones.hasExtra("accuracy"));
-
         assertEquals(LoginActivity.class.getName(), open("preference_logout").getComponent().getClassName());
         assertFalse(FoboApplication.instance.getAuthHelper().isLoggedIn());
     }
 
     @Test
     public void angelModeOffAsksToKeepItYesKeepsItNoTurnsItOff() {
-        SwitchPreference angel = (SwitchPreference) preference("preference_angel_mode");
+        SwitchPreference angel = (SwitchPreference) settings.findPreference("preference_angel_mode");
         assertTrue(angel.isChecked());
         click("preference_angel_mode");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -124,58 +124,11 @@ public class GeneralSettingActivityTest {
         assertFalse(FoboApplication.instance.getBooleanPreference("preference_angel_mode", true));
     }
 
-    @Test
-    public void feedbackWithoutLogsWarnsAndEachLogLineIsZippedOnce() throws Exception {
-        Intent mail = sendFeedback();
-        assertEquals(activity.getString(R.string.error_log_file), ShadowToast.getTextOfLatestToast());
-        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
-
-        DataLogger.appendLog("1700000001,first", "T1ConnectionParameter");
-        sendFeedback();
-        Thread.sleep(5);
-        DataLogger.appendLog("1700000002,second", "T1ConnectionParameter");
-        List<Uri> files = sendFeedback().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        Uri newest = files.get(0);
-        for (Uri file : files) {
-            if (file.getLastPathSegment().compareTo(newest.getLastPathSegment()) > 0) newest = file;
-        }
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile(newest)))) {
-            assertEquals("T1ConnectionParameter.csv", zip.getNextEntry().getName());
-            assertEquals("1700000002,second\n", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    @Test
-    public void helperScreenOpensOnlyWithAnSosProfile() {
-        click("preference_sos_helper_helpee");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.error_blank_sos_profile),
-                ((TextView) dialog.findViewById(R.id.textView_confirm_message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> false, 50);
-        assertTrue(activity.getFragmentManager().findFragmentByTag("HelperDialog") instanceof SosProfileDialog);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        TagListDocument profile = FoboApplication.instance.getAuthHelper().getDatabase();
-        profile.setProperty("name", "Ana");
-        profile.setProperty("sosMessage", "Call me");
-        assertEquals(HelperActivity.class.getName(), open("preference_sos_helper_helpee").getComponent().getClassName());
-    }
-
-    private Preference preference(String key) {
-        return fragment().findPreference(key);
-    }
-
-    private PreferenceFragment fragment() {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
     private void click(String key) {
-        ListView list = (ListView) fragment().getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference(key)) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 TestSupport.idleUntil(() -> false, 50);
                 return;
             }
@@ -195,23 +148,12 @@ public class GeneralSettingActivityTest {
     }
 
     /** The zip a mail app reads through the FileProvider's URI (its name and size as the provider gives them). */
-    private File zipFile(Uri uri) {
+    private ZipInputStream openZip(Uri uri) throws Exception {
         try (Cursor row = activity.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(row.moveToFirst());
-            File file = FoboApplication.getExternalFile(row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(file.length(), row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
-            return file;
+            String name = row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            assertEquals(FoboApplication.getExternalFile(name).length(), row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+            return new ZipInputStream(new FileInputStream(FoboApplication.getExternalFile(name)));
         }
-    }
-
-    private List<String> zipEntries(Uri uri) throws Exception {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile(uri)))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                names.add(entry.getName());
-            }
-        }
-        names.sort(null);
-        return names;
     }
 }

@@ -38,12 +38,13 @@ public class LoginActivityTest {
     @Before
     public void startGateway() throws Exception {
         gateway = Gateway.start(EMAIL);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         firstStarted = shadowOf(FoboApplication.instance).getNextStartedActivity();
     }
 
     @After
     public void stopGateway() throws Exception {
+        // the session's sync threads would outlive this test and sign the next one out
+        FoboApplication.instance.getDatabaseHelper().close();
         gateway.close();
     }
 

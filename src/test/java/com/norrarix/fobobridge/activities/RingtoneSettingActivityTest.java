@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -26,13 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** J18: the alarm tone screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneSettingActivityTest {
 
@@ -61,21 +59,7 @@ public class RingtoneSettingActivityTest {
 
     @Test
     public void chosenToneIsPlayedAndSavedWithTheDuration() throws Exception {
-        GeneralSettingActivity settings = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
-        TestSupport.idleUntil(() -> false, 100);
-        ListView list = (ListView) ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content))
-                .getView().findViewById(android.R.id.list);
-        int row = 0;
-        while (!"preference_alarm_tone".equals(((android.preference.Preference) list.getAdapter().getItem(row)).getKey())) row++;
-        assertEquals("Future", ((android.preference.Preference) list.getAdapter().getItem(row)).getSummary());
-        list.performItemClick(null, row, 0);
-        Intent toneScreen = shadowOf(settings).getNextStartedActivity();
-        while (!RingtoneSettingActivity.class.getName().equals(toneScreen.getComponent().getClassName())) {
-            toneScreen = shadowOf(settings).getNextStartedActivity();
-        }
-
-        ActivityController<RingtoneSettingActivity> controller = Robolectric.buildActivity(RingtoneSettingActivity.class, toneScreen).setup();
-        RingtoneSettingActivity screen = controller.get();
+        RingtoneSettingActivity screen = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
         assertTrue(tone(screen, "Future").isChecked());
         tone(screen, "Soft Bell").performClick();
         assertTrue(RingtonePlayer.isSoundPlaying());
@@ -90,6 +74,10 @@ public class RingtoneSettingActivityTest {
             return user != null && "fobo_softbell".equals(user.optString("notificationSound"));
         }, 20000));
 
+        GeneralSettingActivity settings = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals("Soft Bell", ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content))
+                .findPreference("preference_alarm_tone").getSummary());
         RingtoneSettingActivity again = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
         assertTrue(tone(again, "Soft Bell").isChecked());
         assertFalse(again.findViewById(R.id.tv30).isEnabled());

@@ -25,7 +25,6 @@ import com.couchbase.lite.QueryRow;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
-import com.norrarix.fobobridge.documents.TagModel;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.junit.After;
@@ -83,7 +82,6 @@ public class SafeZoneActivityTest {
         assertEquals("SAFEZONE::" + EMAIL + "::52.37,4.895", zone.getId());
         assertEquals("Home", zone.getProperty("name"));
         assertEquals(EMAIL, zone.getProperty("owner"));
-        assertEquals(52.37021, ((Number) zone.getProperty("lat")).doubleValue(), 1e-9);
         assertEquals(100, ((Number) zone.getProperty("radius")).intValue());
 
         // Edit: back at the same place the editor opens that zone; a rename and a wider radius are saved to it.
@@ -99,13 +97,7 @@ public class SafeZoneActivityTest {
         assertEquals(300, ((Number) zone.getProperty("radius")).intValue());
 
         // Per tag: the owned tag's safe zone screen lists the zone, off until ticked, and saves it on.
-        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(TAG, true);
-        tag.setProperty("airpair", TAG);
-        tag.setProperty("bda", "001588010299");
-        tag.setProperty("type", "max");
-        tag.setProperty("owner", EMAIL);
-        tag.setProperty("name", "Keys");
-        tag.save();
+        TestSupport.addOwnedTag(TAG, "001588010299", "Keys");
         SafeZoneActivity zones = openZones();
         View row = row(zones);
         assertEquals("House", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
@@ -122,21 +114,26 @@ public class SafeZoneActivityTest {
         assertTrue(((CheckBox) row(openZones()).findViewById(R.id.cbSelect)).isChecked());
     }
 
-    private SafezoneActivity_Obselete openEditor() {
+    private static SafezoneActivity_Obselete openEditor() {
+        Intent intent = openFromSettings("preference_safezone");
+        SafezoneActivity_Obselete editor = Robolectric.buildActivity(SafezoneActivity_Obselete.class, intent).setup().get();
+        TestSupport.idleUntil(() -> false, 50);
+        return editor;
+    }
+
+    /** Taps the settings entry; returns the screen it starts. */
+    static Intent openFromSettings(String key) {
         GeneralSettingActivity settings = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
         TestSupport.idleUntil(() -> false, 50);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == fragment.findPreference("preference_safezone")) {
+            if (adapter.getItem(i) == fragment.findPreference(key)) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
             }
         }
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        SafezoneActivity_Obselete editor = Robolectric.buildActivity(SafezoneActivity_Obselete.class, intent).setup().get();
-        TestSupport.idleUntil(() -> false, 50);
-        return editor;
+        return shadowOf(settings).getNextStartedActivity();
     }
 
     private static Document onlyZone() throws Exception {

@@ -47,8 +47,7 @@ public class SettingActivityTest {
 
     @After
     public void stop() throws Exception {
-        // Stops this session's replications before the next test's gateway starts.
-        FoboApplication.instance.getAuthHelper().logout();
+        TestSupport.stopSync();
         gateway.close();
     }
 
@@ -79,14 +78,9 @@ public class SettingActivityTest {
         FoboMainActivity after = Robolectric.buildActivity(FoboMainActivity.class, home).setup().get();
         TestSupport.idleUntil(() -> after.findViewById(R.id.tvName) != null, 2000);
         assertEquals("FOBO Bridge", ((TextView) after.findViewById(R.id.tvName)).getText().toString());
-        assertTrue(TestSupport.idleUntil(() -> {
-            try {
-                String docs = TestSupport.gatewayDocuments(EMAIL);
-                return docs.contains("\"_id\":\"BR00000000000042\"") && docs.contains("\"shortTags\":[\"88010203\"]");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000));
+        // The tag and the list's short id reach the gateway by sync.
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(EMAIL, "BR00000000000042") != null
+                && TestSupport.gatewayDoc(EMAIL, EMAIL).optJSONArray("shortTags").toString().equals("[\"88010203\"]"), 15000));
     }
 
     @Test

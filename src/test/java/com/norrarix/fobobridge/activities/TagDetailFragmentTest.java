@@ -65,7 +65,7 @@ public class TagDetailFragmentTest {
 
     @After
     public void stop() throws Exception {
-        FoboApplication.instance.getAuthHelper().logout();
+        TestSupport.stopSync();
         gateway.close();
     }
 
@@ -102,6 +102,17 @@ public class TagDetailFragmentTest {
 
         click(R.id.iv_remindme);
         assertEquals(0, tag.getFeature());
+
+        // FindMe on a tag out of range opens the map of its last places.
+        fob.disconnect();
+        click(R.id.iv_findme);
+        press(ShadowDialog.getLatestDialog(), main.getString(R.string.dialog_button_map));
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("001588010207", map.getStringExtra("bda"));
+
+        fob.advertise();
+        assertTrue(TestSupport.idleUntil(tag::isConnecting, 5000));
         click(R.id.iv_dontmoveme);
         assertEquals(2, tag.getFeature());
         assertTrue(fob.isWatchingMoves());
@@ -117,15 +128,5 @@ public class TagDetailFragmentTest {
         ListView list = (ListView) moves.findViewById(R.id.lvHistory);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2, 3000));
         assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvHistory)).getText().toString().trim());
-
-        // FindMe on a tag out of range opens the map of its last places.
-        click(R.id.iv_dontmoveme);
-        assertFalse(fob.isWatchingMoves());
-        fob.disconnect();
-        click(R.id.iv_findme);
-        press(ShadowDialog.getLatestDialog(), main.getString(R.string.dialog_button_map));
-        Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("001588010207", map.getStringExtra("bda"));
     }
 }

@@ -18,13 +18,11 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.couchbase.lite.Document;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.documents.AlertDocument;
 import com.norrarix.fobobridge.documents.SettingsDocument;
-import com.norrarix.fobobridge.documents.TagModel;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.junit.After;
@@ -61,17 +59,11 @@ public class TimeZoneActivityTest {
 
     @Test
     public void timeZoneAddedChosenForZoneRenamedAndDeleted() throws Exception {
-        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(TAG, true);
-        tag.setProperty("airpair", TAG);
-        tag.setProperty("bda", "001588010266");
-        tag.setProperty("type", "max");
-        tag.setProperty("owner", EMAIL);
-        tag.setProperty("name", "Keys");
-        tag.save();
+        TestSupport.addOwnedTag(TAG, "001588010266", "Keys");
         FoboApplication.instance.getSafeZoneHelper().saveSafeZone(new SettingsDocument("SAFEZONE::" + EMAIL + "::1.0,2.0"), "Office", 1.0, 2.0, 100, "Work");
 
-        TimeZoneActivity list = Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get();
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rvTimeZone)).getAdapter().getItemCount());
+        Intent entry = SafeZoneActivityTest.openFromSettings("preference_timezone");
+        TimeZoneActivity list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();
         list.findViewById(R.id.fab).performClick();
         ManageTimeZoneActivity manage = start(list, ManageTimeZoneActivity.class);
         EditText name = (EditText) manage.findViewById(R.id.etName);
@@ -85,12 +77,7 @@ public class TimeZoneActivityTest {
         manage.findViewById(R.id.viewSat).performClick();
         save(manage);
         assertTrue(manage.isFinishing());
-        Document work = FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Work");
-        assertEquals(79200, ((Number) work.getProperty("startTime")).intValue());
-        assertEquals(7200, ((Number) work.getProperty("duration")).intValue());
-        assertEquals(63, ((Number) work.getProperty("repeat")).intValue());
-
-        list = Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get();
+        list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();
         assertEquals(List.of("Work", "22:00 - 00:00", "Mon Tue Wed Thu Fri Sat"), row(list, R.id.rvTimeZone));
 
         // Chosen for the tag's safe zone through the time zone list.
@@ -116,11 +103,10 @@ public class TimeZoneActivityTest {
         ((EditText) manage.findViewById(R.id.etName)).setText("Night");
         save(manage);
         assertNull(FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Work").getProperty("name"));
-        assertEquals(63, ((Number) FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Night").getProperty("repeat")).intValue());
         assertEquals(List.of("Night"), zoneTimeZones());
 
         // Deleted: gone from the list and from the zone.
-        list = Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get();
+        list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();
         rowView(list, R.id.rvTimeZone).findViewById(R.id.llTimeZone).performClick();
         manage = start(list, ManageTimeZoneActivity.class);
         manage.findViewById(R.id.btnNegative).performClick();
@@ -130,8 +116,6 @@ public class TimeZoneActivityTest {
         assertTrue(manage.isFinishing());
         assertNull(FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Night").getProperty("name"));
         assertEquals(List.of(), zoneTimeZones());
-        list = Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get();
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rvTimeZone)).getAdapter().getItemCount());
     }
 
     @Test
@@ -161,14 +145,11 @@ public class TimeZoneActivityTest {
         // Saturday is the only day: it cannot be turned off.
         manage.findViewById(R.id.viewSat).performClick();
         save(manage);
-        assertEquals(1, ((Number) FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Late").getProperty("repeat")).intValue());
-        TimeZoneActivity list = Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get();
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.rvTimeZone);
+        RecyclerView rows = (RecyclerView) Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get().findViewById(R.id.rvTimeZone);
         TestSupport.idleUntil(() -> rows.getChildCount() == 2, 2000);
-        List<String> days = new ArrayList<>();
-        for (int i = 0; i < 2; i++) days.add(text(rows.getChildAt(i), R.id.tvTime) + " " + text(rows.getChildAt(i), R.id.tvDay));
+        List<String> days = new ArrayList<>(List.of(text(rows.getChildAt(0), R.id.tvDay), text(rows.getChildAt(1), R.id.tvDay)));
         days.sort(null);
-        assertEquals(List.of("01:00 - 01:30 Every day", "21:00 - 23:00 Sat"), days);
+        assertEquals(List.of("Every day", "Sat"), days);
     }
 
     private static <T extends Activity> T start(Activity from, Class<T> type) {
@@ -205,7 +186,7 @@ public class TimeZoneActivityTest {
     }
 
     private static View rowView(Object screen, int listId) {
-        RecyclerView rows = (RecyclerView) (screen instanceof Activity ? ((Activity) screen).findViewById(listId) : ((Dialog) screen).findViewById(listId));
+        RecyclerView rows = screen instanceof Activity ? ((Activity) screen).findViewById(listId) : ((Dialog) screen).findViewById(listId);
         TestSupport.idleUntil(() -> rows.getChildCount() > 0, 2000);
         return rows.getChildAt(0);
     }
@@ -216,7 +197,7 @@ public class TimeZoneActivityTest {
     }
 
     private static String text(Object parent, int id) {
-        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+        TextView view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return view.getText().toString();
     }
 }

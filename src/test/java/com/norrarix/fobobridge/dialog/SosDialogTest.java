@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,7 +100,7 @@ public class SosDialogTest {
         View play = rows.getChildAt(0).findViewById(R.id.llPlay);
         assertTrue(play.isEnabled());
         play.performClick();
-        assertTrue(player[0].isPlaying());
+        assertTrue(TestSupport.idleUntil(() -> player[0].isPlaying(), 100));
         File[] copies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                 .listFiles((dir, name) -> name.startsWith("Hanna-"));
         assertEquals(1, copies.length);

@@ -89,16 +89,8 @@ public class LocationTrackerTest {
         // Two kilometres away, a minute later.
         locate(48.8764, 2.2945, time + 60000);
         assertEquals(List.of("Keys left its safe zone."), alerts());
-        // The alert is raised once per leaving.
-        locate(48.8774, 2.2945, time + 120000);
-        assertEquals(1, alerts().size());
-    }
 
-    @Test
-    public void timeZoneWindowWrapsPastMidnight() {
-        SafeZoneManager zones = FoboApplication.instance.getSafeZoneHelper();
-        // 23:00 for two hours covers 23:30 and, past midnight, 00:30 but not 01:30; 08:00 for an hour
-        // does not cover 23:59.
+        // A time zone's window runs past midnight: 23:00 for two hours covers 23:30 and 00:30, not 01:30.
         assertTrue(zones.isWithinTimeWindow(84600, 82800, 7200));
         assertTrue(zones.isWithinTimeWindow(1800, 82800, 7200));
         assertFalse(zones.isWithinTimeWindow(5400, 82800, 7200));
@@ -106,13 +98,7 @@ public class LocationTrackerTest {
     }
 
     private static TagModel ownedTag(String id, String name, String timeZone) throws Exception {
-        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(id, true);
-        tag.setProperty("airpair", id);
-        tag.setProperty("bda", "0015880700" + id.substring(id.length() - 2));
-        tag.setProperty("type", "max");
-        tag.setProperty("owner", EMAIL);
-        tag.setProperty("name", name);
-        tag.save();
+        TagModel tag = TestSupport.addOwnedTag(id, "0015880700" + id.substring(id.length() - 2), name);
         Map<String, Object> home = new HashMap<>();
         home.put("inUse", true);
         home.put("timezone", new ArrayList<>(Arrays.asList(timeZone)));

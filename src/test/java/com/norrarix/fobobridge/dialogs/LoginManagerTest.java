@@ -45,6 +45,8 @@ public class LoginManagerTest {
 
     @After
     public void stopGateway() throws Exception {
+        // the session's sync threads would outlive this test and sign the next one out
+        FoboApplication.instance.getDatabaseHelper().close();
         gateway.close();
     }
 
@@ -65,6 +67,7 @@ public class LoginManagerTest {
         // signed in here again; then another device's sign-in reaches the user document first
         TestSupport.signIn(ANA);
         main = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(ANA, ANA).has("appVersion"), 20000));
         TestSupport.gatewayPut(ANA, app.getAuthHelper().getDeviceUuid(), ANA, new JSONObject().put("deviceUuid", "phone-3"));
         assertTrue(TestSupport.idleUntil(() -> !app.getAuthHelper().isLoggedIn(), 20000));
         assertFalse(local.exists());

@@ -49,7 +49,7 @@ public class TagModelTest {
 
     @After
     public void stop() throws Exception {
-        FoboApplication.instance.getAuthHelper().logout();
+        TestSupport.stopSync();
         gateway.close();
     }
 

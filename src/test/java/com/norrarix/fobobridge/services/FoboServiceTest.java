@@ -41,6 +41,8 @@ public class FoboServiceTest {
 
     @After
     public void stopGateway() throws Exception {
+        // the session's sync threads would outlive this test and sign the next one out
+        FoboApplication.instance.getDatabaseHelper().close();
         gateway.close();
     }
 

@@ -1,0 +1,96 @@
+package com.norrarix.fobobridge.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norrarix.fobobridge.FoboApplication;
+import com.norrarix.fobobridge.R;
+import com.norrarix.fobobridge.TestSupport;
+import com.norrarix.fobobridge.gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/** J23 the AR screen: camera preview, the target shown only when the phone faces its bearing. */
+@RunWith(RobolectricTestRunner.class)
+public class ARActivityTest {
+
+    private static final String EMAIL = "gu@mail.example";
+    private Gateway gateway;
+
+    @Before
+    public void signIn() throws Exception {
+        gateway = Gateway.start(EMAIL);
+        TestSupport.grantAllPermissions();
+        TestSupport.signIn(EMAIL);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestSupport.stopSync();
+        gateway.close();
+    }
+
+    /** The phone turned flat about the vertical axis to the given compass heading (rotation vector x, y, z, w). */
+    private static void face(ARActivity ar, Sensor sensor, double azimuth) {
+        float half = (float) Math.toRadians(-azimuth / 2);
+        ar.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
+        TestSupport.idleUntil(() -> false, 50);
+    }
+
+    @Test
+    public void targetDueSouthShownOnlyFacingSouth() {
+        SensorManager sensors = (SensorManager) FoboApplication.instance.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        ARActivity ar = Robolectric.buildActivity(ARActivity.class).setup().get();
+        assertEquals(1, ((ViewGroup) ar.findViewById(R.id.camera_preview)).getChildCount());
+
+        // The user stands due north of the target (4.531999, 101.079028).
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(4.54);
+        here.setLongitude(101.079028);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(180.0, ar.computeBearing(), 1e-9);
+
+        View target = ar.findViewById(R.id.drawSurfaceView);
+        face(ar, rotation, 0);
+        assertEquals(View.GONE, target.getVisibility());
+        assertEquals(0.5f, ar.findViewById(R.id.left).getAlpha() + ar.findViewById(R.id.right).getAlpha(), 1e-6);
+        face(ar, rotation, 170);
+        assertEquals(View.VISIBLE, target.getVisibility());
+        assertEquals(0f, ar.findViewById(R.id.left).getAlpha() + ar.findViewById(R.id.right).getAlpha(), 1e-6);
+        // Due west of the user is 270 degrees.
+        here.setLatitude(4.531999);
+        here.setLongitude(101.09);
+        here.setTime(here.getTime() + 20000);
+        here.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 20000000000L);
+        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(270.0, ar.computeBearing(), 1e-9);
+    }
+}
