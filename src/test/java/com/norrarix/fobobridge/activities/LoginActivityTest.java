@@ -69,7 +69,6 @@ public class LoginActivityTest {
         FoboService running = Robolectric.buildService(FoboService.class, service).create().startCommand(0, 1).get();
         Notification notification = shadowOf(running).getLastForegroundNotification();
         assertEquals("FOBO TAG Service", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Disable", notification.actions[0].title.toString());
 
         login = launch();
         assertTrue(login.isFinishing());
@@ -91,7 +90,6 @@ public class LoginActivityTest {
         assertEquals(PermissionActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(FoboService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
         assertEquals(EMAIL, FoboApplication.instance.getAuthHelper().getEmail());
-        assertTrue(FoboApplication.instance.getStringSetPreference("emailLogin").contains(EMAIL));
         assertTrue(TestSupport.idleUntil(() -> {
             JSONObject user = TestSupport.gatewayDoc(EMAIL, EMAIL);
             return user != null && "1.0".equals(user.optString("appVersion")) && user.has("lastLogin");

@@ -71,6 +71,7 @@ public class FoboFirebaseMessagingServiceTest {
         assertEquals(content, notification(1003).extras.getString(Notification.EXTRA_TEXT));
         AlertDialog dialog = (AlertDialog) HelperActivityTest.dialog(screen, "ConfirmDialog").getDialog();
         assertEquals(content, ((TextView) dialog.findViewById(R.id.textView_confirm_message)).getText().toString());
+        shadowOf(screen).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent sosList = shadowOf(screen).getNextStartedActivity();
         assertEquals(HelpeeSosListActivity.class.getName(), sosList.getComponent().getClassName());
@@ -85,6 +86,7 @@ public class FoboFirebaseMessagingServiceTest {
         assertEquals("Helper request", notification(1002).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hanna asks you to be their helper.", notification(1002).extras.getString(Notification.EXTRA_TEXT));
         AlertDialog warning = (AlertDialog) HelperActivityTest.dialog(list, "WarningInfoDialog").getDialog();
+        shadowOf(list).clearNextStartedActivities();
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HelperActivity helpees = Robolectric.buildActivity(HelperActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();

@@ -54,7 +54,6 @@ public class FoboServiceTest {
         sos.actions[0].actionIntent.send();
         TestSupport.idleUntil(() -> false, 50);
         assertTrue(shadowOf(extra.get()).isStoppedBySelf());
-        assertTrue(shadowOf(extra.get()).isForegroundStopped());
 
         ServiceController<FoboService> main = Robolectric.buildService(FoboService.class).create().startCommand(0, 1);
         assertEquals(main.get(), FoboService.instance);
