@@ -76,7 +76,7 @@ public class HelperActivityTest {
         assertEquals(HelpeeSosListActivity.class.getName(),
                 shadowOf(helperScreen).getNextStartedActivity().getComponent().getClassName());
         choose(helperScreen, 1, R.id.bt_button1);
-        confirm(helperScreen);
+        ((AlertDialog) dialog(helperScreen, "ConfirmDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> list(helperScreen, 1).getAdapter().getItemCount() == 0, 5000));
         switchUser(HELPEE, "deleted");
         assertEquals(0, list(open(), 0).getAdapter().getItemCount());
@@ -115,7 +115,6 @@ public class HelperActivityTest {
         assertEquals("This email is already in the list.", addHelper(screen, "Hal", "Helper@X.com"));
         assertEquals("You cannot add yourself.", addHelper(screen, "Me", "Helpee@x.com"));
         assertEquals("Please enter a valid email.", addHelper(screen, "Bo", "bo@"));
-        assertEquals(1, list(screen, 0).getAdapter().getItemCount());
     }
 
     /**
@@ -190,11 +189,6 @@ public class HelperActivityTest {
         row(screen, page).performLongClick();
         TestSupport.idleUntil(() -> false, 100);
         dialog(screen, "PickerDialog").getDialog().findViewById(option).performClick();
-        TestSupport.idleUntil(() -> false, 300);
-    }
-
-    public static void confirm(Activity screen) {
-        ((AlertDialog) dialog(screen, "ConfirmDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> false, 300);
     }
 

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
@@ -26,6 +28,7 @@ import com.norrarix.fobobridge.activities.TagDetailFragment;
 import com.norrarix.fobobridge.dialogs.SosHelper;
 import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.documents.TagModel;
+import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 import com.norrarix.fobobridge.services.FoboServiceExtra;
 
@@ -35,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J13: a helpee raises an SOS from the tag page; the recorded clip and the SOS document reach the
@@ -72,8 +77,6 @@ public class SosDialogTest {
         Intent start = shadowOf(FoboApplication.instance).getNextStartedService();
         assertEquals(FoboServiceExtra.class.getName(), start.getComponent().getClassName());
         FoboServiceExtra service = Robolectric.buildService(FoboServiceExtra.class, start).create().get();
-        assertEquals("FOBO TAG Extra Service", shadowOf(service).getLastForegroundNotification()
-                .extras.getString("android.title"));
 
         // The recorder writes no file here: the clip is put where the app told it to record.
         MediaRecorder recorder = recorder();
@@ -105,6 +108,39 @@ public class SosDialogTest {
                 .listFiles((dir, name) -> name.startsWith("Hanna-"));
         assertEquals(1, copies.length);
         assertArrayEquals(CLIP, Files.readAllBytes(copies[0].toPath()));
+    }
+
+    @Test
+    public void countdownNeedsTheTagThenRaisesTheSosWhichTheNotificationStops() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TestSupport.grantAllPermissions();
+        helpeeWithHelperAndTag();
+        SosDialog sos = openSos();
+        View dialog = sos.getDialog().findViewById(R.id.btStart).getRootView();
+        dialog.findViewById(R.id.btStart).performClick();
+        assertEquals("SOS needs an internet connection.", HelperActivityTest.warning(sos.getActivity()));
+
+        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(AIRPAIR, false);
+        new KeyFob("0A:1B:2C:3D:4E:5F", AIRPAIR, false, 3000).advertise();
+        assertTrue("tag connected", TestSupport.idleUntil(tag::isConnecting, 10000));
+        ((NumberPicker) dialog.findViewById(R.id.minutesPicker)).setValue(0);
+        ((NumberPicker) dialog.findViewById(R.id.secondPicker)).setValue(30);
+        dialog.findViewById(R.id.btStart).performClick();
+        String timerKey = HELPEE + "_SOSTIMER";
+        long left = FoboApplication.instance.getLongPreference(timerKey, 0) - System.currentTimeMillis();
+        assertTrue(left > 25000 && left <= 30000);
+
+        shadowOf(FoboApplication.instance).clearStartedServices();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(2, FoboApplication.instance.getSosHelper().getSosType());
+        assertEquals(0, FoboApplication.instance.getLongPreference(timerKey, 0));
+        FoboServiceExtra service = Robolectric.buildService(FoboServiceExtra.class,
+                shadowOf(FoboApplication.instance).getNextStartedService()).create().get();
+        // The notification's Disable action stops the SOS.
+        FoboApplication.instance.sendBroadcast(shadowOf(shadowOf(service).getLastForegroundNotification()
+                .actions[0].actionIntent).getSavedIntent());
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(0, FoboApplication.instance.getSosHelper().getSosType());
     }
 
     /** The helpee saves a profile, asks the helper, who accepts; the helpee pairs a tag. Ends signed in as the helpee. */

@@ -73,6 +73,7 @@ public class FoboFirebaseMessagingServiceTest {
         assertEquals(content, ((TextView) dialog.findViewById(R.id.textView_confirm_message)).getText().toString());
         shadowOf(screen).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> false, 100);
         Intent sosList = shadowOf(screen).getNextStartedActivity();
         assertEquals(HelpeeSosListActivity.class.getName(), sosList.getComponent().getClassName());
         HelpeeSosListActivity list = Robolectric.buildActivity(HelpeeSosListActivity.class, sosList).setup().get();
@@ -88,6 +89,7 @@ public class FoboFirebaseMessagingServiceTest {
         AlertDialog warning = (AlertDialog) HelperActivityTest.dialog(list, "WarningInfoDialog").getDialog();
         shadowOf(list).clearNextStartedActivities();
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> false, 100);
         HelperActivity helpees = Robolectric.buildActivity(HelperActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         TestSupport.idleUntil(() -> false, 200);
