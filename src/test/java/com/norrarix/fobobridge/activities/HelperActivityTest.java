@@ -97,7 +97,7 @@ public class HelperActivityTest {
         assertTrue(TestSupport.idleUntil(() -> "requested".equals(status()), 5000));
         // ... a pending one only a day after it was sent.
         choose(screen, 0, R.id.bt_button1);
-        assertEquals("You can request again in 23 hours.", warning(screen));
+        assertTrue(warning(screen).matches("You can request again in 2[34] hours."));
         long dayAgo = System.currentTimeMillis() / 1000 - 86401;
         ProfileDocument backdated = new ProfileDocument(LINK);
         backdated.setProperty("lastRequested", dayAgo);

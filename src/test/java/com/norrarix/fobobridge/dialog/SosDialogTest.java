@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -56,6 +57,7 @@ public class SosDialogTest {
     private static final String AIRPAIR = "AIRPAIR000000001";
     private static final byte[] CLIP = "recorded sos clip".getBytes();
     private Gateway gateway;
+    private ServiceController<FoboServiceExtra> extra;
 
     @Before
     public void startGateway() throws Exception {
@@ -65,6 +67,7 @@ public class SosDialogTest {
     @After
     public void stopGateway() throws Exception {
         FoboApplication.instance.getSosHelper().stopSos(3);
+        if (extra != null) extra.destroy();
         FoboApplication.instance.getAuthHelper().logout();
         gateway.close();
     }
@@ -76,7 +79,8 @@ public class SosDialogTest {
         sos.sosImage.performClick();
         Intent start = shadowOf(FoboApplication.instance).getNextStartedService();
         assertEquals(FoboServiceExtra.class.getName(), start.getComponent().getClassName());
-        FoboServiceExtra service = Robolectric.buildService(FoboServiceExtra.class, start).create().get();
+        extra = Robolectric.buildService(FoboServiceExtra.class, start);
+        FoboServiceExtra service = extra.create().get();
 
         // The recorder writes no file here: the clip is put where the app told it to record.
         MediaRecorder recorder = recorder();
@@ -134,8 +138,8 @@ public class SosDialogTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(2, FoboApplication.instance.getSosHelper().getSosType());
         assertEquals(0, FoboApplication.instance.getLongPreference(timerKey, 0));
-        FoboServiceExtra service = Robolectric.buildService(FoboServiceExtra.class,
-                shadowOf(FoboApplication.instance).getNextStartedService()).create().get();
+        extra = Robolectric.buildService(FoboServiceExtra.class, shadowOf(FoboApplication.instance).getNextStartedService());
+        FoboServiceExtra service = extra.create().get();
         // The notification's Disable action stops the SOS.
         FoboApplication.instance.sendBroadcast(shadowOf(shadowOf(service).getLastForegroundNotification()
                 .actions[0].actionIntent).getSavedIntent());
