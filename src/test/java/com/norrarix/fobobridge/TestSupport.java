@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
@@ -19,11 +20,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,12 +83,7 @@ public final class TestSupport {
 
     /** The gateway stand-in's changes feed for the signed-in user (every document they may read), as JSON text. */
     public static String gatewayDocuments(String email) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(FoboApplication.instance.getInternetHelper().getSyncUrl() + "/_changes?since=0").openConnection();
-        String login = email + ":" + FoboApplication.instance.getAuthHelper().getDeviceUuid();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return changes(email, "");
     }
 
     /**
@@ -100,28 +91,24 @@ public final class TestSupport {
      * app's device id is the password of the user's latest sign-in), or null when the user reads none.
      */
     public static JSONObject gatewayDoc(String email, String docId) {
-        final JSONObject[] doc = new JSONObject[1];
-        Thread read = new Thread(() -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new java.net.URL(FoboApplication.instance.getInternetHelper().getSyncUrl()
-                        + "/_changes?since=0&doc_ids=" + URLEncoder.encode(new JSONArray().put(docId).toString(), "UTF-8")).openConnection();
-                String login = email + ":" + FoboApplication.instance.getAuthHelper().getDeviceUuid();
-                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
-                try (InputStream in = connection.getInputStream()) {
-                    JSONArray results = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
-                    doc[0] = results.length() == 0 ? null : results.getJSONObject(0).getJSONObject("doc");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        read.start();
         try {
-            read.join();
-        } catch (InterruptedException e) {
+            JSONArray results = new JSONObject(changes(email, "&doc_ids="
+                    + URLEncoder.encode(new JSONArray().put(docId).toString(), "UTF-8"))).getJSONArray("results");
+            return results.length() == 0 ? null : results.getJSONObject(0).getJSONObject("doc");
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
-        return doc[0];
+    }
+
+    private static String changes(String email, String query) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(FoboApplication.instance.getInternetHelper().getSyncUrl()
+                + "/_changes?since=0" + query).openConnection();
+        String login = email + ":" + FoboApplication.instance.getAuthHelper().getDeviceUuid();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Signs in at the gateway stand-in's bridge as email from another device, as that device's app does. */

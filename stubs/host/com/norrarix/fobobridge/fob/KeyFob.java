@@ -188,9 +188,10 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     }
 
     /**
-     * Forwards the shadow's callbacks to the app's callback. Reads are answered when the main
-     * looper next runs, with the value the tag holds at that moment; a write reaches the tag
-     * before the app hears it was sent, and the tag's answers follow on the main looper.
+     * Forwards the shadow's callbacks to the app's callback. Reads and descriptor writes are
+     * answered when the main looper next runs (reads with the value the tag holds at that moment);
+     * a write reaches the tag before the app hears it was sent, and the tag's answers follow on the
+     * main looper.
      */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -227,13 +228,17 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+            final byte[] value = d.getValue();
+            if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(d.getCharacteristic().getUuid());
             } else {
                 notifying.remove(d.getCharacteristic().getUuid());
             }
-            app.onDescriptorWrite(g, d, status);
+            handler.post(() -> {
+                d.setValue(value);
+                app.onDescriptorWrite(g, d, status);
+            });
         }
 
         @Override

@@ -2785,6 +2785,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 } else {
                     if (ownerTag.isConnecting()) {
                         ownerTag.stopDisconnectTimer();
+                        ownerTag.refreshConnection();
                     }
                 }
                 DialogManager.showLoadingDialog(getActivity(), getString(R.string.disable_dont_move_me), null);

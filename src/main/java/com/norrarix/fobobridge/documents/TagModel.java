@@ -329,6 +329,14 @@ public class TagModel extends CouchDocument {
         return firstConnect;
     }
 
+    /**
+     * Leaving DontMoveMe: the tag's movement notification is switched off and onLockChanged(false)
+     * follows when the tag confirms.
+     */
+    public void refreshConnection() {
+        if (gattCallback != null) gattCallback.updateTiltNotification(false, false);
+    }
+
     public void startDisconnectTimer() {
         handler.removeCallbacks(disconnectAlert);
         handler.postDelayed(disconnectAlert, DISCONNECT_DELAY);

@@ -128,5 +128,10 @@ public class TagDetailFragmentTest {
         ListView list = (ListView) moves.findViewById(R.id.lvHistory);
         assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2, 3000));
         assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvHistory)).getText().toString().trim());
+
+        // Leaving DontMoveMe unlocks the tag and goes back to the function before it.
+        click(R.id.iv_dontmovemex);
+        assertTrue(TestSupport.idleUntil(() -> !fob.isWatchingMoves(), 3000));
+        assertTrue(TestSupport.idleUntil(() -> tag.getFeature() == 0, 3000));
     }
 }
