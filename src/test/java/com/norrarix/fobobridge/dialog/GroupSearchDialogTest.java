@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +24,7 @@ import com.norrarix.fobobridge.activities.MapActivity;
 import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.documents.TagModel;
 import com.norrarix.fobobridge.documents.WatchedDocument;
+import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.json.JSONObject;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +139,38 @@ public class GroupSearchDialogTest {
         assertEquals("requested", TestSupport.gatewayDoc(FRIEND, GSM).getString("status"));
     }
 
+    @Test
+    public void helperInReachOfTheTagMarksItFoundAndTheOwnerHearsIt() throws Exception {
+        startSearch();
+        shown.pause(); // the owner leaves the map before another user signs in
+        switchUser(FRIEND);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
+        new KeyFob("C0:FF:EE:00:A1:B2", AIRPAIR, false, 3000).advertise();
+        assertTrue(TestSupport.idleUntil(() -> helperMap.findViewById(R.id.btnBeep).isEnabled(), 5000));
+        helperMap.findViewById(R.id.ivSearch).performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        TextView found = (TextView) ((DialogFragment) helperMap.getFragmentManager().findFragmentByTag("GroupSearchActionPickerDialog"))
+                .getDialog().findViewById(R.id.bt_button1);
+        assertEquals(helperMap.getString(R.string.text_found), found.getText().toString());
+        found.performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(FoboMainActivity.class.getName(), shadowOf(helperMap).getNextStartedActivity().getComponent().getClassName());
+        shown.pause();
+        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDoc(FRIEND, GS + FRIEND).optString("status")), 15000));
+
+        // the owner, back on the tag's map, is told who found it and the search ends for everyone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        switchUser(OWNER);
+        assertTrue(TestSupport.idleUntil(() -> "found".equals(FoboApplication.instance.getDatabaseHelper().getDatabase()
+                .getExistingDocument(GS + FRIEND).getProperty("status")), 15000));
+        openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
+        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDoc(OWNER, GSM).optString("status")), 15000));
+        shown.pause().resume(); // told when they come back to the screen
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && "Keys was found by Friend.".equals(message(ShadowDialog.getLatestDialog())), 3000));
+    }
+
     /** The owner opens the map of the tag and asks the helper and the sharee to search. */
     private void startSearch() {
         MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
@@ -163,9 +199,11 @@ public class GroupSearchDialogTest {
         return text == null ? null : ((TextView) text).getText().toString();
     }
 
+    private ActivityController<MapActivity> shown;
+
     private MapActivity openMap(Intent intent) {
         intent.setClass(FoboApplication.instance, MapActivity.class);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = (shown = Robolectric.buildActivity(MapActivity.class, intent).setup()).get();
         TestSupport.idleUntil(() -> false, 300);
         return map;
     }
