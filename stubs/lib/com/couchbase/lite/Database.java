@@ -73,7 +73,6 @@ public class Database {
     private final TreeMap<String, Map<String, Rev>> docs = new TreeMap<>();
     private final Map<String, Document> documents = new HashMap<>();
     private final Map<String, View> views = new HashMap<>();
-    private final Map<String, ReplicationFilter> filters = new HashMap<>();
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final List<Replication> replications = new CopyOnWriteArrayList<>();
     private JSONObject checkpoints = new JSONObject();
@@ -153,16 +152,11 @@ public class Database {
         return new Query(this, null);
     }
 
-    public synchronized void setFilter(String name, ReplicationFilter filter) {
-        filters.put(name, filter);
+    public void setFilter(String name, ReplicationFilter filter) {
     }
 
     public void addChangeListener(ChangeListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeChangeListener(ChangeListener listener) {
-        listeners.remove(listener);
     }
 
     public Replication createPullReplication(URL remote) {

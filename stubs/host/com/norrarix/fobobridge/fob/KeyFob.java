@@ -1,7 +1,7 @@
 // Stands in for the key-fob device (a Bridge, advertised as "FBBDG", or a Max, "FOBOMax") on
 // Robolectric's Bluetooth shadows: it advertises to the app's running LE scans and answers the GATT
 // exchange that ble/BaseGattCallback and ble/AirpairGattCallback speak (services, key read and AES
-// handshake, battery, button, tilt samples, RSSI, alert level).
+// handshake, battery, tilt samples, RSSI, alert level).
 package com.norrarix.fobobridge.fob;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +49,9 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
             TILT_SERVICE = uuid("fbb0"), TILT_NOTIFY = uuid("fbb1"), TILT_TIME = uuid("fbb2"), TILT_SAMPLES = uuid("fbb3"),
             TILT_LISTEN = uuid("fbb4"), BRIDGE_SERVICE = uuid("fab0"), BRIDGE_COMMAND = uuid("fab2"),
             PARAM_SERVICE = uuid("fad0"), PARAM = uuid("fad3"), CLIENT_CONFIG = uuid("2902");
-    // The NOTIFY values the app's callbacks act on: 7 asks for the tag id, 9 is a wrong tag, 0x0B the
-    // button, 0x10 a finished handshake.
-    private static final int ASK_ID = 7, WRONG_TAG = 9, BUTTON = 0x0B, READY = 0x10;
+    // The NOTIFY values the app's callbacks act on: 7 asks for the tag id, 9 is a wrong tag, 0x10 a
+    // finished handshake.
+    private static final int ASK_ID = 7, WRONG_TAG = 9, READY = 0x10;
 
     private final BluetoothDevice device;
     private final String serial;
@@ -101,10 +101,6 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         add(tilt, TILT_LISTEN, BluetoothGattCharacteristic.PROPERTY_WRITE);
         add(service(BRIDGE_SERVICE), BRIDGE_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE);
         add(service(PARAM_SERVICE), PARAM, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     /**
@@ -158,10 +154,6 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         if (gatt != null) shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
-    public void pressButton() {
-        notify(characteristic(SERVICE, NOTIFY), new byte[]{BUTTON});
-    }
-
     /** The tag is moved: logged as a tilt sample, and told at once while the app watches moves. */
     public void move(int xyz) {
         moves.add(new int[]{xyz, clock()});
@@ -171,10 +163,6 @@ public class KeyFob implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     public void setRssi(int rssi) {
         this.rssi = rssi;
         if (gatt != null) shadowOf(gatt).setRssi(rssi);
-    }
-
-    public void setBattery(int battery) {
-        this.battery = battery;
     }
 
     /** Whether the tag beeps (immediate alert level written non-zero). */

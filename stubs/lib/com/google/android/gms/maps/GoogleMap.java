@@ -1,13 +1,10 @@
 // Stands in for com.google.android.gms.maps.GoogleMap (Google Maps Android API): no renderer can be had, so this
-// map draws no world. It keeps what is added to it (markers, circles, camera, map type) and calls the callbacks
+// map draws no world. It keeps what is added to it (markers, circles, camera) and calls the callbacks
 // the app sets: loaded once its view is laid out, camera idle after each move, info windows shown in its view.
-// The host plays the user's taps with performMarkerClick, performMapClick and performMyLocationButtonClick.
+// The host plays the user's taps on markers with performMarkerClick.
 package com.google.android.gms.maps;
 
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -37,15 +34,11 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private boolean loaded;
     private boolean idlePending;
     private View infoWindow;
     private Marker infoWindowMarker;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
     private OnCameraIdleListener onCameraIdleListener;
     private OnMapLoadedCallback onMapLoadedCallback;
     private InfoWindowAdapter infoWindowAdapter;
@@ -72,19 +65,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -107,13 +90,12 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(this, options);
+        Circle circle = new Circle(this);
         circles.add(circle);
         return circle;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -121,7 +103,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -167,34 +148,6 @@ public final class GoogleMap {
         }
         moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         showInfoWindow(marker);
-    }
-
-    /**
-     * Host side: the user taps the map away from markers; an open info window closes.
-     */
-    public void performMapClick(LatLng point) {
-        hideInfoWindow();
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
-    }
-
-    /**
-     * Host side: the user taps the my-location button. Unless the listener consumes it, the camera moves to the
-     * device's last known location.
-     */
-    public void performMyLocationButtonClick() {
-        if (!myLocationEnabled) {
-            return;
-        }
-        if (onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick()) {
-            return;
-        }
-        LocationManager locationManager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (location != null) {
-            moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-        }
     }
 
     /**

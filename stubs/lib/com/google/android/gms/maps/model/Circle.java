@@ -6,23 +6,9 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Circle {
     private final GoogleMap map;
-    private final CircleOptions options;
 
-    public Circle(GoogleMap map, CircleOptions options) {
+    public Circle(GoogleMap map) {
         this.map = map;
-        this.options = options;
-    }
-
-    public LatLng getCenter() {
-        return options.getCenter();
-    }
-
-    public double getRadius() {
-        return options.getRadius();
-    }
-
-    public boolean isVisible() {
-        return options.isVisible();
     }
 
     public void remove() {

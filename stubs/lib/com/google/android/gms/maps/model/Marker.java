@@ -21,14 +21,6 @@ public final class Marker {
         return options.getTitle();
     }
 
-    public float getZIndex() {
-        return options.getZIndex();
-    }
-
-    public void showInfoWindow() {
-        map.showInfoWindow(this);
-    }
-
     public void remove() {
         map.remove(this);
     }

@@ -1,11 +1,10 @@
-// Stands in for com.google.android.gms.maps.model.MarkerOptions (Google Maps Android API).
+// Stands in for com.google.android.gms.maps.model.MarkerOptions (Google Maps Android API): keeps the position and
+// title; the stand-in map draws no marker, so icon and z-index are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private String title;
-    private BitmapDescriptor icon;
-    private float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,12 +17,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -33,13 +30,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
