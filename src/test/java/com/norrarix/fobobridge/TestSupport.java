@@ -101,6 +101,12 @@ public final class TestSupport {
         }
     }
 
+    /** gatewayDoc, or an empty document while the user reads none yet. */
+    public static JSONObject gatewayDocOrEmpty(String email, String docId) {
+        JSONObject doc = gatewayDoc(email, docId);
+        return doc == null ? new JSONObject() : doc;
+    }
+
     private static String changes(String email, String query) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(FoboApplication.instance.getInternetHelper().getSyncUrl()
                 + "/_changes?since=0" + query).openConnection();

@@ -97,7 +97,7 @@ public class FoboShareActivityTest {
         shareeDialog(share, list.getChildAt(0).findViewById(R.id.rlSharee), "Buddy", null);
         assertEquals(share.getString(R.string.sharee_save), ShadowToast.getTextOfLatestToast());
         assertEquals("Buddy", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
-        assertTrue(TestSupport.idleUntil(() -> "Buddy".equals(TestSupport.gatewayDoc(OWNER, SHARE).optString("name")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "Buddy".equals(TestSupport.gatewayDocOrEmpty(OWNER, SHARE).optString("name")), 15000));
 
         list.getChildAt(0).findViewById(R.id.rlSharee).performClick();
         TestSupport.idleUntil(() -> false, 50);

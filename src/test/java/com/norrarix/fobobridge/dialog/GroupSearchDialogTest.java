@@ -59,7 +59,7 @@ public class GroupSearchDialogTest {
         switchUser(FRIEND);
         assertTrue(TestSupport.idleUntil(() -> FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument(OWNER + "::" + FRIEND) != null, 15000));
         assertTrue(FoboApplication.instance.getSosHelper().acceptRequest(OWNER));
-        assertTrue(TestSupport.idleUntil(() -> "accepted".equals(TestSupport.gatewayDoc(FRIEND, OWNER + "::" + FRIEND).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "accepted".equals(TestSupport.gatewayDocOrEmpty(FRIEND, OWNER + "::" + FRIEND).optString("status")), 15000));
         switchUser(OWNER);
         assertTrue(TestSupport.idleUntil(() -> FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument(OWNER + "::" + FRIEND) != null, 15000));
 
@@ -108,14 +108,14 @@ public class GroupSearchDialogTest {
         assertTrue(TestSupport.idleUntil(() -> googleMap.getMarkers().size() == 1, 3000));
         assertEquals(48.2082, googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(16.3738, googleMap.getMarkers().get(0).getPosition().longitude, 1e-9);
-        assertTrue(TestSupport.idleUntil(() -> "accepted".equals(TestSupport.gatewayDoc(FRIEND, GS + FRIEND).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "accepted".equals(TestSupport.gatewayDocOrEmpty(FRIEND, GS + FRIEND).optString("status")), 15000));
 
         // the owner cancels from their phone while the helper searches
         TestSupport.gatewaySignIn(OWNER, "owner-phone");
         TestSupport.gatewayPut(OWNER, "owner-phone", GSM, new JSONObject().put("status", "cancelled"));
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && String.format(helperMap.getString(
                 R.string.message_cancel), "Keys").equals(message(ShadowDialog.getLatestDialog())), 15000));
-        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(FRIEND, GS + FRIEND).optBoolean("_deleted"), 15000));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDocOrEmpty(FRIEND, GS + FRIEND).optBoolean("_deleted"), 15000));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class GroupSearchDialogTest {
         startSearch();
         switchUser(SIS);
         assertNull(answerRequest(GS + SIS, DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(TestSupport.idleUntil(() -> "rejected".equals(TestSupport.gatewayDoc(SIS, GS + SIS).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "rejected".equals(TestSupport.gatewayDocOrEmpty(SIS, GS + SIS).optString("status")), 15000));
 
         switchUser(FRIEND);
         MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
@@ -135,7 +135,7 @@ public class GroupSearchDialogTest {
         stop.performClick();
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(FoboMainActivity.class.getName(), shadowOf(helperMap).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TestSupport.idleUntil(() -> "cancelled".equals(TestSupport.gatewayDoc(OWNER, GS + FRIEND).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "cancelled".equals(TestSupport.gatewayDocOrEmpty(OWNER, GS + FRIEND).optString("status")), 15000));
         assertEquals("requested", TestSupport.gatewayDoc(FRIEND, GSM).getString("status"));
     }
 
@@ -157,7 +157,7 @@ public class GroupSearchDialogTest {
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(FoboMainActivity.class.getName(), shadowOf(helperMap).getNextStartedActivity().getComponent().getClassName());
         shown.pause();
-        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDoc(FRIEND, GS + FRIEND).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDocOrEmpty(FRIEND, GS + FRIEND).optString("status")), 15000));
 
         // the owner, back on the tag's map, is told who found it and the search ends for everyone
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -165,7 +165,7 @@ public class GroupSearchDialogTest {
         assertTrue(TestSupport.idleUntil(() -> "found".equals(FoboApplication.instance.getDatabaseHelper().getDatabase()
                 .getExistingDocument(GS + FRIEND).getProperty("status")), 15000));
         openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
-        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDoc(OWNER, GSM).optString("status")), 15000));
+        assertTrue(TestSupport.idleUntil(() -> "found".equals(TestSupport.gatewayDocOrEmpty(OWNER, GSM).optString("status")), 15000));
         shown.pause().resume(); // told when they come back to the screen
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && "Keys was found by Friend.".equals(message(ShadowDialog.getLatestDialog())), 3000));

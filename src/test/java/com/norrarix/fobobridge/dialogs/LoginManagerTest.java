@@ -67,7 +67,7 @@ public class LoginManagerTest {
         // signed in here again; then another device's sign-in reaches the user document first
         TestSupport.signIn(ANA);
         main = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
-        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(ANA, ANA).has("appVersion"), 20000));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDocOrEmpty(ANA, ANA).has("appVersion"), 20000));
         TestSupport.gatewayPut(ANA, app.getAuthHelper().getDeviceUuid(), ANA, new JSONObject().put("deviceUuid", "phone-3"));
         assertTrue(TestSupport.idleUntil(() -> !app.getAuthHelper().isLoggedIn(), 20000));
         assertFalse(local.exists());
