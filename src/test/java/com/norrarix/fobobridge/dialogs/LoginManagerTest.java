@@ -67,7 +67,10 @@ public class LoginManagerTest {
         // signed in here again; then another device's sign-in reaches the user document first
         TestSupport.signIn(ANA);
         main = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
-        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDocOrEmpty(ANA, ANA).has("appVersion"), 20000));
+        // this phone's writes to the user document have reached the gateway before another device writes it
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDocOrEmpty(ANA, ANA).optString("_rev").equals(app
+                .getDatabaseHelper().getDatabase().getExistingDocument(ANA).getCurrentRevision().getId()), 20000));
+        assertEquals("1.0", app.getAuthHelper().getDatabase().getProperty("appVersion"));
         TestSupport.gatewayPut(ANA, app.getAuthHelper().getDeviceUuid(), ANA, new JSONObject().put("deviceUuid", "phone-3"));
         assertTrue(TestSupport.idleUntil(() -> !app.getAuthHelper().isLoggedIn(), 20000));
         assertFalse(local.exists());
