@@ -40,15 +40,7 @@ class Camera1 extends CameraViewImpl {
      */
     private final Map<AspectRatio, List<Camera.Size>> previewSizes = new HashMap<>();
 
-    private AspectRatio aspectRatio;
-
     private boolean showingPreview;
-
-    private boolean autoFocus;
-
-    private int facing;
-
-    private int flash;
 
     private int displayOrientation;
 
@@ -94,23 +86,6 @@ class Camera1 extends CameraViewImpl {
     }
 
     @Override
-    void setFacing(int facing) {
-        if (this.facing == facing) {
-            return;
-        }
-        this.facing = facing;
-        if (isCameraOpened()) {
-            stop();
-            start();
-        }
-    }
-
-    @Override
-    int getFacing() {
-        return facing;
-    }
-
-    @Override
     Set<AspectRatio> getSupportedAspectRatios() {
         return previewSizes.keySet();
     }
@@ -130,11 +105,6 @@ class Camera1 extends CameraViewImpl {
         aspectRatio = ratio;
         adjustCameraParameters();
         return true;
-    }
-
-    @Override
-    AspectRatio getAspectRatio() {
-        return aspectRatio;
     }
 
     @Override
@@ -163,11 +133,6 @@ class Camera1 extends CameraViewImpl {
         if (setFlashInternal(flash)) {
             camera.setParameters(cameraParameters);
         }
-    }
-
-    @Override
-    int getFlash() {
-        return flash;
     }
 
     @Override

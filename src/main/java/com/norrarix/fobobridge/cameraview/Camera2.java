@@ -53,14 +53,6 @@ class Camera2 extends CameraViewImpl {
      */
     private final Map<AspectRatio, List<Size>> previewSizes = new HashMap<>();
 
-    private int facing;
-
-    private AspectRatio aspectRatio = CameraConstants.DEFAULT_ASPECT_RATIO;
-
-    private boolean autoFocus;
-
-    private int flash;
-
     private final CameraDevice.StateCallback cameraDeviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
@@ -115,6 +107,7 @@ class Camera2 extends CameraViewImpl {
 
     Camera2(CameraViewImplCallback callback, PreviewImpl preview, Context context) {
         super(callback, preview);
+        aspectRatio = CameraConstants.DEFAULT_ASPECT_RATIO;
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         preview.setCallback(new PreviewImpl.Callback() {
             @Override
@@ -156,23 +149,6 @@ class Camera2 extends CameraViewImpl {
     }
 
     @Override
-    void setFacing(int facing) {
-        if (this.facing == facing) {
-            return;
-        }
-        this.facing = facing;
-        if (isCameraOpened()) {
-            stop();
-            start();
-        }
-    }
-
-    @Override
-    int getFacing() {
-        return facing;
-    }
-
-    @Override
     Set<AspectRatio> getSupportedAspectRatios() {
         return previewSizes.keySet();
     }
@@ -190,11 +166,6 @@ class Camera2 extends CameraViewImpl {
             startCaptureSession();
         }
         return true;
-    }
-
-    @Override
-    AspectRatio getAspectRatio() {
-        return aspectRatio;
     }
 
     @Override
@@ -224,11 +195,6 @@ class Camera2 extends CameraViewImpl {
             updateFlash();
             updatePreview();
         }
-    }
-
-    @Override
-    int getFlash() {
-        return flash;
     }
 
     @Override

@@ -14,6 +14,14 @@ abstract class CameraViewImpl {
 
     protected final PreviewImpl preview;
 
+    protected int facing;
+
+    protected AspectRatio aspectRatio;
+
+    protected boolean autoFocus;
+
+    protected int flash;
+
     CameraViewImpl(CameraViewImplCallback callback, PreviewImpl preview) {
         this.callback = callback;
         this.preview = preview;
@@ -39,9 +47,23 @@ abstract class CameraViewImpl {
 
     abstract boolean isCameraOpened();
 
-    abstract void setFacing(int facing);
+    /**
+     * A new facing takes effect at once: an open camera is closed and the one facing that way opened.
+     */
+    void setFacing(int facing) {
+        if (this.facing == facing) {
+            return;
+        }
+        this.facing = facing;
+        if (isCameraOpened()) {
+            stop();
+            start();
+        }
+    }
 
-    abstract int getFacing();
+    int getFacing() {
+        return facing;
+    }
 
     /**
      * @return the ratios of the open camera's preview sizes; empty before it first opens
@@ -53,7 +75,9 @@ abstract class CameraViewImpl {
      */
     abstract boolean setAspectRatio(AspectRatio ratio);
 
-    abstract AspectRatio getAspectRatio();
+    AspectRatio getAspectRatio() {
+        return aspectRatio;
+    }
 
     abstract void setAutoFocus(boolean autoFocus);
 
@@ -61,7 +85,9 @@ abstract class CameraViewImpl {
 
     abstract void setFlash(int flash);
 
-    abstract int getFlash();
+    int getFlash() {
+        return flash;
+    }
 
     abstract void setDisplayOrientation(int displayOrientation);
 

@@ -10,6 +10,7 @@ import com.norrarix.fobobridge.FoboApplication;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,6 +131,26 @@ public class CouchDocument implements Document.ChangeListener {
         pendingProperties.clear();
         attachmentUris.clear();
         attachmentTypes.clear();
+    }
+
+    /**
+     * Saves, logging a failure instead of throwing, for saves made from BLE and sync callbacks.
+     */
+    protected void saveQuietly() {
+        try {
+            save();
+        } catch (CouchbaseLiteException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A numeric property as an int, 0 when it is missing.
+     */
+    protected int intProperty(String name) {
+        return getProperty(name) != null ? new BigDecimal(getProperty(name).toString()).intValue() : 0;
     }
 
     public void setProperty(String name, Object value) {

@@ -2,15 +2,12 @@ package com.norrarix.fobobridge.documents;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.ble.AirpairGattCallback;
 import com.norrarix.fobobridge.dialogs.RingtonePlayer;
 
-import java.io.FileNotFoundException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -108,8 +105,7 @@ public class ShareeTag extends CouchDocument {
                     alert(R.string.owner_disconnected_dialog);
                     if (connectionCallback != null) {
                         connectionCallback.onLastSeen(tag.getProperty("lastConnectionUpdated") != null
-                                ? new BigDecimal(tag.getProperty("lastConnectionUpdated").toString()).intValue()
-                                : (int) (System.currentTimeMillis() / 1000));
+                                ? tag.intProperty("lastConnectionUpdated") : (int) (System.currentTimeMillis() / 1000));
                     }
                 }
                 ownerHeld = ownerHolds;
@@ -204,7 +200,7 @@ public class ShareeTag extends CouchDocument {
         if (connected || connecting) return;
         connecting = true;
         // Movements the tag logged after this phone last lost it count as DontMoveMe moves.
-        int since = getProperty("lastDisconnected") != null ? new BigDecimal(getProperty("lastDisconnected").toString()).intValue() : (int) (System.currentTimeMillis() / 1000);
+        int since = getProperty("lastDisconnected") != null ? intProperty("lastDisconnected") : (int) (System.currentTimeMillis() / 1000);
         gattCallback = new AirpairGattCallback(getAirpair(), address, "Example_Magic_#", chunk, since, new AirpairGattCallback.GattListener() {
             @Override
             public void onReady() {
@@ -348,17 +344,7 @@ public class ShareeTag extends CouchDocument {
     public void setFeature(int feature) {
         int previous = getFeature();
         FoboApplication.instance.putIntPreference(getAirpair() + "_FEATURE", feature);
-        if (connected) {
-            if (previous == 1 && feature != 1) gattCallback.writeOff();
-            if (previous == 2 && feature != 2) gattCallback.updateTiltNotification(false, false);
-            if (feature == 1) {
-                gattCallback.writeOn();
-            } else if (feature == 2) {
-                gattCallback.updateTiltNotification(true, true);
-            } else if (feature == 0 || feature == 3) {
-                gattCallback.setLinkLostTone(feature == 0, true);
-            }
-        }
+        if (connected) TagModel.writeFeature(gattCallback, previous, feature);
         if (connectionCallback != null) connectionCallback.onFeatureChanged(feature);
     }
 
@@ -580,15 +566,5 @@ public class ShareeTag extends CouchDocument {
             setProperty("lastAccuracy", FoboApplication.instance.getGpsHelper().getAccuracy());
         }
         saveQuietly();
-    }
-
-    private void saveQuietly() {
-        try {
-            save();
-        } catch (CouchbaseLiteException e) {
-            e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -169,11 +169,14 @@ public class TagModel extends CouchDocument {
     public void setFeature(int feature) {
         int previous = getFeature();
         FoboApplication.instance.putIntPreference(getTagId() + "_FEATURE", feature);
-        if (connected) writeFeature(previous, feature);
+        if (connected) writeFeature(gattCallback, previous, feature);
         if (listener != null) listener.onFeatureChanged(feature);
     }
 
-    private void writeFeature(int previous, int feature) {
+    /**
+     * Writes a change of feature to a connected tag; an owned tag and a shared one write it alike.
+     */
+    static void writeFeature(AirpairGattCallback gattCallback, int previous, int feature) {
         if (previous == 1 && feature != 1) gattCallback.writeOff();
         if (previous == 2 && feature != 2) gattCallback.updateTiltNotification(false, false);
         if (feature == 1) {
@@ -475,7 +478,7 @@ public class TagModel extends CouchDocument {
         firstConnect = false;
         stopDisconnectTimer();
         saveConnection(true);
-        writeFeature(-1, getFeature());
+        writeFeature(gattCallback, -1, getFeature());
         handler.removeCallbacks(rssiPoll);
         handler.postDelayed(rssiPoll, RSSI_PERIOD);
         if (statusListener != null) statusListener.onConnected();
@@ -575,17 +578,4 @@ public class TagModel extends CouchDocument {
                 String.format(FoboApplication.instance.getString(message), name), getTagId(), name);
     }
 
-    private int intProperty(String name) {
-        return getProperty(name) != null ? new BigDecimal(getProperty(name).toString()).intValue() : 0;
-    }
-
-    private void saveQuietly() {
-        try {
-            save();
-        } catch (CouchbaseLiteException e) {
-            e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-    }
 }
