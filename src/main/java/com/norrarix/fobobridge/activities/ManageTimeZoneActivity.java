@@ -334,7 +334,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
         // under the old name is deleted first, or both would remain.
         if(!isAdd && !name.equals(newName)) {
             timeZoneDocument = new AlertDocument("TZ::" + email + "::" + name);
-            timeZoneDocument.delete();
+            timeZoneDocument.deleteLeafRevisions();
         }
 
         timeZoneDocument = new AlertDocument("TZ::" + email + "::" + newName);
@@ -385,7 +385,7 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                         // The record is removed and every airpair is updated with the flag set to
                         // false, passing the same name as both old and new.
                         timeZoneDocument = new AlertDocument("TZ::" + email + "::" + name);
-                        timeZoneDocument.delete();
+                        timeZoneDocument.deleteLeafRevisions();
                         finish();
                         ManageTimeZoneActivity.super.onBackPressed();
                     }

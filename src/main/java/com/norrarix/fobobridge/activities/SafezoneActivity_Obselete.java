@@ -554,7 +554,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                             zones.remove(selectedIndex);
                             timeZoneAdapter.notifyDataSetChanged();
                             // Removes the stored document itself, not just the on-screen entry.
-                            zoneModel.delete();
+                            zoneModel.deleteLeafRevisions();
                             edited = true;
                             finish();
                         }

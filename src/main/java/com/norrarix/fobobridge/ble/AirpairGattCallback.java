@@ -147,7 +147,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                 this.gatt = null;
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-                if (FoboApplication.instance.getAuthHelper().getDatabase().hasTagNamed(address.replace(":", ""))) {
+                if (FoboApplication.instance.getAuthHelper().getDatabase().hasTagNamed(FoboApplication.instance.getBluetoothHelper().stripColons(address))) {
                     TagModel tM = FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false);
                     if (tM != null && tM.getProperty("airpair") != null) {
                         tM.setConnectPending(false);

@@ -334,6 +334,15 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
 
     public void shutdown() {
         stopScan2();
+        disconnect();
+        FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboServiceExtra.class));
+        FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboService.class));
+    }
+
+    /**
+     * Closes the connections of the owned and the shared tags.
+     */
+    public void disconnect() {
         if (tagRegistry != null) {
             Iterator<TagModel> tagIterator = tagRegistry.getTags().iterator();
             TagModel tag;
@@ -352,26 +361,6 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 if (shareeTag.isConnected()) {
                     shareeTag.disconnectSilently2();
                 }
-            }
-        }
-        FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboServiceExtra.class));
-        FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboService.class));
-    }
-
-    /**
-     * Closes the connections of the owned and the shared tags.
-     */
-    public void disconnect() {
-        if (tagRegistry != null) {
-            for (TagModel tag : tagRegistry.getTags()) {
-                if (tag.isConnecting()) {
-                    tag.syncSafezoneStatus();
-                }
-            }
-        }
-        for (ShareeTag shareeTag : ShareeTag.getTags()) {
-            if (shareeTag.isConnected()) {
-                shareeTag.disconnectSilently2();
             }
         }
     }

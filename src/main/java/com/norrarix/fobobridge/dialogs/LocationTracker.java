@@ -200,7 +200,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                     Log.i("location", "new location arrived!");
                     // isBetterLocation also stores the accepted fix into lastLocation, so callers
                     // of getLatitude and getLongitude see it right away.
-                    if(isBetterLocation(location) && FoboApplication.instance.getAuthHelper().getDatabase().getTags() != null){
+                    if(isBetterLocation(location) && FoboApplication.instance.getAuthHelper().getDatabase() != null){
                         if(locationCallback != null){
                             locationCallback.onLocationUpdate(location);
                         }

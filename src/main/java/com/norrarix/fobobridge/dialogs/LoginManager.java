@@ -11,6 +11,8 @@ import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.activities.LoginActivity;
 import com.norrarix.fobobridge.documents.CouchDocument;
+import com.norrarix.fobobridge.documents.GroupSearchHelper;
+import com.norrarix.fobobridge.documents.GroupSearchMaster;
 import com.norrarix.fobobridge.documents.ShareeTag;
 import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.documents.TagModel;
@@ -331,6 +333,8 @@ public class LoginManager implements FoboApplication.ActivityListener
             }
         }
         ShareeTag.clearTags();
+        GroupSearchHelper.clearHelpers();
+        GroupSearchMaster.clearMasters();
 
         // The database helper is closed before the local reference is dropped, and the stored
         // credentials are cleared last.

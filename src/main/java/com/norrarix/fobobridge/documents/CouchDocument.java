@@ -83,14 +83,6 @@ public class CouchDocument implements Document.ChangeListener {
         document.purge();
     }
 
-    public void delete() {
-        try {
-            document.delete();
-        } catch (CouchbaseLiteException e) {
-            e.printStackTrace();
-        }
-    }
-
     /**
      * With nothing pending, no empty revision is created.
      */

@@ -179,13 +179,21 @@ public class GroupSearchHelper extends CouchDocument {
 
             // Returns the first helper in the cache with this id and builds new ones as non-owner
             // helpers.
-            // A helper cached under an earlier sign-in belongs to a closed database and is not reused.
-            if(item.getDocumentId() != null &&item.getDocumentId().equals(uuid) && item.document.getDatabase() == FoboApplication.instance.getDatabaseHelper().getDatabase()) return item;
+            if(item.getDocumentId() != null &&item.getDocumentId().equals(uuid)) return item;
         }
 
         GroupSearchHelper newHelper = new GroupSearchHelper(uuid, false);
         helpers.add(newHelper);
         return newHelper;
+    }
+
+    /**
+     * Signing out forgets the cached helpers, whose documents belong to the closed database.
+     */
+    public static void clearHelpers() {
+        synchronized (helpers) {
+            helpers.clear();
+        }
     }
 
     public static boolean isRegistered(GroupSearchHelper helper) {

@@ -135,8 +135,7 @@ public class GroupSearchMaster extends CouchDocument {
         if(masters != null) {
 
             for(GroupSearchMaster item : masters ) {
-                // A master cached under an earlier sign-in belongs to a closed database and is not reused.
-                if(item.getDocumentId() != null && item.getDocumentId().equals(uuid) && item.document.getDatabase() == FoboApplication.instance.getDatabaseHelper().getDatabase()){
+                if(item.getDocumentId() != null && item.getDocumentId().equals(uuid)){
                     Log.e("GroupSearch", "Return GroupSearchMaster");
                     if (item.getProperty("helperList") != null && item.getHelpers().size() != ((ArrayList<String>)item.getProperty("helperList")).size() ) {
                         item.registerHelpers(item);
@@ -198,6 +197,15 @@ public class GroupSearchMaster extends CouchDocument {
 
         }
         super.changed(event);
+    }
+
+    /**
+     * Signing out forgets the cached masters, whose documents belong to the closed database.
+     */
+    public static void clearMasters() {
+        synchronized (masters) {
+            masters.clear();
+        }
     }
 
     /**
