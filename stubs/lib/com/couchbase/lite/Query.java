@@ -63,34 +63,12 @@ public class Query {
 
     public LiveQuery toLiveQuery() {
         LiveQuery live = new LiveQuery(database, view);
-        live.keys = keys;
         return live;
     }
 
-    /** JSON collation: null, false, true, numbers, strings, arrays, objects. */
+    /** The app's views emit document ids and emails: null keys first, then strings in order. */
     static int collate(Object a, Object b) {
-        int rank = rank(a) - rank(b);
-        if (rank != 0) return rank;
-        if (a instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        if (a instanceof List) {
-            List<?> x = (List<?>) a, y = (List<?>) b;
-            for (int i = 0; i < Math.min(x.size(), y.size()); i++) {
-                int order = collate(x.get(i), y.get(i));
-                if (order != 0) return order;
-            }
-            return x.size() - y.size();
-        }
-        return 0;
-    }
-
-    private static int rank(Object value) {
-        if (value == null) return 0;
-        if (value instanceof Boolean) return 1;
-        if (value instanceof Number) return 2;
-        if (value instanceof String) return 3;
-        if (value instanceof List) return 4;
-        return 5;
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        return a.toString().compareTo(b.toString());
     }
 }

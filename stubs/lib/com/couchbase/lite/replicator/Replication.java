@@ -199,7 +199,7 @@ public class Replication implements Runnable {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            if (authenticator != null) connection.setRequestProperty("Authorization", authenticator.authorization());
+            connection.setRequestProperty("Authorization", authenticator.authorization());
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");

@@ -10,20 +10,18 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     private final LatLng target;
-    private final float zoom;
     private final LatLngBounds bounds;
     private final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
         this.target = target;
-        this.zoom = zoom;
         this.bounds = bounds;
         this.padding = padding;
     }
 
     CameraPosition apply(CameraPosition current, View mapView) {
         if (bounds == null) {
-            return new CameraPosition(target, Float.isNaN(zoom) ? current.zoom : zoom);
+            return new CameraPosition(target, current.zoom);
         }
         if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
             throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
@@ -151,7 +150,7 @@ public final class GoogleMap {
     }
 
     /**
-     * Shows the adapter's window, or its contents in a plain frame, or else the marker's title, over the map.
+     * Shows the adapter's window, or else its contents in a plain frame, over the map.
      */
     public void showInfoWindow(Marker marker) {
         hideInfoWindow();
@@ -159,12 +158,7 @@ public final class GoogleMap {
         if (window == null) {
             View contents = infoWindowAdapter != null ? infoWindowAdapter.getInfoContents(marker) : null;
             if (contents == null) {
-                if (marker.getTitle() == null) {
-                    return;
-                }
-                TextView title = new TextView(view.getContext());
-                title.setText(marker.getTitle());
-                contents = title;
+                return;
             }
             infoWindowFrame.addView(contents);
             window = infoWindowFrame;

@@ -1,10 +1,9 @@
-// Stands in for com.google.android.gms.maps.model.MarkerOptions (Google Maps Android API): keeps the position and
-// title; the stand-in map draws no marker, so icon and z-index are not kept.
+// Stands in for com.google.android.gms.maps.model.MarkerOptions (Google Maps Android API): keeps the position;
+// the stand-in map draws no marker, so title, icon and z-index are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,7 +11,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -26,9 +24,5 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

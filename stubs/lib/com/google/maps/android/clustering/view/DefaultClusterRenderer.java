@@ -75,11 +75,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         return cluster.getSize() > MIN_CLUSTER_SIZE;
     }
 
-    /**
-     * A cluster's marker is titled with its item count.
-     */
     protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-        markerOptions.title(String.valueOf(cluster.getSize()));
     }
 
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
