@@ -6,7 +6,7 @@
 //              Unauthorized): GET /{db}/_changes?since=N[&doc_ids=[..]] and PUT /{db}/{docid}?new_edits=false, the
 //              protocol of Couchbase Lite's Replication stand-in (stubs/lib). Documents are revision trees kept in memory.
 // A user reads the documents that name them: their own (id = email), those whose owner, sharee, helper, helpee,
-// email, helperList or emails name them, and the tag documents (ids airpair and bda) of a share document whose sharee they are. A sign-in
+// email, helperList or emails name them, and the tag document (id = airpair) of a share document whose sharee they are. A sign-in
 // writes the user document (id = email) with email, deviceUuid and tags.
 // Usage: GatewayServer --keystore FILE --storepass PASSWORD --account EMAIL [--account EMAIL ...]
 package com.norrarix.fobobridge.gateway;
@@ -207,12 +207,10 @@ public class GatewayServer {
             for (int i = 0; value instanceof JSONArray && i < ((JSONArray) value).length(); i++) doc.readers.add(((JSONArray) value).optString(i));
         }
         if ("share".equals(current.optString("type")) && current.has("sharee")) {
-            for (String field : new String[]{"airpair", "bda"}) {
-                String target = db + "/" + current.optString(field);
-                grants.computeIfAbsent(target, k -> new HashSet<>()).add(current.getString("sharee"));
-                Doc tag = docs.get(target);
-                if (tag != null && tag.readers.add(current.getString("sharee"))) tag.seq = ++lastSeq;
-            }
+            String target = db + "/" + current.optString("airpair");
+            grants.computeIfAbsent(target, k -> new HashSet<>()).add(current.getString("sharee"));
+            Doc tag = docs.get(target);
+            if (tag != null && tag.readers.add(current.getString("sharee"))) tag.seq = ++lastSeq;
         }
     }
 

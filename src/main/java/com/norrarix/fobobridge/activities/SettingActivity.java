@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
             return;
         }
         statusText.setVisibility(View.GONE);
-        TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpair, false);
+        final TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpair, false);
         if (isShareeTag || tag == null) {
             findViewById(R.id.tvShare).setVisibility(View.GONE);
             nameText.setEnabled(false);
@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("airpair", airpair);
-                bundle.putString("bda", (String) FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpair, false).getProperty("bda"));
+                bundle.putString("bda", tag.getBda());
                 openActivityWithExtras(FoboShareActivity.class, bundle);
             }
         });
@@ -123,7 +123,6 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
     // not ours yet; the tag itself refuses a scanned airpair that is not its own.
     private void startPairing() {
         final BluetoothHelper bluetoothHelper = FoboApplication.instance.getBluetoothHelper();
-        bluetoothHelper.stopScan2();
         bluetoothHelper.setListener(new BluetoothHelper.ScanListener() {
             @Override
             public void onDeviceDetected(BluetoothDevice device, String name, String fobState, int rssi, boolean canConnect, boolean isOwnTag, boolean isFlagged) {
@@ -137,7 +136,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
                         }
                     });
                     device.connectGatt(FoboApplication.instance, false, new InstallGattCallback(airpair,
-                            "Example_Magic_#", false, SettingActivity.this));
+                            TagModel.PASSWORD, false, SettingActivity.this));
                 }
             }
         });

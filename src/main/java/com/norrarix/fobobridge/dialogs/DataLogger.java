@@ -15,15 +15,11 @@ import java.io.IOException;
  */
 public class DataLogger implements FoboApplication.ActivityListener {
 
-    private Activity activity;
-
     public DataLogger(Activity activity) {
-        this.activity = activity;
     }
 
     @Override
     public void onActivityChanged(Activity activity) {
-        this.activity = activity;
     }
 
     public static void appendLog(String line, String key) {

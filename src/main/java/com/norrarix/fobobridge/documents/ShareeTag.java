@@ -68,7 +68,6 @@ public class ShareeTag extends CouchDocument {
         default void onShareListChanged(ShareeTag sharee, Boolean added) {}
     }
 
-    private static final int FAR_RSSI = -80;
     private static final ArrayList<ShareeTag> tags = new ArrayList<>();
     private static ShareListCallback shareListCallback;
 
@@ -201,7 +200,7 @@ public class ShareeTag extends CouchDocument {
         connecting = true;
         // Movements the tag logged after this phone last lost it count as DontMoveMe moves.
         int since = getProperty("lastDisconnected") != null ? intProperty("lastDisconnected") : (int) (System.currentTimeMillis() / 1000);
-        gattCallback = new AirpairGattCallback(getAirpair(), address, "Example_Magic_#", chunk, since, new AirpairGattCallback.GattListener() {
+        gattCallback = new AirpairGattCallback(getAirpair(), address, TagModel.PASSWORD, chunk, since, new AirpairGattCallback.GattListener() {
             @Override
             public void onReady() {
                 connecting = false;
@@ -214,7 +213,7 @@ public class ShareeTag extends CouchDocument {
                         gattCallback.readRssi();
                     }
                 }, 1000, 1000);
-                setFeature(getFeature());
+                TagModel.writeFeature(gattCallback, -1, getFeature());
                 if (getFeature() == 3) alert(R.string.error_connect);
                 if (connectionCallback != null) {
                     connectionCallback.onConnected();
@@ -262,7 +261,7 @@ public class ShareeTag extends CouchDocument {
                     connectionCallback.onRssi(value);
                     connectionCallback.onRssiUpdated(value);
                 }
-                if (getFeature() == 0 && value < FAR_RSSI && !farAlert) {
+                if (getFeature() == 0 && value < TagModel.FAR_RSSI && !farAlert) {
                     farAlert = true;
                     alert(R.string.error_sensitivity_far);
                     if (connectionCallback != null) connectionCallback.onSensitivityFar();
@@ -561,9 +560,7 @@ public class ShareeTag extends CouchDocument {
             setProperty("lastConnected", now);
         } else {
             setProperty("lastDisconnected", now);
-            setProperty("lastLat", FoboApplication.instance.getGpsHelper().getLatitude());
-            setProperty("lastLng", FoboApplication.instance.getGpsHelper().getLongitude());
-            setProperty("lastAccuracy", FoboApplication.instance.getGpsHelper().getAccuracy());
+            TagModel.putLastPlace(this);
         }
         saveQuietly();
     }

@@ -15,7 +15,6 @@ import com.norrarix.fobobridge.dialogs.RingtonePlayer;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,12 +59,12 @@ public class TagModel extends CouchDocument {
     }
 
     // The password every tag session sends, as MapActivity's and ShareeTag's sessions do.
-    private static final String PASSWORD = "Example_Magic_#";
+    public static final String PASSWORD = "Example_Magic_#";
     // A lost link that is not back within BaseGattCallback's handshake timeout raises the alert.
     private static final long DISCONNECT_DELAY = 30000;
     private static final long RSSI_PERIOD = 1000;
     // Below -80 is the "far" band of the signal bars.
-    private static final int FAR_RSSI = -80;
+    static final int FAR_RSSI = -80;
 
     private TagListDocument tagList;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -424,7 +423,7 @@ public class TagModel extends CouchDocument {
                     sharingSession = null;
                     if (!connected && session.getProperty("lastConnectionUpdated") != null) {
                         setAlertPending(true);
-                        if (listener != null) listener.onAlertTime(new BigDecimal(session.getProperty("lastConnectionUpdated").toString()).intValue());
+                        if (listener != null) listener.onAlertTime(session.intProperty("lastConnectionUpdated"));
                     }
                 }
                 if (listener != null) listener.onSharingChanged(holds, name);
@@ -518,11 +517,18 @@ public class TagModel extends CouchDocument {
             setProperty("lastConnected", now);
         } else {
             setProperty("lastDisconnected", now);
-            setProperty("lastLat", FoboApplication.instance.getGpsHelper().getLatitude());
-            setProperty("lastLng", FoboApplication.instance.getGpsHelper().getLongitude());
-            setProperty("lastAccuracy", FoboApplication.instance.getGpsHelper().getAccuracy());
+            putLastPlace(this);
         }
         saveQuietly();
+    }
+
+    /**
+     * Where this phone was when it lost the tag, for the map.
+     */
+    static void putLastPlace(CouchDocument document) {
+        document.setProperty("lastLat", FoboApplication.instance.getGpsHelper().getLatitude());
+        document.setProperty("lastLng", FoboApplication.instance.getGpsHelper().getLongitude());
+        document.setProperty("lastAccuracy", FoboApplication.instance.getGpsHelper().getAccuracy());
     }
 
     private void moved() {

@@ -16,10 +16,5 @@ public final class ArgumentChecks
     int expected = types == null ? 0 : types.length;
     if (args.length != expected)
       throw new IllegalArgumentException("expected " + expected + " arguments, got " + args.length);
-    for (int i = 0; i < expected; i++)
-    {
-      if (args[i] != null && !types[i].isInstance(args[i]))
-        throw new IllegalArgumentException("argument " + i + " is not a " + types[i].getName());
-    }
   }
 }
