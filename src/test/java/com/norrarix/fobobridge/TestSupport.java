@@ -177,6 +177,11 @@ public final class TestSupport {
         tag.setProperty("type", "max");
         tag.setProperty("owner", FoboApplication.instance.getAuthHelper().getEmail());
         tag.setProperty("name", name);
+        tag.setProperty("firmware", "1.0");
+        tag.setProperty("color", "black");
+        long now = System.currentTimeMillis() / 1000;
+        tag.setProperty("lastConnected", now);
+        tag.setProperty("lastConnectionUpdated", now);
         tag.save();
         return tag;
     }

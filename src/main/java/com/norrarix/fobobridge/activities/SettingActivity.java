@@ -116,6 +116,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
         } catch (CouchbaseLiteException | FileNotFoundException e) {
             e.printStackTrace();
         }
+        openActivity(FoboMainActivity.class);
         finish();
     }
 
@@ -153,8 +154,11 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
         tag.setProperty("owner", FoboApplication.instance.getAuthHelper().getEmail());
         tag.setProperty("name", type.equals("bridge") ? "FOBO Bridge" : "FOBO Max");
         tag.setProperty("firmware", firmwareVersion);
+        tag.setProperty("color", "black");
         // The tag page shows the last connection; pairing was one.
-        tag.setProperty("lastConnected", System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
+        tag.setProperty("lastConnected", now);
+        tag.setProperty("lastConnectionUpdated", now);
         try {
             tagList.save();
         } catch (CouchbaseLiteException | FileNotFoundException e) {
@@ -183,6 +187,12 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
                         getString(errorMessage), null);
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        openActivity(FoboMainActivity.class);
+        super.onBackPressed();
     }
 
     @Override

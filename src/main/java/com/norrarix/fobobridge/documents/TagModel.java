@@ -447,8 +447,12 @@ public class TagModel extends CouchDocument {
         shareSessions.clear();
     }
 
+    /**
+     * The screen that shows this tag now gets its connection as it is.
+     */
     public void setListener(TagEventListener listener) {
         this.listener = listener;
+        if (listener != null && connected) listener.onConnected();
     }
 
     public void setStatusListener(StatusListener statusListener) {

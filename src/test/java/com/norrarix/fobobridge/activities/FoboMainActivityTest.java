@@ -3,6 +3,11 @@ package com.norrarix.fobobridge.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,8 +16,8 @@ import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.documents.ShareeTag;
-import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.documents.TagModel;
+import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.json.JSONArray;
@@ -44,19 +49,16 @@ public class FoboMainActivityTest {
         gateway = Gateway.start(ANA, BOB);
         TestSupport.grantAllPermissions();
         TestSupport.signIn(ANA);
-        // two tags paired here, saved the way SettingActivity.onInstalled saves them
-        TagListDocument user = FoboApplication.instance.getAuthHelper().getDatabase();
-        for (String id : new String[]{"ANATAG0000000001", "ANATAG0000000002"}) {
-            TagModel tag = user.getTag(id, true);
-            tag.setProperty("airpair", id);
-            tag.setProperty("bda", "C0FFEE00" + id.substring(12));
-            tag.setProperty("type", "bridge");
-            tag.setProperty("owner", ANA);
-            tag.setProperty("name", "Keys " + id.charAt(15));
-            tag.setProperty("color", "black");
-            tag.setProperty("lastConnected", System.currentTimeMillis() / 1000);
+        // two Max tags paired on the add-tag screen, as the QR scanner opens it
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        KeyFob[] fobs = {new KeyFob("00:15:88:0A:00:01", "MX00000000000001", true, 90), new KeyFob("00:15:88:0A:00:02", "MX00000000000002", true, 90)};
+        for (KeyFob fob : fobs) {
+            Intent add = new Intent(FoboApplication.instance, SettingActivity.class).putExtra("isNew", true)
+                    .putExtra("type", "max").putExtra("airpair", "MX0000000000000" + (fob == fobs[0] ? 1 : 2));
+            SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, add).setup().get();
+            fob.advertise();
+            assertTrue(TestSupport.idleUntil(setting::isFinishing, 5000));
         }
-        user.save();
         // Bob shares his tag with Ana from his own phone
         TestSupport.gatewaySignIn(BOB, "bob-phone");
         TestSupport.gatewayPut(BOB, "bob-phone", "BOBTAG0000000003", new JSONObject().put("type", "bridge").put("owner", BOB)
@@ -77,6 +79,19 @@ public class FoboMainActivityTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
         assertEquals(4, grid.getAdapter().getItemCount());
+        // the second tag connects while the first page shows; its page shows that when jumped to
+        fobs[1].advertise();
+        TagModel second = FoboApplication.instance.getAuthHelper().getDatabase().getTag("MX00000000000002", false);
+        assertTrue(TestSupport.idleUntil(second::isConnecting, 5000));
+        grid.getChildAt(2).findViewById(R.id.ivTag).performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(1, FoboMainActivity.tagPager.getCurrentItem());
+        View page = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if ("MX00000000000002".equals(((TagDetailFragment) fragment).getAirpair())) page = fragment.getView();
+        }
+        assertEquals(main.getString(R.string.label_text_now), text(page, R.id.tvTime));
+        main.findViewById(R.id.ivGrid).performClick();
         assertEquals("Bob bag", text(grid.getChildAt(3), R.id.tvTagName));
         assertEquals(View.VISIBLE, grid.getChildAt(3).findViewById(R.id.ivSharedTag).getVisibility());
         grid.getChildAt(3).findViewById(R.id.ivTag).performClick();

@@ -146,6 +146,7 @@ public class SettingActivityTest {
         name.setText("Keys");
         setting.findViewById(R.id.btSaveTag).performClick();
         assertTrue(setting.isFinishing());
+        assertEquals(FoboMainActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Keys", FoboApplication.instance.getDatabaseHelper().getDocument(MAX_ID).getProperty("name"));
     }
 }
