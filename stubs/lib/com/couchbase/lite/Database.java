@@ -195,15 +195,15 @@ public class Database {
 
     /* ---- used by Document, revisions, queries and the replicator ---- */
 
-    public synchronized long getLastSequenceNumber() {
+    public synchronized long lastSequence() {
         return lastSeq;
     }
 
-    public synchronized String getLastSequenceWithCheckpointId(String checkpointId) {
+    public synchronized String checkpoint(String checkpointId) {
         return checkpoints.optString(checkpointId, null);
     }
 
-    public synchronized void setLastSequence(String lastSequence, String checkpointId) throws CouchbaseLiteException {
+    public synchronized void setCheckpoint(String checkpointId, String lastSequence) throws CouchbaseLiteException {
         if (!open) return;
         try {
             checkpoints.put(checkpointId, lastSequence);
@@ -229,7 +229,7 @@ public class Database {
     }
 
     /** Adds a pulled revision (CouchDB's JSON with _revisions and inline _attachments) with its history. */
-    public void forceInsert(JSONObject doc) throws JSONException, CouchbaseLiteException {
+    public void insertPulled(JSONObject doc) throws JSONException, CouchbaseLiteException {
         String docId = doc.getString("_id");
         Map<String, Object> attachments = new LinkedHashMap<>();
         JSONObject inline = doc.optJSONObject("_attachments");

@@ -163,7 +163,7 @@ public class Replication implements Runnable {
 
     private void pullChanges() throws Exception {
         String checkpoint = "pull " + remote + " " + docIds;
-        String since = database.getLastSequenceWithCheckpointId(checkpoint);
+        String since = database.checkpoint(checkpoint);
         String path = "_changes?include_docs=true&since=" + (since == null ? "0" : since);
         if (docIds != null) {
             path += "&filter=_doc_ids&doc_ids=" + URLEncoder.encode(new JSONArray(docIds).toString(), "UTF-8");
@@ -172,16 +172,16 @@ public class Replication implements Runnable {
         JSONArray results = changes.getJSONArray("results");
         changesCount += results.length();
         for (int i = 0; i < results.length() && !stopped; i++) {
-            database.forceInsert(results.getJSONObject(i).getJSONObject("doc"));
+            database.insertPulled(results.getJSONObject(i).getJSONObject("doc"));
             completedChangesCount++;
         }
-        if (!stopped) database.setLastSequence(changes.get("last_seq").toString(), checkpoint);
+        if (!stopped) database.setCheckpoint(checkpoint, changes.get("last_seq").toString());
     }
 
     private void pushChanges() throws Exception {
         String checkpoint = "push " + remote;
-        String since = database.getLastSequenceWithCheckpointId(checkpoint);
-        long upTo = database.getLastSequenceNumber();
+        String since = database.checkpoint(checkpoint);
+        long upTo = database.lastSequence();
         List<JSONObject> revisions = database.revisionsSince(since == null ? 0 : Long.parseLong(since));
         changesCount += revisions.size();
         for (JSONObject revision : revisions) {
@@ -190,7 +190,7 @@ public class Replication implements Runnable {
             send("PUT", docId + "?new_edits=false", revision.toString());
             completedChangesCount++;
         }
-        database.setLastSequence(String.valueOf(upTo), checkpoint);
+        database.setCheckpoint(checkpoint, String.valueOf(upTo));
     }
 
     private String send(String method, String path, String body) throws IOException, CouchbaseLiteException {

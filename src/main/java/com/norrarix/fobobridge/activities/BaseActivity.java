@@ -370,7 +370,6 @@ public class BaseActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             connectionError = true;
                         }
-                        ((FoboMainActivity) BaseActivity.this).setServerDownVisible(connectionError);
                     }
                 }
             }).start();

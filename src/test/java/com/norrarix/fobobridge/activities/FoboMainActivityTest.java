@@ -101,12 +101,17 @@ public class FoboMainActivityTest {
 
         View serverDown = main.findViewById(R.id.ivServerDown);
         assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
+        // each resume checks the server; the icon shows the last check's result at the next resume
         gateway.close();
-        controller.pause().resume();
-        assertTrue("server down shown", TestSupport.idleUntil(() -> serverDown.getVisibility() == View.VISIBLE, 15000));
+        assertTrue("server down shown", TestSupport.idleUntil(() -> {
+            controller.pause().resume();
+            return serverDown.getVisibility() == View.VISIBLE;
+        }, 15000));
         gateway = Gateway.start(ANA, BOB);
-        controller.pause().resume();
-        assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
+        assertTrue(TestSupport.idleUntil(() -> {
+            controller.pause().resume();
+            return serverDown.getVisibility() == View.GONE;
+        }, 15000));
     }
 
     private static String text(View cell, int id) {

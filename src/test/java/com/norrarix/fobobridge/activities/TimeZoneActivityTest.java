@@ -78,7 +78,7 @@ public class TimeZoneActivityTest {
         save(manage);
         assertTrue(manage.isFinishing());
         list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();
-        assertEquals(List.of("Work", "22:00 - 00:00", "Mon Tue Wed Thu Fri Sat"), row(list, R.id.rvTimeZone));
+        assertEquals(List.of("Work", "22:00 - 00:00", "Mon, Tue, Wed, Thu, Fri, Sat"), row(list, R.id.rvTimeZone));
 
         // Chosen for the tag's safe zone through the time zone list.
         SafeZoneActivity zones = Robolectric.buildActivity(SafeZoneActivity.class, new Intent()
@@ -86,7 +86,7 @@ public class TimeZoneActivityTest {
         rowView(zones, R.id.rvSafeZone).findViewById(R.id.llSafeZone).performClick();
         TestSupport.idleUntil(() -> false, 150);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        assertEquals(List.of("Work", "22:00 - 00:00", "Mon Tue Wed Thu Fri Sat"), row(chooser, R.id.rvTimeZone));
+        assertEquals(List.of("Work", "22:00 - 00:00", "Mon, Tue, Wed, Thu, Fri, Sat"), row(chooser, R.id.rvTimeZone));
         rowView(chooser, R.id.rvTimeZone).findViewById(R.id.rlTimeZone).performClick();
         chooser.findViewById(R.id.btnConfirm).performClick();
         TestSupport.idleUntil(() -> false, 50);

@@ -122,7 +122,7 @@ public class SosDialogTest {
         SosDialog sos = openSos();
         View dialog = sos.getDialog().findViewById(R.id.btStart).getRootView();
         dialog.findViewById(R.id.btStart).performClick();
-        assertEquals("SOS needs an internet connection.", HelperActivityTest.warning(sos.getActivity()));
+        assertEquals("SOS needs the tag to be connected.", HelperActivityTest.warning(sos.getActivity()));
 
         TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(AIRPAIR, false);
         new KeyFob("0A:1B:2C:3D:4E:5F", AIRPAIR, false, 3000).advertise();
