@@ -6,7 +6,9 @@
 //              Unauthorized): GET /{db}/_changes?since=N[&doc_ids=[..]] and PUT /{db}/{docid}?new_edits=false, the
 //              protocol of Couchbase Lite's Replication stand-in (stubs/lib). Documents are revision trees kept in memory.
 // A user reads the documents that name them: their own (id = email), those whose owner, sharee, helper, helpee,
-// email, helperList or emails name them, and the tag document (id = airpair) of a share document whose sharee they are. A sign-in
+// email, helperList or emails name them, and the tag document (id = airpair) of a share document whose sharee they are.
+// A sighting (type websearchme) is read by the readers (owner, sharees) of each tag document that holds its partialAirpair
+// past the first character, as MapActivity matches it: in the airpair of a Max, in the bda of a Bridge. A sign-in
 // writes the user document (id = email) with email, deviceUuid and tags.
 // Usage: GatewayServer --keystore FILE --storepass PASSWORD --account EMAIL [--account EMAIL ...]
 package com.norrarix.fobobridge.gateway;
@@ -205,6 +207,13 @@ public class GatewayServer {
             if (value instanceof String) doc.readers.add((String) value);
             if (value instanceof JSONObject && ((JSONObject) value).has("email")) doc.readers.add(((JSONObject) value).getString("email"));
             for (int i = 0; value instanceof JSONArray && i < ((JSONArray) value).length(); i++) doc.readers.add(((JSONArray) value).optString(i));
+        }
+        if ("websearchme".equals(current.optString("type"))) {
+            for (Map.Entry<String, Doc> entry : docs.entrySet()) {
+                JSONObject tag = bodyOf(entry.getValue(), winner(entry.getValue()));
+                String id = tag.optString("max".equals(tag.optString("type")) ? "airpair" : "bridge".equals(tag.optString("type")) ? "bda" : "");
+                if (entry.getKey().startsWith(db + "/") && id.indexOf(current.optString("partialAirpair")) > 0) doc.readers.addAll(entry.getValue().readers);
+            }
         }
         if ("share".equals(current.optString("type")) && current.has("sharee")) {
             String target = db + "/" + current.optString("airpair");

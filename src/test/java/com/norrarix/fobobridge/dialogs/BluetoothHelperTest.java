@@ -18,12 +18,18 @@ import android.preference.PreferenceManager;
 
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.norrarix.fobobridge.FoboApplication;
+import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.activities.LoginActivity;
+import com.norrarix.fobobridge.activities.MapActivity;
 import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +41,14 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20 angel mode: a tracker beacon seen by the scan is reported where this phone is, at most once per 5 minutes;
- * and the scan's rule that it runs only with a tag list. */
+/** J20 angel mode: a tracker beacon seen by the scan is reported where this phone is, at most once per 5 minutes,
+ * and the report shows on the map of the tag's owner; and the scan's rule that it runs only with a tag list. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothHelperTest {
 
     private static final String EMAIL = "fa@mail.example";
+    private static final String OWNER = "fo@mail.example";
+    private static final String BRIDGE_ID = "BR00000000000001";
     private Gateway gateway;
 
     @Before
@@ -80,9 +88,15 @@ public class BluetoothHelperTest {
 
     @Test
     public void beaconReportedOncePerFiveMinutesWithAFix() throws Exception {
-        gateway = Gateway.start(EMAIL);
+        gateway = Gateway.start(EMAIL, OWNER);
         TestSupport.grantAllPermissions();
         TestSupport.signIn(EMAIL);
+        // Another user's Bridge, written by their phone (this app's device id, so the test reads the gateway as them).
+        String phone = FoboApplication.instance.getAuthHelper().getDeviceUuid();
+        TestSupport.gatewaySignIn(OWNER, phone);
+        TestSupport.gatewayPut(OWNER, phone, BRIDGE_ID, new JSONObject().put("type", "bridge").put("airpair", BRIDGE_ID)
+                .put("bda", "0015880A0B0C").put("owner", OWNER));
+        TestSupport.gatewayPut(OWNER, phone, OWNER, new JSONObject().put("tags", new JSONArray().put(BRIDGE_ID)));
         // No location fix yet: nothing is reported.
         beacon("00:15:88:0A:0B:0C");
         assertEquals(0, reports().size());
@@ -112,6 +126,19 @@ public class BluetoothHelperTest {
         PreferenceManager.getDefaultSharedPreferences(FoboApplication.instance).edit().putBoolean("preference_angel_mode", false).commit();
         beacon("00:15:88:0A:0B:0E");
         assertEquals(2, reports().size());
+
+        // The owner's map, opened from FindMe while the tag is away, marks where this phone saw it.
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, report.getId()) != null, 10000));
+        FoboApplication.instance.getAuthHelper().logout();
+        TestSupport.signIn(OWNER);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(FoboApplication.instance, MapActivity.class)
+                .putExtra("bda", "0015880A0B0C").putExtra("type", "bridge").putExtra("airpair", BRIDGE_ID)
+                .putExtra("isShareeTag", false).putExtra("preClick", "RemindMe")).setup().get();
+        GoogleMap[] google = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        assertTrue(TestSupport.idleUntil(() -> google[0] != null && google[0].getMarkers().size() == 1, 5000));
+        assertEquals(52.52, google[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(13.405, google[0].getMarkers().get(0).getPosition().longitude, 1e-9);
     }
 
     @Test
