@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -259,7 +261,7 @@ class Camera2 extends CameraViewImpl {
         try {
             previewRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             previewRequestBuilder.addTarget(surface);
-            camera.createCaptureSession(Collections.singletonList(surface), sessionCallback, null);
+            camera.createCaptureSession(Collections.singletonList(surface), sessionCallback, new Handler(Looper.getMainLooper()));
         } catch (CameraAccessException e) {
             throw new RuntimeException("Failed to start camera session", e);
         }

@@ -2,6 +2,9 @@ package com.norrarix.fobobridge.cameraview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
@@ -38,7 +42,7 @@ public class CameraViewTest {
     private final List<String> events = new ArrayList<>();
 
     @Test
-    public void layoutSettingsPickTheFrontCameraAndThePreviewStartsAndStops() {
+    public void layoutSettingsPickTheFrontCameraAndThePreviewStartsAndStops() throws Exception {
         addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
                 new Size(1440, 1080));
         addCamera2("1", CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
@@ -50,8 +54,6 @@ public class CameraViewTest {
         activity.setContentView(view);
         listen(view);
 
-        // No surface is given here: Robolectric's camera2 device posts the session's callbacks to the handler
-        // passed, and the null the API allows (the current looper) fails there; the Camera1 test shows the preview.
         view.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.isCameraOpened());
@@ -61,13 +63,22 @@ public class CameraViewTest {
         assertTrue(view.getSupportedAspectRatios().contains(AspectRatio.of(4, 3)));
         assertEquals(CameraConstants.FLASH_TORCH, view.getFlash());
         assertTrue(view.getAutoFocus());
+        assertNull(implField(Camera2.class, "captureSession", view));
+        surfaceReady(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object session = implField(Camera2.class, "captureSession", view);
+        assertNotNull(session);
+        assertPreviewRequest(view);
 
         view.setFacing(CameraConstants.FACING_BACK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("only the back camera's ratio is left", AspectRatio.of(4, 3), view.getAspectRatio());
+        assertNotSame(session, implField(Camera2.class, "captureSession", view));
+        assertPreviewRequest(view);
         view.stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view.isCameraOpened());
+        assertNull(implField(Camera2.class, "captureSession", view));
         assertEquals(List.of("opened", "closed", "opened", "closed"), events);
     }
 
@@ -99,7 +110,7 @@ public class CameraViewTest {
         assertTrue(view.impl instanceof Camera1);
         assertTrue(view.isCameraOpened());
         assertEquals(List.of("opened"), events);
-        ShadowCamera camera = shadowOf(openCamera1(view));
+        ShadowCamera camera = shadowOf((Camera) implField(Camera1.class, "camera", view));
         assertTrue(camera.isPreviewing());
         assertEquals(90, camera.getDisplayOrientation());
         assertEquals(1280, parameters.getPreviewSize().width);
@@ -117,10 +128,18 @@ public class CameraViewTest {
         assertEquals(List.of("opened", "closed"), events);
     }
 
-    private static Camera openCamera1(CameraView view) throws Exception {
-        Field camera = Camera1.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(view.impl);
+    private static Object implField(Class<?> type, String name, CameraView view) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view.impl);
+    }
+
+    /** Continuous focus, auto exposure on and the torch, as the layout asks. */
+    private static void assertPreviewRequest(CameraView view) throws Exception {
+        CaptureRequest request = ((CaptureRequest.Builder) implField(Camera2.class, "previewRequestBuilder", view)).build();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
     }
 
     private static void addCamera2(String id, int facing, int level, Size... sizes) {
