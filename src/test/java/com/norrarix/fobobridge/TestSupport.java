@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.norrarix.fobobridge.dialogs.LoginManager;
 
 import java.io.IOException;
@@ -184,5 +187,13 @@ public final class TestSupport {
         tag.setProperty("lastConnectionUpdated", now);
         tag.save();
         return tag;
+    }
+
+    /** The map of an activity's map fragment, once the fragment hands it over. */
+    public static GoogleMap googleMap(FragmentActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null, 1000);
+        return map[0];
     }
 }

@@ -51,12 +51,13 @@ public class FoboMainActivityTest {
         TestSupport.signIn(ANA);
         // two Max tags paired on the add-tag screen, as the QR scanner opens it
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        KeyFob[] fobs = {new KeyFob("00:15:88:0A:00:01", "MX00000000000001", true, 90), new KeyFob("00:15:88:0A:00:02", "MX00000000000002", true, 90)};
-        for (KeyFob fob : fobs) {
+        KeyFob[] fobs = new KeyFob[2];
+        for (int i = 0; i < fobs.length; i++) {
+            fobs[i] = new KeyFob("00:15:88:0A:00:0" + (i + 1), "MX0000000000000" + (i + 1), true, 90);
             Intent add = new Intent(FoboApplication.instance, SettingActivity.class).putExtra("isNew", true)
-                    .putExtra("type", "max").putExtra("airpair", "MX0000000000000" + (fob == fobs[0] ? 1 : 2));
+                    .putExtra("type", "max").putExtra("airpair", "MX0000000000000" + (i + 1));
             SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, add).setup().get();
-            fob.advertise();
+            fobs[i].advertise();
             assertTrue(TestSupport.idleUntil(setting::isFinishing, 5000));
         }
         // Bob shares his tag with Ana from his own phone

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
@@ -84,16 +83,15 @@ public class MapActivityTest {
         Intent intent = new Intent(FoboApplication.instance, MapActivity.class).putExtra("bda", "001588010208")
                 .putExtra("type", "max").putExtra("airpair", MAX_ID).putExtra("isShareeTag", false).putExtra("preClick", "RemindMe");
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        GoogleMap[] google = new GoogleMap[1];
-        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
-        assertTrue(TestSupport.idleUntil(() -> google[0] != null && google[0].getMarkers().size() == 3, 5000));
-        assertEquals(3, google[0].getCircles().size());
+        GoogleMap google = TestSupport.googleMap(map);
+        assertTrue(TestSupport.idleUntil(() -> google.getMarkers().size() == 3, 5000));
+        assertEquals(3, google.getCircles().size());
         // The camera fits all three places, not just the last marker drawn.
-        LatLng target = google[0].getCameraPosition().target;
+        LatLng target = google.getCameraPosition().target;
         assertEquals(60.05, target.latitude, 0.01);
         assertEquals(24.2, target.longitude, 0.01);
 
-        google[0].performMarkerClick(google[0].getMarkers().get(0));
+        google.performMarkerClick(google.getMarkers().get(0));
         map.findViewById(R.id.ivNavigate).performClick();
         Intent navigate = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());

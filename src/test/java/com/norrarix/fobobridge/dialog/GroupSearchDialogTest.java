@@ -10,12 +10,10 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
@@ -104,7 +102,7 @@ public class GroupSearchDialogTest {
 
         switchUser(FRIEND);
         MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
-        GoogleMap googleMap = googleMap(helperMap);
+        GoogleMap googleMap = TestSupport.googleMap(helperMap);
         assertTrue(TestSupport.idleUntil(() -> googleMap.getMarkers().size() == 1, 3000));
         assertEquals(48.2082, googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(16.3738, googleMap.getMarkers().get(0).getPosition().longitude, 1e-9);
@@ -127,10 +125,7 @@ public class GroupSearchDialogTest {
 
         switchUser(FRIEND);
         MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
-        helperMap.findViewById(R.id.ivSearch).performClick();
-        TestSupport.idleUntil(() -> false, 100);
-        TextView stop = (TextView) ((DialogFragment) helperMap.getFragmentManager().findFragmentByTag("GroupSearchActionPickerDialog"))
-                .getDialog().findViewById(R.id.bt_button1);
+        TextView stop = searchAction(helperMap);
         assertEquals(helperMap.getString(R.string.text_stopSearching), stop.getText().toString());
         stop.performClick();
         TestSupport.idleUntil(() -> false, 100);
@@ -148,10 +143,7 @@ public class GroupSearchDialogTest {
         MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
         new KeyFob("C0:FF:EE:00:A1:B2", AIRPAIR, false, 3000).advertise();
         assertTrue(TestSupport.idleUntil(() -> helperMap.findViewById(R.id.btnBeep).isEnabled(), 5000));
-        helperMap.findViewById(R.id.ivSearch).performClick();
-        TestSupport.idleUntil(() -> false, 100);
-        TextView found = (TextView) ((DialogFragment) helperMap.getFragmentManager().findFragmentByTag("GroupSearchActionPickerDialog"))
-                .getDialog().findViewById(R.id.bt_button1);
+        TextView found = searchAction(helperMap);
         assertEquals(helperMap.getString(R.string.text_found), found.getText().toString());
         found.performClick();
         TestSupport.idleUntil(() -> false, 100);
@@ -208,15 +200,16 @@ public class GroupSearchDialogTest {
         return map;
     }
 
-    private GoogleMap googleMap(FragmentActivity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        TestSupport.idleUntil(() -> map[0] != null, 1000);
-        return map[0];
-    }
-
     private void switchUser(String email) throws Exception {
         FoboApplication.instance.getAuthHelper().logout();
         TestSupport.signIn(email);
+    }
+
+    /** The helper's search button on the map opens the action picker: its first action. */
+    private static TextView searchAction(MapActivity map) {
+        map.findViewById(R.id.ivSearch).performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        return (TextView) ((DialogFragment) map.getFragmentManager().findFragmentByTag("GroupSearchActionPickerDialog"))
+                .getDialog().findViewById(R.id.bt_button1);
     }
 }

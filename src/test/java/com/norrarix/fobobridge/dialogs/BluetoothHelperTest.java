@@ -19,9 +19,7 @@ import android.preference.PreferenceManager;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.norrarix.fobobridge.FoboApplication;
-import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.activities.LoginActivity;
 import com.norrarix.fobobridge.activities.MapActivity;
@@ -134,11 +132,10 @@ public class BluetoothHelperTest {
         MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(FoboApplication.instance, MapActivity.class)
                 .putExtra("bda", "0015880A0B0C").putExtra("type", "bridge").putExtra("airpair", BRIDGE_ID)
                 .putExtra("isShareeTag", false).putExtra("preClick", "RemindMe")).setup().get();
-        GoogleMap[] google = new GoogleMap[1];
-        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
-        assertTrue(TestSupport.idleUntil(() -> google[0] != null && google[0].getMarkers().size() == 1, 5000));
-        assertEquals(52.52, google[0].getMarkers().get(0).getPosition().latitude, 1e-9);
-        assertEquals(13.405, google[0].getMarkers().get(0).getPosition().longitude, 1e-9);
+        GoogleMap google = TestSupport.googleMap(map);
+        assertTrue(TestSupport.idleUntil(() -> google.getMarkers().size() == 1, 5000));
+        assertEquals(52.52, google.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(13.405, google.getMarkers().get(0).getPosition().longitude, 1e-9);
     }
 
     @Test
