@@ -288,12 +288,12 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 }
             }
         } else if (hex.contains("E0FB")) {
-            boolean forMe2 = tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            boolean forMe2 = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
             airPair = new String(scanRecord, 20, 6);
             listener.onDeviceDetected(device, device.getAddress(), airPair, rssi, true, forMe2, true);
         } else if (hex.contains("0416")) {
             boolean fobstate3 = (hex.substring(28, 30).equals("01")) ? true : false;
-            boolean forMe3 = tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            boolean forMe3 = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
             listener.onDeviceDetected(device, device.getAddress(), "", rssi, false, forMe3, fobstate3);
         }
 

@@ -805,11 +805,10 @@ public class DatabaseManager implements FoboApplication.ActivityListener {
                         }
                     }
                 } else {
-                    // Continuous sync starts on any non-error change event while the user document
-                    // exists, not only when the pull stops. startSync stops the replicators it
-                    // replaces.
+                    // Continuous sync starts once the tag pull has stopped while the user document
+                    // exists. startSync stops the replicators it replaces.
                     com.couchbase.lite.Document userDoc = database.getExistingDocument(FoboApplication.instance.getAuthHelper().getEmail());
-                    if (userDoc != null) {
+                    if (userDoc != null && event.getSource().getStatus().equals(Replication.ReplicationStatus.REPLICATION_STOPPED)) {
                         // User document is present. Start continuous sync.
                         try {
                             startSync();

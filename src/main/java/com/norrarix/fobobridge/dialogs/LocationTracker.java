@@ -70,7 +70,8 @@ public class LocationTracker implements FoboApplication.ActivityListener {
             useNetwork = false;
             Log.e("GPS", "START GPS PROVIDER");
             try {
-                lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location gpsFix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (gpsFix != null) isBetterLocation(gpsFix);
                 // requestLocationUpdates is posted to the main looper, so the listener runs on the
                 // main thread whatever thread calls this. A SecurityException from the posted
                 // request is caught there, after listening is already true.
@@ -97,14 +98,15 @@ public class LocationTracker implements FoboApplication.ActivityListener {
 
     /**
      * The useNetwork flag guards against a second registration. The last known fix is taken up
-     * front so getters have a value before the first update.
+     * front, where it beats the held one, so getters have a value before the first update.
      */
     public void startNetworkUpdates(){
         if(!useNetwork) {
             useNetwork = true;
             Log.e("GPS", "START NETWORK PROVIDER");
             try {
-                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location networkFix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (networkFix != null) isBetterLocation(networkFix);
             /*
             * Register for updates from the main thread's looper.
             */

@@ -27,8 +27,9 @@ public class RingtonePlayer {
     {
         try
         {
-            // A new player is created on every call; a ringtone already playing is not stopped
-            // here, so call stopRingtone first to keep the old player from being lost unreleased.
+            // A new player is created on every call; a ringtone already playing is stopped and
+            // released first, so the old player is not lost unreleased.
+            stopRingtone();
             ringtonePlayer = new MediaPlayer();
 
             ringtonePlayer.setDataSource(context, defaultRingtoneUri);
@@ -47,14 +48,16 @@ public class RingtonePlayer {
         }
         catch (IOException e) {
             e.printStackTrace();
+            ringtonePlayer.release();
+            ringtonePlayer = null;
         }
     }
 
     public static void playSound(int resource) {
 
-        // Only one short sound plays at a time; a running one is stopped and released before being
-        // replaced.
-        if(isSoundPlaying()) {
+        // Only one short sound plays at a time; the previous one, running or finished, is stopped
+        // and released before being replaced.
+        if(soundPlayer != null) {
             stopSound();
         }
 
@@ -64,7 +67,7 @@ public class RingtonePlayer {
 
     public static void playSoundAtVolume(int resource, final int volume) {
 
-        if(isSoundPlaying()) {
+        if(soundPlayer != null) {
             stopSound();
         }
 
@@ -85,9 +88,8 @@ public class RingtonePlayer {
 
     public static void stopSound() {
         try {
-            // A sound that has already finished is not playing, so it is neither released nor set
-            // to null here.
-            if (isSoundPlaying()) {
+            // A sound that has already finished is released and set to null too.
+            if (soundPlayer != null) {
                 soundPlayer.stop();
                 soundPlayer.release();
                 soundPlayer = null;

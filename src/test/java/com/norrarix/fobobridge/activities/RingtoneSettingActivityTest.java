@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,8 +94,13 @@ public class RingtoneSettingActivityTest {
         tone(screen, "Chime").performClick();
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
         assertEquals(R.raw.fobo_chime, players.get(players.size() - 1).getSourceResId());
+        // Chime plays to its end (2 s) before the next tone: its player is released too.
+        ShadowMediaPlayer chime = players.get(players.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, chime.getState());
 
         tone(screen, "Future").performClick();
+        assertEquals(ShadowMediaPlayer.State.END, chime.getState());
         screen.findViewById(R.id.tvNonStop).performClick();
         screen.onBackPressed();
         assertEquals(-1, FoboApplication.instance.getIntPreference("duration", 10));

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -129,13 +130,22 @@ public class BluetoothHelperTest {
         assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, report.getId()) != null, 10000));
         FoboApplication.instance.getAuthHelper().logout();
         TestSupport.signIn(OWNER);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(FoboApplication.instance, MapActivity.class)
+        ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, new Intent(FoboApplication.instance, MapActivity.class)
                 .putExtra("bda", "0015880A0B0C").putExtra("type", "bridge").putExtra("airpair", BRIDGE_ID)
-                .putExtra("isShareeTag", false).putExtra("preClick", "RemindMe")).setup().get();
+                .putExtra("isShareeTag", false).putExtra("preClick", "RemindMe")).setup();
+        MapActivity map = mapScreen.get();
         GoogleMap google = TestSupport.googleMap(map);
         assertTrue(TestSupport.idleUntil(() -> google.getMarkers().size() == 1, 5000));
         assertEquals(52.52, google.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(13.405, google.getMarkers().get(0).getPosition().longitude, 1e-9);
+
+        // The owner signs in on another phone while the map is open: signed out here, the map's pause
+        // restarts the scan and the login screen drops the tag list; a tag in range then finds none.
+        TestSupport.gatewaySignIn(OWNER, "phone-2");
+        assertTrue(TestSupport.idleUntil(() -> !FoboApplication.instance.getAuthHelper().isLoggedIn(), 20000));
+        mapScreen.pause();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        new KeyFob("00:15:88:01:02:09", "MX00000000000001", true, 80).advertise();
     }
 
     @Test

@@ -89,6 +89,9 @@ public class LocationTrackerTest {
         // Two kilometres away, a minute later.
         locate(48.8764, 2.2945, time + 60000);
         assertEquals(List.of("Keys left its safe zone."), alerts());
+        // Switching to GPS updates, whose provider has no fix yet, keeps the network fix.
+        FoboApplication.instance.getGpsHelper().startGpsUpdates();
+        assertEquals(48.8764, FoboApplication.instance.getGpsHelper().getLatitude(), 1e-9);
 
         // A time zone's window runs past midnight: 23:00 for two hours covers 23:30 and 00:30, not 01:30.
         assertTrue(zones.isWithinTimeWindow(84600, 82800, 7200));
