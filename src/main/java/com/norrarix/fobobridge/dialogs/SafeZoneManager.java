@@ -104,7 +104,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
             for(Iterator it = timeZoneEnumerator.iterator(); it.hasNext(); ) {
                 QueryRow row = (QueryRow)it.next();
                 Document doc = row.getDocument();
-                if (doc != null && FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").equals(doc.getProperty("owner"))) {
+                if (doc != null && FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email") != null && FoboApplication.instance.getAuthHelper().getDatabase().getProperty("email").equals(doc.getProperty("owner"))) {
                     // Values are parsed as US-format numbers through BigDecimal, so a stored
                     // 3600.0 and 3600 both become 3600. A parse failure stops the loop and leaves
                     // the lists holding only the rows read so far.
@@ -167,7 +167,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
     /**
      * Replaces or removes the time zone name originSafeZoneName in every safe zone of one airpair,
      * then saves the map under the "UTSZ::owner::airpair" document id. With no matching document
-     * an empty map is saved.
+     * an empty map is saved; a failed query saves nothing.
      */
     public void updateTimeZoneChange(String ownerEmail, String airpairId, String originSafeZoneName, String newSafeZoneName, Boolean isRename){
         Map<String, Map<String, Object>> safezoneMap = new TreeMap<>();
@@ -188,13 +188,14 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
+            return;
         }
         ArrayList<String> updatedTimeZoneList = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> sz : safezoneMap.entrySet()) {
             String safeZoneName = sz.getKey();
 
             ArrayList<String> timezoneList = (ArrayList<String>) sz.getValue().get("timezone");
-                if (timezoneList.contains(originSafeZoneName)) {
+                if (timezoneList != null && timezoneList.contains(originSafeZoneName)) {
                     for (int j = 0; j < timezoneList.size(); j++) {
                         if (timezoneList.get(j).equals(originSafeZoneName)) {
                             if (isRename) {
@@ -255,15 +256,14 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                     safezoneMap.remove(originSafeZoneName);
                 } else {
                     safezoneMap.remove(originSafeZoneName);
-                    // Only the delete branch writes the document; a rename changes only the map
-                    // held in memory.
-                    ContactDocument contactDocument = new ContactDocument("UTSZ" + "::" + ownerEmail +"::" + airpairId);
-                    try {
-                        contactDocument.setProperty("safezone", safezoneMap);
-                        contactDocument.save();
-                    } catch (CouchbaseLiteException | IOException e) {
-                        e.printStackTrace();
-                    }
+                }
+                // Both a rename and a delete write the document.
+                ContactDocument contactDocument = new ContactDocument("UTSZ" + "::" + ownerEmail +"::" + airpairId);
+                try {
+                    contactDocument.setProperty("safezone", safezoneMap);
+                    contactDocument.save();
+                } catch (CouchbaseLiteException | IOException e) {
+                    e.printStackTrace();
                 }
                 break;
             }
@@ -399,7 +399,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 QueryRow row = (QueryRow) it.next();
                 Document doc = row.getDocument();
                 if (doc != null) {
-                    if (tagList.getProperty("email").equals(doc.getProperty("owner"))) {
+                    if (tagList.getProperty("email") != null && tagList.getProperty("email").equals(doc.getProperty("owner"))) {
                         if(channel_id.equals(doc.getProperty("airpair"))) {
                             safezoneMap = ((Map<String, Map<String, Object>>) doc.getProperty("safezone"));
                         }
@@ -418,7 +418,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 QueryRow row = (QueryRow) it.next();
                 Document doc = row.getDocument();
                 if (doc != null) {
-                    if (tagList.getProperty("email").equals(doc.getProperty("owner"))) {
+                    if (tagList.getProperty("email") != null && tagList.getProperty("email").equals(doc.getProperty("owner"))) {
                         String name = doc.getProperty("name").toString();
                         // Radius, lat and lng go through the same US number parsing as in
                         // refresh(); a bad value stops the loop early.

@@ -403,7 +403,7 @@ public class SosHelper implements FoboApplication.ActivityListener {
      * true starts a 10-second clip and sends the alert once it ends. false stops any clip and
      * pending stop task without sending.
      */
-    private void recordSoundClip(boolean record){
+    private synchronized void recordSoundClip(boolean record){
         ensureDocumentsDirectory();
         if(record) {
             recorder = new MediaRecorder();
@@ -414,12 +414,14 @@ public class SosHelper implements FoboApplication.ActivityListener {
             recorder.setAudioChannels(1);
             recorder.setOutputFile(soundFilePath);
             try {
-                // If prepare fails, start is still called next.
+                // If prepare fails, the recorder is released and not started; the alert is still sent.
                 recorder.prepare();
+                recorder.start();
             } catch (IOException e) {
                 Log.e("SOS", "prepare() failed");
+                recorder.release();
+                recorder = null;
             }
-            recorder.start();
 
             // Stops the clip after 10 seconds and sends it with the alert
             stopTimer = new Timer();
@@ -427,12 +429,14 @@ public class SosHelper implements FoboApplication.ActivityListener {
                 @Override
                 public void run() {
                     // The recorder may already have been released by stopSos, so this check avoids
-                    // stopping it twice.
-                    if (recorder != null) {
-                        Log.e("SOS", "Recorder Stop");
-                        recorder.stop();
-                        recorder.release();
-                        recorder = null;
+                    // stopping it twice; the lock keeps stopSos out between the check and the release.
+                    synchronized (SosHelper.this) {
+                        if (recorder != null) {
+                            Log.e("SOS", "Recorder Stop");
+                            recorder.stop();
+                            recorder.release();
+                            recorder = null;
+                        }
                     }
                     Log.e("SOS", "Recorder Stop");
                     stopTimer.cancel();

@@ -77,8 +77,8 @@ public class TagListDocument extends CouchDocument {
                             @Override
                             public void onReady() {
                                 synchronized (TagListDocument.this) {
-                                    // The counter is shared with whenReady() and never reset, so a
-                                    // second round of callbacks can skip the ready call.
+                                    // The counter is shared with whenReady(), which resets it
+                                    // before each later round.
                                     completedTagCount++;
 
                                     if (completedTagCount == tags.size()) {
@@ -103,9 +103,9 @@ public class TagListDocument extends CouchDocument {
             }
         }
 
-        // If another device wrote this list, the session is reloaded. A missing deviceUuid throws
-        // here.
-        if(!getProperty("deviceUuid").equals(FoboApplication.instance.getAuthHelper().getDeviceUuid())) {
+        // If another device wrote this list, the session is reloaded. A list without a deviceUuid
+        // names no device, so it keeps the session.
+        if(getProperty("deviceUuid") != null && !getProperty("deviceUuid").equals(FoboApplication.instance.getAuthHelper().getDeviceUuid())) {
             try {
                 FoboApplication.instance.getAuthHelper().reloadSession();
             } catch (CouchbaseLiteException e) {
@@ -159,6 +159,7 @@ public class TagListDocument extends CouchDocument {
         } else if (tags.size() == 0) {
             callback.onReady();
         } else {
+            completedTagCount = 0;
             for (TagModel tag : tags) {
                 tag.whenReady(new ReadyCallback() {
                     @Override

@@ -72,7 +72,7 @@ public class FoboServiceExtra extends Service {
         stopIntent = new Intent("stopfoboExtraservice");
         // The package restriction limits the stop broadcast to this app's own receiver.
         stopIntent.setPackage(getPackageName());
-        stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //notify
         showNotification();
@@ -121,7 +121,7 @@ public class FoboServiceExtra extends Service {
         Bundle mainIntentExtras = new Bundle(1);
         mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", null));
         mainIntent.putExtras(mainIntentExtras);
-        mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);//pending intent
+        mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);//pending intent
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

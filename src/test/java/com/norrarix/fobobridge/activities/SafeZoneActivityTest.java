@@ -112,6 +112,13 @@ public class SafeZoneActivityTest {
         assertEquals(true, saved.get("House").get("inUse"));
         assertEquals(new ArrayList<String>(), saved.get("House").get("timezone"));
         assertTrue(((CheckBox) row(openZones()).findViewById(R.id.cbSelect)).isChecked());
+
+        // A renamed zone keeps its settings under the new name.
+        FoboApplication.instance.getSafeZoneHelper().renameOrDeleteSafeZone(EMAIL, TAG, "House", "Cottage", true);
+        saved = (Map<String, Map<String, Object>>)
+                FoboApplication.instance.getDatabaseHelper().getDocument("UTSZ::" + EMAIL + "::" + TAG).getProperty("safezone");
+        assertEquals(List.of("Cottage"), new ArrayList<>(saved.keySet()));
+        assertEquals(true, saved.get("Cottage").get("inUse"));
     }
 
     private static SafezoneActivity_Obselete openEditor() {

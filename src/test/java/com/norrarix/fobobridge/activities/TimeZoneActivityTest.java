@@ -22,6 +22,7 @@ import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.documents.AlertDocument;
+import com.norrarix.fobobridge.documents.ContactDocument;
 import com.norrarix.fobobridge.documents.SettingsDocument;
 import com.norrarix.fobobridge.gateway.Gateway;
 
@@ -96,7 +97,12 @@ public class TimeZoneActivityTest {
         shadowOf(zones).clickMenuItem(R.id.main_save);
         assertEquals(List.of("Work"), zoneTimeZones());
 
-        // Renamed: the zone follows the new name.
+        // Renamed: the zone follows the new name; a zone stored without a time zone list stays as it was.
+        ContactDocument tagZones = new ContactDocument("UTSZ::" + EMAIL + "::" + TAG);
+        Map<String, Object> zonesByName = (Map<String, Object>) tagZones.getProperty("safezone");
+        zonesByName.put("Away", Map.of("inUse", false));
+        tagZones.setProperty("safezone", zonesByName);
+        tagZones.save();
         rowView(list, R.id.rvTimeZone).findViewById(R.id.llTimeZone).performClick();
         manage = start(list, ManageTimeZoneActivity.class);
         assertEquals("22:00 - 00:00", ((TextView) manage.findViewById(R.id.tvTime)).getText().toString());
@@ -104,6 +110,7 @@ public class TimeZoneActivityTest {
         save(manage);
         assertNull(FoboApplication.instance.getDatabaseHelper().getDocument("TZ::" + EMAIL + "::Work").getProperty("name"));
         assertEquals(List.of("Night"), zoneTimeZones());
+        assertEquals(Map.of("inUse", false), ((Map<String, Object>) tagZones.getProperty("safezone")).get("Away"));
 
         // Deleted: gone from the list and from the zone.
         list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();

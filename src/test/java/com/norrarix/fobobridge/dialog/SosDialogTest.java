@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -140,9 +141,10 @@ public class SosDialogTest {
         assertEquals(0, FoboApplication.instance.getLongPreference(timerKey, 0));
         extra = Robolectric.buildService(FoboServiceExtra.class, shadowOf(FoboApplication.instance).getNextStartedService());
         FoboServiceExtra service = extra.create().get();
-        // The notification's Disable action stops the SOS.
-        FoboApplication.instance.sendBroadcast(shadowOf(shadowOf(service).getLastForegroundNotification()
-                .actions[0].actionIntent).getSavedIntent());
+        // The notification's Disable action stops the SOS; both its intents are immutable, as Android 12+ requires.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(shadowOf(notification.contentIntent).isImmutable() && shadowOf(notification.actions[0].actionIntent).isImmutable());
+        FoboApplication.instance.sendBroadcast(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(0, FoboApplication.instance.getSosHelper().getSosType());
     }

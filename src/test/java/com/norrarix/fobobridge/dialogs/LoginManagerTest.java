@@ -71,6 +71,10 @@ public class LoginManagerTest {
         assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDocOrEmpty(ANA, ANA).optString("_rev").equals(app
                 .getDatabaseHelper().getDatabase().getExistingDocument(ANA).getCurrentRevision().getId()), 20000));
         assertEquals("1.0", app.getAuthHelper().getDatabase().getProperty("appVersion"));
+        // a revision that names no device keeps this session
+        TestSupport.gatewayPut(ANA, app.getAuthHelper().getDeviceUuid(), ANA, new JSONObject().put("deviceUuid", JSONObject.NULL).put("name", "Ana"));
+        assertTrue(TestSupport.idleUntil(() -> "Ana".equals(app.getAuthHelper().getDatabase().getProperty("name")), 20000));
+        assertTrue(app.getAuthHelper().isLoggedIn());
         TestSupport.gatewayPut(ANA, app.getAuthHelper().getDeviceUuid(), ANA, new JSONObject().put("deviceUuid", "phone-3"));
         assertTrue(TestSupport.idleUntil(() -> !app.getAuthHelper().isLoggedIn(), 20000));
         assertFalse(local.exists());
@@ -99,6 +103,10 @@ public class LoginManagerTest {
         for (TagModel tag : FoboApplication.instance.getAuthHelper().getDatabase().getTags()) kept.add(tag.getTagId());
         assertEquals(List.of("ANATAG0000000001", "ANATAG0000000002"), kept);
         assertNull(FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument("ANATAG0000000003"));
+        // asked again once ready, the list answers again
+        boolean[] ready = new boolean[1];
+        FoboApplication.instance.getAuthHelper().getDatabase().whenReady(() -> ready[0] = true);
+        assertTrue(TestSupport.idleUntil(() -> ready[0], 2000));
         assertTrue(TestSupport.idleUntil(() -> "[\"ANATAG0000000001\",\"ANATAG0000000002\"]"
                 .equals(String.valueOf(TestSupport.gatewayDoc(ANA, ANA).optJSONArray("tags"))), 20000));
     }
