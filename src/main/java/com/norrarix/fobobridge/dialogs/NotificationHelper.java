@@ -138,7 +138,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             // rather than merged, and each carries its own extras. Two calls within the same
             // millisecond would share a code.
             int requestCode = (int) System.currentTimeMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -216,7 +216,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             int requestCode = (int) System.currentTimeMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -275,7 +275,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             notificationBundle.putBoolean("ownNotification", true);
             targetIntent.putExtras(notificationBundle);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(FoboApplication.instance, channelId)
@@ -330,7 +330,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             int requestCode = (int) System.currentTimeMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -395,7 +395,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             int requestCode = (int) System.currentTimeMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(FoboApplication.instance, requestCode, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -92,7 +92,7 @@ public class FoboService extends Service {
         // Restricting the broadcast to this package pairs with the not-exported receiver so only
         // this app's notification button can stop the service.
         stopIntent.setPackage(getPackageName());
-        stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //notify
         showNotification();
@@ -137,7 +137,7 @@ public class FoboService extends Service {
         // that pairing; absent it, the extra is null.
         mainIntentExtras.putString("airpair", FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", null));
         mainIntent.putExtras(mainIntentExtras);
-        mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);//pending intent
+        mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);//pending intent
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

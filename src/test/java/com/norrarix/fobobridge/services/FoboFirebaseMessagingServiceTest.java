@@ -69,6 +69,7 @@ public class FoboFirebaseMessagingServiceTest {
         TestSupport.idleUntil(() -> false, 200);
         String content = "Hanna needs your help!\n( " + HELPEE + " )\nMessage: Help me";
         assertEquals(content, notification(1003).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(notification(1003).contentIntent).isImmutable());
         AlertDialog dialog = (AlertDialog) HelperActivityTest.dialog(screen, "ConfirmDialog").getDialog();
         assertEquals(content, ((TextView) dialog.findViewById(R.id.textView_confirm_message)).getText().toString());
         shadowOf(screen).clearNextStartedActivities();

@@ -60,6 +60,7 @@ public class FoboServiceTest {
         Notification running = shadowOf(main.get()).getLastForegroundNotification();
         assertEquals("FOBO TAG Service", running.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Disable", running.actions[0].title.toString());
+        assertTrue(shadowOf(running.contentIntent).isImmutable() && shadowOf(running.actions[0].actionIntent).isImmutable());
         running.actions[0].actionIntent.send();
         TestSupport.idleUntil(() -> false, 50);
         assertTrue(shadowOf(main.get()).isStoppedBySelf());
