@@ -191,6 +191,7 @@ public class DontMoveMeActivity extends BaseActivity {
             // entries is the same list object the activity holds, so clearing it here also empties
             // the list the Clear menu item checks.
             entries.clear();
+            notifyDataSetChanged();
             loading = true;
             if (isSharee) {
                 Log.e("ShareeTag", "readDontMoveMe");

@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
                 FoboApplication.instance.addToStringSetPreference("emailLogin", app2.getAuthHelper().getEmail());
 
                 // With no database after login, the user is logged out and LoginActivity is
-                // restarted, but PermissionActivity below still opens on both paths.
+                // restarted instead of PermissionActivity below.
                 if (FoboApplication.instance.getAuthHelper().getDatabase() != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From Android O a background app must use startForegroundService, and the
@@ -170,6 +170,7 @@ public class LoginActivity extends BaseActivity {
 
                     Intent intent = new Intent(FoboApplication.instance, LoginActivity.class);
                     LoginActivity.this.startActivity(intent);
+                    return;
                 }
 
                 openActivity(PermissionActivity.class);

@@ -205,8 +205,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
             // Runs for both branches. If the owner branch found no tag, ownerTag is still null at
             // this point.
-            tagName = (String) ownerTag.getProperty("name");
-            tagColor = (String) ownerTag.getProperty("color");
+            if (ownerTag != null) {
+                tagName = (String) ownerTag.getProperty("name");
+                tagColor = (String) ownerTag.getProperty("color");
+            }
         }
     }
 
@@ -229,6 +231,8 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
             refreshTimer.cancel();
             refreshTimer.purge();
         }
+        handler.removeCallbacks(dontMoveMeEnabler);
+        handler.removeCallbacks(dontMoveMeDisabler);
     }
 
     @Override
@@ -338,7 +342,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
         } else {
 
             // draw existing tag (either bridge or max)
-            if (isBridge) {
+            if (isBridge == null || isBridge) {
                 showView(bridgeCornersImage);
                 hideView(maxStatusImage);
                 strokeDrawable = (GradientDrawable) bridgeCornersImage.getBackground();
@@ -450,7 +454,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         // fall-through risk.
                         Log.e("SosMeTesting", airpair + " vs " + sosDialog + " vs " + FoboApplication.instance.getSosHelper().getSosType());
                 }
-            } else {
+            } else if (ownerTag != null) {
                 switch (ownerTag.getFeature()) {
                     case 0:
                         updateFunction("RemindMe", currentFunction);
@@ -521,7 +525,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                     }
                 });
                 sharedTagIcon.setVisibility(View.VISIBLE);
-            } else {
+            } else if (ownerTag != null) {
                 sharedTagIcon.setVisibility(View.GONE);
                 if (ownerTag.isConnecting()) {
                     connectedByOwner = true;
@@ -1005,8 +1009,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
         tagManager = FoboApplication.instance.getAuthHelper().getDatabase();
         airpair = getArguments().getString("airpair");
         ownerTag = tagManager.getTag(airpair, false);
-        // This log reads ownerTag before the null check just below.
-        Log.e("action", "RegisterCallback " + ownerTag.getProperty("airpair") + " " + isAdded() + getActivity());
+        Log.e("action", "RegisterCallback " + airpair + " " + isAdded() + getActivity());
         if (ownerTag != null && isAdded() && getActivity() != null) {
             Log.e("Action", "registertagcallback" + airpair);
 
@@ -1779,7 +1782,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         }, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                sendFunctionCommand(previousFunction, false);
+                                                sendFunctionCommand(previousFunction, true);
                                                 DialogManager.dismissFindMeDialog();
                                             }
                                         }, new FindMeDialog.FindMeListener() {
@@ -2120,7 +2123,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                             }
                         }
 
-                        if (lastDisconnected != -1 && lastDisconnected > new BigDecimal(ownerTag.getProperty("lastConnectionUpdated").toString()).intValue()) {
+                        if (lastDisconnected != -1 && (ownerTag.getProperty("lastConnectionUpdated") == null || lastDisconnected > new BigDecimal(ownerTag.getProperty("lastConnectionUpdated").toString()).intValue())) {
                             lastSeen = lastDisconnected;
                         } else {
                             // lastConnectionUpdated is used first, with lastConnected as the
@@ -2422,7 +2425,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                             }, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    sendFunctionCommand(previousFunction, false);
+                                                    sendFunctionCommand(previousFunction, true);
                                                     DialogManager.dismissFindMeDialog();
                                                 }
                                             }, new FindMeDialog.FindMeListener() {
@@ -3007,7 +3010,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
 
-                                            ownerTag.setFeature(2);
+                                            sendFunctionCommand("DontMoveMe", isShareeTag);
                                             Intent intent = new Intent(getActivity(), DontMoveMeActivity.class);
                                             intent.putExtra("airpair", airpair);
                                             intent.putExtra("isShareeTag", isShareeTag);
@@ -3019,7 +3022,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             RingtonePlayer.stopSound();
                                             FoboApplication.instance.getNotificationHelper().cancelByAirpair((String) ownerTag.getProperty("airpair"));
-                                            ownerTag.setFeature(2);
+                                            sendFunctionCommand("DontMoveMe", isShareeTag);
                                             historyDialog = null;
                                         }
                                     });
