@@ -74,6 +74,9 @@ public class AppPickerDialog extends DialogFragment
         super.onCreate(savedInstanceState);
         this.appNames = getArguments().getStringArrayList("appNameList");
         this.appPackages = getArguments().getStringArrayList("appPackageList");
+        // A picker the system restores has lost its listener and could not report a choice, so it
+        // closes and the user opens the picker again from the screen.
+        if (listener == null) dismiss();
     }
 
     @Override
@@ -104,7 +107,7 @@ public class AppPickerDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                // Cleared before the callback; rows bound after this would throw on the null map.
+                // Cleared before the callback.
                 AppPickerDialog.packageInfos = null;
                 DialogManager.dismissInstalledAppsDialog();
                 // Cancel is reported as the name "Cancel" with an empty package, so a listener
@@ -169,7 +172,7 @@ public class AppPickerDialog extends DialogFragment
             try
             {
                 // Get App's Drawable icon
-                ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(packageInfos.get(appPackages.get(position)).packageName, 0);
+                ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(appPackages.get(position), 0);
 
                 // If Android O
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -203,11 +206,14 @@ public class AppPickerDialog extends DialogFragment
                 else
                 {
                     iconDrawable = ai.loadIcon(getActivity().getPackageManager());
-                    // Before O the icon is assumed to be a BitmapDrawable; any other type throws
-                    // ClassCastException.
-                    icon = ((BitmapDrawable) iconDrawable).getBitmap();
-                    // Resize icon to 70x70
-                    icon = Bitmap.createScaledBitmap(icon, 70, 70, true);
+                    // Before O only a BitmapDrawable is scaled; any other type leaves the row
+                    // without an image.
+                    if (iconDrawable instanceof BitmapDrawable)
+                    {
+                        icon = ((BitmapDrawable) iconDrawable).getBitmap();
+                        // Resize icon to 70x70
+                        icon = Bitmap.createScaledBitmap(icon, 70, 70, true);
+                    }
                 }
 
                 // Show icon as Bitmap for icon

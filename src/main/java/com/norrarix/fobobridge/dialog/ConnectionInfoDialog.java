@@ -98,6 +98,7 @@ public class ConnectionInfoDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (listener != null) listener.onClick(dialog, which);
             }
         });
 

@@ -79,8 +79,8 @@ public class GroupSearchDialog extends DialogFragment {
     private ArrayList<String> selectedNames = new ArrayList<>();
     private ArrayList<String> selectedEmails = new ArrayList<>();
     /**
-     * Filled with holders in creation order and read by adapter position. This only lines up while
-     * every row has its own holder, in order, and none are recycled.
+     * Filled with holders in creation order. Rows are recycled, so a row's holder is looked up by
+     * its adapter position in the list instead.
      */
     private ArrayList<HelperAdapter.HelperViewHolder> holders = new ArrayList<>();
     private boolean groupSearchStarted;
@@ -220,7 +220,7 @@ public class GroupSearchDialog extends DialogFragment {
             public void onClick(View v) {
                 // Checking select-all resets the count to the total. Unchecking sets checkedCount
                 // to uncheckedCount, which is the sharee bind count, because sharee rows stay
-                // selected. The rebind then pushes selectAll into every non-sharee row.
+                // selected. The rebind then pushes selectAll into every non-sharee row on screen.
                 if(cbCheckAll.isChecked()){
                     selectAll=true;
                     checkedCount=adapter.getItemCount();
@@ -231,6 +231,11 @@ public class GroupSearchDialog extends DialogFragment {
                     checkedCount=uncheckedCount;
                     uncheckedCount=0;
                     adapter.notifyDataSetChanged();
+                }
+                // The rebind reaches only rows on screen, so every non-sharee row's selection is
+                // set here as well.
+                for (int i = 0; i < helperEmails.size(); i++) {
+                    if (!shareeList.get(i).equals("sharee")) selectedMap.put(helperEmails.get(i), selectAll);
                 }
             }
         });
@@ -265,11 +270,13 @@ public class GroupSearchDialog extends DialogFragment {
                                 @Override
                                 public void onUiStatusChanged(String status, String name, String email,String airPairStr, String fobopin) {
                                     // Callbacks come in by email, so the row is found again by
-                                    // email. This relies on holders.get(j) belonging to position
-                                    // j.
+                                    // email. Its status is kept for the next bind, and its icon is
+                                    // set now only while the row is on screen.
                                     for(int j=0;j<adapter.getItemCount();j++) {
                                         if(helperEmails.get(j).equals(email)) {
-                                            setStatusIcon(holders.get(j).ivStatus,status);
+                                            helperStatuses.set(j, status);
+                                            HelperAdapter.HelperViewHolder holder = (HelperAdapter.HelperViewHolder) rvHelper.findViewHolderForAdapterPosition(j);
+                                            if (holder != null) setStatusIcon(holder.ivStatus,status);
                                             break;
                                         }
                                     }
@@ -311,13 +318,17 @@ public class GroupSearchDialog extends DialogFragment {
                 // max's from its airpair.
                 String maxDistance=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("bridge"));
                 boolean isHelper=false;
-                // Each row is switched back to checkbox mode and then given a requested or
-                // not-selected icon. setStatusIcon only runs while the dialog is showing.
+                // Each row on screen is switched back to checkbox mode and then given a requested
+                // or not-selected icon; rows off screen have no holder and only count toward the
+                // selection. setStatusIcon only runs while the dialog is showing.
                 for (int i = 0; i < adapter.getItemCount(); i++) {
 
-                    holders.get(i).cbHelper.setVisibility(View.VISIBLE);
-                    holders.get(i).ivStatus.setVisibility(View.GONE);
-                    holders.get(i).cbHelper.setEnabled(true);
+                    HelperAdapter.HelperViewHolder holder = (HelperAdapter.HelperViewHolder) rvHelper.findViewHolderForAdapterPosition(i);
+                    if (holder != null) {
+                        holder.cbHelper.setVisibility(View.VISIBLE);
+                        holder.ivStatus.setVisibility(View.GONE);
+                        holder.cbHelper.setEnabled(true);
+                    }
 
                     // Unboxing here assumes every email has an entry in selectedMap. The adapter
                     // constructor puts one in for each email.
@@ -327,11 +338,13 @@ public class GroupSearchDialog extends DialogFragment {
                         selectedNames.add(helperNames.get(i));
                         emailBuffer.append(helperEmails.get(i) + ", ");
                         isHelper=true;
-                        holders.get(i).itemView.setEnabled(true);
-                        setStatusIcon(holders.get(i).ivStatus,"requested");
-                    } else {
-                        holders.get(i).itemView.setEnabled(false);
-                        setStatusIcon(holders.get(i).ivStatus,"notselected");
+                        if (holder != null) {
+                            holder.itemView.setEnabled(true);
+                            setStatusIcon(holder.ivStatus,"requested");
+                        }
+                    } else if (holder != null) {
+                        holder.itemView.setEnabled(false);
+                        setStatusIcon(holder.ivStatus,"notselected");
                     }
                 }
 

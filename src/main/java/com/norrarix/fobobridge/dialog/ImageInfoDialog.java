@@ -117,6 +117,7 @@ public class ImageInfoDialog extends DialogFragment
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
+                if (listener != null) listener.onClick(dialog, which);
             }
         });
 

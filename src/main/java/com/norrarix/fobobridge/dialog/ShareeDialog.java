@@ -78,6 +78,9 @@ public class ShareeDialog extends DialogFragment {
         // Full-screen frameless style must be set in onCreate, before the dialog is created, to
         // take effect.
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+        // A dialog the system restores has lost its callback and could not update the sharee list,
+        // so it closes and the user opens it again from the screen.
+        if (callback == null) dismiss();
     }
 
     @Override
@@ -241,7 +244,7 @@ public class ShareeDialog extends DialogFragment {
         try {
             shareDocument.save();
             // The callback and dismiss run only if the share document save succeeds; on failure
-            // the exception is printed and the tag list is still updated below.
+            // the exception is printed and the tag list is left as it was.
             callback.onShareeSaved(name,email);
             if(isAdd){
                 Toast.makeText(getActivity(),getString(R.string.sharee_add),Toast.LENGTH_SHORT).show();
@@ -251,10 +254,12 @@ public class ShareeDialog extends DialogFragment {
             dismiss();
         } catch (CouchbaseLiteException ex) {
             ex.printStackTrace();
+            return;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return;
         }
-        // The tag's shareList is updated even when the share document failed to save; the contains
+        // The tag's shareList is updated only once the share document is saved; the contains
         // check avoids duplicate entries.
         TagModel tagModel = tagListDocument.getTag(airpairId, false);
         ArrayList<String> shareList = new ArrayList<>();

@@ -41,5 +41,9 @@ public class TransitionTest {
         validator.validateArgs(new Object[0]);
         assertThrows(IllegalArgumentException.class, () -> validator.validateArgs(null));
         assertThrows(IllegalArgumentException.class, () -> validator.validateArgs(new Object[] {"x"}));
+
+        ArgumentValidator<String, String> oneName = new ArgumentValidator<String, String>(String.class) { };
+        oneName.validateArgs(new Object[] {"x"});
+        assertThrows(IllegalArgumentException.class, () -> oneName.validateArgs(new Object[0]));
     }
 }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -148,6 +149,18 @@ public class FoboButtonActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertNull(buttonAction());
+    }
+
+    @Test
+    public void pickerOpenWhenTheScreenTurnsClosesAndTheTurnedScreenPicksAgain() {
+        ActivityController<FoboButtonActivity> turning = Robolectric.buildActivity(FoboButtonActivity.class, openFromTagSettings().getIntent()).setup();
+        turning.get().findViewById(R.id.ivOpenApps).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        turning.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turning.get().getFragmentManager().findFragmentByTag("InstalledAppsDialog"));
+        pickApp(turning.get(), "Waze");
+        assertEquals("Open Waze", actionText(turning.get()));
     }
 
     /** Tag settings' button-action row, as the user opens it. */

@@ -1,6 +1,7 @@
 package com.norrarix.fobobridge.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +118,18 @@ public class FoboShareActivityTest {
         TestSupport.idleUntil(() -> false, 500);
         assertEquals(1, mainScreenPages().getAdapter().getCount());
         assertEquals(0, ShareeTag.getTags().size());
+    }
+
+    @Test
+    public void shareeFormOpenWhenTheScreenTurnsClosesAndTheTurnedScreenAdds() {
+        ActivityController<FoboShareActivity> turning = Robolectric.buildActivity(FoboShareActivity.class, openShareScreen().getIntent()).setup();
+        turning.get().findViewById(R.id.fab).performClick();
+        TestSupport.idleUntil(() -> false, 50);
+        turning.recreate();
+        TestSupport.idleUntil(() -> false, 50);
+        assertNull(turning.get().getFragmentManager().findFragmentByTag("FoboShareDialog"));
+        shareeDialog(turning.get(), turning.get().findViewById(R.id.fab), "Friend", FRIEND);
+        assertEquals(1, ((RecyclerView) turning.get().findViewById(R.id.rvSharee)).getAdapter().getItemCount());
     }
 
     private ViewPager mainScreenPages() {

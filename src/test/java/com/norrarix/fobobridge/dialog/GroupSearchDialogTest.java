@@ -163,6 +163,21 @@ public class GroupSearchDialogTest {
                 && "Keys was found by Friend.".equals(message(ShadowDialog.getLatestDialog())), 3000));
     }
 
+    @Test
+    public void moreHelpersThanTheListShowsAndSelectAllOffAsksOnlyTheSharee() throws Exception {
+        for (int i = 0; i < 8; i++) FoboApplication.instance.getSosHelper().sendHelperRequest("h" + i + "@x.com", "H" + i);
+        MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
+        map.findViewById(R.id.ivGroupSearch).performClick();
+        TestSupport.idleUntil(() -> false, 300);
+        android.app.Dialog dialog = ((DialogFragment) map.getFragmentManager().findFragmentByTag("GroupSearchDialog")).getDialog();
+        dialog.findViewById(R.id.cbCheckAll).performClick();
+        TestSupport.idleUntil(() -> false, 100);
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, GS + SIS) != null, 15000));
+        assertNull(FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument(GS + FRIEND));
+        assertNull(FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument(GS + "h7@x.com"));
+    }
+
     /** The owner opens the map of the tag and asks the helper and the sharee to search. */
     private void startSearch() {
         MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));

@@ -6,6 +6,11 @@ public abstract class ArgumentValidator<TState, TTrigger>
 {
   private Class<?>[] parameterTypes;
 
+  protected ArgumentValidator(Class<?>... parameterTypes)
+  {
+    this.parameterTypes = parameterTypes;
+  }
+
   public void validateArgs(Object[] args)
   {
     // Assertions are usually disabled at runtime, so a null array may reach the check below.
