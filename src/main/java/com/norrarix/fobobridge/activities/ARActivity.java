@@ -66,6 +66,7 @@ public class ARActivity extends Activity implements SensorEventListener {
     DecimalFormat distanceFormat = (DecimalFormat) numberFormat;
 
     private String targetAddress;
+    private LocationTracker.LocationCallback locationCallback;
     /**
      * Half-width in degrees on each side of the bearing in which the target counts as visible.
      */
@@ -100,16 +101,17 @@ public class ARActivity extends Activity implements SensorEventListener {
         rightArrow = findViewById(R.id.right);
 
         azimuth = 0.0;
-        // Target coordinates are fixed whenever an intent exists, which is always the case for a
-        // launched activity.
+        // The target is the tag's last place and address from the caller's extras ("lastLat",
+        // "lastLng", "bda"); without coordinates the fixed ones below are used.
         if (getIntent() != null) {
-            targetLatitude = 4.531999;
-            targetLongitude = 101.079028;
+            targetLatitude = getIntent().getDoubleExtra("lastLat", 4.531999);
+            targetLongitude = getIntent().getDoubleExtra("lastLng", 101.079028);
+            targetAddress = getIntent().getStringExtra("bda");
         }
 
         updateDistance(FoboApplication.instance.getGpsHelper().getLatitude(), FoboApplication.instance.getGpsHelper().getLongitude(), targetLatitude, targetLongitude);
 
-        FoboApplication.instance.getGpsHelper().setLocationCallback(new LocationTracker.LocationCallback() {
+        FoboApplication.instance.getGpsHelper().setLocationCallback(locationCallback = new LocationTracker.LocationCallback() {
             @Override
             public void onLocationUpdate(Location location) {
                 userLatitude = location.getLatitude();
@@ -132,6 +134,8 @@ public class ARActivity extends Activity implements SensorEventListener {
     protected void onResume() {
         super.onResume();
         Log.e("AR", "On activity resume.");
+        // onPause clears the location callback, so it is set again here.
+        FoboApplication.instance.getGpsHelper().setLocationCallback(locationCallback);
 
         // Any running scan is stopped so the scan callback below is the one receiving results.
         FoboApplication.instance.getBluetoothHelper().stopScan2();
@@ -267,8 +271,9 @@ public class ARActivity extends Activity implements SensorEventListener {
     }
 
     public void onSensorChanged(SensorEvent sensorEvent) {
-        // The previous heading is captured before either sensor path updates the field.
-        previousAzimuth = azimuth;
+        // The previous heading is captured before either sensor path updates the field. It is
+        // kept local: the field holds the heading at the last scan result of the target.
+        Double previousAzimuth = azimuth;
         if (rotationSensor == null) {
 
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {

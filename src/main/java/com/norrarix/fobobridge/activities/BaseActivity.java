@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
     private boolean backPressedOnce = false;
     private Handler handler = new Handler();
     private Runnable refreshRunnable;
-    private boolean connectionError = false;
+    private volatile boolean connectionError = false;
     private NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
     private String appVersion;
 
@@ -255,9 +255,9 @@ public class BaseActivity extends AppCompatActivity {
         if (app.getAuthHelper().isLoggedIn()) {
             Bundle bundle = getIntent().getExtras();
             // If a logged-in user resumes a screen opened from a notification, LoginActivity is
-            // started again so its onCreate routes the notification.
+            // started again with the notification's extras so its onCreate routes it.
             if (bundle != null && bundle.get("messageType") != null) {
-                startActivity(new Intent(FoboApplication.instance, LoginActivity.class));
+                startActivity(new Intent(FoboApplication.instance, LoginActivity.class).putExtras(bundle));
             }
         }
         if (this instanceof FoboMainActivity) {
@@ -370,6 +370,7 @@ public class BaseActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             connectionError = true;
                         }
+                        ((FoboMainActivity) BaseActivity.this).setServerDownVisible(connectionError);
                     }
                 }
             }).start();

@@ -350,6 +350,7 @@ public class FoboMainActivity extends BaseActivity {
 							homeButton.setVisibility(View.GONE);
 							gridButton.setVisibility(View.VISIBLE);
 							tagRecycler.setAdapter(null);
+							tagListContainer.removeAllViews();
 							tagListContainer.setVisibility(View.GONE);
 							refreshTagStates();
 							try {
@@ -558,7 +559,7 @@ public class FoboMainActivity extends BaseActivity {
 			// opened, and the pager clamps that index to its last page, the add page.
 			if(position == 0) {
 				holder.addIcon.setBackground(getResources().getDrawable(R.drawable.taglist_bridge_border));
-				stroke = (GradientDrawable) holder.addIcon.getBackground();
+				stroke = (GradientDrawable) holder.addIcon.getBackground().mutate();
 				stroke.setStroke(15, Color.GRAY);
 				holder.nameText.setText(FoboMainActivity.this.getString(R.string.label_text_add_tag));
 				holder.connectText.setText("");
@@ -617,10 +618,11 @@ public class FoboMainActivity extends BaseActivity {
 						else
 							holder.tagImage.setBackground(getResources().getDrawable(R.drawable.tag_max_border));
 
-						// Each cell gets its own drawable from getDrawable. The stroke colour
-						// marks the state: connect colour when connecting, gray when disconnected,
-						// blue when tracked by someone else.
-						stroke = (GradientDrawable) holder.tagImage.getBackground();
+						// Drawables from one resource share their state, so the cell's drawable is
+						// mutated before its stroke is set. The stroke colour marks the state:
+						// connect colour when connecting, gray when disconnected, blue when
+						// tracked by someone else.
+						stroke = (GradientDrawable) holder.tagImage.getBackground().mutate();
 						if (tag.isConnecting()) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -686,7 +688,7 @@ public class FoboMainActivity extends BaseActivity {
 						final String color = (String) tag.getProperty("color");
 						setTagImage(holder.tagImage, color, tag);
 						holder.tagImage.setBackground(getResources().getDrawable(R.drawable.taglist_bridge_border));
-						stroke = (GradientDrawable) holder.tagImage.getBackground();
+						stroke = (GradientDrawable) holder.tagImage.getBackground().mutate();
 						// A connected sharee tag shows "now" at once. Otherwise the helper's
 						// status chooses sharee, owner, other or disconnected styling.
 						if(shareeTag.isConnected())
@@ -859,7 +861,9 @@ public class FoboMainActivity extends BaseActivity {
 					}
 					break;
 				}else{
+					// No sharee alert: the owned tags decide the icon.
 					gridButton.setImageResource(R.drawable.grid_icon);
+					updateTagAlertIcon();
 				}
 			}
 		}
@@ -1099,7 +1103,7 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									// A sharee match only counts once pages are ready. Otherwise
 									// the fallback to page 0 runs and pendingAirpair is kept.
-									if (sharees.get(i - tags.size()).getProperty("airpair").equals(pendingAirpair) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
+									if (pendingAirpair.equals(sharees.get(i - tags.size()).getProperty("airpair")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
 									{
 										tagPager.setCurrentItem(i, false);
 										((TagDetailFragment) pagerAdapter.getItem(i)).registerShareeCallback();

@@ -1105,7 +1105,12 @@ public class MapActivity extends BaseActivity implements
                             isTagConnected = false;
                             isConnecting = false;
                             if (actionChooser != null) {
-                                actionChooser.showStopSearching();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        actionChooser.showStopSearching();
+                                    }
+                                });
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1118,8 +1123,11 @@ public class MapActivity extends BaseActivity implements
                                     beepButton.setEnabled(false);
                                 }
                             });
-                            pollTimer.cancel();
-                            pollTimer.purge();
+                            // The poll timer exists only once onReady has run.
+                            if (pollTimer != null) {
+                                pollTimer.cancel();
+                                pollTimer.purge();
+                            }
                         }
 
                         @Override
@@ -2267,8 +2275,9 @@ public class MapActivity extends BaseActivity implements
                 break;
             case R.id.ivNavigate:
                 // selectedMarker is set by the marker click listener, so this icon only works
-                // after a marker was tapped. The tag name is used as the label.
-                String uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(selectedMarker.getPosition().latitude) + "," + String.valueOf(selectedMarker.getPosition().longitude) + " (" + tagSession.getProperty("name") + ")";
+                // after a marker was tapped. The tag name is used as the label; a group-search
+                // helper without the shared tag has only the search's tag name.
+                String uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(selectedMarker.getPosition().latitude) + "," + String.valueOf(selectedMarker.getPosition().longitude) + " (" + (tagSession != null ? tagSession.getProperty("name") : groupSession.getProperty("tagName")) + ")";
                 Intent nav = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 startActivity(nav);

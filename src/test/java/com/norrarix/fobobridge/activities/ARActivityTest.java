@@ -3,7 +3,9 @@ package com.norrarix.fobobridge.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
+import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -63,7 +67,8 @@ public class ARActivityTest {
         shadowOf(sensors).addSensor(rotation);
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);
-        ARActivity ar = Robolectric.buildActivity(ARActivity.class).setup().get();
+        ActivityController<ARActivity> controller = Robolectric.buildActivity(ARActivity.class).setup();
+        ARActivity ar = controller.get();
         assertEquals(1, ((ViewGroup) ar.findViewById(R.id.camera_preview)).getChildCount());
 
         // The user stands due north of the target (4.531999, 101.079028).
@@ -84,7 +89,8 @@ public class ARActivityTest {
         face(ar, rotation, 170);
         assertEquals(View.VISIBLE, target.getVisibility());
         assertEquals(0f, ar.findViewById(R.id.left).getAlpha() + ar.findViewById(R.id.right).getAlpha(), 1e-6);
-        // Due west of the user is 270 degrees.
+        // Back from a pause the screen still follows the user: due west of the user is 270 degrees.
+        controller.pause().resume();
         here.setLatitude(4.531999);
         here.setLongitude(101.09);
         here.setTime(here.getTime() + 20000);
@@ -92,5 +98,41 @@ public class ARActivityTest {
         shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(270.0, ar.computeBearing(), 1e-9);
+    }
+
+    /** Opened for a tag: its last place is the target, and its weakening signal while turning shows an arrow. */
+    @Test
+    public void tagTargetAndSignalArrow() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SensorManager sensors = (SensorManager) FoboApplication.instance.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        KeyFob fob = new KeyFob("00:15:88:0A:0B:0C", "MX000000000A0B0C", true, 90);
+        Intent intent = new Intent(FoboApplication.instance, ARActivity.class).putExtra("bda", "0015880A0B0C")
+                .putExtra("lastLat", 60.0).putExtra("lastLng", 24.0);
+        ARActivity ar = Robolectric.buildActivity(ARActivity.class, intent).setup().get();
+
+        // The user stands due north of the tag's last place.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(60.01);
+        here.setLongitude(24.0);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 100);
+        assertEquals(180.0, ar.computeBearing(), 1e-9);
+
+        // Facing the target the tag is heard, then the user turns 16 degrees and hears it weaker.
+        face(ar, rotation, 170);
+        fob.setRssi(-60);
+        fob.advertise();
+        for (int heading : new int[]{180, 183, 186}) face(ar, rotation, heading);
+        assertEquals(0f, ar.findViewById(R.id.left).getAlpha() + ar.findViewById(R.id.right).getAlpha(), 1e-6);
+        fob.setRssi(-70);
+        fob.advertise();
+        TestSupport.idleUntil(() -> false, 50);
+        assertEquals(0.5f, ar.findViewById(R.id.left).getAlpha() + ar.findViewById(R.id.right).getAlpha(), 1e-6);
     }
 }

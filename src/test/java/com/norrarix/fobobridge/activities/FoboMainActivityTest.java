@@ -1,15 +1,19 @@
 package com.norrarix.fobobridge.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrarix.fobobridge.FoboApplication;
@@ -28,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 /** J4: the main screen's pages (owned, shared, add), the grid overlay and the server-down icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,20 +106,36 @@ public class FoboMainActivityTest {
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(2, FoboMainActivity.tagPager.getCurrentItem());
         assertEquals(View.GONE, main.findViewById(R.id.rlTagList).getVisibility());
+        // the grid closed with its cancel button and opened again is one grid, each cell with its own border
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.rlTagList);
+        main.findViewById(R.id.ivGrid).performClick();
+        container.findViewById(R.id.ivCancel).performClick();
+        main.findViewById(R.id.ivGrid).performClick();
+        assertEquals(1, container.getChildCount());
+        RecyclerView again = (RecyclerView) container.findViewById(R.id.rvTagList);
+        again.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        again.layout(0, 0, 1080, 1920);
+        assertNotSame(again.getChildAt(1).findViewById(R.id.ivTag).getBackground().getConstantState(),
+                again.getChildAt(2).findViewById(R.id.ivTag).getBackground().getConstantState());
+        container.findViewById(R.id.ivCancel).performClick();
+
+        // the second tag stays away: its alert shows on the grid icon, also back on the screen
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        fobs[1].disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(second.isAlertPending());
+        controller.pause().resume();
+        assertEquals(R.drawable.grid_icon_alert, shadowOf(((ImageView) main.findViewById(R.id.ivGrid)).getDrawable()).getCreatedFromResId());
 
         View serverDown = main.findViewById(R.id.ivServerDown);
         assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
-        // each resume checks the server; the icon shows the last check's result at the next resume
+        // each resume checks the server and the icon shows that check's result
         gateway.close();
-        assertTrue("server down shown", TestSupport.idleUntil(() -> {
-            controller.pause().resume();
-            return serverDown.getVisibility() == View.VISIBLE;
-        }, 15000));
+        controller.pause().resume();
+        assertTrue("server down shown", TestSupport.idleUntil(() -> serverDown.getVisibility() == View.VISIBLE, 15000));
         gateway = Gateway.start(ANA, BOB);
-        assertTrue(TestSupport.idleUntil(() -> {
-            controller.pause().resume();
-            return serverDown.getVisibility() == View.GONE;
-        }, 15000));
+        controller.pause().resume();
+        assertTrue(TestSupport.idleUntil(() -> serverDown.getVisibility() == View.GONE, 15000));
     }
 
     private static String text(View cell, int id) {

@@ -80,6 +80,15 @@ public class LoginActivityTest {
         FoboMainActivity main = Robolectric.buildActivity(FoboMainActivity.class, next).setup().get();
         assertEquals(app.getString(R.string.label_title_home), ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(1, FoboMainActivity.tagPager.getAdapter().getCount());
+
+        // a screen opened from a helper notification sends the signed-in user to that message
+        Intent notified = new Intent(app, FoboMainActivity.class).putExtra("messageType", "helper")
+                .putExtra("title", "Helper").putExtra("body", "Bo accepted").putExtra("page", "1");
+        main = Robolectric.buildActivity(FoboMainActivity.class, notified).setup().get();
+        next = shadowOf(main).getNextStartedActivity();
+        // the login screen finishes in onCreate, so it is only created
+        login = Robolectric.buildActivity(LoginActivity.class, next).create().get();
+        assertEquals(HelperActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

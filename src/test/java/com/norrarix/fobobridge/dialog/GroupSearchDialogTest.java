@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +108,9 @@ public class GroupSearchDialogTest {
         assertTrue(TestSupport.idleUntil(() -> googleMap.getMarkers().size() == 1, 3000));
         assertEquals(48.2082, googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(16.3738, googleMap.getMarkers().get(0).getPosition().longitude, 1e-9);
+        googleMap.performMarkerClick(googleMap.getMarkers().get(0));
+        helperMap.findViewById(R.id.ivNavigate).performClick();
+        assertEquals("http://maps.google.com/maps?q=loc:48.2082,16.3738 (Keys)", shadowOf(helperMap).getNextStartedActivity().getData().toString());
         assertTrue(TestSupport.idleUntil(() -> "accepted".equals(TestSupport.gatewayDocOrEmpty(FRIEND, GS + FRIEND).optString("status")), 15000));
 
         // the owner cancels from their phone while the helper searches
@@ -141,7 +146,13 @@ public class GroupSearchDialogTest {
         switchUser(FRIEND);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MapActivity helperMap = openMap(answerRequest(GS + FRIEND, DialogInterface.BUTTON_POSITIVE));
-        new KeyFob("C0:FF:EE:00:A1:B2", AIRPAIR, false, 3000).advertise();
+        KeyFob fob = new KeyFob("C0:FF:EE:00:A1:B2", AIRPAIR, false, 3000);
+        // the first link drops before the tag is ready; the tag is heard again
+        fob.advertise();
+        BluetoothGatt link = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:A1:B2")).getBluetoothGatts().get(0);
+        while (!shadowOf(link).isConnected()) shadowOf(Looper.getMainLooper()).runOneTask();
+        fob.disconnect();
+        fob.advertise();
         assertTrue(TestSupport.idleUntil(() -> helperMap.findViewById(R.id.btnBeep).isEnabled(), 5000));
         TextView found = searchAction(helperMap);
         assertEquals(helperMap.getString(R.string.text_found), found.getText().toString());
