@@ -159,6 +159,10 @@ public class Database {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public Replication createPullReplication(URL remote) {
         Replication replication = new Replication(this, remote, true);
         replications.add(replication);

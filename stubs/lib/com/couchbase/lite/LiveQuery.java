@@ -49,6 +49,10 @@ public class LiveQuery extends Query {
         update();
     }
 
+    public void stop() {
+        database.removeChangeListener(databaseListener);
+    }
+
     private void update() {
         final QueryEnumerator fresh;
         try {

@@ -70,7 +70,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
     private String savedAction="none";
     private String appName="";
     /**
-     * This is the app label loaded from the stored settings. It is compared with appName to spot
+     * This is the app name loaded from the stored settings. It is compared with appName to spot
      * an unsaved change of app while the action stays "openApp".
      */
     private String originalAppName="";
@@ -299,10 +299,10 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                     case 6:
                         appName1="Fobo Ultra";break;
                 }
-                appName = appName1;
-                originalAppName=appName1;
+                appName = actions.get("appName");
+                originalAppName=appName;
                 // A stored app that is no longer installed, judged by its label, falls back to no
-                // action. appName and originalAppName still keep the stale label.
+                // action. appName and originalAppName still keep the stale app name.
                 if (appLabels.contains(appName1)){
                     swapVisibility(openAppsSelectedIcon, openAppsIcon);
                     // "appPackage" must be present here, since trim() is called on it directly.
@@ -534,7 +534,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // With no helper, the dialog offers to add one. Declining clears the selection to
-                // none but keeps the app fields, which are reset below anyway.
+                // none and the app fields; adding a helper keeps the current action.
                 if (numberOfAcceptedFobofonModels==0){
                     DialogManager.showConfirmDialog(this,
                             getString(R.string.sos__add_helper),getString(R.string.dialog_button_ok),
@@ -552,6 +552,8 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                                     swapVisibility(sosIcon,sosSelectedIcon);
                                     currentActionText.setText(getString(R.string.fobo_button_noaction));
                                     currentAction="none";
+                                    appName="";
+                                    appPackage="";
                                 }
                             });
                 }
@@ -564,10 +566,9 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                     swapVisibility(silentIcon, silentSelectedIcon);
                     currentActionText.setText(getString(R.string.fobo_button_sos));
                     currentAction = "sos";
+                    appName="";
+                    appPackage="";
                 }
-
-                appName="";
-                appPackage="";
                 break;
 
             case R.id.ivCameraSelected:

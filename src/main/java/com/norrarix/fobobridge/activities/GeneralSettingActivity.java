@@ -277,11 +277,10 @@ public class GeneralSettingActivity extends BaseActivity {
 
                     if (zipFile.size() > 0) {
                         File file = new File(logFilename);
-                        // The csv files are deleted even if compression failed, since
-                        // compressFiles swallows its exceptions.
-                        compressFiles(zipFile, file.getAbsolutePath());
-
-                        deleteFiles(zipFile);
+                        // The csv files are deleted only when compression succeeded, so a failed
+                        // archive loses no log.
+                        if (compressFiles(zipFile, file.getAbsolutePath()))
+                            deleteFiles(zipFile);
                     } else {
 
                         Toast.makeText(getActivity(), getString(R.string.error_log_file), Toast.LENGTH_SHORT).show();
@@ -382,14 +381,15 @@ public class GeneralSettingActivity extends BaseActivity {
 
         /**
          * Writes each file as a flat entry named by its last path segment; two inputs with the
-         * same name give a duplicate entry, the exception is swallowed, and the archive is left
-         * partial.
+         * same name give a duplicate entry, the exception is printed, false is returned and the
+         * archive is left partial.
          */
-        public void compressFiles(List<File> files, String zipFile) {
+        public boolean compressFiles(List<File> files, String zipFile) {
+            BufferedInputStream origin = null;
+            ZipOutputStream out = null;
             try {
-                BufferedInputStream origin = null;
                 FileOutputStream dest = new FileOutputStream(zipFile);
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                out = new ZipOutputStream(new BufferedOutputStream(dest));
                 byte data[] = new byte[2048];
 
                 for (int i = 0; i < files.size(); i++) {
@@ -409,8 +409,17 @@ public class GeneralSettingActivity extends BaseActivity {
                     origin.close();
                 }
                 out.close();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                try {
+                    if (origin != null) origin.close();
+                    if (out != null) out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

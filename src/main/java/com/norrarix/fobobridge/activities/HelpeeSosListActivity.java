@@ -286,10 +286,10 @@ public class HelpeeSosListActivity extends BaseActivity {
                 }
             });
 
-            // The audio stream is opened only to see whether a recording exists for this event;
-            // any exception disables and greys the play button.
+            // The audio stream is opened only to see whether a recording exists for this event,
+            // then closed; any exception disables and greys the play button.
             try {
-                FoboApplication.instance.getSosHelper().getSoundStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp());
+                FoboApplication.instance.getSosHelper().getSoundStream("SOS::" + userEmail + "::" + sosEvent.getTimestamp()).close();
 
                 GradientDrawable playButtonBg = (GradientDrawable) holder.playButton.getBackground();
                 playButtonBg.setColor(getResources().getColor(R.color.colorAccent));
@@ -313,10 +313,9 @@ public class HelpeeSosListActivity extends BaseActivity {
                     holder.playButton.setVisibility(View.VISIBLE);
                     holder.playingIcon.setVisibility(View.VISIBLE);
 
-                    // The loop compares the adapter position with the index in holders. Those
-                    // match only while no holder has been recycled to another position.
+                    // Only the tapped row's holder shows the playing icon.
                     for (int i = 0; i < holders.size(); i = i + 1) {
-                        if (position != i) {
+                        if (holders.get(i) != holder) {
                             holders.get(i).playingIcon.setVisibility(View.GONE);
                         } else {
                             holders.get(i).playingIcon.setVisibility(View.VISIBLE);
@@ -348,6 +347,7 @@ public class HelpeeSosListActivity extends BaseActivity {
 
                         output.flush();
                         output.close();
+                        input.close();
                         Log.i("FileOutputStream", "Saved");
 
                         // When playback ends, the player is reset and the other rows are
@@ -361,7 +361,7 @@ public class HelpeeSosListActivity extends BaseActivity {
                                 holder.playingIcon.setVisibility(View.GONE);
 
                                 for (int i = 0; i < holders.size(); i = i + 1) {
-                                    if (position != i) {
+                                    if (holders.get(i) != holder) {
                                         holders.get(i).playButton.setEnabled(true);
                                         holders.get(i).directionButton.setEnabled(true);
 

@@ -58,6 +58,13 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The live query was started with this view's adapter and stops with it.
+        adapter.liveQuery.stop();
+    }
+
+    @Override
     public void onClick(View v) {
 
     }
@@ -95,7 +102,8 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
             liveQuery.setPrefetch(true);
             liveQuery.start();
             try {
-                // If this run fails, rows stays null and getItemCount will throw.
+                // If this run fails, rows stays null and the list is empty until the live query
+                // reports rows.
                 rows = liveQuery.run();
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
@@ -106,7 +114,7 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
         public int getItemCount() {
             // rows is replaced whenever the live query changes, so the count always matches the
             // latest result.
-            return rows.getCount();
+            return rows != null ? rows.getCount() : 0;
         }
 
         @Override

@@ -330,13 +330,6 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
     private void saveTimeZone() {
         repeatFlags = buildRepeatFlags();
         String newName = nameEdit.getText().toString().trim();
-        // Documents are keyed by "TZ::email::name", so a rename writes a new document and the one
-        // under the old name is deleted first, or both would remain.
-        if(!isAdd && !name.equals(newName)) {
-            timeZoneDocument = new AlertDocument("TZ::" + email + "::" + name);
-            timeZoneDocument.deleteLeafRevisions();
-        }
-
         timeZoneDocument = new AlertDocument("TZ::" + email + "::" + newName);
         // A start time late in the day and an end time past midnight yield a negative duration, so
         // one day of seconds (86400) is added to wrap it. Example: start 23:00 and end 01:00 give
@@ -347,6 +340,11 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                 if(isAdd)
                     Toast.makeText(this, getString(R.string.new_timezone), Toast.LENGTH_SHORT).show();
                 else {
+                    // Documents are keyed by "TZ::email::name", so a rename writes a new document
+                    // and the one under the old name is deleted once that save succeeded, or both
+                    // would remain.
+                    if(!name.equals(newName))
+                        new AlertDocument("TZ::" + email + "::" + name).deleteLeafRevisions();
                     // Only in edit mode were airpair names loaded, so this loop updates every
                     // airpair of the current user that refers to the old name, passing both the
                     // old and the new name.

@@ -53,10 +53,12 @@ import java.io.FileNotFoundException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -94,7 +96,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
      * of the screen.
      */
     private static boolean edited = false;
-    private static TimeZoneAdapter timeZoneAdapter;
+    private TimeZoneAdapter timeZoneAdapter;
     private GoogleMap map;
     private ClusterManager<SafeZoneItem> clusterManager;
     private List<LatLng> positions = new ArrayList<>();
@@ -194,7 +196,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         });
         // Rounds to 3 decimals, half up; 52.37649 becomes 52.376. Rounded coordinates are the keys
         // used to match zones to the current location.
-        DecimalFormat df5 = new DecimalFormat("#.###");
+        DecimalFormat df5 = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         df5.setRoundingMode(RoundingMode.HALF_UP);
         Query query = FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery();
         // Prefetch loads document contents with the rows so getDocument and getProperty need no
@@ -273,20 +275,26 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 // With only one zone there is nothing to switch to, so taps are ignored.
                 if (lats.size() > 1) {
                     // Detached so selectItem's setText does not set edited; selectItem attaches it
-                    // again.
+                    // again, and so does staying on the edited zone.
                     nameEditText.removeTextChangedListener(nameWatcher);
                     if (edited) {
-                        // Cleared before the dialog so a second tap does not prompt again.
+                        // Cleared before the dialog so a second tap does not prompt again. The
+                        // form switches to the tapped zone only if the edits are not to be saved.
                         edited = false;
-                        selectItem(item);
                         DialogManager.showConfirmDialog(SafezoneActivity_Obselete.this, getString(R.string.dialog_button_save_upperCase), getString(R.string.dialog_button_dont_save),
                                 getString(R.string.dialog_save_setting),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         clearEdited();
+                                        nameEditText.addTextChangedListener(nameWatcher);
                                     }
-                                }, null);
+                                }, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        selectItem(item);
+                                    }
+                                });
 
                     } else {
                         selectItem(item);
@@ -314,7 +322,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 return true;
             }
         });
-        DecimalFormat df5 = new DecimalFormat("#.###");
+        DecimalFormat df5 = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         df5.setRoundingMode(RoundingMode.HALF_UP);
         // The device location is rounded the same way as stored zones, so equals below compares
         // like with like.
@@ -454,7 +462,9 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         map.setOnCameraIdleListener(clusterManager);
         map.setOnMarkerClickListener(clusterManager);
 
-        // timeZoneAdapter was set by one of the branches above.
+        // timeZoneAdapter was set by one of the branches above, unless there is no zone and no
+        // location.
+        if (timeZoneAdapter == null) return;
         timeZoneList.setAdapter(timeZoneAdapter);
         timeZoneAdapter.setOnItemClickListener(new OnTimeZoneClickListener() {
             @Override
@@ -516,7 +526,10 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
 
     public void saveSafeZoneOnClick(View v) {
         try {
-            if (FoboApplication.instance.getSafeZoneHelper().saveSafeZone(zoneModel, nameEditText.getText().toString(), lat, lng, radius, "Home")) {
+            // With no stored zone and no location there is no zone to save.
+            if (zoneModel == null)
+                Toast.makeText(this, getString(R.string.safezone_save_error), Toast.LENGTH_SHORT).show();
+            else if (FoboApplication.instance.getSafeZoneHelper().saveSafeZone(zoneModel, nameEditText.getText().toString(), lat, lng, radius, "Home")) {
                 Toast.makeText(this, getString(R.string.safezone_save), Toast.LENGTH_SHORT).show();
             }
         } catch (CouchbaseLiteException | FileNotFoundException e) {
@@ -535,7 +548,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
      * behaves as back.
      */
     public void deleteSafeZoneOnClick(View v) {
-        if (deleteButton.getTag().equals("delete")) {
+        if ("delete".equals(deleteButton.getTag())) {
             DialogManager.showConfirmDialog(this, getString(R.string.dialog_button_confirm),
                     getString(R.string.dialog_button_cancel_upperCase), String.format(getString(R.string.confirm_delete), zoneName),
                     new DialogInterface.OnClickListener() {
@@ -824,7 +837,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 // The end time is start plus duration: 79200 + 10800 = 90000 s is hour 25, shown
                 // as 01.
                 endHour = ((starts.get(position).intValue() + durations.get(position).intValue()) / 3600);
-                if (endHour > 24) {
+                if (endHour >= 24) {
                     endHour -= 24;
                 }
                 // 90000 % 3600 = 0, so the end minute is 00 and the label reads "22:00 - 01:00".

@@ -246,7 +246,7 @@ public class TimeZoneActivity extends BaseActivity {
                     strRepeat = strRepeat  + getString(R.string.text_saturday) + " ";
             }
 
-            holder.dayView.setText(strRepeat.substring(0, strRepeat.length() - 2));
+            holder.dayView.setText(strRepeat.substring(0, Math.max(0, strRepeat.length() - 2)));
 
             // add listener for edit
             holder.timeZoneLayout.setOnClickListener(new View.OnClickListener() {

@@ -100,12 +100,28 @@ public class FoboButtonActivityTest {
         assertEquals("openApp", buttonAction().get("action"));
         assertEquals("waze", buttonAction().get("appName"));
         assertEquals("com.waze", buttonAction().get("appPackage"));
-        assertEquals("Open Waze", actionText(openFromTagSettings()));
+        screen = openFromTagSettings();
+        assertEquals("Open Waze", actionText(screen));
+        save(screen);
+        assertEquals("waze", buttonAction().get("appName"));
     }
 
     @Test
     public void sosNeedsAnAcceptedHelper() throws Exception {
         FoboButtonActivity screen = openFromTagSettings();
+        pickApp(screen, "Waze");
+        screen.findViewById(R.id.ivSos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent addHelper = shadowOf(screen).getNextStartedActivity();
+        while (!HelperActivity.class.getName().equals(addHelper.getComponent().getClassName())) {
+            addHelper = shadowOf(screen).getNextStartedActivity();
+        }
+        save(screen);
+        assertEquals("com.waze", buttonAction().get("appPackage"));
+
+        screen = openFromTagSettings();
         screen.findViewById(R.id.ivSos).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog noHelper = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -33,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -101,6 +103,18 @@ public class GeneralSettingActivityTest {
         assertTrue(zones.hasExtra("latitude") && zones.hasExtra("accuracy"));
         assertEquals(LoginActivity.class.getName(), open("preference_logout").getComponent().getClassName());
         assertFalse(FoboApplication.instance.getAuthHelper().isLoggedIn());
+    }
+
+    @Test
+    public void logsAreKeptWhenZippingThemFails() throws Exception {
+        DataLogger.appendLog("1700000000,Connection parameter saved.", "T1ConnectionParameter");
+        // A log of the same name in a subfolder: the flat archive cannot hold both.
+        File older = new File(FoboApplication.getExternalFile("old"), "T1ConnectionParameter.csv");
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), "1600000000,Connection parameter saved.\n".getBytes());
+        sendFeedback();
+        assertTrue(FoboApplication.getExternalFile("T1ConnectionParameter.csv").exists());
+        assertTrue(older.exists());
     }
 
     @Test

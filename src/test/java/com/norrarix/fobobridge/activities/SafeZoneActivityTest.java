@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,7 +27,10 @@ import com.couchbase.lite.QueryRow;
 import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
+import com.norrarix.fobobridge.documents.SettingsDocument;
 import com.norrarix.fobobridge.gateway.Gateway;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** J15 safe zones: the editor from the settings, then the per-tag SafeZoneActivity. */
@@ -62,14 +69,7 @@ public class SafeZoneActivityTest {
 
     @Test
     public void zoneFromSettingsIsSavedEditedAndTurnedOnForTag() throws Exception {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(52.37021);
-        here.setLongitude(4.89517);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(here);
-        TestSupport.idleUntil(() -> false, 50);
+        locate();
 
         // Add: a new zone at the current place, named and saved.
         SafezoneActivity_Obselete editor = openEditor();
@@ -119,6 +119,75 @@ public class SafeZoneActivityTest {
                 FoboApplication.instance.getDatabaseHelper().getDocument("UTSZ::" + EMAIL + "::" + TAG).getProperty("safezone");
         assertEquals(List.of("Cottage"), new ArrayList<>(saved.keySet()));
         assertEquals(true, saved.get("Cottage").get("inUse"));
+    }
+
+    @Test
+    public void zoneIsAddedWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            locate();
+            SafezoneActivity_Obselete editor = openEditor();
+            ((EditText) editor.findViewById(R.id.etName)).setText("Home");
+            editor.findViewById(R.id.btSave).performClick();
+            assertEquals("SAFEZONE::" + EMAIL + "::52.37,4.895", onlyZone().getId());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void withoutZonesOrLocationTheEditorOpensAndCancelLeaves() {
+        SafezoneActivity_Obselete editor = openEditor();
+        editor.findViewById(R.id.btSave).performClick();
+        assertEquals(editor.getString(R.string.safezone_save_error), ShadowToast.getTextOfLatestToast());
+        editor = openEditor();
+        editor.findViewById(R.id.btDelete).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void editedZoneStaysUntilTheUserDropsTheEditsForAnotherZone() throws Exception {
+        FoboApplication.instance.getSafeZoneHelper().saveSafeZone(new SettingsDocument("SAFEZONE::" + EMAIL + "::52.37,4.895"), "Home", 52.37021, 4.89517, 100, "Home");
+        FoboApplication.instance.getSafeZoneHelper().saveSafeZone(new SettingsDocument("SAFEZONE::" + EMAIL + "::-33.9,18.4"), "Cape", -33.9, 18.4, 100, "Home");
+        locate();
+        SafezoneActivity_Obselete editor = openEditor();
+        EditText name = (EditText) editor.findViewById(R.id.etName);
+        assertEquals("Home", name.getText().toString());
+        name.setText("House");
+        GoogleMap google = TestSupport.googleMap(editor);
+        assertTrue(TestSupport.idleUntil(() -> google.getMarkers().size() == 2, 2000));
+        for (Marker marker : google.getMarkers()) {
+            if (marker.getPosition().latitude < 0) google.performMarkerClick(marker);
+        }
+        TestSupport.idleUntil(() -> false, 50);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("House", name.getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idleUntil(() -> false, 50);
+        assertEquals("Cape", name.getText().toString());
+    }
+
+    @Test
+    public void timeWindowEndingAtMidnightShowsHourZero() throws Exception {
+        SettingsDocument home = new SettingsDocument("SAFEZONE::" + EMAIL + "::52.37,4.895");
+        home.setProperty("timezones", new ArrayList<>(List.of(Map.of("start", 82800, "duration", 3600))));
+        FoboApplication.instance.getSafeZoneHelper().saveSafeZone(home, "Home", 52.37021, 4.89517, 100, "Home");
+        locate();
+        RecyclerView windows = (RecyclerView) openEditor().findViewById(R.id.rVtimeZone);
+        windows.layout(0, 0, 480, 100);
+        assertEquals("23:00 - 00:00", ((TextView) windows.getChildAt(1).findViewById(R.id.tvTimeZone)).getText().toString());
+    }
+
+    private static void locate() {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.37021);
+        here.setLongitude(4.89517);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 50);
     }
 
     private static SafezoneActivity_Obselete openEditor() {

@@ -128,6 +128,8 @@ public class TimeZoneActivityTest {
     @Test
     public void editKeepsMidnightAndADayWarnsOnDuplicateAndUnsavedStart() throws Exception {
         FoboApplication.instance.getSafeZoneHelper().saveTimeZone(new AlertDocument("TZ::" + EMAIL + "::All"), "All", 3600, 1800, 127, 0);
+        // A time zone synced in with no day set.
+        FoboApplication.instance.getSafeZoneHelper().saveTimeZone(new AlertDocument("TZ::" + EMAIL + "::Off"), "Off", 3600, 1800, 0, 0);
         Intent edit = new Intent().putExtra("isAdd", false).putExtra("name", "Late").putExtra("startTime", 79200L)
                 .putExtra("duration", 7200L).putExtra("repeat", 1).putStringArrayListExtra("nameList", new ArrayList<>(List.of("All", "Late")));
         ManageTimeZoneActivity manage = Robolectric.buildActivity(ManageTimeZoneActivity.class, edit).setup().get();
@@ -153,10 +155,10 @@ public class TimeZoneActivityTest {
         manage.findViewById(R.id.viewSat).performClick();
         save(manage);
         RecyclerView rows = (RecyclerView) Robolectric.buildActivity(TimeZoneActivity.class).setup().visible().get().findViewById(R.id.rvTimeZone);
-        TestSupport.idleUntil(() -> rows.getChildCount() == 2, 2000);
-        List<String> days = new ArrayList<>(List.of(text(rows.getChildAt(0), R.id.tvDay), text(rows.getChildAt(1), R.id.tvDay)));
+        TestSupport.idleUntil(() -> rows.getChildCount() == 3, 2000);
+        List<String> days = new ArrayList<>(List.of(text(rows.getChildAt(0), R.id.tvDay), text(rows.getChildAt(1), R.id.tvDay), text(rows.getChildAt(2), R.id.tvDay)));
         days.sort(null);
-        assertEquals(List.of("Every day", "Sat"), days);
+        assertEquals(List.of("", "Every day", "Sat"), days);
     }
 
     private static <T extends Activity> T start(Activity from, Class<T> type) {

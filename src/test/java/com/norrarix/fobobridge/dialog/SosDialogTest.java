@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.norrarix.fobobridge.activities.HelperActivity;
 import com.norrarix.fobobridge.activities.HelperActivityTest;
 import com.norrarix.fobobridge.activities.TagDetailFragment;
 import com.norrarix.fobobridge.dialogs.SosHelper;
+import com.norrarix.fobobridge.documents.SoundDocument;
 import com.norrarix.fobobridge.documents.TagListDocument;
 import com.norrarix.fobobridge.documents.TagModel;
 import com.norrarix.fobobridge.fob.KeyFob;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -113,6 +117,35 @@ public class SosDialogTest {
                 .listFiles((dir, name) -> name.startsWith("Hanna-"));
         assertEquals(1, copies.length);
         assertArrayEquals(CLIP, Files.readAllBytes(copies[0].toPath()));
+    }
+
+    @Test
+    public void playMarksTheTappedRowOfAScrolledList() throws Exception {
+        TestSupport.signIn(HELPER);
+        File clip = File.createTempFile("clip", ".mp3");
+        Files.write(clip.toPath(), CLIP);
+        long now = System.currentTimeMillis() / 1000;
+        // SOS alerts of the helpee, as they arrive from the gateway.
+        for (int i = 0; i < 30; i++) {
+            SoundDocument alert = new SoundDocument("SOS::" + HELPEE + "::" + (now - i));
+            alert.setProperty("email", HELPEE);
+            alert.setProperty("emails", new ArrayList<>(List.of(HELPER)));
+            alert.setProperty("lastRequested", now - i);
+            alert.setProperty("lastLat", 52.37);
+            alert.setProperty("lastLng", 4.89);
+            alert.setProperty("type", "sos");
+            alert.setAttachment("sound", Uri.fromFile(clip), "sound/mpeg");
+            alert.save();
+        }
+        HelpeeSosListActivity list = Robolectric.buildActivity(HelpeeSosListActivity.class,
+                new Intent().putExtra("email", HELPEE).putExtra("name", "Hanna")).setup().get();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.rvSosList);
+        rows.layout(0, 0, 480, 800);
+        rows.scrollBy(0, 100000);
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals(29, rows.getChildAdapterPosition(last));
+        last.findViewById(R.id.llPlay).performClick();
+        assertEquals(View.VISIBLE, last.findViewById(R.id.ivPlaying).getVisibility());
     }
 
     @Test
