@@ -325,7 +325,7 @@ public class TimeZoneListDialogFragment extends DialogFragment {
                     text += getString(R.string.text_saturday) + " ";
                 }
             }
-            holder.dayView.setText(text.substring(0, text.length() - 2));
+            holder.dayView.setText(text.substring(0, Math.max(0, text.length() - 2)));
 
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

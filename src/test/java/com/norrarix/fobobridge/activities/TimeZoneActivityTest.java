@@ -81,6 +81,8 @@ public class TimeZoneActivityTest {
         list = Robolectric.buildActivity(TimeZoneActivity.class, entry).setup().visible().get();
         assertEquals(List.of("Work", "22:00 - 00:00", "Mon, Tue, Wed, Thu, Fri, Sat"), row(list, R.id.rvTimeZone));
 
+        // A time zone synced in with no day set is listed with no days.
+        FoboApplication.instance.getSafeZoneHelper().saveTimeZone(new AlertDocument("TZ::" + EMAIL + "::Zero"), "Zero", 3600, 1800, 0, 0);
         // Chosen for the tag's safe zone through the time zone list.
         SafeZoneActivity zones = Robolectric.buildActivity(SafeZoneActivity.class, new Intent()
                 .putExtra("airpair", TAG).putExtra("isShareeTag", false)).setup().visible().get();
@@ -88,6 +90,7 @@ public class TimeZoneActivityTest {
         TestSupport.idleUntil(() -> false, 150);
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertEquals(List.of("Work", "22:00 - 00:00", "Mon, Tue, Wed, Thu, Fri, Sat"), row(chooser, R.id.rvTimeZone));
+        assertEquals("", text(((RecyclerView) chooser.findViewById(R.id.rvTimeZone)).getChildAt(1), R.id.tvDay));
         rowView(chooser, R.id.rvTimeZone).findViewById(R.id.rlTimeZone).performClick();
         chooser.findViewById(R.id.btnConfirm).performClick();
         TestSupport.idleUntil(() -> false, 50);
