@@ -60,6 +60,19 @@ public class ARActivityTest {
         TestSupport.idleUntil(() -> false, 50);
     }
 
+    /** A network fix of the user at the given place, handed to the screen. */
+    private static Location standAt(ARActivity ar, double latitude, double longitude) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestSupport.idleUntil(() -> false, 100);
+        return here;
+    }
+
     @Test
     public void targetDueSouthShownOnlyFacingSouth() {
         SensorManager sensors = (SensorManager) FoboApplication.instance.getSystemService(Context.SENSOR_SERVICE);
@@ -72,14 +85,7 @@ public class ARActivityTest {
         assertEquals(1, ((ViewGroup) ar.findViewById(R.id.camera_preview)).getChildCount());
 
         // The user stands due north of the target (4.531999, 101.079028).
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(4.54);
-        here.setLongitude(101.079028);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        TestSupport.idleUntil(() -> false, 100);
+        Location here = standAt(ar, 4.54, 101.079028);
         assertEquals(180.0, ar.computeBearing(), 1e-9);
 
         View target = ar.findViewById(R.id.drawSurfaceView);
@@ -114,14 +120,7 @@ public class ARActivityTest {
         ARActivity ar = Robolectric.buildActivity(ARActivity.class, intent).setup().get();
 
         // The user stands due north of the tag's last place.
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(60.01);
-        here.setLongitude(24.0);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        TestSupport.idleUntil(() -> false, 100);
+        standAt(ar, 60.01, 24.0);
         assertEquals(180.0, ar.computeBearing(), 1e-9);
 
         // Facing the target the tag is heard, then the user turns 16 degrees and hears it weaker.
