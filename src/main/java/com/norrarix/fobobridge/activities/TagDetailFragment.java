@@ -284,6 +284,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
         maxStatusImage = (ImageView) rootView.findViewById(R.id.isMaxStatus);
         bridgeCornersImage = (ImageView) rootView.findViewById(R.id.ivBridgeCorners);
+        // Pages inflate these rings from the same resources; each page mutates its own so one tag's
+        // stroke colour does not recolour another page's ring.
+        maxStatusImage.getBackground().mutate();
+        bridgeCornersImage.getBackground().mutate();
 
         //add onClick listener here
         promptMeIcon.setOnClickListener(this);

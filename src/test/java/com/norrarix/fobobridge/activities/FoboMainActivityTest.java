@@ -94,11 +94,15 @@ public class FoboMainActivityTest {
         grid.getChildAt(2).findViewById(R.id.ivTag).performClick();
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(1, FoboMainActivity.tagPager.getCurrentItem());
-        View page = null;
+        View page = null, firstPage = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if ("MX00000000000002".equals(((TagDetailFragment) fragment).getAirpair())) page = fragment.getView();
+            if ("MX00000000000001".equals(((TagDetailFragment) fragment).getAirpair())) firstPage = fragment.getView();
         }
         assertEquals(main.getString(R.string.label_text_now), text(page, R.id.tvTime));
+        // each page has its own ring, so the connected tag's stroke leaves the first page's ring alone
+        assertNotSame(firstPage.findViewById(R.id.isMaxStatus).getBackground().getConstantState(),
+                page.findViewById(R.id.isMaxStatus).getBackground().getConstantState());
         main.findViewById(R.id.ivGrid).performClick();
         assertEquals("Bob bag", text(grid.getChildAt(3), R.id.tvTagName));
         assertEquals(View.VISIBLE, grid.getChildAt(3).findViewById(R.id.ivSharedTag).getVisibility());
