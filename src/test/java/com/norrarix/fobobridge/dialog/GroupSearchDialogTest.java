@@ -177,10 +177,7 @@ public class GroupSearchDialogTest {
     @Test
     public void moreHelpersThanTheListShowsAndSelectAllOffAsksOnlyTheSharee() throws Exception {
         for (int i = 0; i < 8; i++) FoboApplication.instance.getSosHelper().sendHelperRequest("h" + i + "@x.com", "H" + i);
-        MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
-        map.findViewById(R.id.ivGroupSearch).performClick();
-        TestSupport.idleUntil(() -> false, 300);
-        android.app.Dialog dialog = ((DialogFragment) map.getFragmentManager().findFragmentByTag("GroupSearchDialog")).getDialog();
+        android.app.Dialog dialog = openSearchDialog();
         dialog.findViewById(R.id.cbCheckAll).performClick();
         TestSupport.idleUntil(() -> false, 100);
         dialog.findViewById(R.id.btnConfirm).performClick();
@@ -191,14 +188,19 @@ public class GroupSearchDialogTest {
 
     /** The owner opens the map of the tag and asks the helper and the sharee to search. */
     private void startSearch() {
-        MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
-        map.findViewById(R.id.ivGroupSearch).performClick();
-        TestSupport.idleUntil(() -> false, 300);
-        ((DialogFragment) map.getFragmentManager().findFragmentByTag("GroupSearchDialog")).getDialog().findViewById(R.id.btnConfirm).performClick();
+        openSearchDialog().findViewById(R.id.btnConfirm).performClick();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, GS + FRIEND) != null && TestSupport.gatewayDoc(OWNER, GS + SIS) != null, 15000));
     }
 
     /** The signed-in helper's main screen asks about the request; the answer's button is pressed. */
+    /** The owner opens the map of the tag and its group search dialog. */
+    private android.app.Dialog openSearchDialog() {
+        MapActivity map = openMap(new Intent().putExtra("airpair", AIRPAIR).putExtra("bda", BDA).putExtra("type", "bridge"));
+        map.findViewById(R.id.ivGroupSearch).performClick();
+        TestSupport.idleUntil(() -> false, 300);
+        return ((DialogFragment) map.getFragmentManager().findFragmentByTag("GroupSearchDialog")).getDialog();
+    }
+
     private Intent answerRequest(String id, int button) {
         assertTrue(TestSupport.idleUntil(() -> FoboApplication.instance.getDatabaseHelper().getDatabase().getExistingDocument(id) != null, 15000));
         FoboMainActivity main = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
