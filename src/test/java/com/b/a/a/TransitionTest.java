@@ -9,7 +9,7 @@ import com.b.a.a.actions.SetStateTransition;
 import com.b.a.a.transitions.ArgumentValidator;
 import com.b.a.a.transitions.IgnoreTransition;
 import com.b.a.a.transitions.Transition;
-import com.statemachine.lib.core.StateHolder;
+import com.github.oxo42.stateless4j.OutVar;
 
 import org.junit.Test;
 
@@ -17,7 +17,8 @@ public class TransitionTest {
 
     @Test
     public void setStateTransitionMovesTheHolderAndIgnoreLeavesIt() {
-        StateHolder<String> holder = new StateHolder<>("idle");
+        OutVar<String> holder = new OutVar<>();
+        holder.set("idle");
         Transition<String, String> ring = new SetStateTransition<>("press", "ringing", () -> true);
         Transition<String, String> ignore = new IgnoreTransition<>("press", () -> true);
 
@@ -39,11 +40,11 @@ public class TransitionTest {
     public void argumentChecksRefuseNullAndSurplusArguments() {
         ArgumentValidator<String, String> validator = new ArgumentValidator<String, String>() { };
         validator.validateArgs(new Object[0]);
-        assertThrows(IllegalArgumentException.class, () -> validator.validateArgs(null));
-        assertThrows(IllegalArgumentException.class, () -> validator.validateArgs(new Object[] {"x"}));
+        assertThrows(NullPointerException.class, () -> validator.validateArgs(null));
+        assertThrows(IllegalStateException.class, () -> validator.validateArgs(new Object[] {"x"}));
 
         ArgumentValidator<String, String> oneName = new ArgumentValidator<String, String>(String.class) { };
         oneName.validateArgs(new Object[] {"x"});
-        assertThrows(IllegalArgumentException.class, () -> oneName.validateArgs(new Object[0]));
+        assertThrows(IllegalStateException.class, () -> oneName.validateArgs(new Object[0]));
     }
 }

@@ -1,6 +1,6 @@
 package com.b.a.a.transitions;
 
-import com.statemachine.lib.core.util.ArgumentChecks;
+import com.github.oxo42.stateless4j.conversion.ParameterConversion;
 
 public abstract class ArgumentValidator<TState, TTrigger>
 {
@@ -15,6 +15,6 @@ public abstract class ArgumentValidator<TState, TTrigger>
   {
     // Assertions are usually disabled at runtime, so a null array may reach the check below.
     assert args != null : "args is null";
-    ArgumentChecks.validate(args, this.parameterTypes);
+    ParameterConversion.validate(args, this.parameterTypes);
   }
 }

@@ -1,17 +1,17 @@
 package com.b.a.a.transitions;
 
-import com.statemachine.lib.core.StateHolder;
-import com.statemachine.lib.core.callbacks.Guard;
+import com.github.oxo42.stateless4j.OutVar;
+import com.github.oxo42.stateless4j.delegates.FuncBoolean;
 
 public class IgnoreTransition<TState, TTrigger> extends Transition<TState, TTrigger>
 {
-  public IgnoreTransition(TTrigger trigger, Guard guard)
+  public IgnoreTransition(TTrigger trigger, FuncBoolean guard)
   {
     super(trigger, guard);
   }
 
   @Override
-  public boolean execute(TState source, Object[] args, StateHolder<TState> stateHolder)
+  public boolean execute(TState source, Object[] args, OutVar<TState> stateHolder)
   {
     // Leaves the state holder untouched and reports that no transition happened.
     return false;

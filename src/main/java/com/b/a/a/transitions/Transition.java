@@ -1,17 +1,17 @@
 package com.b.a.a.transitions;
 
-import com.statemachine.lib.core.StateHolder;
-import com.statemachine.lib.core.callbacks.Guard;
+import com.github.oxo42.stateless4j.OutVar;
+import com.github.oxo42.stateless4j.delegates.FuncBoolean;
 
 /**
  * Base for transitions keyed by a trigger and gated by a guard that must be non-null when checked.
  */
 public abstract class Transition<TState, TTrigger>
 {
-  private final Guard guard;
+  private final FuncBoolean guard;
   private final TTrigger trigger;
 
-  protected Transition(TTrigger trigger, Guard guard)
+  protected Transition(TTrigger trigger, FuncBoolean guard)
   {
     this.trigger = trigger;
     this.guard = guard;
@@ -19,14 +19,14 @@ public abstract class Transition<TState, TTrigger>
 
   public boolean checkGuard()
   {
-    return this.guard.evaluate();
+    return this.guard.call();
   }
 
   /**
    * Returns true when the transition changed state; subclasses may write the new state to the
    * holder.
    */
-  public abstract boolean execute(TState source, Object[] args, StateHolder<TState> stateHolder);
+  public abstract boolean execute(TState source, Object[] args, OutVar<TState> stateHolder);
 
   public TTrigger getTrigger()
   {
