@@ -215,7 +215,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                     break;
             }
         } else if (characteristic.getUuid().equals(VENDOR_CHAR_B_UUID)) {
-            Log.d("Tilt", "onChange: " + hexHelper.toHex(characteristic.getValue()));
+            Log.d("Tilt", "onChange: " + bluetoothHelper.toHex(characteristic.getValue()));
             listener.onTilt();
         }else if(characteristic.getUuid().equals(OTA_UUID)){
 

@@ -55,7 +55,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
 	protected static final UUID PAIRING_ALT2_UUID = UUID.fromString("0000fad3-0000-1000-8000-00805f9b34fb");
 
 	protected BluetoothGatt gatt;
-	protected BluetoothHelper hexHelper;
+	protected BluetoothHelper bluetoothHelper;
 	protected String tagId;
 	protected String newPassword;
 	protected boolean installed;
@@ -65,7 +65,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
 
 	protected BaseGattCallback(String tagId, String newPassword) {
 		this.tagId = tagId;
-		hexHelper = FoboApplication.instance.getBluetoothHelper();
+		bluetoothHelper = FoboApplication.instance.getBluetoothHelper();
 		timeoutTask = new Runnable() {
 			@Override
 			public void run() {
@@ -151,7 +151,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
 
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		Log.i("Bluetooth on write", characteristic.getUuid().toString() + " : " + hexHelper.toHex(characteristic.getValue()));
+		Log.i("Bluetooth on write", characteristic.getUuid().toString() + " : " + bluetoothHelper.toHex(characteristic.getValue()));
 	}
 
 	@Override
