@@ -237,15 +237,13 @@ public class BaseGattCallback extends BluetoothGattCallback {
 	}
 
 	protected boolean refreshCache(BluetoothGatt gatt) {
-		BluetoothGatt localBluetoothGatt = gatt;
 		try {
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				boolean b = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-				return b;
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null) {
+				return ((Boolean) refresh.invoke(gatt)).booleanValue();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
