@@ -161,7 +161,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
 				if (tagId != null && !tagId.equals("")) {
 					enableNotification(gatt, gatt.getService(SERVICE_UUID).getCharacteristic(NOTIFY_UUID), true);
 				} else {
-					readCharacteristic(gatt, gatt.getService(BaseGattCallback.DEVICE_INFO_SERVICE_UUID).getCharacteristic(BaseGattCallback.SERIAL_NUMBER_UUID));
+					readCharacteristic(gatt, gatt.getService(DEVICE_INFO_SERVICE_UUID).getCharacteristic(SERIAL_NUMBER_UUID));
 				}
 			} else {
 				SystemClock.sleep(2000);
