@@ -245,11 +245,11 @@ public class AirpairGattCallback extends BaseGattCallback {
                     readDeviceInfo();
             } else if(characteristic.getUuid().equals(PAIRING_ALT_UUID) && Arrays.equals(characteristic.getValue(), new byte[] {})) {
                 pendingCommand = new byte[] {0x31, 0x16};
-                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_CHAR_F_UUID).getCharacteristic(PAIRING_ALT2_UUID), 100);
+                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), 100);
                 return;
             } else if(characteristic.getUuid().equals(PAIRING_ALT_UUID) && Arrays.equals(characteristic.getValue(), new byte[] {})) {
                 pendingCommand = new byte[] {0x27, 0x16};
-                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_CHAR_F_UUID).getCharacteristic(PAIRING_ALT2_UUID), 100);
+                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), 100);
                 return;
             } else if(characteristic.getUuid().equals(PAIRING_ALT_UUID) && Arrays.equals(characteristic.getValue(), new byte[] {})) {
                 Log.i("FBBLE", "Connection parameter saved.");
@@ -261,7 +261,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                 FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter read command sent."), tagId+"ConnectionParameter");
                 pendingCommand = new byte[] {0x7A, 0x16};
-                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_CHAR_F_UUID).getCharacteristic(PAIRING_ALT2_UUID), 2000);
+                readCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), 2000);
             } else if(characteristic.getUuid().equals(VENDOR_CHAR_E_UUID) && listening){
                 enableNotification(gatt,gatt.getService(VENDOR_SERVICE_B_UUID).getCharacteristic(VENDOR_CHAR_B_UUID),false);
             } else if(characteristic.getUuid().equals(PAIRING_ALT2_UUID) && Arrays.equals(characteristic.getValue(), paramBuffer)) {
@@ -631,7 +631,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                 Log.i("FBBLE", "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer));
                 FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog((((System.currentTimeMillis() / 1000L)) + "," + "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer)), tagId+"ConnectionParameter");
-                writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_CHAR_F_UUID).getCharacteristic(PAIRING_ALT2_UUID), paramBuffer, 100);
+                writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), paramBuffer, 100);
             }else {
                 Log.i("FBBLE", "Not enough parameters.");
                 disconnect(false,false);

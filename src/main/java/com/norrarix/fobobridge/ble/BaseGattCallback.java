@@ -51,7 +51,7 @@ public class BaseGattCallback extends BluetoothGattCallback {
 	protected static final UUID ALERT_LEVEL_ALT_UUID = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
 	protected static final UUID VENDOR_SERVICE_C_UUID = UUID.fromString("0000fab0-0000-1000-8000-00805f9b34fb");
 	protected static final UUID PAIRING_ALT_UUID = UUID.fromString("0000fab2-0000-1000-8000-00805f9b34fb");
-	protected static final UUID VENDOR_CHAR_F_UUID = UUID.fromString("0000fad0-0000-1000-8000-00805f9b34fb");
+	protected static final UUID VENDOR_SERVICE_D_UUID = UUID.fromString("0000fad0-0000-1000-8000-00805f9b34fb");
 	protected static final UUID PAIRING_ALT2_UUID = UUID.fromString("0000fad3-0000-1000-8000-00805f9b34fb");
 
 	protected BluetoothGatt gatt;
