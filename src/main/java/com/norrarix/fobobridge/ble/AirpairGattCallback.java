@@ -148,9 +148,9 @@ public class AirpairGattCallback extends BaseGattCallback {
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                 if (FoboApplication.instance.getAuthHelper().getDatabase().hasTagNamed(FoboApplication.instance.getBluetoothHelper().stripColons(address))) {
-                    TagModel tM = FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false);
-                    if (tM != null && tM.getProperty("airpair") != null) {
-                        tM.setConnectPending(false);
+                    TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false);
+                    if (tag != null && tag.getProperty("airpair") != null) {
+                        tag.setConnectPending(false);
                     }
                 } else {
                     if (pendingShare != null) {
@@ -158,13 +158,13 @@ public class AirpairGattCallback extends BaseGattCallback {
                     } else {
                         String currentUser = FoboApplication.instance.getAuthHelper().getEmail();
                         synchronized (ShareeTag.getTags()) {
-                            ArrayList<ShareeTag> tgs = (ArrayList<ShareeTag>) ShareeTag.getTags();
-                            for (int i = 0; i < tgs.size(); i++) {
-                                if (tgs.get(i) != null && tgs.get(i).getProperty("") != null) {
-                                    if (tgs.get(i).getProperty("").toString().equals(address)) {
-                                        ShareeTag sT = ShareeTag.obtainTag("SHARE::" + (String) tgs.get(i).getProperty("airpair") + "::" + currentUser);
-                                        if (sT != null) {
-                                            sT.setConnecting(false);
+                            ArrayList<ShareeTag> tags = ShareeTag.getTags();
+                            for (int i = 0; i < tags.size(); i++) {
+                                if (tags.get(i) != null && tags.get(i).getProperty("") != null) {
+                                    if (tags.get(i).getProperty("").toString().equals(address)) {
+                                        ShareeTag shareeTag = ShareeTag.obtainTag("SHARE::" + (String) tags.get(i).getProperty("airpair") + "::" + currentUser);
+                                        if (shareeTag != null) {
+                                            shareeTag.setConnecting(false);
                                         }
                                     }
                                 }
