@@ -556,17 +556,17 @@ public class AirpairGattCallback extends BaseGattCallback {
             }
         }
     }
-    public void setLinkLostTone(boolean enable,boolean file) {
+    public void setLinkLostTone(boolean enable,boolean isConnected) {
         if (gatt != null) {
-            Log.e("LinkLostTone","Enable:"+enable+" vs Isconnect: "+file);
-            connected = file;
+            Log.e("LinkLostTone","Enable:"+enable+" vs Isconnect: "+isConnected);
+            connected = isConnected;
             writeCharacteristic(gatt, gatt.getService(LINK_LOSS_SERVICE_UUID).getCharacteristic(ALERT_LEVEL_ALT_UUID), new byte[] {});
         }
     }
-    public void setButtonLock(boolean enable,boolean file) {
+    public void setButtonLock(boolean enable,boolean isConnected) {
         if (gatt != null) {
-            Log.e("enableButtonLock","Enable:"+enable+" vs Isconnect: "+file);
-            connected = file;
+            Log.e("enableButtonLock","Enable:"+enable+" vs Isconnect: "+isConnected);
+            connected = isConnected;
             if(enable){
                 writeCharacteristic(gatt, gatt.getService(VENDOR_SERVICE_C_UUID).getCharacteristic(PAIRING_ALT_UUID),new byte[] {});
 
