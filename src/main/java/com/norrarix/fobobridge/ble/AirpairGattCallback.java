@@ -253,12 +253,10 @@ public class AirpairGattCallback extends BaseGattCallback {
                 return;
             } else if(characteristic.getUuid().equals(PAIRING_ALT_UUID) && Arrays.equals(characteristic.getValue(), new byte[] {})) {
                 Log.i("FBBLE", "Connection parameter saved.");
-                FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter saved."), tagId+"ConnectionParameter");
                 writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_C_UUID).getCharacteristic(PAIRING_ALT_UUID), new byte[]{}, 3000);
             } else if(characteristic.getUuid().equals(PAIRING_ALT_UUID) && Arrays.equals(characteristic.getValue(), new byte[] {})) {
                 Log.i("FBBLE", "Connection parameter read command sent.");
-                FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter read command sent."), tagId+"ConnectionParameter");
                 pendingCommand = new byte[] {0x7A, 0x16};
                 readCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), 2000);
@@ -266,7 +264,6 @@ public class AirpairGattCallback extends BaseGattCallback {
                 enableNotification(gatt,gatt.getService(VENDOR_SERVICE_B_UUID).getCharacteristic(VENDOR_CHAR_B_UUID),false);
             } else if(characteristic.getUuid().equals(PAIRING_ALT2_UUID) && Arrays.equals(characteristic.getValue(), paramBuffer)) {
                 Log.i("FBBLE", "Connection parameter wrote.");
-                FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter wrote."), tagId+"ConnectionParameter");
                 writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_C_UUID).getCharacteristic(PAIRING_ALT_UUID), new byte[]{}, 500);
             } else if(characteristic.getUuid().equals(VENDOR_CHAR_E_UUID) && FoboApplication.instance.getIntPreference(tagId+"_FEATURE",1)==2){
@@ -294,23 +291,19 @@ public class AirpairGattCallback extends BaseGattCallback {
                     String value = FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue());
                     logEvent("onConnectionParameterCharacteristicRead( " + status + " " + value + " )");
                     Log.i("FBBLE", "Connection parameter read. " + value);
-                    FoboApplication.instance.getLogHelper();
                     DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter read. " + FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue())), tagId+"ConnectionParameter");
                     if (characteristic.getValue()[9] == 1) {
                         paramRetries = 0;
                         Log.i("FBBLE", "Connection parameter success.");
-                        FoboApplication.instance.getLogHelper();
                         DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter success."), tagId+"ConnectionParameter");
                         listener.onParamsSaved();
                     }else if (characteristic.getValue()[9] == 0) {
                         paramRetries++;
                         Log.i("FBBLE", "Connection parameter retry " + paramRetries);
-                        FoboApplication.instance.getLogHelper();
                         DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Connection parameter retry "+paramRetries), tagId+"ConnectionParameter");
                         writeCharacteristic(gatt, gatt.getService(VENDOR_SERVICE_C_UUID).getCharacteristic(PAIRING_ALT_UUID), new byte[]{});
                     } else {
                         Log.i("FBBLE", "Mobile does not accept our params! Why!");
-                        FoboApplication.instance.getLogHelper();
                         DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + "Mobile does not accept params!!"), tagId+"ConnectionParameter");
                         disconnect(true,false);
                     }
@@ -419,7 +412,6 @@ public class AirpairGattCallback extends BaseGattCallback {
             ContentValues values = new ContentValues();
 
             if(xyz!=0){
-                FoboApplication.instance.getLogHelper();
                 long unix_seconds = System.currentTimeMillis()/1000L;
 
                 DataLogger.appendTilt((unix_seconds-(tilt-delta))+" , "+xyz, tagId);
@@ -437,7 +429,6 @@ public class AirpairGattCallback extends BaseGattCallback {
             int delta = (tiltSample[1] & 0xFF) + 256 * (tiltSample[2] & 0xFF) + 256 * 256 * (tiltSample[3] & 0xFF) + 256 * 256 * 256 * (tiltSample[4] & 0xFF);
             Log.e("tilt Count", tiltCount+") "+xyz + "->" + delta + ""+timeoutSeconds+"IsConnect?"+connected);
             if(xyz!=0){
-                FoboApplication.instance.getLogHelper();
                 DataLogger.appendTilt(delta + " , " + xyz, tagId);
 
                 if(!thresholdReached && delta > timeoutSeconds && firstMove && connected) {
@@ -629,7 +620,6 @@ public class AirpairGattCallback extends BaseGattCallback {
                 paramBuffer[0] = currentParam.byteValue();
                 paramBuffer[2] = currentParam.byteValue();
                 Log.i("FBBLE", "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer));
-                FoboApplication.instance.getLogHelper();
                 DataLogger.appendLog((((System.currentTimeMillis() / 1000L)) + "," + "Write connection parameter: " + FoboApplication.instance.getBluetoothHelper().toHex(paramBuffer)), tagId+"ConnectionParameter");
                 writeCharacteristicDelayed(gatt, gatt.getService(VENDOR_SERVICE_D_UUID).getCharacteristic(PAIRING_ALT2_UUID), paramBuffer, 100);
             }else {
@@ -640,7 +630,6 @@ public class AirpairGattCallback extends BaseGattCallback {
     }
     private void logEvent(String string) {
         Log.i("FBBLE",string);
-        FoboApplication.instance.getLogHelper();
         DataLogger.appendLog(((System.currentTimeMillis() / 1000L) + "," + string), tagId+"Connection");
     }
 
