@@ -507,7 +507,6 @@ public class AirpairGattCallback extends BaseGattCallback {
     }
     public void disconnectAndNotify() {
         if (gatt != null) {
-            failed = failed;
             gatt.disconnect();
         }
         if(listener!=null){
