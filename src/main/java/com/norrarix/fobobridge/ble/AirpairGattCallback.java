@@ -313,13 +313,13 @@ public class AirpairGattCallback extends BaseGattCallback {
                     this.writeNextConnectionParam();
                 } else {
 
-                    int x = ((characteristic.getValue()[0] & 0xFF)) + (characteristic.getValue()[1] & 0xFF) * 256;
-                    Log.i("Battery", FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue())+"->"+x);
-                    if(x<=1500)
+                    int level = ((characteristic.getValue()[0] & 0xFF)) + (characteristic.getValue()[1] & 0xFF) * 256;
+                    Log.i("Battery", FoboApplication.instance.getBluetoothHelper().toHex(characteristic.getValue())+"->"+level);
+                    if(level<=1500)
                         readBattery();
                     else {
-                        logEvent("onBatteryCharacteristicRead( " + status + " " + x + " )");
-                        listener.onBattery(x);
+                        logEvent("onBatteryCharacteristicRead( " + status + " " + level + " )");
+                        listener.onBattery(level);
                     }
                 }
             } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
