@@ -101,11 +101,11 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             String.format(getString(contentId), arg),
                             Integer.parseInt(messageData.get("page")));
 
-                    BaseActivity currentActivityHelper = (BaseActivity) FoboApplication.instance.getCurrentActivity();
+                    BaseActivity activity = (BaseActivity) FoboApplication.instance.getCurrentActivity();
 
 
-                    if (currentActivityHelper != null) {
-                        DialogManager.showWarningDialog(currentActivityHelper,
+                    if (activity != null) {
+                        DialogManager.showWarningDialog(activity,
                                 getString(titleId),
                                 String.format(getString(contentId), arg),
                                 new DialogInterface.OnClickListener() {
@@ -117,9 +117,9 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         bundle.putInt("page", Integer.parseInt(messageData.get("page").toString()));
                                         bundle.putBoolean("ownNotification", true);
 
-                                        Intent intent = new Intent(currentActivityHelper, HelperActivity.class);
+                                        Intent intent = new Intent(activity, HelperActivity.class);
                                         intent.putExtras(bundle);
-                                        currentActivityHelper.startActivity(intent);
+                                        activity.startActivity(intent);
                                     }
                                 });
                     }
