@@ -114,7 +114,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         Bundle bundle = new Bundle(1);
                                         bundle.putString("content", String.format(getString(contentId), arg));
                                         bundle.putString("title", getString(titleId));
-                                        bundle.putInt("page", Integer.parseInt(messageData.get("page").toString()));
+                                        bundle.putInt("page", Integer.parseInt(messageData.get("page")));
                                         bundle.putBoolean("ownNotification", true);
 
                                         Intent intent = new Intent(activity, HelperActivity.class);
