@@ -418,7 +418,7 @@ public class ARActivity extends Activity implements SensorEventListener {
         if (isTargetInView(minAngle, maxAngle, this.currentAzimuth)) {
             if (targetView != null) {
                 targetView.setVisibility(View.VISIBLE);
-                targetView.setOffset((float) currentAzimuth);
+                targetView.setAzimuth((float) currentAzimuth);
                 targetView.invalidate();
             }
         } else {

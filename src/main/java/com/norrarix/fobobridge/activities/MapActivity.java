@@ -2503,7 +2503,7 @@ public class MapActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         arTargetView.setVisibility(View.VISIBLE);
-                        arTargetView.setOffset((float) currentAzimuthDegrees);
+                        arTargetView.setAzimuth((float) currentAzimuthDegrees);
                         arTargetView.invalidate();
                     }
                 });

@@ -33,7 +33,7 @@ public class ARTargetView extends View {
         userLongitude = longitude;
     }
 
-    public void setOffset(float azimuth) {
+    public void setAzimuth(float azimuth) {
         this.azimuth = azimuth;
     }
 
