@@ -393,8 +393,8 @@ public class ARActivity extends Activity implements SensorEventListener {
                 Log.e("AR", "Auto focus task.");
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
-                        Log.e("AR", "Auto focus " + ((b) ? "success" : "failed") + ".");
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        Log.e("AR", "Auto focus " + ((success) ? "success" : "failed") + ".");
                     }
                 });
             }

@@ -2774,8 +2774,8 @@ public class MapActivity extends BaseActivity implements
                 camera.autoFocus(new Camera.AutoFocusCallback() {
 
                     @Override
-                    public void onAutoFocus(boolean arg0, Camera arg1) {
-                        Log.e("AR", "Auto focus " + (arg0 ? "success" : "failed") + ".");
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        Log.e("AR", "Auto focus " + (success ? "success" : "failed") + ".");
                     }
                 });
             }
