@@ -2433,16 +2433,16 @@ public class MapActivity extends BaseActivity implements
 
 
     @Override
-    public void onSensorChanged(SensorEvent arg0) {
+    public void onSensorChanged(SensorEvent sensorEvent) {
         // The accelerometer and magnetometer pair is used only when no rotation vector sensor
         // exists, matching how the listeners were registered.
         if (rotationSensor == null) {
-            if (arg0.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                accelerometerValues = arg0.values;
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                accelerometerValues = sensorEvent.values;
             }
 
-            if (arg0.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                magneticValues = arg0.values;
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+                magneticValues = sensorEvent.values;
             }
 
             // Both readings must have arrived at least once before a rotation matrix can be built.
@@ -2467,11 +2467,11 @@ public class MapActivity extends BaseActivity implements
                 Log.e("AR", "Azimuth Sensor: " + azimuthDegrees + " vs " + previousAzimuth);
             }
         } else {
-            if (arg0.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 previousAzimuth = azimuthDegrees;
                 float[] orientation = new float[3];
                 float[] R = new float[9];
-                SensorManager.getRotationMatrixFromVector(R, arg0.values);
+                SensorManager.getRotationMatrixFromVector(R, sensorEvent.values);
                 SensorManager.getOrientation(R, orientation);
                 // getOrientation returns an azimuth in -180..180 degrees. Adding 360 and taking
                 // the remainder maps it to 0..360. Example: -30 becomes 330.
