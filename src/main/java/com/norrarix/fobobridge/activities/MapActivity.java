@@ -297,7 +297,7 @@ public class MapActivity extends BaseActivity implements
 
                                                 groupSession.registerUi(new GroupSearchHelper.HelperUiListener() {
                                                     @Override
-                                                    public void onUiStatusChanged(String status, String helper, String query, String location, String tagName) {
+                                                    public void onUiStatusChanged(String status, String helperName, String helperId, String airpair, String tagName) {
                                                         if (status.equals("found")) {
                                                             String groupSearchFound = String.format(getString(R.string.message_found),
                                                                     tagName);
@@ -444,7 +444,7 @@ public class MapActivity extends BaseActivity implements
                             lastAccuracy = groupSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : FoboApplication.instance.getGpsHelper().getAccuracy();
                             groupSession.registerUi(new GroupSearchHelper.HelperUiListener() {
                                 @Override
-                                public void onUiStatusChanged(String status, String helper, String query, String location, String tagName) {
+                                public void onUiStatusChanged(String status, String helperName, String helperId, String airpair, String tagName) {
                                     Log.e("GroupSearch", "MapActivity->StatusChanged");
                                     if (status.equals("found")) {
                                         String groupSearchFound = String.format(getString(R.string.message_found),
@@ -1308,7 +1308,7 @@ public class MapActivity extends BaseActivity implements
                             messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, true);
                             messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                 @Override
-                                public void onHelperChanged(String status, String helperName, String numberplate, String tagName) {
+                                public void onHelperChanged(String status, String helperName, String airpair, String tagName) {
                                     // The found dialog is shown only when the stored status is not
                                     // yet "found", and the listener deregisters first so the
                                     // dialog appears once.
@@ -1358,7 +1358,7 @@ public class MapActivity extends BaseActivity implements
                             groupSession = GroupSearchHelper.getOrCreateHelper(groupSearchId);
                             groupSession.registerUi(new GroupSearchHelper.HelperUiListener() {
                                 @Override
-                                public void onUiStatusChanged(String status, String helper, String query, String location, String tagName) {
+                                public void onUiStatusChanged(String status, String helperName, String helperId, String airpair, String tagName) {
                                     Log.e("GroupSearch", "MapActivity->StatusChanged");
                                     if (status.equals("found")) {
                                         String groupSearchFound = String.format(getString(R.string.message_found),
@@ -2134,7 +2134,7 @@ public class MapActivity extends BaseActivity implements
                                                 messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, isRequester);
                                                 messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                                     @Override
-                                                    public void onHelperChanged(String status, String helperName, String numberplate, String tagName) {
+                                                    public void onHelperChanged(String status, String helperName, String airpair, String tagName) {
                                                         if (status.equals("found") && !messageSession.getProperty("status").toString().equals("found")) {
                                                             messageSession.deregisterStatusUi();
                                                             String groupSearchFound = String.format(getString(R.string.tag_name),
