@@ -191,7 +191,7 @@ public class MapActivity extends BaseActivity implements
         this.getSupportActionBar().setTitle(R.string.label_title_websearch);
 
         SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFrag.getMapAsync((OnMapReadyCallback) this);
+        mapFrag.getMapAsync(this);
 
         arLayout = (RelativeLayout) findViewById(R.id.layoutAr);
         mapLayout = (RelativeLayout) findViewById(R.id.layoutMap);
@@ -963,7 +963,7 @@ public class MapActivity extends BaseActivity implements
 
                                             com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions()
                                                     .center(new LatLng(latitudes.get(i), longitudes.get(i)))
-                                                    .radius((double) accuracies.get(i).floatValue()).strokeWidth(5.0F)
+                                                    .radius(accuracies.get(i).floatValue()).strokeWidth(5.0F)
                                                     .strokeColor(Color.GREEN).fillColor(Color.argb(128, 255, 0, 0))
                                                     .visible(true);
                                             googleMap.addCircle(circleOptions);
@@ -1397,7 +1397,7 @@ public class MapActivity extends BaseActivity implements
                         // The shared tag list is locked while it is walked, and the first tag with
                         // the matching airpair becomes the sharee session.
                         synchronized (ShareeTag.getTags()) {
-                            for (ShareeTag t : (ArrayList<ShareeTag>) (ArrayList) ShareeTag.getTags()) {
+                            for (ShareeTag t : ShareeTag.getTags()) {
                                 if (!t.getProperty("airpair").equals(airpairId)) {
                                     continue;
                                 }
@@ -1695,7 +1695,7 @@ public class MapActivity extends BaseActivity implements
                                 // change during the iteration. Only the first entry whose airpair
                                 // matches is used, and then the loop breaks.
                                 synchronized (ShareeTag.getTags()) {
-                                    ArrayList<ShareeTag> tags = (ArrayList<ShareeTag>) (ArrayList) ShareeTag.getTags();
+                                    ArrayList<ShareeTag> tags = ShareeTag.getTags();
                                     for (int i = 0; i < tags.size(); i++) {
                                         if (!tags.get(i).getProperty("airpair").equals(airpairId)) {
                                             continue;
@@ -1844,7 +1844,7 @@ public class MapActivity extends BaseActivity implements
                             if (!typeConnecting) {
                                 String currentUserId = FoboApplication.instance.getAuthHelper().getEmail();
                                 synchronized (ShareeTag.getTags()) {
-                                    ArrayList<ShareeTag> tags = (ArrayList<ShareeTag>) (ArrayList) ShareeTag.getTags();
+                                    ArrayList<ShareeTag> tags = ShareeTag.getTags();
                                     for (int i = 0; i < tags.size(); i++) {
                                         if (!tags.get(i).getProperty("airpair").equals(airpairId)) {
                                             continue;
@@ -2605,8 +2605,8 @@ public class MapActivity extends BaseActivity implements
         double y;
         x = lastLat - currentLat;
         y = lastLng - currentLng;
-        x = (double) Math.abs(x);
-        y = (double) Math.abs(y);
+        x = Math.abs(x);
+        y = Math.abs(y);
         // The absolute differences make this angle lie in 0..90 degrees. Equal latitudes give y/x
         // as infinity, and the result is 90; a target on an axis falls in the quadrant that
         // follows it clockwise (due south 180, due west 270).
