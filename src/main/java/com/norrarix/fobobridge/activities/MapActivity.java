@@ -925,7 +925,7 @@ public class MapActivity extends BaseActivity implements
                                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                                 LatLng latLng = new LatLng(FoboApplication.instance.getGpsHelper().getLatitude(), FoboApplication.instance.getGpsHelper().getLongitude());
                                 googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
-                                googleMap.setMapType(1);
+                                googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
                             } else {
                                 // Index 0 is the newest point after the reverse, so the AR bearing
                                 // and distance aim at the most recent position.
@@ -959,7 +959,7 @@ public class MapActivity extends BaseActivity implements
                                                     .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.icon_marker)).zIndex(i));
                                             googleMap.getUiSettings().setMapToolbarEnabled(false);
                                             googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
-                                            googleMap.setMapType(1);
+                                            googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
 
                                             com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions()
                                                     .center(new LatLng(latitudes.get(i), longitudes.get(i)))
