@@ -100,7 +100,7 @@ public class MapActivity extends BaseActivity implements
     List<Long> timestamps = new ArrayList<>();
     List<LatLng> markerPositions = new ArrayList<>();
     List<Boolean> liveFlags = new ArrayList<>();
-    List<Boolean> shareeLiveFlags = new ArrayList<>();
+    List<Boolean> markerLiveFlags = new ArrayList<>();
     List<LatLng> markerLatLngs = new ArrayList<>();
     List<Long> markerTimestamps = new ArrayList<>();
     float[] accelerometerValues;
@@ -946,12 +946,12 @@ public class MapActivity extends BaseActivity implements
                                         // Stored timestamps are in seconds, hence the
                                         // multiplication by 1000 for Date.
                                         Log.e("Draw", String.valueOf(accuracies.get(i)) + "Seen: " + String.valueOf(timestamps.get(i)) + "-> " + new Date(timestamps.get(i) * 1000).toLocaleString() + "Lat: " + String.valueOf(latitudes.get(i)) + "Lng: " + String.valueOf(longitudes.get(i)) + "- Ang " + String.valueOf(liveFlags.get(i)));
-                                        // markerPositions, shareeLiveFlags, markerTimestamps and
+                                        // markerPositions, markerLiveFlags, markerTimestamps and
                                         // markerLatLngs grow together. MarkerInfoWindow looks them
                                         // up by the same index, so they must stay the same length.
                                         if (!markerPositions.contains(markerPosition)) {
                                             markerPositions.add(markerPosition);
-                                            shareeLiveFlags.add(liveFlags.get(i));
+                                            markerLiveFlags.add(liveFlags.get(i));
                                             LatLng latLng = new LatLng(latitudes.get(i), longitudes.get(i));
                                             markerTimestamps.add(timestamps.get(i));
                                             markerLatLngs.add(latLng);
@@ -2816,7 +2816,7 @@ public class MapActivity extends BaseActivity implements
                 // shown.
                 if (userLocationMarker.getPosition().equals(markerLatLngs.get(i))) {
                     //Live sightings get the angel icon, the last disconnect point gets the disconnect icon.
-                    if (shareeLiveFlags.get(i)) {
+                    if (markerLiveFlags.get(i)) {
                         ivInfoIcon.setImageDrawable(getResources().getDrawable(R.drawable.map_angel));
                         dateTime = getString(R.string.map_last_seen) + " " + dateFormat.format(new Date(markerTimestamps.get(i) * 1000));
                     } else {
