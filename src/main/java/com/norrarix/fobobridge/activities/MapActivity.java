@@ -940,9 +940,9 @@ public class MapActivity extends BaseActivity implements
                                         // Points that round to the same grid cell keep only the
                                         // first one met, which is the newest after the reverse.
                                         // The marker itself uses the unrounded coordinates.
-                                        double timestampLat = Double.parseDouble(decimalFormat.format(latitudes.get(i)));
-                                        double timestampLong = Double.parseDouble(decimalFormat.format(longitudes.get(i)));
-                                        LatLng markerPosition = new LatLng(timestampLat, timestampLong);
+                                        double roundedLat = Double.parseDouble(decimalFormat.format(latitudes.get(i)));
+                                        double roundedLng = Double.parseDouble(decimalFormat.format(longitudes.get(i)));
+                                        LatLng markerPosition = new LatLng(roundedLat, roundedLng);
                                         // Stored timestamps are in seconds, hence the
                                         // multiplication by 1000 for Date.
                                         Log.e("Draw", String.valueOf(accuracies.get(i)) + "Seen: " + String.valueOf(timestamps.get(i)) + "-> " + new Date(timestamps.get(i) * 1000).toLocaleString() + "Lat: " + String.valueOf(latitudes.get(i)) + "Lng: " + String.valueOf(longitudes.get(i)) + "- Ang " + String.valueOf(liveFlags.get(i)));
