@@ -177,7 +177,7 @@ public class MapActivity extends BaseActivity implements
     private ArrayList<String> shareeStatuses;
     private ArrayList<String> shareeTypes;
 
-    private boolean bridgeFailed = false;
+    private boolean rssiReceived = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1101,7 +1101,7 @@ public class MapActivity extends BaseActivity implements
                         public void onDisconnected(boolean fullyDisconnected) {
                             // All connection flags reset here so the next scan result can start a
                             // fresh connection.
-                            bridgeFailed = false;
+                            rssiReceived = false;
                             isTagConnected = false;
                             isConnecting = false;
                             if (actionChooser != null) {
@@ -1148,7 +1148,7 @@ public class MapActivity extends BaseActivity implements
                             // This flag is set on every RSSI reading and cleared on disconnect. A
                             // button-type event turns the beep off only if an RSSI reading arrived
                             // since then.
-                            bridgeFailed = true;
+                            rssiReceived = true;
                             updateSignalStrength(rssi);
 
                         }
@@ -1195,8 +1195,8 @@ public class MapActivity extends BaseActivity implements
                                 public void run() {
                                     // The flag is cleared before writing, so one button event
                                     // sends at most one off command.
-                                    if (bridgeFailed) {
-                                        bridgeFailed = false;
+                                    if (rssiReceived) {
+                                        rssiReceived = false;
                                         if (gattConnection != null) {
                                             gattConnection.writeOff();
                                         }
