@@ -141,7 +141,7 @@ public class MapActivity extends BaseActivity implements
     private boolean isRequester;
     private ImageView cancelIcon;
     private GroupSearchHelper groupSession;
-    private GroupSearchMaster messageSession;
+    private GroupSearchMaster masterSession;
     private boolean isGroupSearch = false;
     private int beepMode;
 
@@ -1304,16 +1304,16 @@ public class MapActivity extends BaseActivity implements
                             isSearching = true;
                             // Master sessions are keyed as "GSM::" followed by the airpair and
                             // then the user id.
-                            String messageSessionId = "GSM::" + document.getProperty("airpair").toString() + "::" + FoboApplication.instance.getAuthHelper().getEmail();
-                            messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, true);
-                            messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
+                            String masterSessionId = "GSM::" + document.getProperty("airpair").toString() + "::" + FoboApplication.instance.getAuthHelper().getEmail();
+                            masterSession = GroupSearchMaster.getOrCreateMaster(masterSessionId, true);
+                            masterSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                 @Override
                                 public void onHelperChanged(String status, String helperName, String airpair, String tagName) {
                                     // The found dialog is shown only when the stored status is not
                                     // yet "found", and the listener deregisters first so the
                                     // dialog appears once.
-                                    if (status.equals("found") && !messageSession.getProperty("status").toString().equals("found")) {
-                                        messageSession.deregisterStatusUi();
+                                    if (status.equals("found") && !masterSession.getProperty("status").toString().equals("found")) {
+                                        masterSession.deregisterStatusUi();
                                         String groupSearchFound = String.format(getString(R.string.tag_name),
                                                 tagName) + " " + String.format(getString(R.string.found_by), helperName);
                                         String foundtitle = getString(R.string.dialog_title_info);
@@ -1321,7 +1321,7 @@ public class MapActivity extends BaseActivity implements
                                                 groupSearchFound, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                                        messageSession.deregisterStatusUi();
+                                                        masterSession.deregisterStatusUi();
                                                         openActivity(FoboMainActivity.class);
                                                     }
                                                 });
@@ -1332,7 +1332,7 @@ public class MapActivity extends BaseActivity implements
                         } else {
                             if (document.getProperty("status").equals("found") || document.getProperty("status").equals("cancelled")) {
                                 FoboApplication.instance.getGroupSearchHelper().clearGroupSearch(airpairId);
-                                messageSession = null;
+                                masterSession = null;
                             }
                         }
                     }
@@ -1498,10 +1498,10 @@ public class MapActivity extends BaseActivity implements
                         registerBluetoothScanCallback();
                     } else {
                         if (groupSession != null) {
-                            messageSession = groupSession.getMaster();
+                            masterSession = groupSession.getMaster();
                             // A finished master behind a stored helper session leads to the
                             // cancellation dialog and a return to the main screen.
-                            if (messageSession != null && messageSession.getProperty("status") != null && ((messageSession.getProperty("status").equals("found") || messageSession.getProperty("status").equals("cancelled")))) {
+                            if (masterSession != null && masterSession.getProperty("status") != null && ((masterSession.getProperty("status").equals("found") || masterSession.getProperty("status").equals("cancelled")))) {
                                 groupSearchIcon.setVisibility(View.GONE);
                                 ((RelativeLayout.LayoutParams) arIcon.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                 cancelIcon.setVisibility(View.GONE);
@@ -2130,13 +2130,13 @@ public class MapActivity extends BaseActivity implements
                                                 isRequester = true;
                                                 // The requester's master session uses the same
                                                 // "GSM::" key that onResume looks for.
-                                                String messageSessionId = "GSM::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
-                                                messageSession = GroupSearchMaster.getOrCreateMaster(messageSessionId, isRequester);
-                                                messageSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
+                                                String masterSessionId = "GSM::" + airpairId + "::" + FoboApplication.instance.getAuthHelper().getEmail();
+                                                masterSession = GroupSearchMaster.getOrCreateMaster(masterSessionId, isRequester);
+                                                masterSession.registerStatusUi(new GroupSearchMaster.MasterHelperListener() {
                                                     @Override
                                                     public void onHelperChanged(String status, String helperName, String airpair, String tagName) {
-                                                        if (status.equals("found") && !messageSession.getProperty("status").toString().equals("found")) {
-                                                            messageSession.deregisterStatusUi();
+                                                        if (status.equals("found") && !masterSession.getProperty("status").toString().equals("found")) {
+                                                            masterSession.deregisterStatusUi();
                                                             String groupSearchFound = String.format(getString(R.string.tag_name),
                                                                     tagName) + " " + String.format(getString(R.string.found_by), helperName);
                                                             String foundtitle = getString(R.string.dialog_title_warning);
@@ -2381,8 +2381,8 @@ public class MapActivity extends BaseActivity implements
         Log.e(logTag, "onPause Clear");
         // All listeners, the GATT link, the poll timer, the camera and scanning are released when
         // the screen pauses. onResume and the scan callbacks set them up again.
-        if (messageSession != null) {
-            messageSession.deregisterStatusUi();
+        if (masterSession != null) {
+            masterSession.deregisterStatusUi();
         }
         if (groupSession != null) {
             groupSession.clearUi();
@@ -2417,9 +2417,9 @@ public class MapActivity extends BaseActivity implements
         // screen is destroyed, so it does not stay open.
         if (isGroupSearch) {
             Log.e(logTag, "onDestroy Clear All");
-            if (messageSession != null) {
-                if (messageSession.getProperty("status") != null &&
-                        (messageSession.getProperty("status").equals("requested"))) {
+            if (masterSession != null) {
+                if (masterSession.getProperty("status") != null &&
+                        (masterSession.getProperty("status").equals("requested"))) {
                     FoboApplication.instance.getGroupSearchHelper().updateGroupSearchStatus(airpairId, false, isRequester);
                 }
             } else if (groupSession != null) {
