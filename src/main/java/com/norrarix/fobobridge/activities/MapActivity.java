@@ -1651,11 +1651,11 @@ public class MapActivity extends BaseActivity implements
                 public void onScanResult(int callbackType, ScanResult result) {
                     String remoteAddress = FoboApplication.instance.getBluetoothHelper().stripColons(result.getDevice().getAddress());
                     if (deviceAddress.equals(remoteAddress)) {
-                        String output = FoboApplication.instance.getBluetoothHelper().toHex(result.getScanRecord().getBytes());
+                        String scanRecordHex = FoboApplication.instance.getBluetoothHelper().toHex(result.getScanRecord().getBytes());
                         // Only the scan record of the device at deviceAddress is examined. Its hex
                         // form selects the connection path, and records containing neither marker
                         // are ignored.
-                        if (output.contains("E0FB")) {
+                        if (scanRecordHex.contains("E0FB")) {
                             Log.e("GroupSearch", "Connect IS MAX");
                             // A group-search helper connects directly over GATT. Everyone else
                             // connects through the stored TagModel, but only when the user owns a
@@ -1673,13 +1673,13 @@ public class MapActivity extends BaseActivity implements
 
                                 }
                             }
-                        } else if (output.contains("0416")) {
+                        } else if (scanRecordHex.contains("0416")) {
                             Log.e("GroupSearch", "Connect IS BRIDGE");
                             boolean tagExists = currentUser.hasTagNamed(remoteAddress);
                             // The two hex characters at offsets 28 and 29 are byte 14 of the scan
                             // record. A hex string shorter than 30 characters makes substring
                             // throw.
-                            boolean typeConnecting = output.substring(28, 30).equals("01");
+                            boolean typeConnecting = scanRecordHex.substring(28, 30).equals("01");
                             TagModel t = currentUser.getTag(deviceAddress, false);
                             if (tagExists) {
                                 if (t != null && t.getProperty("airpair") != null) {
@@ -1814,8 +1814,8 @@ public class MapActivity extends BaseActivity implements
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                     String remoteAddress = FoboApplication.instance.getBluetoothHelper().stripColons(bluetoothDevice.getAddress());
                     if (deviceAddress.equals(remoteAddress)) {
-                        String output = FoboApplication.instance.getBluetoothHelper().toHex(scanRecord);
-                        if (output.contains("E0FB")) {
+                        String scanRecordHex = FoboApplication.instance.getBluetoothHelper().toHex(scanRecord);
+                        if (scanRecordHex.contains("E0FB")) {
                             Log.e("GroupSearch", "Connect IS MAX");
                             if (isGroupSearch && !isRequester) {
                                 connectToDevice(bluetoothDevice, true);
@@ -1830,10 +1830,10 @@ public class MapActivity extends BaseActivity implements
 
                                 }
                             }
-                        } else if (output.contains("0416")) {
+                        } else if (scanRecordHex.contains("0416")) {
                             Log.e("GroupSearch", "Connect IS BRIDGE");
                             boolean tagExists = currentUser.hasTagNamed(remoteAddress);
-                            boolean typeConnecting = output.substring(28, 30).equals("01");
+                            boolean typeConnecting = scanRecordHex.substring(28, 30).equals("01");
                             TagModel t = currentUser.getTag(deviceAddress, false);
                             if (tagExists) {
                                 if (t != null && t.getProperty("airpair") != null) {
