@@ -170,8 +170,8 @@ public class MapActivity extends BaseActivity implements
     public ChoiceDialog actionChooser;
 
     /*** Number Parsing Stuff ***/
-    NumberFormat numberFormat5 = NumberFormat.getNumberInstance(Locale.US);
-    DecimalFormat decimalFormat = (DecimalFormat) numberFormat5;
+    NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
+    DecimalFormat decimalFormat = (DecimalFormat) numberFormat;
     private ArrayList<String> shareeNames;
     private ArrayList<String> shareeEmails;
     private ArrayList<String> shareeStatuses;
@@ -401,12 +401,12 @@ public class MapActivity extends BaseActivity implements
                         // The numbers are parsed with a US-locale formatter so "." is always the
                         // decimal separator. Missing coordinates and accuracy fall back to the
                         // phone's current GPS fix.
-                        lastLat = groupSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastLat").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLatitude();
-                        lastLng = groupSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastLng").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLongitude();
+                        lastLat = groupSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastLat").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLatitude();
+                        lastLng = groupSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastLng").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLongitude();
                         // lastDisconnected has no fallback here, so the session must carry it. A
                         // missing value throws before the parse.
-                        lastDisconnected = new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastDisconnected").toString()).toString()).longValue();
-                        lastAccuracy = groupSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : FoboApplication.instance.getGpsHelper().getAccuracy();
+                        lastDisconnected = new BigDecimal(numberFormat.parse(groupSession.getProperty("lastDisconnected").toString()).toString()).longValue();
+                        lastAccuracy = groupSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : FoboApplication.instance.getGpsHelper().getAccuracy();
                     } catch (java.text.ParseException e) {
                         e.printStackTrace();
                     }
@@ -438,10 +438,10 @@ public class MapActivity extends BaseActivity implements
                     } else {
                         try {
                             isBridge = groupSession.getProperty("deviceType").toString().equals("max") ? false : true;
-                            lastLat = groupSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastLat").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLatitude();
-                            lastLng = groupSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastLng").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLongitude();
-                            lastDisconnected = new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastDisconnected").toString()).toString()).longValue();
-                            lastAccuracy = groupSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(groupSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : FoboApplication.instance.getGpsHelper().getAccuracy();
+                            lastLat = groupSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastLat").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLatitude();
+                            lastLng = groupSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastLng").toString()).toString()).doubleValue() : FoboApplication.instance.getGpsHelper().getLongitude();
+                            lastDisconnected = new BigDecimal(numberFormat.parse(groupSession.getProperty("lastDisconnected").toString()).toString()).longValue();
+                            lastAccuracy = groupSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(groupSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : FoboApplication.instance.getGpsHelper().getAccuracy();
                             groupSession.registerUi(new GroupSearchHelper.HelperUiListener() {
                                 @Override
                                 public void onUiStatusChanged(String status, String helperName, String helperId, String airpair, String tagName) {
@@ -610,16 +610,16 @@ public class MapActivity extends BaseActivity implements
                     // The shared copy and the owner's copy of the tag are compared by
                     // lastDisconnected, and the newer one supplies all four last-known values. A
                     // missing timestamp counts as 0, and a missing accuracy becomes -1.
-                    if ((shareTag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(shareTag.getProperty("lastDisconnected").toString()).toString()).intValue() : 0) > (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).intValue() : 0)) {
-                        lastLat = shareTag.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(shareTag.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
-                        lastLng = shareTag.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(shareTag.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
-                        lastDisconnected = shareTag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(shareTag.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
-                        lastAccuracy = shareTag.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(shareTag.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
+                    if ((shareTag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(shareTag.getProperty("lastDisconnected").toString()).toString()).intValue() : 0) > (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).intValue() : 0)) {
+                        lastLat = shareTag.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(shareTag.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
+                        lastLng = shareTag.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(shareTag.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
+                        lastDisconnected = shareTag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(shareTag.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
+                        lastAccuracy = shareTag.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(shareTag.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
                     } else {
-                        lastLat = tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
-                        lastLng = tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
-                        lastDisconnected = tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
-                        lastAccuracy = tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
+                        lastLat = tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
+                        lastLng = tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
+                        lastDisconnected = tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
+                        lastAccuracy = tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
                     }
                 } catch (java.text.ParseException e) {
                     e.printStackTrace();
@@ -734,17 +734,17 @@ public class MapActivity extends BaseActivity implements
                                         try {
                                             // The timestamps are compared as int values taken from
                                             // the parsed numbers.
-                                            if ((tag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tag.getProperty("lastDisconnected").toString()).toString()).intValue() : 0) > (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).intValue() : 0)) {
-                                                lastLat = tag.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
-                                                lastLng = tag.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
-                                                lastDisconnected = tag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tag.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
-                                                lastAccuracy = tag.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
+                                            if ((tag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tag.getProperty("lastDisconnected").toString()).toString()).intValue() : 0) > (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).intValue() : 0)) {
+                                                lastLat = tag.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
+                                                lastLng = tag.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
+                                                lastDisconnected = tag.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tag.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
+                                                lastAccuracy = tag.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
                                                 break;
                                             } else {
-                                                lastLat = tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
-                                                lastLng = tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
-                                                lastDisconnected = tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
-                                                lastAccuracy = tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
+                                                lastLat = tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0;
+                                                lastLng = tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0;
+                                                lastDisconnected = tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0;
+                                                lastAccuracy = tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1;
                                                 break;
                                             }
                                         } catch (java.text.ParseException e) {
@@ -759,10 +759,10 @@ public class MapActivity extends BaseActivity implements
                         try {
                             // Missing values fall back to 0 for coordinates and time, and to -1
                             // for accuracy. The -1 keeps the point off the map.
-                            lastDisconnected = (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0);
-                            lastLat = (tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0);
-                            lastLng = (tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0);
-                            lastAccuracy = (tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat5.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1);
+                            lastDisconnected = (tagSession.getProperty("lastDisconnected") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastDisconnected").toString()).toString()).longValue() : 0);
+                            lastLat = (tagSession.getProperty("lastLat") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLat").toString()).toString()).doubleValue() : 0.0);
+                            lastLng = (tagSession.getProperty("lastLng") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastLng").toString()).toString()).doubleValue() : 0.0);
+                            lastAccuracy = (tagSession.getProperty("lastAccuracy") != null ? new BigDecimal(numberFormat.parse(tagSession.getProperty("lastAccuracy").toString()).toString()).floatValue() : -1);
 
                         } catch (java.text.ParseException e) {
                             e.printStackTrace();
@@ -833,13 +833,13 @@ public class MapActivity extends BaseActivity implements
                                     Document tag = FoboApplication.instance.getDatabaseHelper().getDocument(key);
                                     if (tag != null && tag.getProperty("lastAccuracy") != null) {
                                         Log.e("Test", tag.getId());
-                                        float tagAccuracy = new BigDecimal(numberFormat5.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue();
+                                        float tagAccuracy = new BigDecimal(numberFormat.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue();
                                         // History rows with accuracy -1 carry no location and are
                                         // skipped.
                                         if (tagAccuracy != -1) {
-                                            double tagLatitude = new BigDecimal(numberFormat5.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue();
-                                            double tagLongitude = new BigDecimal(numberFormat5.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue();
-                                            long timestamp = new BigDecimal(numberFormat5.parse(tag.getProperty("lastSeen").toString()).toString()).longValue();
+                                            double tagLatitude = new BigDecimal(numberFormat.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue();
+                                            double tagLongitude = new BigDecimal(numberFormat.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue();
+                                            long timestamp = new BigDecimal(numberFormat.parse(tag.getProperty("lastSeen").toString()).toString()).longValue();
                                             accuracies.add(tagAccuracy);
                                             latitudes.add(tagLatitude);
                                             longitudes.add(tagLongitude);
@@ -853,11 +853,11 @@ public class MapActivity extends BaseActivity implements
                                     Document tag = FoboApplication.instance.getDatabaseHelper().getDocument(key);
                                     if (tag != null && tag.getProperty("lastAccuracy") != null) {
                                         Log.e("Test", tag.getId());
-                                        float tagAccuracy = new BigDecimal(numberFormat5.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue();
+                                        float tagAccuracy = new BigDecimal(numberFormat.parse(tag.getProperty("lastAccuracy").toString()).toString()).floatValue();
                                         if (tagAccuracy != -1) {
-                                            double tagLatitude = new BigDecimal(numberFormat5.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue();
-                                            double tagLongitude = new BigDecimal(numberFormat5.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue();
-                                            long timestamp = new BigDecimal(numberFormat5.parse(tag.getProperty("lastSeen").toString()).toString()).longValue();
+                                            double tagLatitude = new BigDecimal(numberFormat.parse(tag.getProperty("lastLat").toString()).toString()).doubleValue();
+                                            double tagLongitude = new BigDecimal(numberFormat.parse(tag.getProperty("lastLng").toString()).toString()).doubleValue();
+                                            long timestamp = new BigDecimal(numberFormat.parse(tag.getProperty("lastSeen").toString()).toString()).longValue();
                                             accuracies.add(tagAccuracy);
                                             latitudes.add(tagLatitude);
                                             longitudes.add(tagLongitude);
@@ -2807,7 +2807,7 @@ public class MapActivity extends BaseActivity implements
                 // NumberFormat instance. The pattern and the CEILING rounding set here stay in
                 // force for the marker rounding and the distance label that use decimalFormat
                 // afterwards.
-                DecimalFormat decimalFormatter = (DecimalFormat) numberFormat5;
+                DecimalFormat decimalFormatter = (DecimalFormat) numberFormat;
                 decimalFormatter.applyPattern("#.###");
                 decimalFormatter.setRoundingMode(RoundingMode.CEILING);
                 latLon = getString(R.string.map_latitude) + decimalFormatter.format(markerLatLngs.get(i).latitude) + ", " + getString(R.string.map_longitude) + decimalFormatter.format(markerLatLngs.get(i).longitude);
