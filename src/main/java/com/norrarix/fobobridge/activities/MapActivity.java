@@ -1036,7 +1036,7 @@ public class MapActivity extends BaseActivity implements
     }
 
 
-    public void connectToDevice(final BluetoothDevice rememberDevice, boolean connect) {
+    public void connectToDevice(final BluetoothDevice device, boolean chunked) {
         Log.e("GroupSearch", "Connect ready ?" + isConnecting + " vs " + isTagConnected);
         // The two flags keep repeated scan results from opening a second GATT connection while one
         // is pending or live.
@@ -1044,7 +1044,7 @@ public class MapActivity extends BaseActivity implements
             isConnecting = true;
             // The GATT callback object is kept in gattConnection so the poll timer and the beep
             // button can write through it.
-            bluetoothGatt = rememberDevice.connectGatt(FoboApplication.instance, false, gattConnection = new AirpairGattCallback(airpairId, deviceAddress, "Example_Magic_#", connect, (int) (lastDisconnected),
+            bluetoothGatt = device.connectGatt(FoboApplication.instance, false, gattConnection = new AirpairGattCallback(airpairId, deviceAddress, "Example_Magic_#", chunked, (int) (lastDisconnected),
                     new AirpairGattCallback.GattListener() {
                         @Override
                         public void onBattery(int battery) {
