@@ -2795,7 +2795,7 @@ public class MapActivity extends BaseActivity implements
         private final View infoWindowView = getLayoutInflater().inflate(R.layout.map_infowindow, null);
 
         @Override
-        public View getInfoContents(com.google.android.gms.maps.model.Marker userLocationMarker) {
+        public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
             TextView tvLatLong = (TextView) infoWindowView.findViewById(R.id.tvLatLong);
             TextView tvDateTime = (TextView) infoWindowView.findViewById(R.id.tvDateTime);
             ImageView ivInfoIcon = (ImageView) infoWindowView.findViewById(R.id.ivInfoIcon);
@@ -2814,7 +2814,7 @@ public class MapActivity extends BaseActivity implements
                 // The clicked marker is matched by its exact unrounded position against
                 // markerLatLngs. If two entries share a position, the last match decides the text
                 // shown.
-                if (userLocationMarker.getPosition().equals(markerLatLngs.get(i))) {
+                if (marker.getPosition().equals(markerLatLngs.get(i))) {
                     //Live sightings get the angel icon, the last disconnect point gets the disconnect icon.
                     if (markerLiveFlags.get(i)) {
                         ivInfoIcon.setImageDrawable(getResources().getDrawable(R.drawable.map_angel));
@@ -2833,7 +2833,7 @@ public class MapActivity extends BaseActivity implements
         }
 
         @Override
-        public View getInfoWindow(com.google.android.gms.maps.model.Marker userLocationMarker) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
             // Returning null lets the map draw its default frame around the content from the other
             // method.
             return null;
