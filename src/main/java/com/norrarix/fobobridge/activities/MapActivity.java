@@ -2565,15 +2565,15 @@ public class MapActivity extends BaseActivity implements
      * Return the min and max angle we want our marker to be
      * between based on the field of view around the given angle.
      *
-     * @param azimuthDegrees center angle
+     * @param centerAngle center angle
      */
-    private List<Double> computeViewRange(double azimuthDegrees) {
+    private List<Double> computeViewRange(double centerAngle) {
 
         // This builds a window of twice fieldOfViewDegrees around the given angle, wrapped into
         // [0, 360). Example: a bearing of 20 gives min -20, stored as 340, and max 60. A bearing
         // of 340 gives min 300 and max 380, stored as 20.
-        double minAngle = azimuthDegrees - MapActivity.fieldOfViewDegrees;
-        double maxAngle = azimuthDegrees + MapActivity.fieldOfViewDegrees;
+        double minAngle = centerAngle - MapActivity.fieldOfViewDegrees;
+        double maxAngle = centerAngle + MapActivity.fieldOfViewDegrees;
 
         // ensure that angles are between [0, 360)
         if (minAngle < 0) {
