@@ -91,7 +91,6 @@ public class DontMoveMeActivity extends BaseActivity {
         // Chooses which load path is used: the sharee tag callback or the owner's tag model
         // listener.
         isSharee = getIntent().getBooleanExtra("isShareeTag", false);
-        new StringBuilder();
         emptyView.setVisibility(View.VISIBLE);
         dateTitle.setVisibility(View.GONE);
         movementTitle.setVisibility(View.GONE);
@@ -155,7 +154,6 @@ public class DontMoveMeActivity extends BaseActivity {
                                     // and then deletes the stored history, so the list is emptied
                                     // locally without reading the file again.
                                     FoboApplication.instance.getAuthHelper().getDatabase().getTag(airPairId, false).reconnect();
-                                    FoboApplication.instance.getLogHelper();
                                     DataLogger.clearHistory(airPairId);
                                     entries.clear();
                                     adapter.notifyDataSetChanged();
@@ -184,7 +182,6 @@ public class DontMoveMeActivity extends BaseActivity {
         }
 
         public void load() {
-            FoboApplication.instance.getLogHelper();
             // Each load first clears the stored history for this tag and empties the in-memory
             // list, so only what the following read produces is shown.
             DataLogger.clearHistory(airPairId);
