@@ -230,7 +230,7 @@ public class DontMoveMeActivity extends BaseActivity {
                                             // with no comma makes s[1] throw
                                             // ArrayIndexOutOfBoundsException, which the
                                             // IOException handler does not catch.
-                                            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             if(s[0] != null) {
                                                 String formatDate = "";
                                                 if (!s[0].trim().equals("0")) {
@@ -239,7 +239,7 @@ public class DontMoveMeActivity extends BaseActivity {
                                                     // formatter; e.g. "1500000000" becomes 1500000000000
                                                     // ms. A value of "0" leaves the date blank, and a
                                                     // non-numeric value throws NumberFormatException.
-                                                    formatDate = date.format(Long.parseLong(s[0].trim()) * 1000);
+                                                    formatDate = dateFormat.format(Long.parseLong(s[0].trim()) * 1000);
                                                 }
                                                 HistoryEntry entry = new HistoryEntry();
                                                 entry.setDate(formatDate);
@@ -307,11 +307,11 @@ public class DontMoveMeActivity extends BaseActivity {
                                         while (line != null) {
                                             String[] s = line.split(",");
                                             Log.e("Read", s[0] + "->" + s[1]);
-                                            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             if(s[0] != null) {
                                                 String formatDate = "";
                                                 if (!s[0].trim().equals("0")) {
-                                                    formatDate = date.format(Long.parseLong(s[0].trim()) * 1000);
+                                                    formatDate = dateFormat.format(Long.parseLong(s[0].trim()) * 1000);
                                                 }
                                                 HistoryEntry entry = new HistoryEntry();
                                                 entry.setDate(formatDate);
