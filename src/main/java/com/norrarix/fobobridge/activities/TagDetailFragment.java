@@ -778,7 +778,6 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      */
     public Bitmap loadScaledBitmap(Bitmap image, String path, int compressRatio) throws IOException {
         Bitmap resizeImage = image;
-        Matrix matrix = new Matrix();
 
         int widthSize = image.getWidth();
         int heightSize = image.getHeight();
@@ -3076,7 +3075,6 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
             tagImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BaseActivity baseActivity = (BaseActivity) getActivity();
                     // Check if Internet present
                     if (!BaseActivity.isNetworkAvailable(getActivity())) {
                         DialogManager.showWarningDialog(getActivity(),
@@ -3116,7 +3114,6 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
 
-                    BaseActivity baseActivity = (BaseActivity) getActivity();
                     // Check if Internet present
                     if (!BaseActivity.isNetworkAvailable(getActivity())) {
                         DialogManager.showWarningDialog(getActivity(),
