@@ -623,8 +623,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 tagName = (String) ownerTag.getProperty("name");
                 tagColor = (String) ownerTag.getProperty("color");
 
-                int curBattery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
-                battery = curBattery;
+                battery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
                 updateBattery(battery);
 
                 setTagColor(tagImage, tagColor);
@@ -656,8 +655,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 tagName = (String) ownerTag.getProperty("name");
                 tagColor = (String) ownerTag.getProperty("color");
 
-                int curBattery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
-                battery = curBattery;
+                battery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
                 updateBattery(battery);
 
                 setTagColor(tagImage, tagColor);
@@ -687,8 +685,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 tagName = (String) ownerTag.getProperty("name");
                 tagColor = (String) ownerTag.getProperty("color");
 
-                int curBattery = shareeTag.getProperty("battery") != null ? ((Integer) shareeTag.getProperty("battery")).intValue() : 3000;
-                battery = curBattery;
+                battery = shareeTag.getProperty("battery") != null ? ((Integer) shareeTag.getProperty("battery")).intValue() : 3000;
                 updateBattery(battery);
 
                 setTagColor(tagImage, tagColor);
@@ -1140,8 +1137,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                             }
                         }
 
-                        int curBattery = shareeRecord.getProperty("battery") != null ? ((Integer) shareeRecord.getProperty("battery")).intValue() : 3000;
-                        battery = curBattery;
+                        battery = shareeRecord.getProperty("battery") != null ? ((Integer) shareeRecord.getProperty("battery")).intValue() : 3000;
                         updateBattery(battery);
                         signalImage.setImageResource(R.drawable.bar_0);
                     }
@@ -1334,8 +1330,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 }
                                 strokeDrawable = (GradientDrawable) bridgeCornersImage.getBackground();
                                 strokeDrawable.setStroke(20, getResources().getColor(R.color.colorblue));
-                                int curBattery = shareeRecord.getProperty("battery") != null ? ((Integer) shareeRecord.getProperty("battery")).intValue() : 3000;
-                                battery = curBattery;
+                                battery = shareeRecord.getProperty("battery") != null ? ((Integer) shareeRecord.getProperty("battery")).intValue() : 3000;
                                 updateBattery(battery);
                                 signalImage.setImageResource(R.drawable.bar_0);
                                 FoboApplication.instance.getBitmapHelper().setGrayscale(tagImage, false);
@@ -2099,8 +2094,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
                     safezoneStatus = ownerTag.getProperty("safezoneStatus") != null ? (int) ownerTag.getProperty("safezoneStatus") : 0;
 
-                    int curBattery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
-                    battery = curBattery;
+                    battery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
                     // Views are looked up again from rootView in case the fields were reassigned.
                     timeText = (TextView) rootView.findViewById(R.id.tvTime);
 
@@ -2236,8 +2230,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                             tagName = (String) ownerTag.getProperty("name");
                             tagColor = (String) ownerTag.getProperty("color");
 
-                            int curBattery = shareeTag.getProperty("battery") != null ? ((Integer) shareeTag.getProperty("battery")).intValue() : 3000;
-                            battery = curBattery;
+                            battery = shareeTag.getProperty("battery") != null ? ((Integer) shareeTag.getProperty("battery")).intValue() : 3000;
                             updateBattery(battery);
                             setTagColor(tagImage, tagColor);
                             nameText.setText(tagName);
