@@ -1039,7 +1039,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 if (safezoneStatus != 1) {
                                     // Stored times are seconds, so they are multiplied by 1000 for
                                     // Date.
-                                    String date = dateFormat.format(new Date(Long.valueOf(ownerTag.getProperty("lastConnected").toString()) * 1000)).toString();
+                                    String date = dateFormat.format(new Date(Long.valueOf(ownerTag.getProperty("lastConnected").toString()) * 1000));
                                     DialogManager.showWarningDialog(getActivity(),
                                             getString(R.string.dialog_title_warning),
                                             String.format(getString(R.string.error_connect), tagName) + "(" + airpair + ") " + date, new DialogInterface.OnClickListener() {
@@ -1077,7 +1077,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 if (safezoneStatus != 1) {
                                     DialogManager.dismissFindMeDialog();
                                     if (ownerTag.getProperty("lastDisconnected") != null) {
-                                        String date = dateFormat.format(new Date(Long.valueOf(ownerTag.getProperty("lastDisconnected").toString()) * 1000)).toString();
+                                        String date = dateFormat.format(new Date(Long.valueOf(ownerTag.getProperty("lastDisconnected").toString()) * 1000));
                                         DialogManager.showWarningDialog(getActivity(),
                                                 getString(R.string.dialog_title_warning),
                                                 String.format(getString(R.string.error_disconnect), tagName) + "(" + airpair + ") " + date,
@@ -1226,7 +1226,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         @Override
                         public void run() {
                             ownerTag.setAlertPending(false);
-                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000)).toString();
+                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000));
 
                             DialogManager.showWarningDialog(getActivity(),
                                     getString(R.string.dialog_title_warning),
@@ -1445,7 +1445,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                     // The sharee warnings take their time from
                                     // lastConnectionUpdated, where the owner path uses
                                     // lastConnected and lastDisconnected.
-                                    String date = dateFormat.format(new Date(Long.valueOf(shareeTag.getProperty("lastConnectionUpdated").toString()) * 1000)).toString();
+                                    String date = dateFormat.format(new Date(Long.valueOf(shareeTag.getProperty("lastConnectionUpdated").toString()) * 1000));
                                     DialogManager.showWarningDialog(getActivity(),
                                             getString(R.string.dialog_title_warning),
                                             String.format(getString(R.string.error_connect), tagName) + "(" + airpair + ") " + date, new DialogInterface.OnClickListener() {
@@ -1479,7 +1479,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         if (sosDialog == null)
                             if (safezoneStatus != 1) {
                                 DialogManager.dismissFindMeDialog();
-                                String date = dateFormat.format(new Date(Long.valueOf(shareeTag.getProperty("lastConnectionUpdated").toString()) * 1000)).toString();
+                                String date = dateFormat.format(new Date(Long.valueOf(shareeTag.getProperty("lastConnectionUpdated").toString()) * 1000));
 
                                 DialogManager.showWarningDialog(getActivity(),
                                         getString(R.string.dialog_title_warning),
@@ -1573,7 +1573,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         @Override
                         public void run() {
                             shareeTag.setAlerting(false);
-                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000)).toString();
+                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000));
 
                             DialogManager.showWarningDialog(getActivity(),
                                     getString(R.string.dialog_title_warning),
