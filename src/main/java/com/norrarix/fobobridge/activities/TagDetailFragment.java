@@ -1221,12 +1221,12 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void onAlertTime(final int status) {
+                public void onAlertTime(final int time) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ownerTag.setAlertPending(false);
-                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000));
+                            String date = dateFormat.format(new Date(Long.valueOf(time) * 1000));
 
                             DialogManager.showWarningDialog(getActivity(),
                                     getString(R.string.dialog_title_warning),
@@ -1568,12 +1568,12 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void onLastSeen(final int status) {
+                public void onLastSeen(final int time) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             shareeTag.setAlerting(false);
-                            String date = dateFormat.format(new Date(Long.valueOf(status) * 1000));
+                            String date = dateFormat.format(new Date(Long.valueOf(time) * 1000));
 
                             DialogManager.showWarningDialog(getActivity(),
                                     getString(R.string.dialog_title_warning),
