@@ -139,16 +139,16 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
     public static TagDetailFragment newInstance(String airpair, Boolean isShareeTag, Boolean isNew) {
         // The registration flags start false. They are set only when a register call runs before
         // the fragment is attached.
-        TagDetailFragment obj = new TagDetailFragment();
-        obj.needsOwnerRegistration = false;
-        obj.needsShareeRegistration = false;
+        TagDetailFragment fragment = new TagDetailFragment();
+        fragment.needsOwnerRegistration = false;
+        fragment.needsShareeRegistration = false;
         // The Bundle capacity is only a sizing hint. It still holds all three arguments.
         Bundle arguments = new Bundle(1);
         arguments.putBoolean("isNew", isNew);
         arguments.putString("airpair", airpair);
         arguments.putBoolean("isShareeTag", isShareeTag);
-        obj.setArguments(arguments);
-        return obj;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
