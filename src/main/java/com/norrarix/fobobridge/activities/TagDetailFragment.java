@@ -2944,10 +2944,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      * and "findme" both give R.id.view_findme. An unknown name gives 0, and findViewById(0) then
      * returns null.
      */
-    public static int getViewId(Context context, String ViewName) {
-        String drawableName = "view_" + ViewName;
+    public static int getViewId(Context context, String name) {
+        String idName = "view_" + name;
         return context.getResources().getIdentifier(
-                drawableName.toLowerCase(), "id", context.getPackageName());
+                idName.toLowerCase(), "id", context.getPackageName());
     }
 
     /**
@@ -2955,10 +2955,10 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      * "SosMe" + "x" gives R.id.iv_sosmex. That makes the lowercase ids in the layout part of this
      * class's contract.
      */
-    public static int getImageViewId(Context context, String ViewName) {
-        String drawableName = "iv_" + ViewName;
+    public static int getImageViewId(Context context, String name) {
+        String idName = "iv_" + name;
         return context.getResources().getIdentifier(
-                drawableName.toLowerCase(), "id", context.getPackageName());
+                idName.toLowerCase(), "id", context.getPackageName());
     }
 
 
