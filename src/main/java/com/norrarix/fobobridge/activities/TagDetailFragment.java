@@ -3056,9 +3056,9 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
      * true sets up the Bridge add flow and false the Max flow, which goes to the QR scanner.
      * Either way, the tag image is padded and enabled as the start button.
      */
-    private void updateTagType(Boolean isB) {
+    private void updateTagType(Boolean bridge) {
 
-        if (isB) {
+        if (bridge) {
             hideView(bridgeCornersImage);
             hideView(fobMaxIcon);
             hideView(fobBridgeDeselectIcon);
