@@ -806,7 +806,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 resizeImage = rotateBitmap(resizeImage, orientation);
             }
         } else {
-            int imgRotation = 1; //ORIENTATION NORMAL AS DEFAULT
+            int imgRotation = ExifInterface.ORIENTATION_NORMAL;
             ExifInterface exif = new ExifInterface(path);
             imgRotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.e("Rotate", "Rotate: " + imgRotation);
