@@ -969,23 +969,23 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
         //Get disconnection period in seconds
         long seconds = (new Date().getTime() / 1000) - time;
         //Convert to min
-        long lastSeen = seconds / 60; //min
+        long minutes = seconds / 60; //min
         // Integer division truncates at each step, so 119 seconds shows as 1 minute and 23 hours
         // 59 minutes shows as 23 hours.
-        long diffHr = lastSeen / 60; //hour
-        long dateLastSeen = 0;
+        long hours = minutes / 60; //hour
+        long days = 0;
         String date = "";
-        if (diffHr > 0) {
-            dateLastSeen = diffHr / 24; //day
-            if (dateLastSeen > 0) {
+        if (hours > 0) {
+            days = hours / 24; //day
+            if (days > 0) {
                 // 5,000 days or more gives an empty string. A time of 0 (about 19,000 days ago,
                 // the default in onNoOneConnected) therefore shows nothing.
-                if (dateLastSeen < 5000)
-                    date = Long.toString(dateLastSeen) + getString(R.string.label_text_day_ago);
+                if (days < 5000)
+                    date = Long.toString(days) + getString(R.string.label_text_day_ago);
             } else
-                date = Long.toString(diffHr) + getString(R.string.label_text_hour_ago); //max is 24 hours
+                date = Long.toString(hours) + getString(R.string.label_text_hour_ago); //max is 24 hours
         } else
-            date = Long.toString(lastSeen) + getString(R.string.label_text_min_ago); //max is 60 minutes
+            date = Long.toString(minutes) + getString(R.string.label_text_min_ago); //max is 60 minutes
 
         return date;
     }
