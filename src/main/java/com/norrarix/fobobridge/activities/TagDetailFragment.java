@@ -178,8 +178,8 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 owner = (String) shareeTag.getProperty("owner");
 
                 //reads the last known tag state
-                BigDecimal dTimer = shareeTag.getProperty("lastDisconnected") == null ? new BigDecimal(shareeTag.getProperty("lastConnected").toString()) : new BigDecimal(shareeTag.getProperty("lastDisconnected").toString());
-                lastSeen = dTimer.intValue();
+                BigDecimal lastTime = shareeTag.getProperty("lastDisconnected") == null ? new BigDecimal(shareeTag.getProperty("lastConnected").toString()) : new BigDecimal(shareeTag.getProperty("lastDisconnected").toString());
+                lastSeen = lastTime.intValue();
                 // A battery value that is present must be an Integer, or the cast throws. 3000 is
                 // the fallback used throughout this class.
                 battery = shareeTag.getProperty("battery") != null ? ((Integer) shareeTag.getProperty("battery")).intValue() : 3000;
@@ -189,8 +189,8 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 ownerTag = tagManager.getTag(airpair, false);
                 if (ownerTag != null) {
                     statusLabel = "Disconnected";
-                    BigDecimal dTimer = ownerTag.getProperty("lastDisconnected") == null ? new BigDecimal(ownerTag.getProperty("lastConnected").toString()) : new BigDecimal(ownerTag.getProperty("lastDisconnected").toString());
-                    lastSeen = dTimer.intValue();
+                    BigDecimal lastTime = ownerTag.getProperty("lastDisconnected") == null ? new BigDecimal(ownerTag.getProperty("lastConnected").toString()) : new BigDecimal(ownerTag.getProperty("lastDisconnected").toString());
+                    lastSeen = lastTime.intValue();
                     battery = ownerTag.getProperty("battery") != null ? ((Integer) ownerTag.getProperty("battery")).intValue() : 3000;
                     signal = ownerTag.getRssi();
                     // Any type other than "max", including an unexpected string, is treated as a
@@ -2125,8 +2125,8 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         } else {
                             // lastConnectionUpdated is used first, with lastConnected as the
                             // fallback.
-                            BigDecimal dTimer = ownerTag.getProperty("lastConnectionUpdated") == null ? new BigDecimal(ownerTag.getProperty("lastConnected").toString()) : new BigDecimal(ownerTag.getProperty("lastConnectionUpdated").toString());
-                            lastSeen = dTimer.intValue();
+                            BigDecimal lastTime = ownerTag.getProperty("lastConnectionUpdated") == null ? new BigDecimal(ownerTag.getProperty("lastConnected").toString()) : new BigDecimal(ownerTag.getProperty("lastConnectionUpdated").toString());
+                            lastSeen = lastTime.intValue();
                         }
 
                         scheduleDefaultRefresh();
