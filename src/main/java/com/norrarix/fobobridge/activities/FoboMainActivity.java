@@ -251,7 +251,7 @@ public class FoboMainActivity extends BaseActivity {
 									{
 										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.removeShareeFragment(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
 									pagerAdapter.notifyDataSetChanged();
 								}
 								else if(sharees.get(position - tags.size()).getProperty("airpair") == null)
@@ -261,7 +261,7 @@ public class FoboMainActivity extends BaseActivity {
 									{
 										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.removeShareeFragment(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
 									pagerAdapter.notifyDataSetChanged();
 								}
 								else
@@ -281,7 +281,7 @@ public class FoboMainActivity extends BaseActivity {
 									{
 										tagListAdapter.notifyDataSetChanged();
 									}
-									pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+									pagerAdapter.removeShareeFragment(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
 									pagerAdapter.notifyDataSetChanged();
 								}
 							}
@@ -296,7 +296,7 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									tagListAdapter.notifyDataSetChanged();
 								}
-								pagerAdapter.b(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
+								pagerAdapter.removeShareeFragment(((TagDetailFragment) pagerAdapter.getItem(position)).getShareeTag());
 								pagerAdapter.notifyDataSetChanged();
 							}
 						}
@@ -476,7 +476,7 @@ public class FoboMainActivity extends BaseActivity {
 		 * Drops the first cached fragment whose airpair equals this sharee's airpair. The break
 		 * right after remove avoids a ConcurrentModificationException while iterating the list.
 		 */
-		public void b(Object object)
+		public void removeShareeFragment(Object object)
 		{
 			ShareeTag shareeTag = (ShareeTag) object;
 			synchronized (fragments)
@@ -1050,7 +1050,7 @@ public class FoboMainActivity extends BaseActivity {
 										sharee.clearStateListener();
 										sharee.setAlerting(false);
 										sharees.remove(sharee);
-										pagerAdapter.b(sharee);
+										pagerAdapter.removeShareeFragment(sharee);
 										tagPager.setAdapter(null);
 										pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tags, sharees);
 										tagPager.setAdapter(pagerAdapter);
