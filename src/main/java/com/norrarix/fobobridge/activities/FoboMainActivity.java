@@ -476,9 +476,8 @@ public class FoboMainActivity extends BaseActivity {
 		 * Drops the first cached fragment whose airpair equals this sharee's airpair. The break
 		 * right after remove avoids a ConcurrentModificationException while iterating the list.
 		 */
-		public void removeShareeFragment(Object object)
+		public void removeShareeFragment(ShareeTag shareeTag)
 		{
-			ShareeTag shareeTag = (ShareeTag) object;
 			synchronized (fragments)
 			{
 				for(TagDetailFragment fragment : fragments)
