@@ -463,7 +463,7 @@ public class FoboMainActivity extends BaseActivity {
 			}
 		}
 
-		public int d(){
+		public int getFragmentCount(){
 			return fragments.size();
 		}
 
@@ -1016,10 +1016,10 @@ public class FoboMainActivity extends BaseActivity {
 									if(tagListAdapter != null)
 										tagListAdapter.notifyDataSetChanged();
 									tagPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
-									// pagerAdapter.d() >= b()-1 means every tag and sharee
+									// pagerAdapter.getFragmentCount() >= getCount()-1 means every tag and sharee
 									// fragment already exists. Moving the pager or calling a
 									// fragment before that would fetch pages early.
-									if(pagerAdapter.d() >= pagerAdapter.getCount()-1)
+									if(pagerAdapter.getFragmentCount() >= pagerAdapter.getCount()-1)
 									{
 										tagPager.setCurrentItem(tags.size() + sharees.size() - 1);
 										((TagDetailFragment) pagerAdapter.getItem(tags.size() + sharees.size() - 1)).registerShareeCallback();
@@ -1068,12 +1068,12 @@ public class FoboMainActivity extends BaseActivity {
 					}
 				});
 
-				// Posted so it runs after the new adapter has made its pages, which the d() checks
+				// Posted so it runs after the new adapter has made its pages, which the getFragmentCount() checks
 				// below rely on.
 				tagPager.post(new Runnable() {
 					@Override
 					public void run() {
-						Log.e("Action",pagerAdapter.d()+" vs "+pagerAdapter.getCount()+ "Tag size: " + tags.size() + "Sharee size:" + sharees.size() + "Aipair:" + FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", ""));
+						Log.e("Action",pagerAdapter.getFragmentCount()+" vs "+pagerAdapter.getCount()+ "Tag size: " + tags.size() + "Sharee size:" + sharees.size() + "Aipair:" + FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail() + "_AIRPAIR", ""));
 						if(pendingAirpair!=null)
 						{
 							// an owner tag that matches but whose pages are not ready yet also skips the fallback
@@ -1084,7 +1084,7 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									if (tags.get(i).getProperty("airpair").equals(pendingAirpair))
 									{
-										if (pagerAdapter.d() >= pagerAdapter.getCount() - 1) {
+										if (pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1) {
 											// With all pages made, moves to the notification's
 											// owned tag and consumes pendingAirpair.
 											tagPager.setCurrentItem(i, false);
@@ -1102,7 +1102,7 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									// A sharee match only counts once pages are ready. Otherwise
 									// the fallback to page 0 runs and pendingAirpair is kept.
-									if (pendingAirpair.equals(sharees.get(i - tags.size()).getProperty("airpair")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
+									if (pendingAirpair.equals(sharees.get(i - tags.size()).getProperty("airpair")) && pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1)
 									{
 										tagPager.setCurrentItem(i, false);
 										((TagDetailFragment) pagerAdapter.getItem(i)).registerShareeCallback();
@@ -1117,7 +1117,7 @@ public class FoboMainActivity extends BaseActivity {
 							if (!matched) {
 								// The fallback moves to page 0 when the tag and sharee fragments
 								// are made, allowing one fewer than the main checks.
-								if (pagerAdapter.d() >= pagerAdapter.getCount() - 1 - 1) {
+								if (pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1 - 1) {
 									tagPager.setCurrentItem(0, false);
 								}
 								((TagDetailFragment) pagerAdapter.getItem(0)).refreshOnResume();
@@ -1131,12 +1131,12 @@ public class FoboMainActivity extends BaseActivity {
 						else
 						{
 							boolean isTag = false;
-							// An empty or "add" selection goes to index b(), which the pager
+							// An empty or "add" selection goes to index getCount(), which the pager
 							// clamps to the add page.
 							if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals("add") || FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals(""))
 							{
 								Log.e("Airpair:" ,"Is null");
-								if(pagerAdapter.d() >= pagerAdapter.getCount() - 1)
+								if(pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1)
 								{
 									tagPager.setCurrentItem(pagerAdapter.getCount(), false);
 									isTag = true;
@@ -1152,7 +1152,7 @@ public class FoboMainActivity extends BaseActivity {
 								{
 									if(x < tags.size())
 									{
-										if(tags.get(x).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1)
+										if(tags.get(x).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1)
 										{
 											i = x;
 											((TagDetailFragment) pagerAdapter.getItem(i)).registerOwnerCallback();
@@ -1164,7 +1164,7 @@ public class FoboMainActivity extends BaseActivity {
 									}
 									else
 									{
-										if(sharees.get(x - tags.size()).getProperty("airpair") != null && sharees.get(x - tags.size()).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.d() >= pagerAdapter.getCount() - 1 )
+										if(sharees.get(x - tags.size()).getProperty("airpair") != null && sharees.get(x - tags.size()).getProperty("airpair").equals(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","")) && pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1 )
 										{
 											i = x;
 											tagPager.setCurrentItem(i, false);
@@ -1181,7 +1181,7 @@ public class FoboMainActivity extends BaseActivity {
 							// and stores "add" when there are no tags at all.
 							if(!isTag)
 							{
-								if(pagerAdapter.d() >= pagerAdapter.getCount() - 1 - 1)
+								if(pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1 - 1)
 								{
 									tagPager.setCurrentItem(0, false);
 								}
