@@ -423,7 +423,7 @@ public class FoboMainActivity extends BaseActivity {
 		@Override
 		public int getItemPosition(Object object) {
 			// POSITION_NONE: pages are always recreated
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
