@@ -870,8 +870,8 @@ public class FoboMainActivity extends BaseActivity {
 
 	public void registerTagListeners() {
 		if(tagListAdapter != null){
-			for(TagModel sharee : tags){
-				sharee.setStatusListener(new TagModel.StatusListener() {
+			for(TagModel tag : tags){
+				tag.setStatusListener(new TagModel.StatusListener() {
 					@Override
 					public void onConnected() {
 						runOnUiThread(new Runnable() {
@@ -928,8 +928,8 @@ public class FoboMainActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (TagModel sharee : tags) {
-						sharee.clearStatusListener();
+					for (TagModel tag : tags) {
+						tag.clearStatusListener();
 					}
 					for (ShareeTag sharee : sharees) {
 						sharee.clearIndicator();
