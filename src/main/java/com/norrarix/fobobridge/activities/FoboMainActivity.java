@@ -352,7 +352,7 @@ public class FoboMainActivity extends BaseActivity {
 							tagRecycler.setAdapter(null);
 							tagListContainer.removeAllViews();
 							tagListContainer.setVisibility(View.GONE);
-							refreshTagStates();
+							unregisterTagListeners();
 							try {
 								if (tagPager.isFakeDragging()) {
 									tagPager.endFakeDrag();
@@ -368,7 +368,7 @@ public class FoboMainActivity extends BaseActivity {
 					tagPager.beginFakeDrag();
 					titleView.setText(R.string.label_tag_list);
 					// Status listeners are only registered while a grid adapter exists.
-					// refreshTagStates clears them when the grid closes.
+					// unregisterTagListeners clears them when the grid closes.
 					registerTagListeners();
 				}
 			});
@@ -393,7 +393,7 @@ public class FoboMainActivity extends BaseActivity {
 						e.getLocalizedMessage();
 					}
 					titleView.setText(R.string.label_title_home);
-					refreshTagStates();
+					unregisterTagListeners();
 				}
 			});
 
@@ -923,7 +923,7 @@ public class FoboMainActivity extends BaseActivity {
 	 * Clears the listeners set by registerTagListeners on the UI thread. It runs only when a grid
 	 * adapter was created.
 	 */
-	public void refreshTagStates() {
+	public void unregisterTagListeners() {
 		if(tagListAdapter != null){
 			runOnUiThread(new Runnable() {
 				@Override
