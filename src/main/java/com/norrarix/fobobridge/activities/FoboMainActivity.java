@@ -71,7 +71,7 @@ public class FoboMainActivity extends BaseActivity {
 	private ArrayList<ShareeTag> sharees = new ArrayList<ShareeTag>();
 	private Boolean isBridgeMode;
 	private Boolean skipUpdate=true;
-	NumberFormat numberFormat2 = NumberFormat.getNumberInstance(Locale.US);
+	NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1297,10 +1297,10 @@ public class FoboMainActivity extends BaseActivity {
 													// and a missing disconnect time becomes now in
 													// seconds. A parse failure leaves the remaining
 													// extras unset but still opens the map.
-													bundle.putDouble("lastLat",doc.getProperty("lastLat") != null? new BigDecimal(numberFormat2.parse(doc.getProperty("lastLat").toString()).toString()).doubleValue():0);
-													bundle.putDouble("lastLng",doc.getProperty("lastLng") != null? new BigDecimal(numberFormat2.parse(doc.getProperty("lastLng").toString()).toString()).doubleValue():0);
-													bundle.putDouble("lastDisconnect",doc.getProperty("lastDisconnected") != null? new BigDecimal(numberFormat2.parse(doc.getProperty("lastDisconnected").toString()).toString()).longValue():System.currentTimeMillis()/1000);
-													bundle.putFloat("lastAccuracy",doc.getProperty("lastAccuracy") != null? new BigDecimal(numberFormat2.parse(doc.getProperty("lastAccuracy").toString()).toString()).floatValue():0);
+													bundle.putDouble("lastLat",doc.getProperty("lastLat") != null? new BigDecimal(numberFormat.parse(doc.getProperty("lastLat").toString()).toString()).doubleValue():0);
+													bundle.putDouble("lastLng",doc.getProperty("lastLng") != null? new BigDecimal(numberFormat.parse(doc.getProperty("lastLng").toString()).toString()).doubleValue():0);
+													bundle.putDouble("lastDisconnect",doc.getProperty("lastDisconnected") != null? new BigDecimal(numberFormat.parse(doc.getProperty("lastDisconnected").toString()).toString()).longValue():System.currentTimeMillis()/1000);
+													bundle.putFloat("lastAccuracy",doc.getProperty("lastAccuracy") != null? new BigDecimal(numberFormat.parse(doc.getProperty("lastAccuracy").toString()).toString()).floatValue():0);
 												} catch (ParseException e) {
 													e.printStackTrace();
 												}
