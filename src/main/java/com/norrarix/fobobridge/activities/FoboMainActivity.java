@@ -610,8 +610,7 @@ public class FoboMainActivity extends BaseActivity {
 						holder.nameText.setText(tagName);
 						holder.sharedIcon.setVisibility(View.GONE);
 						final String color = (String) tagItem.getProperty("color");
-						final TagModel tag = tagItem;
-						setTagImage(holder.tagImage, color, tag);
+						setTagImage(holder.tagImage, color, tagItem);
 						if (isBridgeMode)
 							holder.tagImage.setBackground(getResources().getDrawable(R.drawable.taglist_bridge_border));
 						else
@@ -622,7 +621,7 @@ public class FoboMainActivity extends BaseActivity {
 						// connect colour when connecting, gray when disconnected, blue when
 						// tracked by someone else.
 						stroke = (GradientDrawable) holder.tagImage.getBackground().mutate();
-						if (tag.isConnecting()) {
+						if (tagItem.isConnecting()) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -635,7 +634,7 @@ public class FoboMainActivity extends BaseActivity {
 						} else {
 							// A status other than the two disconnected values is shown as the
 							// tracker's name, cut like the tag name.
-							final String status = FoboApplication.instance.getShareeHelper().getShareStatus(tag);
+							final String status = FoboApplication.instance.getShareeHelper().getShareStatus(tagItem);
 							if (status.equals("sharee_disconnected") || status.equals("owner_disconnected")) {
 								runOnUiThread(new Runnable() {
 									@Override
