@@ -1129,7 +1129,7 @@ public class FoboMainActivity extends BaseActivity {
 						}
 						else
 						{
-							boolean isTag = false;
+							boolean selected = false;
 							// An empty or "add" selection goes to index getCount(), which the pager
 							// clamps to the add page.
 							if(FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals("add") || FoboApplication.instance.getStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR","").equals(""))
@@ -1138,7 +1138,7 @@ public class FoboMainActivity extends BaseActivity {
 								if(pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1)
 								{
 									tagPager.setCurrentItem(pagerAdapter.getCount(), false);
-									isTag = true;
+									selected = true;
 								}
 							}
 							else
@@ -1157,7 +1157,7 @@ public class FoboMainActivity extends BaseActivity {
 											((TagDetailFragment) pagerAdapter.getItem(i)).registerOwnerCallback();
 											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",tags.get(i).getTagId());
 											tagPager.setCurrentItem(i, false);
-											isTag = true;
+											selected = true;
 											break;
 										}
 									}
@@ -1169,7 +1169,7 @@ public class FoboMainActivity extends BaseActivity {
 											tagPager.setCurrentItem(i, false);
 											((TagDetailFragment) pagerAdapter.getItem(i)).registerShareeCallback();
 											FoboApplication.instance.putStringPreference(FoboApplication.instance.getAuthHelper().getEmail()+"_AIRPAIR",sharees.get(i - tags.size()).getProperty("airpair").toString());
-											isTag = true;
+											selected = true;
 											break;
 										}
 									}
@@ -1178,7 +1178,7 @@ public class FoboMainActivity extends BaseActivity {
 
 							// If nothing matched, or pages were not ready, falls back to page 0
 							// and stores "add" when there are no tags at all.
-							if(!isTag)
+							if(!selected)
 							{
 								if(pagerAdapter.getFragmentCount() >= pagerAdapter.getCount() - 1 - 1)
 								{
