@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
                     // added.
                     String ringtone = FoboApplication.instance.getStringPreference("ringtone", "Future");
                     String notificationSound = "fobo_" + ringtone.replaceAll("\\s+", "").toLowerCase();
-                    tagListDocument.setProperty("notificationSound", (Object) notificationSound);
+                    tagListDocument.setProperty("notificationSound", notificationSound);
                     Log.e("notificationSound", notificationSound);
                 }
 
@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
                 // The version is only overwritten when the document already holds a different one.
                 // A document with no version at all keeps none.
                 if (tagListDocument.getAppVersion() != null && !tagListDocument.getAppVersion().equals(appVersion)) {
-                    tagListDocument.setProperty("appVersion", (Object) appVersion);
+                    tagListDocument.setProperty("appVersion", appVersion);
                     Log.e("updated AppVersion", appVersion);
                 }
 
@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
                 else {
                     // The empty statement above makes this else the only action. osType is written
                     // as "a" whenever it is missing or holds anything other than "a".
-                    tagListDocument.setProperty("osType", (Object) "a");
+                    tagListDocument.setProperty("osType", "a");
                     Log.e("updated OS Type", "a");
                 }
 
