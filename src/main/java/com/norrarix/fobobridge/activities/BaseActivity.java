@@ -261,7 +261,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         if (this instanceof FoboMainActivity) {
-            (((FoboMainActivity) this)).setServerDownVisible(connectionError);
+            ((FoboMainActivity) this).setServerDownVisible(connectionError);
             checkServerConnection();
             handler = new Handler();
             refreshRunnable = new Runnable() {
@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity {
 
         } else {
             connectionError = true;
-            (((FoboMainActivity) this)).setServerDownVisible(connectionError);
+            ((FoboMainActivity) this).setServerDownVisible(connectionError);
         }
     }
 
