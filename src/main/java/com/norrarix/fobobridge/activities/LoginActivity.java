@@ -30,8 +30,6 @@ import java.util.ArrayList;
  * LoginActivity to log into the application.
  */
 public class LoginActivity extends BaseActivity {
-    private FoboApplication app2;
-
     private TextInputLayout emailLayout;
     private TextView termsLink;
 
@@ -44,7 +42,6 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app2 = (FoboApplication) getApplication();
         setContentView(R.layout.activity_login);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -127,7 +124,7 @@ public class LoginActivity extends BaseActivity {
         DialogManager.showLoadingDialog(this, getText(R.string.label_text_authentication).toString(), null);
         // The email is read from the field again rather than from enteredEmail. Both are
         // lowercased the same way.
-        app2.getAuthHelper().login(emailInput.getText().toString().toLowerCase(), new LoginManager.LoginCallback() {
+        app.getAuthHelper().login(emailInput.getText().toString().toLowerCase(), new LoginManager.LoginCallback() {
             @Override
             public void onLoginDenied(boolean fReactivation) {
                 if (fReactivation) {
@@ -149,7 +146,7 @@ public class LoginActivity extends BaseActivity {
             public void onLoginSuccess() {
                 DialogManager.dismissLoadingDialog();
 
-                FoboApplication.instance.addToStringSetPreference("emailLogin", app2.getAuthHelper().getEmail());
+                FoboApplication.instance.addToStringSetPreference("emailLogin", app.getAuthHelper().getEmail());
 
                 // With no database after login, the user is logged out and LoginActivity is
                 // restarted instead of PermissionActivity below.
