@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.norrarix.fobobridge.R;
-import com.norrarix.fobobridge.resources.Styleable;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -82,20 +81,18 @@ public class CameraView extends FrameLayout {
             impl = new Camera2Marshmallow(callbackBridge, preview, context);
         }
         // Attributes
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.CameraView, defStyleAttr,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CameraView, defStyleAttr,
                 R.style.Widget_CameraView);
-        // Indices are positions in Styleable.CameraView: 0 adjustViewBounds, 1 aspectRatio, 2
-        // autoFocus, 3 facing, 4 flash. They must follow that array's order.
-        adjustViewBounds = typedArray.getBoolean(0, false);
-        setFacing(typedArray.getInt(3, 0));
-        String aspectRatio = typedArray.getString(1);
+        adjustViewBounds = typedArray.getBoolean(R.styleable.CameraView_android_adjustViewBounds, false);
+        setFacing(typedArray.getInt(R.styleable.CameraView_facing, 0));
+        String aspectRatio = typedArray.getString(R.styleable.CameraView_aspectRatio);
         if (aspectRatio != null) {
             setAspectRatio(AspectRatio.parse(aspectRatio));
         } else {
             setAspectRatio(CameraConstants.DEFAULT_ASPECT_RATIO);
         }
-        setAutoFocus(typedArray.getBoolean(2, true));
-        setFlash(typedArray.getInt(4, 3));
+        setAutoFocus(typedArray.getBoolean(R.styleable.CameraView_autoFocus, true));
+        setFlash(typedArray.getInt(R.styleable.CameraView_flash, 3));
         typedArray.recycle();
         // Display orientation detector
         orientationHelper = new OrientationHelper(context) {
