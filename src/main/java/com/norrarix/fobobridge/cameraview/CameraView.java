@@ -84,7 +84,7 @@ public class CameraView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CameraView, defStyleAttr,
                 R.style.Widget_CameraView);
         adjustViewBounds = typedArray.getBoolean(R.styleable.CameraView_android_adjustViewBounds, false);
-        setFacing(typedArray.getInt(R.styleable.CameraView_facing, 0));
+        setFacing(typedArray.getInt(R.styleable.CameraView_facing, CameraConstants.FACING_BACK));
         String aspectRatio = typedArray.getString(R.styleable.CameraView_aspectRatio);
         if (aspectRatio != null) {
             setAspectRatio(AspectRatio.parse(aspectRatio));
@@ -92,7 +92,7 @@ public class CameraView extends FrameLayout {
             setAspectRatio(CameraConstants.DEFAULT_ASPECT_RATIO);
         }
         setAutoFocus(typedArray.getBoolean(R.styleable.CameraView_autoFocus, true));
-        setFlash(typedArray.getInt(R.styleable.CameraView_flash, 3));
+        setFlash(typedArray.getInt(R.styleable.CameraView_flash, CameraConstants.FLASH_AUTO));
         typedArray.recycle();
         // Display orientation detector
         orientationHelper = new OrientationHelper(context) {
