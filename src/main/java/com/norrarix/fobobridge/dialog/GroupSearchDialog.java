@@ -316,7 +316,7 @@ public class GroupSearchDialog extends DialogFragment {
                 StringBuffer emailBuffer = new StringBuffer();
                 // The tag's short id is read before the loop: a bridge's comes from its bda, a
                 // max's from its airpair.
-                String maxDistance=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("bridge"));
+                String shortTag=FoboApplication.instance.getBluetoothHelper().truncateId(bda,airpair,deviceType.equals("bridge"));
                 boolean isHelper=false;
                 // Each row on screen is switched back to checkbox mode and then given a requested
                 // or not-selected icon; rows off screen have no holder and only count toward the
@@ -352,7 +352,7 @@ public class GroupSearchDialog extends DialogFragment {
                 // appears and the dialog stays open.
                 if(isHelper) {
                     try {
-                        FoboApplication.instance.getGroupSearchHelper().createGroupSearchWithHelpers(airpair,bda,deviceType,tagName,maxDistance, selectedEmails,selectedNames, "requested",lastDisconnected,lastLat,lastLng,lastAccuracy);
+                        FoboApplication.instance.getGroupSearchHelper().createGroupSearchWithHelpers(airpair,bda,deviceType,tagName,shortTag, selectedEmails,selectedNames, "requested",lastDisconnected,lastLat,lastLng,lastAccuracy);
                     } catch (CouchbaseLiteException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
