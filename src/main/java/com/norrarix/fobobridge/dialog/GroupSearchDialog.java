@@ -86,7 +86,7 @@ public class GroupSearchDialog extends DialogFragment {
     private boolean groupSearchStarted;
 
     public interface SelectionListener {
-        void onSelectionChanged(boolean b);
+        void onSelectionChanged(boolean isSearch);
     }
 
     /**
