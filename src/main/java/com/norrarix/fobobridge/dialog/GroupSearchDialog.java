@@ -68,10 +68,10 @@ public class GroupSearchDialog extends DialogFragment {
     private boolean selectAll=true;
     /**
      * checkedCount tracks how many rows are selected, and updateSelectAll compares it with the
-     * item count. uncheckedCount is raised once per sharee bind, so it grows each time a sharee
+     * item count. shareeBindCount is raised once per sharee bind, so it grows each time a sharee
      * row is rebound.
      */
-    private int checkedCount=0,uncheckedCount=0;
+    private int checkedCount=0,shareeBindCount=0;
     private CheckBox cbCheckAll;
     private TextView tvSelectAll;
     private GroupSearchMaster searchGroup;
@@ -219,17 +219,17 @@ public class GroupSearchDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Checking select-all resets the count to the total. Unchecking sets checkedCount
-                // to uncheckedCount, which is the sharee bind count, because sharee rows stay
+                // to shareeBindCount, because sharee rows stay
                 // selected. The rebind then pushes selectAll into every non-sharee row on screen.
                 if(cbCheckAll.isChecked()){
                     selectAll=true;
                     checkedCount=adapter.getItemCount();
-                    uncheckedCount=0;
+                    shareeBindCount=0;
                     adapter.notifyDataSetChanged();
                 }else{
                     selectAll=false;
-                    checkedCount=uncheckedCount;
-                    uncheckedCount=0;
+                    checkedCount=shareeBindCount;
+                    shareeBindCount=0;
                     adapter.notifyDataSetChanged();
                 }
                 // The rebind reaches only rows on screen, so every non-sharee row's selection is
@@ -291,7 +291,7 @@ public class GroupSearchDialog extends DialogFragment {
             // While a search is running the dialog only shows progress, so the confirm button is
             // hidden.
             btnConfirm.setVisibility(View.GONE);
-            uncheckedCount=0;
+            shareeBindCount=0;
             adapter.notifyDataSetChanged();
         }else{
             btnConfirm.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class GroupSearchDialog extends DialogFragment {
                 holder.tvHelper.setText(getString(R.string.label_sharee)+" - " + helperNameList.get(position));
                 holder.cbHelper.setVisibility(View.VISIBLE);
                 holder.cbHelper.setChecked(true);
-                uncheckedCount++;
+                shareeBindCount++;
                 holder.ivStatus.setVisibility(View.GONE);
                 selectedMap.put(helperEmailList.get(position),true);
                 holder.cbHelper.setEnabled(false);
