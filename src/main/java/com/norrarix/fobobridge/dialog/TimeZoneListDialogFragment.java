@@ -165,9 +165,7 @@ public class TimeZoneListDialogFragment extends DialogFragment {
             // time zone stored, set up time zone list and set confirm button to "confirm"
             confirmButton.setText(getString(R.string.dialog_button_confirm_lower));
             noTimeZoneText.setVisibility(View.GONE);
-            // The adapter's parameter names do not match what is passed. Its "durations" receives
-            // start times, its "repeats" receives durations, and its "days" receives the repeat
-            // bitmask.
+            // The adapter's "days" receives the repeat bitmask.
             adapter = new TimeZoneAdapter(names, startTimes, durations, repeats, chosenNames);
             timeZoneList.setAdapter(adapter);
             // wait 100ms with handler then refresh the list to make sure the previously chosen status won't change
@@ -230,15 +228,15 @@ public class TimeZoneListDialogFragment extends DialogFragment {
     public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.TimeZoneViewHolder> {
 
         private ArrayList<String> names;
+        private ArrayList<Long> startTimes;
         private ArrayList<Long> durations;
-        private ArrayList<Long> repeats;
         private ArrayList<Integer> days;
         private ArrayList<String> selectedNames;
 
-        public TimeZoneAdapter(ArrayList<String> names, ArrayList<Long> durations, ArrayList<Long> repeats, ArrayList<Integer> days, ArrayList<String> selectedNames) {
+        public TimeZoneAdapter(ArrayList<String> names, ArrayList<Long> startTimes, ArrayList<Long> durations, ArrayList<Integer> days, ArrayList<String> selectedNames) {
             this.names = names;
+            this.startTimes = startTimes;
             this.durations = durations;
-            this.repeats = repeats;
             this.days = days;
             this.selectedNames = selectedNames;
         }
@@ -280,8 +278,8 @@ public class TimeZoneListDialogFragment extends DialogFragment {
          */
         public void bindItem(final TimeZoneViewHolder holder, final int position) {
             holder.nameView.setText(names.get(position));
-            long temp = durations.get(position);
-            long duration = repeats.get(position);
+            long temp = startTimes.get(position);
+            long duration = durations.get(position);
             int hour = (int) (temp / 3600);
             hour = hour > 24 ? hour - 24 : hour;
             int minute = (int) (temp % 3600) / 60;
