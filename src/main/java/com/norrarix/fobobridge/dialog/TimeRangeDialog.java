@@ -133,16 +133,16 @@ public class TimeRangeDialog extends DialogFragment {
                 updateNoteVisibility(startHourPicker.getValue(), endHourPicker.getValue(), startMinutePicker.getValue(), endMinutePicker.getValue());
             }
         });
-        NumberPicker.Formatter formatOneDigit = new NumberPicker.Formatter() {
+        NumberPicker.Formatter twoDigitFormatter = new NumberPicker.Formatter() {
             @Override
             public String format(int i) {
                 return String.format("%02d", i);
             }
         };
-        startHourPicker.setFormatter(formatOneDigit);
-        endHourPicker.setFormatter(formatOneDigit);
-        startMinutePicker.setFormatter(formatOneDigit);
-        endMinutePicker.setFormatter(formatOneDigit);
+        startHourPicker.setFormatter(twoDigitFormatter);
+        endHourPicker.setFormatter(twoDigitFormatter);
+        startMinutePicker.setFormatter(twoDigitFormatter);
+        endMinutePicker.setFormatter(twoDigitFormatter);
         GradientDrawable drawable = (GradientDrawable) btnConfirm.getBackground();
         drawable.setColor(getResources().getColor(R.color.colorAccent));
         btnConfirm.setTextColor(getResources().getColor(R.color.colorwhite));
