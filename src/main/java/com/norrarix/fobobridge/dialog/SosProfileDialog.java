@@ -54,11 +54,11 @@ public class SosProfileDialog extends DialogFragment {
      */
     DialogInterface.OnClickListener onSaveListener;
 
-    public static SosProfileDialog newInstance(Boolean isProfile, String name, String email, String message, DialogInterface.OnClickListener onSaveListener) {
+    public static SosProfileDialog newInstance(Boolean isAdd, String name, String email, String message, DialogInterface.OnClickListener onSaveListener) {
         SosProfileDialog frag = new SosProfileDialog();
         frag.onSaveListener = onSaveListener;
         Bundle args = new Bundle(1);
-        args.putBoolean("isAdd", isProfile);
+        args.putBoolean("isAdd", isAdd);
         args.putString("email", email);
         args.putString("name", name);
         args.putString("message", message);
