@@ -359,8 +359,8 @@ public class GroupSearchDialog extends DialogFragment {
                         e.printStackTrace();
                     }
 
-                    // The dialog is dismissed and the listener notified even when startGroupSearch
-                    // threw, because the exceptions are only printed.
+                    // The dialog is dismissed and the listener notified even when
+                    // createGroupSearchWithHelpers threw, because the exceptions are only printed.
                     DialogManager.dismissGroupSearchDialog();
                     listener.onSelectionChanged(true);
 

@@ -177,9 +177,9 @@ public class SosProfileDialog extends DialogFragment {
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        // The dialog closes after a valid email even if addHelper
-                                        // threw. The success toast appears only when addHelper
-                                        // returns normally.
+                                        // The dialog closes after a valid email even if
+                                        // sendHelperRequest threw. The success toast appears only
+                                        // when sendHelperRequest returns normally.
                                         dismiss();
 
                                     } else {
