@@ -67,9 +67,9 @@ public class ConnectionInfoDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View builderView = layoutInflater.inflate(R.layout.dialog_info_connection, null);
-        ImageView ivConnected = (ImageView) builderView.findViewById(R.id.ivConnected);
-        ImageView ivDisconnected = (ImageView) builderView.findViewById(R.id.ivDisconnected);
-        RelativeLayout rlSharee = (RelativeLayout) builderView.findViewById(R.id.rlSharee);
+        ImageView ivConnected = builderView.findViewById(R.id.ivConnected);
+        ImageView ivDisconnected = builderView.findViewById(R.id.ivDisconnected);
+        RelativeLayout rlSharee = builderView.findViewById(R.id.rlSharee);
         // Bridge mode swaps both icons to the bridge image with bridge borders and shows the
         // sharee row; tag mode uses round borders and hides that row.
         if(bridge){

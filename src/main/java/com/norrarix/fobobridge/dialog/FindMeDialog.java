@@ -66,10 +66,10 @@ public class FindMeDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View builderView = layoutInflater.inflate(R.layout.dialog_findme, null);
-        Button btnCancel = (Button)builderView.findViewById(R.id.btCancel);
-        Button btnAction = (Button) builderView.findViewById(R.id.btAction);
-        TextView tvMessage = (TextView)builderView.findViewById(R.id.tvMessage);
-        TextView tvTitle = (TextView)builderView.findViewById(R.id.tvTitle);
+        Button btnCancel = builderView.findViewById(R.id.btCancel);
+        Button btnAction = builderView.findViewById(R.id.btAction);
+        TextView tvMessage = builderView.findViewById(R.id.tvMessage);
+        TextView tvTitle = builderView.findViewById(R.id.tvTitle);
 
         tvMessage.setText(message);
         tvTitle.setText(getString(R.string.dialog_title_findMe));

@@ -178,11 +178,11 @@ public class GroupSearchDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_group_search, null);
-        Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
-         btnConfirm = (Button) v.findViewById(R.id.btnConfirm);
-        RecyclerView rvHelper = (RecyclerView) v.findViewById(R.id.rvHelper);
-        tvSelectAll = (TextView) v.findViewById(R.id.tvSelectAll);
-        cbCheckAll = (CheckBox) v.findViewById(R.id.cbCheckAll);
+        Button btnCancel = v.findViewById(R.id.btnCancel);
+         btnConfirm = v.findViewById(R.id.btnConfirm);
+        RecyclerView rvHelper = v.findViewById(R.id.rvHelper);
+        tvSelectAll = v.findViewById(R.id.tvSelectAll);
+        cbCheckAll = v.findViewById(R.id.cbCheckAll);
         cbCheckAll.setChecked(true);
 
         // This cast assumes both buttons use a shape drawable as their background. Any other
@@ -439,7 +439,7 @@ public class GroupSearchDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(HelperViewHolder holder, int position) {
-            bindHolder((HelperViewHolder) holder, position);
+            bindHolder(holder, position);
         }
 
         public HelperViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -549,11 +549,11 @@ public class GroupSearchDialog extends DialogFragment {
 
                 super(iv);
                 itemView = iv;
-                tvHelper = (TextView) iv.findViewById(R.id.tvHelper);
-                tvEmail = (TextView) iv.findViewById(R.id.tvEmail);
-                ivStatus=(ImageView) iv.findViewById(R.id.iv_status);
-                cbHelper = (CheckBox) iv.findViewById(R.id.cbHelper);
-                llHelper= (RelativeLayout) iv.findViewById(R.id.llHelper);
+                tvHelper = iv.findViewById(R.id.tvHelper);
+                tvEmail = iv.findViewById(R.id.tvEmail);
+                ivStatus=iv.findViewById(R.id.iv_status);
+                cbHelper = iv.findViewById(R.id.cbHelper);
+                llHelper= iv.findViewById(R.id.llHelper);
             }
 
         }

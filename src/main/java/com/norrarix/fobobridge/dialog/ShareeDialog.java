@@ -91,14 +91,14 @@ public class ShareeDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        RelativeLayout rlBlank = (RelativeLayout)view.findViewById(R.id.rlBlank);
-        TextView tvTitle = (TextView)view.findViewById(R.id.tvTitle);
-        TextView tvPositive = (TextView) view.findViewById(R.id.tvPositive);
-        TextView tvNegative = (TextView) view.findViewById(R.id.tvNegative);
-        ImageView ivClose = (ImageView) view.findViewById(R.id.ivClose);
-        TextInputLayout textInputLayout_name = (TextInputLayout) view.findViewById(R.id.textInputLayout_name);
-        final EditText etNickname = (EditText) view.findViewById(R.id.etNickname);
-        final EditText etEmail = (EditText) view.findViewById(R.id.etEmail);
+        RelativeLayout rlBlank = view.findViewById(R.id.rlBlank);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvPositive = view.findViewById(R.id.tvPositive);
+        TextView tvNegative = view.findViewById(R.id.tvNegative);
+        ImageView ivClose = view.findViewById(R.id.ivClose);
+        TextInputLayout textInputLayout_name = view.findViewById(R.id.textInputLayout_name);
+        final EditText etNickname = view.findViewById(R.id.etNickname);
+        final EditText etEmail = view.findViewById(R.id.etEmail);
 
         if(isAdd){
             tvTitle.setText(getString(R.string.label_add_sharee));

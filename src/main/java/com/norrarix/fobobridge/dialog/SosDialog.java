@@ -245,16 +245,16 @@ public class SosDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_sos_feature, null);
-        timerLayout = (LinearLayout) view.findViewById(R.id.rlTimer);
-        pickerLayout = (RelativeLayout) view.findViewById(R.id.rlPicker);
-        cancelButton = (Button) view.findViewById(R.id.bt_cancel);
-        startButton = (Button) view.findViewById(R.id.btStart);
-        stopButton = (Button) view.findViewById(R.id.btStop);
-        minutesText = (TextView) view.findViewById(R.id.tv_minutes);
-        secondsText = (TextView) view.findViewById(R.id.tv_second);
-        sosImage = (ImageView) view.findViewById(R.id.iv_sos);
-        secondPicker = (NumberPicker) view.findViewById(R.id.secondPicker);
-        minutesPicker = (NumberPicker) view.findViewById(R.id.minutesPicker);
+        timerLayout = view.findViewById(R.id.rlTimer);
+        pickerLayout = view.findViewById(R.id.rlPicker);
+        cancelButton = view.findViewById(R.id.bt_cancel);
+        startButton = view.findViewById(R.id.btStart);
+        stopButton = view.findViewById(R.id.btStop);
+        minutesText = view.findViewById(R.id.tv_minutes);
+        secondsText = view.findViewById(R.id.tv_second);
+        sosImage = view.findViewById(R.id.iv_sos);
+        secondPicker = view.findViewById(R.id.secondPicker);
+        minutesPicker = view.findViewById(R.id.minutesPicker);
         // The range is 0 to 60 minutes and 0 to 59 seconds. The initial values from the arguments
         // are set after the bounds, because NumberPicker clamps a value to its current range.
         minutesPicker.setMinValue(0);

@@ -88,17 +88,17 @@ public class SosProfileDialog extends DialogFragment {
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
 
-        RelativeLayout rlBlank = (RelativeLayout) v.findViewById(R.id.rlBlank);
-        TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
-        TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
-        TextView tvSave = (TextView) v.findViewById(R.id.tv_save);
-        TextView tvNote = (TextView) v.findViewById(R.id.tvNote);
+        RelativeLayout rlBlank = v.findViewById(R.id.rlBlank);
+        TextView tvTitle = v.findViewById(R.id.tv_title);
+        TextView tvCancel = v.findViewById(R.id.tv_cancel);
+        TextView tvSave = v.findViewById(R.id.tv_save);
+        TextView tvNote = v.findViewById(R.id.tvNote);
 
 
-        TextInputLayout inputLayoutName = (TextInputLayout) v.findViewById(R.id.textInputLayout_name);
-        final EditText etName = (EditText) v.findViewById(R.id.etName);
-        final EditText etEmail = (EditText) v.findViewById(R.id.etEmail);
-        final EditText etMessage = (EditText) v.findViewById(R.id.etMessage);
+        TextInputLayout inputLayoutName = v.findViewById(R.id.textInputLayout_name);
+        final EditText etName = v.findViewById(R.id.etName);
+        final EditText etEmail = v.findViewById(R.id.etEmail);
+        final EditText etMessage = v.findViewById(R.id.etMessage);
 
         Log.e("HelperDialog", email + "->" + name + "->" + message);
         etEmail.setText(email);

@@ -80,15 +80,15 @@ public class TimeRangeDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_timezone, null);
-        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        Button btnConfirm = (Button) view.findViewById(R.id.btnConfirm);
-        endTimeNote = (RelativeLayout) view.findViewById(R.id.rlEndTimeNote);
-        endTimeNoteIcon = (ImageView) view.findViewById(R.id.ivEndTimeNote);
-        errorText = (TextView) view.findViewById(R.id.tvTimeZoneError);
-        startHourPicker = (NumberPicker) view.findViewById(R.id.hourPickerStartTime);
-        startMinutePicker = (NumberPicker) view.findViewById(R.id.minutesPickerStartTime);
-        endHourPicker = (NumberPicker) view.findViewById(R.id.hourPickerEndTime);
-        endMinutePicker = (NumberPicker) view.findViewById(R.id.minutesPickerEndTime);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
+        Button btnConfirm = view.findViewById(R.id.btnConfirm);
+        endTimeNote = view.findViewById(R.id.rlEndTimeNote);
+        endTimeNoteIcon = view.findViewById(R.id.ivEndTimeNote);
+        errorText = view.findViewById(R.id.tvTimeZoneError);
+        startHourPicker = view.findViewById(R.id.hourPickerStartTime);
+        startMinutePicker = view.findViewById(R.id.minutesPickerStartTime);
+        endHourPicker = view.findViewById(R.id.hourPickerEndTime);
+        endMinutePicker = view.findViewById(R.id.minutesPickerEndTime);
         startHourPicker.setMinValue(0);
         startHourPicker.setMaxValue(23);
         // Wrapping is turned off, so scrolling stops at 0 and at the maximum instead of jumping

@@ -143,16 +143,16 @@ public class TimeZoneListDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_timezone_list, null);
 
         // find buttons and set up layout
-        final Button cancelButton = (Button) view.findViewById(R.id.btnCancel);
-        final Button confirmButton = (Button) view.findViewById(R.id.btnConfirm);
+        final Button cancelButton = view.findViewById(R.id.btnCancel);
+        final Button confirmButton = view.findViewById(R.id.btnConfirm);
         // The cast requires both button backgrounds in the layout to be shape drawables; any other
         // drawable type throws ClassCastException here.
         GradientDrawable confirmButtonShape =(GradientDrawable) confirmButton.getBackground();
         confirmButtonShape.setColor(getResources().getColor(R.color.colorAccent));
         GradientDrawable cancelButtonShape =(GradientDrawable) cancelButton.getBackground();
         cancelButtonShape.setColor(getResources().getColor(R.color.colorwhite));
-        TextView noTimeZoneText = (TextView) view.findViewById(R.id.tvNoTimeZone);
-        RecyclerView timeZoneList = (RecyclerView) view.findViewById(R.id.rvTimeZone);
+        TextView noTimeZoneText = view.findViewById(R.id.tvNoTimeZone);
+        RecyclerView timeZoneList = view.findViewById(R.id.rvTimeZone);
         timeZoneList.setLayoutManager(new LinearLayoutManager(getActivity()));
         final TimeZoneAdapter adapter;
 
@@ -258,11 +258,11 @@ public class TimeZoneListDialogFragment extends DialogFragment {
             TimeZoneViewHolder(View v) {
                 super(v);
                 itemView = v;
-                nameView = (TextView)v.findViewById(R.id.tvName);
-                timeView = (TextView)v.findViewById(R.id.tvTime);
-                dayView = (TextView)v.findViewById(R.id.tvDay);
-                rowLayout = (RelativeLayout)v.findViewById(R.id.rlTimeZone);
-                checkBox = (CheckBox)v.findViewById(R.id.cbTimeZone);
+                nameView = v.findViewById(R.id.tvName);
+                timeView = v.findViewById(R.id.tvTime);
+                dayView = v.findViewById(R.id.tvDay);
+                rowLayout = v.findViewById(R.id.rlTimeZone);
+                checkBox = v.findViewById(R.id.cbTimeZone);
             }
         }
 

@@ -69,7 +69,7 @@ public class WarningDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_warning,null);
-        TextView txtMsg = (TextView) view.findViewById(R.id.textView_warning_message);
+        TextView txtMsg = view.findViewById(R.id.textView_warning_message);
         txtMsg.setText(message);
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_button_ok, listener);
