@@ -132,8 +132,8 @@ public class SosDialog extends DialogFragment {
                     // The remaining time is converted from milliseconds to whole seconds and split
                     // into minutes and seconds. For example, 95,500 ms left becomes 95 s, which
                     // starts the timer at 1 minute 35 seconds.
-                    int newTime = (int) ((time - new Date().getTime()) / 1000);
-                    startTimer(newTime / 60, newTime % 60);
+                    int secondsLeft = (int) ((time - new Date().getTime()) / 1000);
+                    startTimer(secondsLeft / 60, secondsLeft % 60);
                 }
             }
         } else {
