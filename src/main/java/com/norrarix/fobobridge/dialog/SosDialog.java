@@ -265,7 +265,7 @@ public class SosDialog extends DialogFragment {
         secondPicker.setValue(seconds);
         minutesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
             }
         });
@@ -277,7 +277,7 @@ public class SosDialog extends DialogFragment {
         });
         secondPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
             }
         });
         secondPicker.setFormatter(new NumberPicker.Formatter() {
