@@ -216,7 +216,7 @@ public class SosDialog extends DialogFragment {
                     minutesPicker.setValue(15);
                     secondPicker.setValue(0);
                     minutes = 15;
-                    seconds = 00;
+                    seconds = 0;
                     setSosActive(false);
                     if (vibrator.hasVibrator())
                         vibrator.cancel();
