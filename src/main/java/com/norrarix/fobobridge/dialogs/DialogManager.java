@@ -76,7 +76,7 @@ public class DialogManager {
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "LoadingDialog");
     }
 
-    public static void showWarningDialog(Context context, String message, String title,
+    public static void showWarningDialog(Context context, String title, String message,
                                          DialogInterface.OnClickListener onClickListener) {
 
         if (currentDialog != null) {
@@ -86,7 +86,7 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = WarningDialogFragment.newInstance(title, message, onClickListener);
+        currentDialog = WarningDialogFragment.newInstance(message, title, onClickListener);
         currentDialog.setCancelable(false);
         // Only this show call is guarded, so a failing show here is logged instead of reaching the
         // caller. The same failure in the other show methods propagates.
@@ -98,7 +98,7 @@ public class DialogManager {
         }
     }
 
-    public static void showAlertDialog(Context context, String message, boolean addConnection, DialogInterface.OnClickListener onClickListener) {
+    public static void showAlertDialog(Context context, String title, boolean isBridge, DialogInterface.OnClickListener onClickListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -106,12 +106,12 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = ConnectionInfoDialog.newInstance(message, addConnection, onClickListener);
+        currentDialog = ConnectionInfoDialog.newInstance(title, isBridge, onClickListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "AlertInfoDialog");
     }
 
-    public static void showInformationDialog(Context context, String message, ByteArrayOutputStream byteArrayOutputStream, String btnText, DialogInterface.OnClickListener onClickListener) {
+    public static void showInformationDialog(Context context, String title, ByteArrayOutputStream byteArrayOutputStream, String message, DialogInterface.OnClickListener onClickListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -119,17 +119,16 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = ImageInfoDialog.newInstance(message, byteArrayOutputStream, btnText, onClickListener);
+        currentDialog = ImageInfoDialog.newInstance(title, byteArrayOutputStream, message, onClickListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "InformationDialog");
     }
 
     /**
-     * In this overload, positiveBtnText is the first argument to ConfirmDialog.newInstance and
-     * message is the second. This is the reverse of the title overload below, so keep each call's
-     * argument order as it stands.
+     * Callers pass the button texts before the message, while ConfirmDialog.newInstance takes the
+     * message first.
      */
-    public static ConfirmDialog showConfirmDialog(Context context, String message, String negativeBtnText, String positiveBtnText, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onPositiveListener) {
+    public static ConfirmDialog showConfirmDialog(Context context, String action, String negativeAction, String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnClickListener onNegativeListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -137,13 +136,13 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = ConfirmDialog.newInstance(positiveBtnText, message, negativeBtnText, onNegativeListener, onPositiveListener);
+        currentDialog = ConfirmDialog.newInstance(message, action, negativeAction, onPositiveListener, onNegativeListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "ConfirmDialog");
         return (ConfirmDialog) currentDialog;
     }
 
-    public static void showConfirmDialog(Context context, String message, String title, String negativeBtnText, String positiveBtnText, DialogInterface.OnClickListener onNegativeListener, DialogInterface.OnClickListener onPositiveListener) {
+    public static void showConfirmDialog(Context context, String title, String action, String negativeAction, String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnClickListener onNegativeListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -151,9 +150,8 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        // The order here is message first, then positiveBtnText, then title. It differs from the
-        // two-button overload above.
-        currentDialog = ConfirmDialog.newInstance(message, positiveBtnText, title, negativeBtnText, onNegativeListener, onPositiveListener);
+        // Callers pass the title first and the message after the button texts.
+        currentDialog = ConfirmDialog.newInstance(title, message, action, negativeAction, onPositiveListener, onNegativeListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "ConfirmDialog");
     }
@@ -162,9 +160,9 @@ public class DialogManager {
      * This uses its own slot, so a group search request can appear on top of a loading or confirm
      * dialog without closing it. The instance is returned so the caller can act on it later.
      */
-    public static ConfirmDialog showGroupSearchRequestDialog(Context context, String message, String title,
-                                                             String positiveBtnText, DialogInterface.OnClickListener onNegativeListener,
-                                                             DialogInterface.OnClickListener onPositiveListener) {
+    public static ConfirmDialog showGroupSearchRequestDialog(Context context, String action, String negativeAction,
+                                                             String message, DialogInterface.OnClickListener onPositiveListener,
+                                                             DialogInterface.OnClickListener onNegativeListener) {
         if (groupSearchRequestDialog != null) {
             try {
                 groupSearchRequestDialog.dismiss();
@@ -172,7 +170,7 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        groupSearchRequestDialog = ConfirmDialog.newInstance(positiveBtnText, message, title, onNegativeListener, onPositiveListener);
+        groupSearchRequestDialog = ConfirmDialog.newInstance(message, action, negativeAction, onPositiveListener, onNegativeListener);
         groupSearchRequestDialog.setCancelable(false);
         groupSearchRequestDialog.show(((BaseActivity) context).getFragmentManager(), "GroupSearchRequestDialog");
         return (ConfirmDialog) groupSearchRequestDialog;
@@ -200,9 +198,9 @@ public class DialogManager {
      * This shares the fragment tag "FindMeDialog" with showFindMeDialog but uses a separate field.
      * Looking the tag up in the fragment manager may therefore find either dialog.
      */
-    public static ConfirmDialog showFindMeRequestDialog(Context context, String message, String title,
-                                                        String positiveBtnText, DialogInterface.OnClickListener onNegativeListener,
-                                                        DialogInterface.OnClickListener onPositiveListener) {
+    public static ConfirmDialog showFindMeRequestDialog(Context context, String action, String negativeAction,
+                                                        String message, DialogInterface.OnClickListener onPositiveListener,
+                                                        DialogInterface.OnClickListener onNegativeListener) {
         if (findMeRequestDialog != null) {
             try {
                 findMeRequestDialog.dismiss();
@@ -210,13 +208,13 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        findMeRequestDialog = ConfirmDialog.newInstance(positiveBtnText, message, title, onNegativeListener, onPositiveListener);
+        findMeRequestDialog = ConfirmDialog.newInstance(message, action, negativeAction, onPositiveListener, onNegativeListener);
         findMeRequestDialog.setCancelable(false);
         findMeRequestDialog.show(((BaseActivity) context).getFragmentManager(), "FindMeDialog");
         return (ConfirmDialog) findMeRequestDialog;
     }
 
-    public static void showFindMeDialog(Context context, String message, String title, String positiveBtnText, View.OnClickListener onNegativeListener, View.OnClickListener onPositiveListener, FindMeDialog.FindMeListener findMeListener) {
+    public static void showFindMeDialog(Context context, String action, String negativeAction, String message, View.OnClickListener onPositiveListener, View.OnClickListener onNegativeListener, FindMeDialog.FindMeListener findMeListener) {
         if (findMeDialog != null) {
             try {
                 findMeDialog.dismiss();
@@ -226,8 +224,8 @@ public class DialogManager {
             }
         }
         findMeDialog = FindMeDialog.
-                newInstance(message, title, positiveBtnText,
-                        onNegativeListener, onPositiveListener, findMeListener);
+                newInstance(action, negativeAction, message,
+                        onPositiveListener, onNegativeListener, findMeListener);
         // This is the only find-me dialog that can be cancelled by back or an outside touch. The
         // field keeps pointing at it after that.
         findMeDialog.setCancelable(true);
@@ -249,7 +247,7 @@ public class DialogManager {
      * Shares helperDialog with showSosDialog, so opening one closes the other. No setCancelable
      * call is made, so the fragment default applies.
      */
-    public static void showHelperDialog(Context context, Boolean addHelper, String title, String numbers, String email, DialogInterface.OnClickListener onClickListener) {
+    public static void showHelperDialog(Context context, Boolean addHelper, String name, String email, String message, DialogInterface.OnClickListener onClickListener) {
         if (helperDialog != null) {
             try {
                 helperDialog.dismiss();
@@ -257,11 +255,11 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        helperDialog = SosProfileDialog.newInstance(addHelper, title, numbers, email, onClickListener);
+        helperDialog = SosProfileDialog.newInstance(addHelper, name, email, message, onClickListener);
         helperDialog.show(((BaseActivity) context).getFragmentManager(), "HelperDialog");
     }
 
-    public static void showPickerDialog(Context context, String message, int s, ChoiceDialog.OnOptionSelectedListener optionSelectedListener) {
+    public static void showPickerDialog(Context context, String title, int listRes, ChoiceDialog.OnOptionSelectedListener optionSelectedListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -269,12 +267,12 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = ChoiceDialog.newInstance(message, s, optionSelectedListener);
+        currentDialog = ChoiceDialog.newInstance(title, listRes, optionSelectedListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "PickerDialog");
     }
 
-    public static ChoiceDialog showGroupSearchActionPickerDialog(Context context, String message, int s, boolean groupSearch, ChoiceDialog.OnOptionSelectedListener optionSelectedListener) {
+    public static ChoiceDialog showGroupSearchActionPickerDialog(Context context, String title, int listRes, boolean groupSearch, ChoiceDialog.OnOptionSelectedListener optionSelectedListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -282,18 +280,18 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = ChoiceDialog.newInstance(message, s, groupSearch, optionSelectedListener);
+        currentDialog = ChoiceDialog.newInstance(title, listRes, groupSearch, optionSelectedListener);
         currentDialog.setCancelable(false);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "GroupSearchActionPickerDialog");
         return (ChoiceDialog) currentDialog;
     }
 
     /**
-     * The first pair of hours and minutes is passed before the second pair, as
+     * The start hour and minute are passed before the end hour and minute, as
      * TimeRangeDialog.newInstance expects. No setCancelable call is made, so it stays cancelable
      * by default.
      */
-    public static void showTimeZoneDialog(Context context, int hours, int minutes, int hours1, int minutes1, DialogInterface.OnClickListener onClickListener, TimeRangeDialog.TimeRangeListener timeRangeListener) {
+    public static void showTimeZoneDialog(Context context, int startHour, int startMinute, int endHour, int endMinute, DialogInterface.OnClickListener onClickListener, TimeRangeDialog.TimeRangeListener timeRangeListener) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -301,7 +299,7 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = TimeRangeDialog.newInstance(hours, minutes, hours1, minutes1, onClickListener, timeRangeListener);
+        currentDialog = TimeRangeDialog.newInstance(startHour, startMinute, endHour, endMinute, onClickListener, timeRangeListener);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "TimeZoneDialog");
     }
 
@@ -309,7 +307,7 @@ public class DialogManager {
      * The returned SosDialog is the same instance stored in helperDialog. A later showHelperDialog
      * call will dismiss it.
      */
-    public static SosDialog showSosDialog(Context context, String message, int seconds, int minutes, int backRes, Boolean helperInfo, DialogInterface.OnClickListener onClickListener, SosDialog.SosStateListener sosStateListener) {
+    public static SosDialog showSosDialog(Context context, String airpair, int preFeature, int minutes, int seconds, Boolean isShareeTag, DialogInterface.OnClickListener onClickListener, SosDialog.SosStateListener sosStateListener) {
         if (helperDialog != null) {
             try {
                 helperDialog.dismiss();
@@ -317,13 +315,13 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        helperDialog = SosDialog.newInstance(message, seconds, minutes, backRes, helperInfo, onClickListener, sosStateListener);
+        helperDialog = SosDialog.newInstance(airpair, preFeature, minutes, seconds, isShareeTag, onClickListener, sosStateListener);
         helperDialog.setCancelable(false);
         helperDialog.show(((BaseActivity) context).getFragmentManager(), "SosDialog");
         return (SosDialog) helperDialog;
     }
 
-    public static void showFoboShareDialog(Context context, Boolean addSharee, String title, String email, ArrayList<String> numberArray, String message, String number, ShareeDialog.ShareeListener continueClickListener) {
+    public static void showFoboShareDialog(Context context, Boolean addSharee, String name, String email, ArrayList<String> emailList, String airpairId, String bda, ShareeDialog.ShareeListener shareeListener) {
         if (foboShareDialog != null) {
             try {
                 foboShareDialog.dismiss();
@@ -331,16 +329,16 @@ public class DialogManager {
                 e1.printStackTrace();
             }
         }
-        foboShareDialog = ShareeDialog.newInstance(addSharee, title, email, numberArray, message, number, continueClickListener);
+        foboShareDialog = ShareeDialog.newInstance(addSharee, name, email, emailList, airpairId, bda, shareeListener);
         foboShareDialog.setCancelable(false);
         foboShareDialog.show(((BaseActivity) context).getFragmentManager(), "FoboShareDialog");
     }
 
     /**
-     * show is passed before lat, lon and dist, which is a different order from this method's own
-     * parameters. Keep the call's order matched to GroupSearchDialog.newInstance.
+     * groupSearchStarted is passed before the last place, which is a different order from this
+     * method's own parameters. Keep the call's order matched to GroupSearchDialog.newInstance.
      */
-    public static void showGroupSearchDialog(Context context, ArrayList<String> numbers, ArrayList<String> emails, ArrayList<String> groupSearchHelper, ArrayList<String> recipient, String groupName, String userName, String key, String bda, double lat, double lon, double dist, float duration, boolean show, GroupSearchDialog.SelectionListener selectionListener) {
+    public static void showGroupSearchDialog(Context context, ArrayList<String> helperNames, ArrayList<String> helperEmails, ArrayList<String> helperStatuses, ArrayList<String> shareeList, String airpair, String bda, String deviceType, String tagName, double lastDisconnected, double lastLat, double lastLng, float lastAccuracy, boolean groupSearchStarted, GroupSearchDialog.SelectionListener selectionListener) {
         if (groupSearchDialog != null) {
             try {
                 groupSearchDialog.dismiss();
@@ -348,7 +346,7 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        groupSearchDialog = GroupSearchDialog.newInstance(numbers, emails, groupSearchHelper, recipient, groupName, userName, key, bda, show, lat, lon, dist, duration, selectionListener);
+        groupSearchDialog = GroupSearchDialog.newInstance(helperNames, helperEmails, helperStatuses, shareeList, airpair, bda, deviceType, tagName, groupSearchStarted, lastDisconnected, lastLat, lastLng, lastAccuracy, selectionListener);
         groupSearchDialog.setCancelable(false);
         groupSearchDialog.show(((BaseActivity) context).getFragmentManager(), "GroupSearchDialog");
     }
@@ -363,7 +361,7 @@ public class DialogManager {
         }
     }
 
-    public static void showTimeZoneListDialog(Context context, String message, TimeZoneListDialogFragment.TimeZoneListListener timeZoneListener, ArrayList<String> strings) {
+    public static void showTimeZoneListDialog(Context context, String airpair, TimeZoneListDialogFragment.TimeZoneListListener timeZoneListener, ArrayList<String> chosenNames) {
         if (currentDialog != null) {
             try {
                 currentDialog.dismiss();
@@ -371,7 +369,7 @@ public class DialogManager {
                 e.printStackTrace();
             }
         }
-        currentDialog = TimeZoneListDialogFragment.newInstance(message, timeZoneListener, strings);
+        currentDialog = TimeZoneListDialogFragment.newInstance(airpair, timeZoneListener, chosenNames);
         currentDialog.setCancelable(true);
         currentDialog.show(((BaseActivity) context).getFragmentManager(), "TimeZoneListDialog");
 
@@ -387,10 +385,10 @@ public class DialogManager {
         }
     }
 
-    public static void showInstalledAppsDialog(Context context, ArrayList<String> s, Map<String, PackageInfo> map, ArrayList<String> packages, AppPickerDialog.OnAppSelectedListener onAppSelectedListener) {
+    public static void showInstalledAppsDialog(Context context, ArrayList<String> appNames, Map<String, PackageInfo> packageInfoMap, ArrayList<String> appPackageNames, AppPickerDialog.OnAppSelectedListener onAppSelectedListener) {
         // The new dialog is created before the previous one is dismissed
         DialogFragment prevDialog = currentDialog;
-        currentDialog = AppPickerDialog.newInstance(s, packages, map, onAppSelectedListener);
+        currentDialog = AppPickerDialog.newInstance(appNames, appPackageNames, packageInfoMap, onAppSelectedListener);
         if (prevDialog != null) {
             try {
                 prevDialog.dismiss();
