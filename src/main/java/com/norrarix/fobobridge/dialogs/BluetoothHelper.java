@@ -157,7 +157,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                     } else if (!isFlagged) {
                         String ownerId = FoboApplication.instance.getAuthHelper().getEmail();
                         synchronized (ShareeTag.getTags()) {
-                            ArrayList<ShareeTag> ownerTags = (ArrayList<ShareeTag>) ShareeTag.getTags();
+                            ArrayList<ShareeTag> ownerTags = ShareeTag.getTags();
                             for (int i = 0; i < ownerTags.size(); i++) {
                                 String foundTagBDA;
                                 if (ownerTags.get(i) != null && ownerTags.get(i).getProperty("bda") != null && (foundTagBDA = ownerTags.get(i).getProperty("bda").toString()).equals(name.replace(":", ""))) {

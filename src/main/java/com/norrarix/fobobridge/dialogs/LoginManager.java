@@ -112,7 +112,7 @@ public class LoginManager implements FoboApplication.ActivityListener
 
         //save token
         if(database != null) {
-            database.setProperty("token", (Object) token);
+            database.setProperty("token", token);
 
             try {
                 database.save();
@@ -190,13 +190,13 @@ public class LoginManager implements FoboApplication.ActivityListener
 
 
                                 database = new TagListDocument(getEmail());
-                                database.setProperty("appVersion", (Object) FoboApplication.instance.getAppVersion());
+                                database.setProperty("appVersion", FoboApplication.instance.getAppVersion());
                                 // lastLogin is in seconds since the epoch, for example
                                 // 1700000000123 ms becomes 1700000000.
                                 database.setProperty("lastLogin", Long.valueOf(new Date().getTime() / 1000));
-                                database.setProperty("model", (Object) FoboApplication.instance.getDeviceName());
-                                database.setProperty("osVersion", (Object) FoboApplication.instance.getAndroidVersion());
-                                database.setProperty("token", (Object) getToken());
+                                database.setProperty("model", FoboApplication.instance.getDeviceName());
+                                database.setProperty("osVersion", FoboApplication.instance.getAndroidVersion());
+                                database.setProperty("token", getToken());
                                 database.save();
 
                                 FoboApplication.instance.getBluetoothHelper().initialize();
