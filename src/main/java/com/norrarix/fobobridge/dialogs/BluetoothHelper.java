@@ -159,8 +159,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                         synchronized (ShareeTag.getTags()) {
                             ArrayList<ShareeTag> ownerTags = ShareeTag.getTags();
                             for (int i = 0; i < ownerTags.size(); i++) {
-                                String foundTagBDA;
-                                if (ownerTags.get(i) != null && ownerTags.get(i).getProperty("bda") != null && (foundTagBDA = ownerTags.get(i).getProperty("bda").toString()).equals(name.replace(":", ""))) {
+                                if (ownerTags.get(i) != null && ownerTags.get(i).getProperty("bda") != null && ownerTags.get(i).getProperty("bda").toString().equals(name.replace(":", ""))) {
                                     String airPairTag = (String) ownerTags.get(i).getProperty("airpair");
                                     ShareeTag foundShareeTag = ShareeTag.obtainTag("SHARE::" + airPairTag + "::" + ownerId);
                                     Log.e("Sharee Connect", airPairTag);

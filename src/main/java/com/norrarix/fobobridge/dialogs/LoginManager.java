@@ -214,8 +214,6 @@ public class LoginManager implements FoboApplication.ActivityListener
 
                                         boolean tagWasRemoved = false;
 
-                                        ArrayList<TagModel> tagsToRemove = new ArrayList();
-
                                         List<TagModel> keys;
                                         // A copy is walked, as removeTag below changes the list.
                                         synchronized (database.getTags()) {

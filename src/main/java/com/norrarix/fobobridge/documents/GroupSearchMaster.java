@@ -39,7 +39,6 @@ public class GroupSearchMaster extends CouchDocument {
      * until another master is built.
      */
     private static boolean isFound ;
-    private GroupSearchMaster self = this;
 
     public GroupSearchMaster(String uuid, Boolean isOwner) {
         super(uuid);
@@ -147,11 +146,9 @@ public class GroupSearchMaster extends CouchDocument {
 
             masters = new ArrayList<>();
         }
-        GroupSearchMaster newMaster = null;
         Log.e("GroupSearch", "NEW GroupSearchMasterOwner? "+isOwner);
         // The constructor adds the new master to the cache.
-        newMaster = new GroupSearchMaster(uuid,isOwner);
-        return newMaster;
+        return new GroupSearchMaster(uuid,isOwner);
     }
 
     public String getDocumentId() {
@@ -255,7 +252,7 @@ public class GroupSearchMaster extends CouchDocument {
 
             }
 
-            removeMaster(self);
+            removeMaster(this);
         }
         masterStatusListener = listener;
 
