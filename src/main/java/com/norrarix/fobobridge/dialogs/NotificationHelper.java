@@ -171,7 +171,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
 
 
             // Every alert is marked as the summary of group "Alert".
-            if (Build.VERSION.SDK_INT >= 20)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             {
                 builder.setGroup("Alert");
                 builder.setGroupSummary(true);

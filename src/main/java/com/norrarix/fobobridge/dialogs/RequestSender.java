@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -61,8 +62,7 @@ public class RequestSender implements FoboApplication.ActivityListener {
     }
 
     public boolean sendJsonRequest(URL url, JSONObject postData, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
-        // method 1 = POST
-        return sendJsonRequest(1, url, postData, responseListener, errorListener);
+        return sendJsonRequest(Request.Method.POST, url, postData, responseListener, errorListener);
     }
 
     /**

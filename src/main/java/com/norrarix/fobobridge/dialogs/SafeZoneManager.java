@@ -480,13 +480,13 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
         // today 7 checks mask 1; for example a mask of 65 matches only weekends.
         int today = calendar.get(Calendar.DAY_OF_WEEK);
 
-        if (today == 1) return (repeat & 1 << 6) == (1 << 6);
-        else if (today == 2) return (repeat & 1 << 5) == (1 << 5);
-        else if (today == 3) return (repeat & 1 << 4) == (1 << 4);
-        else if (today == 4) return (repeat & 1 << 3) == (1 << 3);
-        else if (today == 5) return (repeat & 1 << 2) == (1 << 2);
-        else if (today == 6) return (repeat & 1 << 1) == (1 << 1);
-        else if (today == 7) return (repeat & 1) == 1;
+        if (today == Calendar.SUNDAY) return (repeat & 1 << 6) == (1 << 6);
+        else if (today == Calendar.MONDAY) return (repeat & 1 << 5) == (1 << 5);
+        else if (today == Calendar.TUESDAY) return (repeat & 1 << 4) == (1 << 4);
+        else if (today == Calendar.WEDNESDAY) return (repeat & 1 << 3) == (1 << 3);
+        else if (today == Calendar.THURSDAY) return (repeat & 1 << 2) == (1 << 2);
+        else if (today == Calendar.FRIDAY) return (repeat & 1 << 1) == (1 << 1);
+        else if (today == Calendar.SATURDAY) return (repeat & 1) == 1;
         else return false;
     }
     @Override

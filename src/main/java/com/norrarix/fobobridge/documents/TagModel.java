@@ -372,7 +372,7 @@ public class TagModel extends CouchDocument {
         if (app.getIntPreference(getTagId() + "_ISRING", 0) != 0) {
             AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_RING, app.getIntPreference(getTagId() + "_VOLUME", 2), 0);
-            audioManager.setRingerMode(app.getIntPreference(getTagId() + "_RINGERMODE", 2));
+            audioManager.setRingerMode(app.getIntPreference(getTagId() + "_RINGERMODE", AudioManager.RINGER_MODE_NORMAL));
             app.putIntPreference(getTagId() + "_ISRING", 0);
         }
     }
