@@ -68,7 +68,7 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
             // sound cannot be changed by calling this again, so edits here only affect new
             // installs.
             channel = new NotificationChannel(channelId, "Channel-Notification", NotificationManager.IMPORTANCE_LOW);
-            // The channel is silent; on O and later the sound comes from SoundPlayer instead.
+            // The channel is silent; on O and later the sound comes from RingtonePlayer instead.
             channel.setSound(null,null);
             notificationManager.createNotificationChannel(channel);
         }
@@ -152,8 +152,8 @@ public class NotificationHelper implements FoboApplication.ActivityListener {
                     if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 
                         // The media volume is set to the notification volume before playback, and
-                        // the previous media volume is handed to SoundPlayer.play. The sound only
-                        // plays when the ringer mode is normal.
+                        // the previous media volume is handed to RingtonePlayer.playSoundAtVolume.
+                        // The sound only plays when the ringer mode is normal.
                         int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                                 am.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
