@@ -30,12 +30,12 @@ public class LoginManager implements FoboApplication.ActivityListener
 {
     private TagListDocument database;
     private Activity activity;
-    private RequestSender requestQueue;
+    private RequestSender requestSender;
 
     public LoginManager(Activity activity) {
         this.activity = activity;
 
-        requestQueue = FoboApplication.instance.getInternetHelper();
+        requestSender = FoboApplication.instance.getInternetHelper();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class LoginManager implements FoboApplication.ActivityListener
             callback.onLoginError(R.string.error_generating_login_request);
         }
 
-        boolean requestSent = requestQueue.sendJsonRequest(requestQueue.getBridgeUrl(), jsonObject, new Response.Listener<JSONObject>() {
+        boolean requestSent = requestSender.sendJsonRequest(requestSender.getBridgeUrl(), jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
