@@ -34,22 +34,22 @@ public class GroupSearchHandler implements FoboApplication.ActivityListener {
      * Writes one helper document for one helper, always returns true, and lets any storage failure
      * propagate to the caller.
      */
-    public boolean createGroupSearch(String airpair, String bda, String owner, String ownerName, String tagName, String deviceType, String shortTag, String status, double lastLat, double lastLng, double lastDisconnected, double lastAccuracy) throws CouchbaseLiteException, FileNotFoundException {
+    public boolean createGroupSearch(String airpair, String bda, String helper, String helperName, String tagName, String deviceType, String shortTag, String status, double lastLat, double lastLng, double lastDisconnected, double lastAccuracy) throws CouchbaseLiteException, FileNotFoundException {
 
         // Generate GROUP SEARCH with the given data
         TagListDocument currentResource = FoboApplication.instance.getAuthHelper().getDatabase();
         // Each helper gets its own document id, "GS::" + airpair + "::" + the helper's id, so one
         // tag yields one helper document per helper.
-        GroupSearchHelper currentGroupSearchHelper = new GroupSearchHelper("GS::" + airpair + "::" + owner, true);
-        // The owner field comes from the signed-in user's email, not from the owner parameter;
-        // that parameter goes into "helper" instead.
+        GroupSearchHelper currentGroupSearchHelper = new GroupSearchHelper("GS::" + airpair + "::" + helper, true);
+        // The owner field comes from the signed-in user's email; the helper parameter goes into
+        // "helper".
         currentGroupSearchHelper.setProperty("owner", currentResource.getProperty("email"));
         currentGroupSearchHelper.setProperty("tagName", tagName);
         currentGroupSearchHelper.setProperty("helpeeName",currentResource.getProperty("name"));
         currentGroupSearchHelper.setProperty("airpair", airpair);
         currentGroupSearchHelper.setProperty("bda", bda);
-        currentGroupSearchHelper.setProperty("helper", owner);
-        currentGroupSearchHelper.setProperty("helperName", ownerName);
+        currentGroupSearchHelper.setProperty("helper", helper);
+        currentGroupSearchHelper.setProperty("helperName", helperName);
         currentGroupSearchHelper.setProperty("deviceType", deviceType);
         currentGroupSearchHelper.setProperty("shortTag", shortTag);
         currentGroupSearchHelper.setProperty("status", status);
