@@ -165,11 +165,11 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
     }
 
     /**
-     * Replaces or removes the time zone name originSafeZoneName in every safe zone of one airpair,
+     * Replaces or removes the time zone name originTimeZoneName in every safe zone of one airpair,
      * then saves the map under the "UTSZ::owner::airpair" document id. With no matching document
      * an empty map is saved; a failed query saves nothing.
      */
-    public void updateTimeZoneChange(String ownerEmail, String airpairId, String originSafeZoneName, String newSafeZoneName, Boolean isRename){
+    public void updateTimeZoneChange(String ownerEmail, String airpairId, String originTimeZoneName, String newTimeZoneName, Boolean isRename){
         Map<String, Map<String, Object>> safezoneMap = new TreeMap<>();
         Query q = FoboApplication.instance.getDatabaseHelper().getUserTagSafezoneView().createQuery();
         q.setPrefetch(true);
@@ -195,11 +195,11 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
             String safeZoneName = sz.getKey();
 
             ArrayList<String> timezoneList = (ArrayList<String>) sz.getValue().get("timezone");
-                if (timezoneList != null && timezoneList.contains(originSafeZoneName)) {
+                if (timezoneList != null && timezoneList.contains(originTimeZoneName)) {
                     for (int j = 0; j < timezoneList.size(); j++) {
-                        if (timezoneList.get(j).equals(originSafeZoneName)) {
+                        if (timezoneList.get(j).equals(originTimeZoneName)) {
                             if (isRename) {
-                                timezoneList.set(j, newSafeZoneName);
+                                timezoneList.set(j, newTimeZoneName);
                             } else {
                                 // After a removal the next element shifts into index j and the
                                 // loop moves past it, so a second adjacent copy of the name stays
@@ -352,8 +352,8 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
      * True only when the named zone of the airpair exists in the cache with "inUse" true.
      */
     public boolean hasActiveSafeZone(String airpair, String safezoneName){
-        boolean isTriggered = false;
-        if (safeZones != null && safeZones.size() == 0) return isTriggered;
+        boolean active = false;
+        if (safeZones != null && safeZones.size() == 0) return active;
         if (safeZones != null) {
             for (Map.Entry<String, Map<String, Map<String, Object>>> entry : safeZones.entrySet()) {
                 String zone_key = entry.getKey();
@@ -361,19 +361,19 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 if (zone_key.equals(airpair)) {
                     for (Map.Entry<String, Map<String, Object>> entry1 : value.entrySet()) {
                         if (safezoneName.equals(entry1.getKey()) && (Boolean) entry1.getValue().get("inUse")) {
-                            isTriggered = true;
+                            active = true;
                             break;
                         }
                     }
                 }
             }
         }
-        return isTriggered;
+        return active;
 
     }
 
     // Returns 0 when no zone matched, 1 when inside an active zone, 2 when outside the matched zones.
-    public int getSafeZoneStatus(String channel_id)
+    public int getSafeZoneStatus(String airpair)
     {
         TagListDocument tagList = FoboApplication.instance.getAuthHelper().getDatabase();
         double lat_c = FoboApplication.instance.getGpsHelper().getLatitude();
@@ -384,7 +384,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
         Query safeZoneTimezoneQuery = FoboApplication.instance.getDatabaseHelper().getUserTagSafezoneView().createQuery();
         safeZoneTimezoneQuery.setPrefetch(true);
         Map<String, Map<String, Object>> safezoneMap = new TreeMap<>();
-        ArrayList<String> nameMap = new ArrayList<>();
+        ArrayList<String> safeZoneNames = new ArrayList<>();
         List<Float> rad_list_d = new ArrayList<>() ;
         List<Double> lat_list_d = new ArrayList<>() ;
         List<Double> lon_list_d = new ArrayList<>() ;
@@ -400,7 +400,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 Document doc = row.getDocument();
                 if (doc != null) {
                     if (tagList.getProperty("email") != null && tagList.getProperty("email").equals(doc.getProperty("owner"))) {
-                        if(channel_id.equals(doc.getProperty("airpair"))) {
+                        if(airpair.equals(doc.getProperty("airpair"))) {
                             safezoneMap = ((Map<String, Map<String, Object>>) doc.getProperty("safezone"));
                         }
                     }
@@ -428,7 +428,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                         rad_list_d.add(radius);
                         lat_list_d.add(lat_d);
                         lon_list_d.add(lon_d);
-                        nameMap.add(name);
+                        safeZoneNames.add(name);
                     }
                 }
             }
@@ -446,9 +446,9 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
             String safeZoneName = sz.getKey();
             Map<String, Object> zoneProperty = sz.getValue();
             if ((Boolean) zoneProperty.get("inUse")) {
-                for (int j = 0; j < nameMap.size(); j++) {
+                for (int j = 0; j < safeZoneNames.size(); j++) {
                     if (outer_status == 1) break;
-                    if (nameMap.get(j).equals(safeZoneName)) {
+                    if (safeZoneNames.get(j).equals(safeZoneName)) {
                         Location locationA = new Location("locationA");
                         locationA.setLatitude(lat_c);
                         locationA.setLongitude(long_c);
@@ -469,7 +469,7 @@ public class SafeZoneManager implements FoboApplication.ActivityListener {
                 }
             }
         }
-        Log.e("IsSafeZoneairpair", channel_id + outer_status);
+        Log.e("IsSafeZoneairpair", airpair + outer_status);
         return outer_status;
     }
 
