@@ -233,19 +233,19 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
         if (hex.contains("001588011B0142CC9A1325009BEDC65E")) {
             if (app.getBooleanPreference("preference_angel_mode", true)) {
                 airPair = new String(scanRecord, 25, 4);
-                int curMillis = (int) (new Date().getTime() / 1000);
+                int nowSeconds = (int) (new Date().getTime() / 1000);
                 Log.i("BeaconFound", device.getName() + ", " + airPair);
-                int prevMillis = app.getIntPreference(airPair + "LASTREPORT", 0);
-                if ((curMillis - prevMillis) >= 5 * 60) {
+                int lastReport = app.getIntPreference(airPair + "LASTREPORT", 0);
+                if ((nowSeconds - lastReport) >= 5 * 60) {
                     float lastAccuracy = app.getGpsHelper().getAccuracy();
 
                     if (lastAccuracy > 0 && lastAccuracy < 200) {
-                        app.putIntPreference(airPair + "LASTREPORT", curMillis);
-                        MessageDocument msgDoc = new MessageDocument("WEB::" + airPair + "::" + curMillis);
+                        app.putIntPreference(airPair + "LASTREPORT", nowSeconds);
+                        MessageDocument msgDoc = new MessageDocument("WEB::" + airPair + "::" + nowSeconds);
                         msgDoc.setProperty("lastAccuracy", lastAccuracy);
                         msgDoc.setProperty("lastLat", app.getGpsHelper().getLatitude());
                         msgDoc.setProperty("lastLng", app.getGpsHelper().getLongitude());
-                        msgDoc.setProperty("lastSeen", curMillis);
+                        msgDoc.setProperty("lastSeen", nowSeconds);
                         msgDoc.setProperty("partialAirpair", airPair);
                         msgDoc.setProperty("type", "websearchme");
                         try {
@@ -262,18 +262,18 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
             if (app.getBooleanPreference("preference_angel_mode", true)) {
                 airPair = stripColons(device.getAddress());
                 airPair = truncateId(airPair, "", true);
-                int curMillis = (int) (new Date().getTime() / 1000);
+                int nowSeconds = (int) (new Date().getTime() / 1000);
 
-                int prevMillis = app.getIntPreference(airPair + "LASTREPORT", 0);
-                if ((curMillis - prevMillis) >= 5 * 60) {
+                int lastReport = app.getIntPreference(airPair + "LASTREPORT", 0);
+                if ((nowSeconds - lastReport) >= 5 * 60) {
                     float lastAccuracy = app.getGpsHelper().getAccuracy();
                     if (lastAccuracy > 0 && lastAccuracy < 200) {
-                        app.putIntPreference(airPair + "LASTREPORT", curMillis);
-                        MessageDocument msgDoc = new MessageDocument("WEB::" + airPair + "::" + curMillis);
+                        app.putIntPreference(airPair + "LASTREPORT", nowSeconds);
+                        MessageDocument msgDoc = new MessageDocument("WEB::" + airPair + "::" + nowSeconds);
                         msgDoc.setProperty("lastAccuracy", lastAccuracy);
                         msgDoc.setProperty("lastLat", app.getGpsHelper().getLatitude());
                         msgDoc.setProperty("lastLng", app.getGpsHelper().getLongitude());
-                        msgDoc.setProperty("lastSeen", curMillis);
+                        msgDoc.setProperty("lastSeen", nowSeconds);
                         msgDoc.setProperty("partialAirpair", airPair);
                         msgDoc.setProperty("type", "websearchme");
                         try {
@@ -287,13 +287,13 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 }
             }
         } else if (hex.contains("E0FB")) {
-            boolean forMe2 = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            boolean isOwnTag = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
             airPair = new String(scanRecord, 20, 6);
-            listener.onDeviceDetected(device, device.getAddress(), airPair, rssi, true, forMe2, true);
+            listener.onDeviceDetected(device, device.getAddress(), airPair, rssi, true, isOwnTag, true);
         } else if (hex.contains("0416")) {
-            boolean fobstate3 = (hex.substring(28, 30).equals("01")) ? true : false;
-            boolean forMe3 = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
-            listener.onDeviceDetected(device, device.getAddress(), "", rssi, false, forMe3, fobstate3);
+            boolean isFlagged = (hex.substring(28, 30).equals("01")) ? true : false;
+            boolean isOwnTag = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            listener.onDeviceDetected(device, device.getAddress(), "", rssi, false, isOwnTag, isFlagged);
         }
 
     }
