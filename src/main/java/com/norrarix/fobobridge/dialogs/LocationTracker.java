@@ -466,23 +466,23 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                                             }
                                         } else {
                                             if  (FoboApplication.instance.getShareeHelper().getShareStatus(device).equals("owner_disconnected")) {
-                                                int local_index;
+                                                int storedStatus;
                                                 if (device.getProperty("safezoneStatus") != null) {
-                                                    local_index = (Integer) device.getProperty("safezoneStatus");
+                                                    storedStatus = (Integer) device.getProperty("safezoneStatus");
                                                 } else {
-                                                    local_index = 0;
+                                                    storedStatus = 0;
                                                 }
-                                                Log.e("Location TagXCONNECT", device.getProperty("airpair").toString() + "is outside -> " + db_name + "Status: " + local_index + "Notifymap:" + notifyMap.get(db_name + device.getProperty("airpair").toString()));
+                                                Log.e("Location TagXCONNECT", device.getProperty("airpair").toString() + "is outside -> " + db_name + "Status: " + storedStatus + "Notifymap:" + notifyMap.get(db_name + device.getProperty("airpair").toString()));
                                                 // notifyMap holds true only after the tag was seen
                                                 // inside this zone while connecting. So the alert
                                                 // fires only on leaving a zone the tag had been in,
                                                 // and the key is the zone name joined to the airpair
                                                 // with no separator.
                                                 if (notifyMap.get(db_name + device.getProperty("airpair").toString()) != null) {
-                                                    // local_index != 2 skips the alert when the stored
+                                                    // storedStatus != 2 skips the alert when the stored
                                                     // status already says outside; a null status counts
                                                     // as 0.
-                                                    if (notifyMap.get(db_name + device.getProperty("airpair").toString()) && local_index != 2) {
+                                                    if (notifyMap.get(db_name + device.getProperty("airpair").toString()) && storedStatus != 2) {
                                                         if (!FoboApplication.instance.getSafeZoneHelper().isSafeZoneTriggered(device.getProperty("airpair").toString(), db_name, thisZoneTime)) {
                                                             FoboApplication.instance.getNotificationHelper().showAlertNotification(device.getProperty("airpair").toString(), String.format(FoboApplication.instance.getString(R.string.error_out_safezone), device.getProperty("name").toString()), device.getProperty("airpair").toString(), device.getProperty("name").toString());
                                                         }
@@ -560,15 +560,15 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                                         } else {
                                             TagModel tagModel = device.getTag();
                                             if (tagModel != null && FoboApplication.instance.getShareeHelper().getTagStatus(device, tagModel).equals("sharee_disconnected")) {
-                                                int local_index;
+                                                int storedStatus;
                                                 if (device.getProperty("safezoneStatus") != null) {
-                                                    local_index = (Integer) device.getProperty("safezoneStatus");
+                                                    storedStatus = (Integer) device.getProperty("safezoneStatus");
                                                 } else {
-                                                    local_index = 0;
+                                                    storedStatus = 0;
                                                 }
-                                                Log.e("Location TagXCONNECT", device.getProperty("airpair").toString() + "is outside -> " + db_name + "Status: " + local_index + "Notifymap:" + notifyMap.get(db_name + device.getProperty("airpair").toString()));
+                                                Log.e("Location TagXCONNECT", device.getProperty("airpair").toString() + "is outside -> " + db_name + "Status: " + storedStatus + "Notifymap:" + notifyMap.get(db_name + device.getProperty("airpair").toString()));
                                                 if (notifyMap.get(db_name + device.getProperty("airpair").toString()) != null) {
-                                                    if (notifyMap.get(db_name + device.getProperty("airpair").toString()) && local_index != 2) {
+                                                    if (notifyMap.get(db_name + device.getProperty("airpair").toString()) && storedStatus != 2) {
                                                         if (!FoboApplication.instance.getSafeZoneHelper().isSafeZoneTriggered(device.getProperty("airpair").toString(), db_name, thisZoneTime)) {
                                                             FoboApplication.instance.getNotificationHelper().showAlertNotification(device.getProperty("airpair").toString(), String.format(FoboApplication.instance.getString(R.string.error_out_safezone), tagModel.getProperty("name").toString()), device.getProperty("airpair").toString(), tagModel.getProperty("name").toString());
                                                         }
