@@ -204,7 +204,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                     shareeTag = shareeTagIterator.next();
                     Log.e("Service", "Closing tag " + shareeTag.getAirpair());
                     if (shareeTag.isConnected()) {
-                        shareeTag.syncFromDevice();
+                        shareeTag.resetConnecting();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 tag = tagIterator.next();
                 Log.e("Service", "Closing tag " + tag.getTagId());
                 if (tag.isConnecting()) {
-                    tag.syncSafezoneStatus();
+                    tag.disconnectSilently();
                 }
             }
             Iterator<ShareeTag> shareeTagIterator = ShareeTag.getTags().iterator();
@@ -358,7 +358,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 shareeTag = shareeTagIterator.next();
                 Log.e("Service", "Closing tag " + shareeTag.getAirpair());
                 if (shareeTag.isConnected()) {
-                    shareeTag.disconnectSilently2();
+                    shareeTag.disconnectSilently();
                 }
             }
         }

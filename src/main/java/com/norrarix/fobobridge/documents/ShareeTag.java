@@ -321,11 +321,11 @@ public class ShareeTag extends CouchDocument {
      * Bluetooth went off: the session is gone without a callback from the tag, so the
      * disconnection is recorded here.
      */
-    public void syncFromDevice() {
+    public void resetConnecting() {
         linkDown(false);
     }
 
-    public void disconnectSilently2() {
+    public void disconnectSilently() {
         boolean wasConnected = connected;
         closeLink();
         if (gattCallback != null) gattCallback.disconnect(false, true);

@@ -321,7 +321,7 @@ public class TagModel extends CouchDocument {
      * Shutting down: the link is closed without an alert, and the tag document keeps its last
      * connection and safe zone state for the other devices.
      */
-    public void syncSafezoneStatus() {
+    public void disconnectSilently() {
         boolean wasConnected = connected;
         closeSilently();
         if (wasConnected) saveConnection(false);
