@@ -1635,7 +1635,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                 }
                             });
                     shareeTag.setAlerting(false);
-                    shareeTag.setDontMoveAlert(false);
+                    shareeTag.setSensitivityAlert(false);
                 }
             });
 

@@ -378,8 +378,8 @@ public class ShareeTag extends CouchDocument {
     /**
      * Re-arms the far-away alert once it has been shown.
      */
-    public void setDontMoveAlert(boolean dontMoveAlert) {
-        farAlert = dontMoveAlert;
+    public void setSensitivityAlert(boolean sensitivityAlert) {
+        farAlert = sensitivityAlert;
     }
 
     public void setDontMoveActive(boolean active) {
