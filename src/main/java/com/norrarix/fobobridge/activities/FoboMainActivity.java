@@ -621,7 +621,7 @@ public class FoboMainActivity extends BaseActivity {
 						// connect colour when connecting, gray when disconnected, blue when
 						// tracked by someone else.
 						stroke = (GradientDrawable) holder.tagImage.getBackground().mutate();
-						if (tagItem.isConnecting()) {
+						if (tagItem.isConnected()) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -627,7 +627,7 @@ public class MapActivity extends BaseActivity implements
             } else {
                 if (!isGroupSearch) {
                     tagSession = currentUser.getTag(airpairId, false);
-                    if (tagSession.isConnecting()) {
+                    if (tagSession.isConnected()) {
                         isTagConnected = true;
                         updateBeepState(true);
                     } else {
@@ -2044,7 +2044,7 @@ public class MapActivity extends BaseActivity implements
                         DialogManager.showWarningDialog(MapActivity.this, errorMessageTitle, tagDisconnected, null);
                     }
                 } else if (!isSearching && !isSharee) {
-                    if (tagSession.isConnecting()) {
+                    if (tagSession.isConnected()) {
                         ready = false;
                         String tagDisconnected = getString(R.string.groupseach_tag_disconnected);
                         String errorMessageTitle = getString(R.string.dialog_title_warning);
@@ -2192,7 +2192,7 @@ public class MapActivity extends BaseActivity implements
                             DialogManager.showWarningDialog(MapActivity.this, errorMessageTitle, errorMessage, null);
                         }
                     } else if (!isSearching && !isSharee) {
-                        if (!tagSession.isConnecting()) {
+                        if (!tagSession.isConnected()) {
                             showAlert = false;
                         } else {
                             String errorMessage = getString(R.string.ar_tag_disconnected);

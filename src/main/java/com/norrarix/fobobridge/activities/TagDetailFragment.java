@@ -531,7 +531,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                 sharedTagIcon.setVisibility(View.VISIBLE);
             } else if (ownerTag != null) {
                 sharedTagIcon.setVisibility(View.GONE);
-                if (ownerTag.isConnecting()) {
+                if (ownerTag.isConnected()) {
                     connectedByOwner = true;
                     updateOwnerState(true);
                 } else {
@@ -1791,7 +1791,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                         });
                             }
                         } else {
-                            if (ownerTag.isConnecting()) {
+                            if (ownerTag.isConnected()) {
                                 DialogManager.showFindMeDialog(getActivity(), getString(R.string.dialog_button_map),
                                         getString(R.string.dialog_button_ring),
                                         getString(R.string.label_text_disconnect_first),
@@ -2070,7 +2070,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
                             } else {
                                 if (ownerTag != null) {
-                                    if (ownerTag.isConnecting()) {
+                                    if (ownerTag.isConnected()) {
                                         updateOwnerState(true);
                                     } else {
                                         Log.e("Gray", "Timer Disconnected");
@@ -2432,7 +2432,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                                             });
                                 }
                             } else {
-                                if (ownerTag.isConnecting()) {
+                                if (ownerTag.isConnected()) {
 
                                     DialogManager.showFindMeDialog(getActivity(), getString(R.string.dialog_button_map),
                                             getString(R.string.dialog_button_ring),
@@ -2586,7 +2586,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                     }
                 } else {
                     if (ownerTag != null) {
-                        if (ownerTag.isConnecting()) {
+                        if (ownerTag.isConnected()) {
                             dontMoveMeRequested = false;
                             if (currentFunction != null) {
                                 if (currentFunction.toLowerCase().equals("dontmoveme")) {
@@ -2782,7 +2782,7 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
                         shareeTag.refreshConnection();
                     }
                 } else {
-                    if (ownerTag.isConnecting()) {
+                    if (ownerTag.isConnected()) {
                         ownerTag.stopDisconnectTimer();
                         ownerTag.refreshConnection();
                     }

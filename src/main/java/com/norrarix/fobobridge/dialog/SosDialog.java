@@ -145,10 +145,10 @@ public class SosDialog extends DialogFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A shared tag is checked with isConnected, while an owned tag is checked with
-                // isConnecting. If that check fails, only a warning is shown and no timer starts.
+                // The shared or owned tag must be connected. If it is not, only a warning is shown
+                // and no timer starts.
                 if ((isShared && shareFeature != null && shareFeature.isConnected())
-                        || (!isShared && deviceFeature != null && deviceFeature.isConnecting())) {
+                        || (!isShared && deviceFeature != null && deviceFeature.isConnected())) {
                     // Clearing focus commits any value typed into a picker, so getValue returns
                     // what the user sees.
                     secondPicker.clearFocus();

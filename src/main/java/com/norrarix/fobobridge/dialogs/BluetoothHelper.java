@@ -194,7 +194,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 while (tagIterator.hasNext()) {
                     tag = tagIterator.next();
                     Log.e("Service", "Closing tag " + tag.getTagId());
-                    if (tag.isConnecting()) {
+                    if (tag.isConnected()) {
                         tag.resetConnecting();
                     }
                 }
@@ -348,7 +348,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
             while (tagIterator.hasNext()) {
                 tag = tagIterator.next();
                 Log.e("Service", "Closing tag " + tag.getTagId());
-                if (tag.isConnecting()) {
+                if (tag.isConnected()) {
                     tag.disconnectSilently();
                 }
             }

@@ -250,10 +250,10 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                                                         zoneResults.add(zone);
                                                     }
 
-                                                    // Owned tags use isConnecting while sharee tags
-                                                    // below use isConnected to decide if an inside
-                                                    // sighting arms the leave alert.
-                                                    if (device.isConnecting()) {
+                                                    // Only a connected tag's inside sighting arms the
+                                                    // leave alert, for owned tags here and for sharee
+                                                    // tags below.
+                                                    if (device.isConnected()) {
                                                         notifyMap.put(db_name + device.getProperty("airpair").toString(), true);
                                                     }
                                                 } else {
@@ -441,7 +441,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                                 }
                                 if (zone_status == 1) {
                                     Log.e("Location sorted", device.getProperty("airpair").toString() + "is inside -> " + db_name);
-                                    if (device.isConnecting()) {
+                                    if (device.isConnected()) {
                                         if (device.getProperty("safezoneStatus") == null || (Integer) device.getProperty("safezoneStatus") != 1) {
                                             device.setProperty("safezoneStatus", 1);
                                             device.save();
@@ -456,7 +456,7 @@ public class LocationTracker implements FoboApplication.ActivityListener {
                                 } else {
                                     if (!insideAirpairs.contains(device.getProperty("airpair").toString())) {
                                         Log.e("Location sorted", device.getProperty("airpair").toString() + "is outside -> " + db_name);
-                                        if (device.isConnecting()) {
+                                        if (device.isConnected()) {
                                             if (device.getProperty("safezoneStatus") == null || (Integer) device.getProperty("safezoneStatus") != 2) {
                                                 device.setProperty("safezoneStatus", 2);
                                                 device.save();

@@ -301,7 +301,7 @@ public class TagModel extends CouchDocument {
         listener = null;
     }
 
-    public boolean isConnecting() {
+    public boolean isConnected() {
         return connected;
     }
 

@@ -90,7 +90,7 @@ public class FoboMainActivityTest {
         // the second tag connects while the first page shows; its page shows that when jumped to
         fobs[1].advertise();
         TagModel second = FoboApplication.instance.getAuthHelper().getDatabase().getTag("MX00000000000002", false);
-        assertTrue(TestSupport.idleUntil(second::isConnecting, 5000));
+        assertTrue(TestSupport.idleUntil(second::isConnected, 5000));
         grid.getChildAt(2).findViewById(R.id.ivTag).performClick();
         TestSupport.idleUntil(() -> false, 100);
         assertEquals(1, FoboMainActivity.tagPager.getCurrentItem());

@@ -108,7 +108,7 @@ public class MapActivityTest {
         KeyFob fob = new KeyFob("00:15:88:01:02:08", MAX_ID, true, 50);
         fob.advertise();
         Button beep = (Button) map.findViewById(R.id.btnBeep);
-        assertTrue(TestSupport.idleUntil(() -> beep.isEnabled() && tag.isConnecting(), 5000));
+        assertTrue(TestSupport.idleUntil(() -> beep.isEnabled() && tag.isConnected(), 5000));
         beep.performClick();
         TestSupport.idleUntil(() -> false, 100);
         assertTrue(fob.isRinging());

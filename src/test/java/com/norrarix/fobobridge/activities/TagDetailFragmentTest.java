@@ -71,7 +71,7 @@ public class TagDetailFragmentTest {
         main = controller.get();
         TestSupport.idleUntil(() -> main.findViewById(R.id.iv_findme) != null, 2000);
         fob.advertise();
-        assertTrue(TestSupport.idleUntil(tag::isConnecting, 5000));
+        assertTrue(TestSupport.idleUntil(tag::isConnected, 5000));
     }
 
     @After
@@ -130,7 +130,7 @@ public class TagDetailFragmentTest {
         assertEquals("001588010207", map.getStringExtra("bda"));
 
         fob.advertise();
-        assertTrue(TestSupport.idleUntil(tag::isConnecting, 5000));
+        assertTrue(TestSupport.idleUntil(tag::isConnected, 5000));
         click(R.id.iv_dontmoveme);
         assertEquals(2, tag.getFeature());
         assertTrue(fob.isWatchingMoves());

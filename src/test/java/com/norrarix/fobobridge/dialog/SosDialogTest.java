@@ -160,7 +160,7 @@ public class SosDialogTest {
 
         TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(AIRPAIR, false);
         new KeyFob("0A:1B:2C:3D:4E:5F", AIRPAIR, false, 3000).advertise();
-        assertTrue("tag connected", TestSupport.idleUntil(tag::isConnecting, 10000));
+        assertTrue("tag connected", TestSupport.idleUntil(tag::isConnected, 10000));
         ((NumberPicker) dialog.findViewById(R.id.minutesPicker)).setValue(0);
         ((NumberPicker) dialog.findViewById(R.id.secondPicker)).setValue(30);
         dialog.findViewById(R.id.btStart).performClick();

@@ -76,14 +76,14 @@ public class LocationTrackerTest {
         KeyFob walletFob = new KeyFob("00:15:88:07:00:02", "MX00000000007002", true, 80);
         keysFob.advertise();
         walletFob.advertise();
-        assertTrue(TestSupport.idleUntil(() -> keys.isConnecting() && wallet.isConnecting(), 10000));
+        assertTrue(TestSupport.idleUntil(() -> keys.isConnected() && wallet.isConnected(), 10000));
 
         long time = System.currentTimeMillis();
         locate(48.8584, 2.2945, time);
         assertEquals(1, ((Number) keys.getProperty("safezoneStatus")).intValue());
         keysFob.disconnect();
         walletFob.disconnect();
-        assertTrue(TestSupport.idleUntil(() -> !keys.isConnecting() && !wallet.isConnecting(), 5000));
+        assertTrue(TestSupport.idleUntil(() -> !keys.isConnected() && !wallet.isConnected(), 5000));
         assertEquals(List.of(), alerts());
 
         // Two kilometres away, a minute later.

@@ -83,7 +83,7 @@ public class TagModelTest {
         TextView time = (TextView) main.findViewById(R.id.tvTime);
 
         fob.advertise();
-        assertTrue(TestSupport.idleUntil(tag::isConnecting, 5000));
+        assertTrue(TestSupport.idleUntil(tag::isConnected, 5000));
         // The signal is polled every second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(-65, tag.getRssi());
@@ -97,11 +97,11 @@ public class TagModelTest {
         // A second advertisement while connected opens no second session.
         fob.advertise();
         TestSupport.idleUntil(() -> false, 100);
-        assertTrue(tag.isConnecting());
+        assertTrue(tag.isConnected());
 
         fob.disconnect();
         TestSupport.idleUntil(() -> false, 100);
-        assertFalse(tag.isConnecting());
+        assertFalse(tag.isConnected());
         assertEquals(0, tag.getProperty("connectionStatus"));
         assertEquals(R.drawable.btr_gray, drawn(battery));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
