@@ -138,7 +138,7 @@ public class ARActivity extends Activity implements SensorEventListener {
         FoboApplication.instance.getGpsHelper().setLocationCallback(locationCallback);
 
         // Any running scan is stopped so the scan callback below is the one receiving results.
-        FoboApplication.instance.getBluetoothHelper().stopScan2();
+        FoboApplication.instance.getBluetoothHelper().stopScan();
         if (FoboApplication.instance.isLollipopOrLater()) {
             FoboApplication.instance.getBluetoothHelper().startScanWithCallback(new ScanCallback() {
                 @Override
@@ -260,7 +260,7 @@ public class ARActivity extends Activity implements SensorEventListener {
         refreshTimer.cancel();
         cameraContainer.removeView(cameraPreview);
         camera.release();
-        FoboApplication.instance.getBluetoothHelper().stopScan2();
+        FoboApplication.instance.getBluetoothHelper().stopScan();
         // Restarts the application's own scanning after the AR-specific scan is stopped.
         FoboApplication.instance.getBluetoothHelper().startFreshScan();
         FoboApplication.instance.getGpsHelper().clearLocationCallback();

@@ -1631,7 +1631,7 @@ public class MapActivity extends BaseActivity implements
 
     public void registerBluetoothScanCallback() {
         // Any earlier scan is stopped first, so only this callback receives results.
-        FoboApplication.instance.getBluetoothHelper().stopScan2();
+        FoboApplication.instance.getBluetoothHelper().stopScan();
         Log.e("GroupSeach", "registerBluetoothScanCallback");
         // Lollipop and later use the ScanCallback API. Older releases use the legacy
         // LeScanCallback, with the same decision logic.
@@ -2403,7 +2403,7 @@ public class MapActivity extends BaseActivity implements
             cameraContainer.removeView(cameraPreview);
             camera.release();
         }
-        FoboApplication.instance.getBluetoothHelper().stopScan2();
+        FoboApplication.instance.getBluetoothHelper().stopScan();
         FoboApplication.instance.getBluetoothHelper().resetListener();
         FoboApplication.instance.getBluetoothHelper().startFreshScan();
         FoboApplication.instance.getGpsHelper().clearLocationCallback();

@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
             public void onDeviceDetected(BluetoothDevice device, String name, String fobState, int rssi, boolean canConnect, boolean isOwnTag, boolean isFlagged) {
                 if (pairingDevice == null && canConnect == type.equals("max") && !isOwnTag) {
                     pairingDevice = device;
-                    bluetoothHelper.stopScan2();
+                    bluetoothHelper.stopScan();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
                 }
             }
         });
-        bluetoothHelper.startScan2();
+        bluetoothHelper.startScan();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
             @Override
             public void run() {
                 FoboApplication.instance.getBluetoothHelper().resetListener();
-                FoboApplication.instance.getBluetoothHelper().startScan2();
+                FoboApplication.instance.getBluetoothHelper().startScan();
                 openActivity(FoboMainActivity.class);
                 finish();
             }

@@ -132,7 +132,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
         conDevices.size();
         tagRegistry = FoboApplication.instance.getAuthHelper().getDatabase();
         if (tagRegistry != null) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -184,7 +184,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
             // Signed out there is no tag list for the scan results to be matched against.
             if ((app.getCurrentActivity() != null || FoboService.instance != null) && tagRegistry != null) {
                 scanning = false;
-                startScan2();
+                startScan();
             }
         } else if (state == BluetoothAdapter.STATE_OFF) {
             Log.i("BluetoothState", "OFF");
@@ -208,7 +208,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                     }
                 }
             }
-            stopScan2();
+            stopScan();
         }
     }
 
@@ -332,7 +332,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
 
 
     public void shutdown() {
-        stopScan2();
+        stopScan();
         disconnect();
         FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboServiceExtra.class));
         FoboApplication.instance.stopService(new Intent(FoboApplication.instance, FoboService.class));
@@ -368,10 +368,10 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
     /**
      * Restarts scanning with the current callbacks if Bluetooth is enabled.
      */
-    public void startScan2() {
+    public void startScan() {
 
         scanRequested = true;
-        stopScan2();
+        stopScan();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Log.e("BluetoothHelper", "Is scanning? " + scanning + " and Is enable? " + bluetoothAdapter.isEnabled());
         if (!scanning && bluetoothAdapter.isEnabled()) {
@@ -389,7 +389,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
 
     public void startFreshScan() {
 
-        stopScan2();
+        stopScan();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!scanning && bluetoothAdapter.isEnabled()) {
             scanning = true;
@@ -456,7 +456,7 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
     }
 
 
-    public void stopScan2() {
+    public void stopScan() {
         if (scanning) {
             scanning = false;
             if (FoboApplication.instance.isLollipopOrLater()) {
