@@ -2779,12 +2779,12 @@ public class TagDetailFragment extends Fragment implements View.OnClickListener 
 
                 if (isShareeTag) {
                     if (shareeTag.isConnected()) {
-                        shareeTag.refreshConnection();
+                        shareeTag.releaseLock();
                     }
                 } else {
                     if (ownerTag.isConnected()) {
                         ownerTag.stopDisconnectTimer();
-                        ownerTag.refreshConnection();
+                        ownerTag.releaseLock();
                     }
                 }
                 DialogManager.showLoadingDialog(getActivity(), getString(R.string.disable_dont_move_me), null);

@@ -313,7 +313,7 @@ public class ShareeTag extends CouchDocument {
      * Leaving DontMoveMe: the tag's movement notification is switched off and onLockChanged(false)
      * follows when the tag confirms.
      */
-    public void refreshConnection() {
+    public void releaseLock() {
         if (gattCallback != null) gattCallback.updateTiltNotification(false, false);
     }
 

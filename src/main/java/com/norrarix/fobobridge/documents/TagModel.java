@@ -335,7 +335,7 @@ public class TagModel extends CouchDocument {
      * Leaving DontMoveMe: the tag's movement notification is switched off and onLockChanged(false)
      * follows when the tag confirms.
      */
-    public void refreshConnection() {
+    public void releaseLock() {
         if (gattCallback != null) gattCallback.updateTiltNotification(false, false);
     }
 
