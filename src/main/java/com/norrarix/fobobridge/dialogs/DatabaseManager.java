@@ -406,7 +406,7 @@ public class DatabaseManager implements FoboApplication.ActivityListener {
                                             tag.registerSharees(changedDoc.getId());
                                     } else {
                                         try {
-                                            tag.deleteClones();
+                                            tag.deleteShareSessions();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

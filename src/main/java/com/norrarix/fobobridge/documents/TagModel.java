@@ -440,7 +440,7 @@ public class TagModel extends CouchDocument {
     /**
      * Deletes the share documents made for this tag's sharees.
      */
-    public void deleteClones() {
+    public void deleteShareSessions() {
         for (WatchedDocument session : shareSessions) {
             session.deleteLeafRevisions();
         }
