@@ -166,14 +166,14 @@ public class ShareeDialog extends DialogFragment {
                             if(!emailList.contains(email)){
                                 addSharee(email,nickname);
                                 TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpairId, true);
-                                tagModel.registerSharees("SHARE::"+airpairId+"::"+email);
+                                tagModel.registerShareSession("SHARE::"+airpairId+"::"+email);
                             }else {
                                 DialogManager.showWarningDialog(getActivity(),getString(R.string.dialog_title_warning),getString(R.string.error_email_exist),null);
                             }
                         }else{
                             addSharee(email,nickname);
                             TagModel tagModel = FoboApplication.instance.getAuthHelper().getDatabase().getTag(airpairId, true);
-                            tagModel.registerSharees("SHARE::"+airpairId+"::"+email);
+                            tagModel.registerShareSession("SHARE::"+airpairId+"::"+email);
                         }
                     }else{
                         DialogManager.showWarningDialog(getActivity(),getString(R.string.dialog_title_warning),getString(R.string.email_invalid_message),null);
@@ -227,8 +227,8 @@ public class ShareeDialog extends DialogFragment {
         String id = "SHARE::"+airpairId+"::"+email;
         shareDocument = new WatchedDocument(id);
         shareDocument.setProperty("airpair", airpairId);
-        // Id format is SHARE::airpairId::email, the same key registerSharees receives after this
-        // call.
+        // Id format is SHARE::airpairId::email, the same key registerShareSession receives after
+        // this call.
         shareDocument.setProperty("partialAirpair", FoboApplication.instance.getBluetoothHelper().truncateId(bda, airpairId, true));
         shareDocument.setProperty("bda", bda);
         shareDocument.setProperty("owner", tagListDocument.getProperty("email"));

@@ -403,7 +403,7 @@ public class DatabaseManager implements FoboApplication.ActivityListener {
                                         // Guards against registering the same share session twice
                                         // when a document changes more than once.
                                         if (!tag.getShareSessions().contains(changedDoc.getId()))
-                                            tag.registerSharees(changedDoc.getId());
+                                            tag.registerShareSession(changedDoc.getId());
                                     } else {
                                         try {
                                             tag.deleteShareSessions();

@@ -117,7 +117,7 @@ public class TagModel extends CouchDocument {
         // Every sharee in shareList has a share document whose changes this owner watches.
         if (getProperty("shareList") != null) {
             for (String email : (List<String>) getProperty("shareList")) {
-                registerSharees("SHARE::" + id + "::" + email);
+                registerShareSession("SHARE::" + id + "::" + email);
             }
         }
     }
@@ -407,7 +407,7 @@ public class TagModel extends CouchDocument {
      * Watches one share document ("SHARE::<airpair>::<email>"): a sharee holding the tag (status
      * 1) and a sharee losing it reach the listener.
      */
-    public void registerSharees(String shareId) {
+    public void registerShareSession(String shareId) {
         for (WatchedDocument session : shareSessions) {
             if (session.document.getId().equals(shareId)) return;
         }
