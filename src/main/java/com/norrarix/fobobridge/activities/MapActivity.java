@@ -1663,7 +1663,7 @@ public class MapActivity extends BaseActivity implements
                             if (isGroupSearch && !isRequester) {
                                 connectToDevice(result.getDevice(), true);
                             } else {
-                                boolean tagExists = currentUser.hasTagNamed(remoteAddress);
+                                boolean tagExists = currentUser.hasBda(remoteAddress);
                                 TagModel t = currentUser.getTag(deviceAddress, false);
                                 if (tagExists) {
                                     if (t != null && t.getProperty("airpair") != null) {
@@ -1675,7 +1675,7 @@ public class MapActivity extends BaseActivity implements
                             }
                         } else if (scanRecordHex.contains("0416")) {
                             Log.e("GroupSearch", "Connect IS BRIDGE");
-                            boolean tagExists = currentUser.hasTagNamed(remoteAddress);
+                            boolean tagExists = currentUser.hasBda(remoteAddress);
                             // The two hex characters at offsets 28 and 29 are byte 14 of the scan
                             // record. A hex string shorter than 30 characters makes substring
                             // throw.
@@ -1820,7 +1820,7 @@ public class MapActivity extends BaseActivity implements
                             if (isGroupSearch && !isRequester) {
                                 connectToDevice(bluetoothDevice, true);
                             } else {
-                                boolean tagExists = currentUser.hasTagNamed(remoteAddress);
+                                boolean tagExists = currentUser.hasBda(remoteAddress);
                                 TagModel t = currentUser.getTag(deviceAddress, false);
                                 if (tagExists) {
                                     if (t != null && t.getProperty("airpair") != null) {
@@ -1832,7 +1832,7 @@ public class MapActivity extends BaseActivity implements
                             }
                         } else if (scanRecordHex.contains("0416")) {
                             Log.e("GroupSearch", "Connect IS BRIDGE");
-                            boolean tagExists = currentUser.hasTagNamed(remoteAddress);
+                            boolean tagExists = currentUser.hasBda(remoteAddress);
                             boolean typeConnecting = scanRecordHex.substring(28, 30).equals("01");
                             TagModel t = currentUser.getTag(deviceAddress, false);
                             if (tagExists) {

@@ -147,7 +147,7 @@ public class AirpairGattCallback extends BaseGattCallback {
                 this.gatt = null;
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-                if (FoboApplication.instance.getAuthHelper().getDatabase().hasTagNamed(FoboApplication.instance.getBluetoothHelper().stripColons(address))) {
+                if (FoboApplication.instance.getAuthHelper().getDatabase().hasBda(FoboApplication.instance.getBluetoothHelper().stripColons(address))) {
                     TagModel tag = FoboApplication.instance.getAuthHelper().getDatabase().getTag(address,false);
                     if (tag != null && tag.getProperty("airpair") != null) {
                         tag.setConnectPending(false);

@@ -287,12 +287,12 @@ public class BluetoothHelper implements FoboApplication.ActivityListener {
                 }
             }
         } else if (hex.contains("E0FB")) {
-            boolean isOwnTag = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            boolean isOwnTag = tagRegistry != null && tagRegistry.hasBda(stripColons(device.getAddress()));
             airPair = new String(scanRecord, 20, 6);
             listener.onDeviceDetected(device, device.getAddress(), airPair, rssi, true, isOwnTag, true);
         } else if (hex.contains("0416")) {
             boolean isFlagged = hex.substring(28, 30).equals("01");
-            boolean isOwnTag = tagRegistry != null && tagRegistry.hasTagNamed(stripColons(device.getAddress()));
+            boolean isOwnTag = tagRegistry != null && tagRegistry.hasBda(stripColons(device.getAddress()));
             listener.onDeviceDetected(device, device.getAddress(), "", rssi, false, isOwnTag, isFlagged);
         }
 

@@ -218,9 +218,9 @@ public class TagListDocument extends CouchDocument {
         return tags;
     }
 
-    public boolean hasTagNamed(String name) {
+    public boolean hasBda(String bda) {
         for(TagModel tag : tags) {
-            if(tag.getBda() != null && tag.getBda().equals(name)) {
+            if(tag.getBda() != null && tag.getBda().equals(bda)) {
                 return true;
             }
         }
