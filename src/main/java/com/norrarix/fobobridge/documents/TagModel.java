@@ -189,17 +189,17 @@ public class TagModel extends CouchDocument {
 
     /**
      * Called for every scan result of the tag: a session already pending or live is kept.
-     * canConnect is true for a Max, whose battery and movement log are read in chunks.
+     * chunk is true for a Max, whose battery and movement log are read in chunks.
      */
-    public void connect(BluetoothDevice device, String address, boolean canConnect) {
+    public void connect(BluetoothDevice device, String address, boolean chunk) {
         if (connected || connectPending) return;
         connectPending = true;
         this.device = device;
         this.address = address;
-        chunked = canConnect;
+        chunked = chunk;
         // Movements the tag logged after it was last lost count as DontMoveMe moves.
         int since = getProperty("lastDisconnected") != null ? intProperty("lastDisconnected") : (int) (System.currentTimeMillis() / 1000);
-        gattCallback = new AirpairGattCallback(getTagId(), address, PASSWORD, canConnect, since, new AirpairGattCallback.GattListener() {
+        gattCallback = new AirpairGattCallback(getTagId(), address, PASSWORD, chunk, since, new AirpairGattCallback.GattListener() {
             @Override
             public void onReady() {
                 linkUp();
