@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -225,17 +226,17 @@ public class FoboApplication extends Application
 
     public int getIntPreference(String preferenceToken, int defaultValue)
     {
-        return instance.getSharedPreferences("foboBridgePreference", 0).getInt(preferenceToken, defaultValue);
+        return instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).getInt(preferenceToken, defaultValue);
     }
 
     public long getLongPreference(String preferenceToken, long defaultValue)
     {
-        return instance.getSharedPreferences("foboBridgePreference", 0).getLong(preferenceToken, defaultValue);
+        return instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).getLong(preferenceToken, defaultValue);
     }
 
     public String getStringPreference(String preferenceToken, String defaultValue)
     {
-        return instance.getSharedPreferences("foboBridgePreference", 0).getString(preferenceToken, defaultValue);
+        return instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).getString(preferenceToken, defaultValue);
     }
 
     public SosHelper getSosHelper()
@@ -257,7 +258,7 @@ public class FoboApplication extends Application
     {
         return (GroupSearchHandler)this.helpers.get("groupSearchHelper");
     }
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initHelpers() throws CouchbaseLiteException, IOException
     {
         // Every helper gets the current activity, which is null during onCreate; they learn the
@@ -291,27 +292,27 @@ public class FoboApplication extends Application
     public void putIntPreference(String preferenceToken, int value)
     {
         // commit writes synchronously and blocks the calling thread until the file is saved.
-        instance.getSharedPreferences("foboBridgePreference", 0).edit().putInt(preferenceToken, value).commit();
+        instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).edit().putInt(preferenceToken, value).commit();
     }
 
     public void removePreference(String preferenceToken)
     {
-        instance.getSharedPreferences("foboBridgePreference", 0).edit().remove(preferenceToken).commit();
+        instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).edit().remove(preferenceToken).commit();
     }
 
     public void putLongPreference(String preferenceToken, long value)
     {
-        instance.getSharedPreferences("foboBridgePreference", 0).edit().putLong(preferenceToken, value).commit();
+        instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).edit().putLong(preferenceToken, value).commit();
     }
 
     public void putStringPreference(String preferenceToken, String value)
     {
-        instance.getSharedPreferences("foboBridgePreference", 0).edit().putString(preferenceToken, value).commit();
+        instance.getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).edit().putString(preferenceToken, value).commit();
     }
 
     public void addToStringSetPreference(String key, String value)
     {
-        SharedPreferences pref = getSharedPreferences("foboBridgePreference", 0);
+        SharedPreferences pref = getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor setEditor = pref.edit();
         // Missing key yields null, so a new set is started.
         Set strings = pref.getStringSet(key, null);
@@ -334,7 +335,7 @@ public class FoboApplication extends Application
 
     public ArrayList<String> getStringSetPreference(String key)
     {
-        Set strings = getSharedPreferences("foboBridgePreference", 0).getStringSet(key, null);
+        Set strings = getSharedPreferences("foboBridgePreference", Context.MODE_PRIVATE).getStringSet(key, null);
         if (strings == null)
         {
             // Null, not an empty list, signals the key was never written.
