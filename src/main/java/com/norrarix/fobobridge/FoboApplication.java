@@ -370,8 +370,8 @@ public class FoboApplication extends Application
         return null;
     }
 
-    public static abstract interface ActivityListener
+    public interface ActivityListener
     {
-        public abstract void onActivityChanged(Activity activity);
+        void onActivityChanged(Activity activity);
     }
 }
