@@ -350,10 +350,10 @@ public class FoboApplication extends Application
      */
     private void notifyActivityListeners()
     {
-        Iterator localIterator = this.helpers.values().iterator();
-        while (localIterator.hasNext())
+        Iterator iterator = this.helpers.values().iterator();
+        while (iterator.hasNext())
         {
-            ActivityListener activityListener = (ActivityListener)localIterator.next();
+            ActivityListener activityListener = (ActivityListener)iterator.next();
             activityListener.onActivityChanged(this.currentActivity);
         }
     }
