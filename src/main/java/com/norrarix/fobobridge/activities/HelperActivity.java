@@ -86,9 +86,9 @@ public class HelperActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // The FAB is hidden while the pager is in state 1 and shown again in every other
-                // state.
-                if (state == 1) {
+                // The FAB is hidden while the pager is being dragged and shown again in every
+                // other state.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     fab.setVisibility(View.GONE);
                 } else {
                     fab.setVisibility(View.VISIBLE);
