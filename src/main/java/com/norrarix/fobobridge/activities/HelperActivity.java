@@ -147,7 +147,7 @@ public class HelperActivity extends BaseActivity {
 
     /**
      * Pager adapter displaying helper and helpee lists.
-     * @extends r
+     * @extends FragmentPagerAdapter
      */
     class HelperPagerAdapter extends FragmentPagerAdapter {
         private final List<HelperListFragment> fragments;
