@@ -252,12 +252,12 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case "openApp":
-                String appName1=actions.get("appName");
+                String appLabel=actions.get("appName");
                 int actionCase;
                 // Stored app ids are mapped back to the labels shown by the package manager, for
                 // example "waze" becomes "Waze". Both map ids become "Maps". An unknown id is kept
                 // as is, so a plain label saved from the picker's default case still matches.
-                switch (appName1){
+                switch (appLabel){
                     case "googleMap":
                         actionCase=0;
                         break;
@@ -285,29 +285,29 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 }
                 switch (actionCase){
                     case 0:
-                        appName1="Maps";break;
+                        appLabel="Maps";break;
                     case 1:
-                        appName1="Maps";break;
+                        appLabel="Maps";break;
                     case 2:
-                        appName1="Waze";break;
+                        appLabel="Waze";break;
                     case 3:
-                        appName1="Spotify";break;
+                        appLabel="Spotify";break;
                     case 4:
-                        appName1="FoboTire";break;
+                        appLabel="FoboTire";break;
                     case 5:
-                        appName1="FoboBike";break;
+                        appLabel="FoboBike";break;
                     case 6:
-                        appName1="Fobo Ultra";break;
+                        appLabel="Fobo Ultra";break;
                 }
                 appName = actions.get("appName");
                 originalAppName=appName;
                 // A stored app that is no longer installed, judged by its label, falls back to no
                 // action. appName and originalAppName still keep the stale app name.
-                if (appLabels.contains(appName1)){
+                if (appLabels.contains(appLabel)){
                     swapVisibility(openAppsSelectedIcon, openAppsIcon);
                     // "appPackage" must be present here, since trim() is called on it directly.
                     appPackage=actions.get("appPackage").trim();
-                    currentActionText.setText(String.format(getString(R.string.fobo_button_open_app_title), appName1));
+                    currentActionText.setText(String.format(getString(R.string.fobo_button_open_app_title), appLabel));
                     currentAction="openApp";
                     savedAction="openApp";
                 }
