@@ -512,19 +512,19 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
             case R.id.ivSos:
                 // SOS needs at least one accepted helper: the helper documents the SOS alert is sent
                 // to (rows that have a "helper" property and the status "accepted").
-                int numberOfAcceptedFobofonModels=0;
-                Query acceptedTagsQuery=FoboApplication.instance.getDatabaseHelper().getActiveHelpersView().createQuery();
+                int acceptedHelperCount=0;
+                Query activeHelpersQuery=FoboApplication.instance.getDatabaseHelper().getActiveHelpersView().createQuery();
                 try {
-                    QueryEnumerator rows = acceptedTagsQuery.run();
+                    QueryEnumerator rows = activeHelpersQuery.run();
                     for (Iterator<QueryRow> it = rows; it.hasNext(); ) {
-                        QueryRow shareeModelRow =  it.next();
-                        Document document=shareeModelRow.getDocument();
+                        QueryRow helperRow =  it.next();
+                        Document document=helperRow.getDocument();
                         if (document.getProperty("helper")!=null){
 
                             // Rows with a helper must also have "status". Otherwise equals throws
                             // NullPointerException.
                             if (document.getProperty("status").equals("accepted")){
-                                numberOfAcceptedFobofonModels ++ ;
+                                acceptedHelperCount ++ ;
                             }
 
                         }
@@ -535,7 +535,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
 
                 // With no helper, the dialog offers to add one. Declining clears the selection to
                 // none and the app fields; adding a helper keeps the current action.
-                if (numberOfAcceptedFobofonModels==0){
+                if (acceptedHelperCount==0){
                     DialogManager.showConfirmDialog(this,
                             getString(R.string.sos__add_helper),getString(R.string.dialog_button_ok),
                             getString(R.string.sos_no_helper), new DialogInterface.OnClickListener() {
