@@ -572,7 +572,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.ivCameraSelected:
-                undoAppIconSelection();
+                clearSelection();
                 break;
 
             case R.id.ivSilent:
@@ -587,11 +587,11 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.ivSosSelected:
-                undoAppIconSelection();
+                clearSelection();
                 break;
 
             case R.id.ivSilentSelected:
-                undoAppIconSelection();
+                clearSelection();
                 break;
 
             case R.id.ivOpenApps:
@@ -706,7 +706,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.ivOpenAppsSelected:
-                undoAppIconSelection();
+                clearSelection();
                 break;
 
         }
@@ -715,7 +715,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
     /**
      * Tapping any selected icon clears the choice back to none and drops the chosen app.
      */
-    private void undoAppIconSelection(){
+    private void clearSelection(){
         swapVisibility(cameraIcon,cameraSelectedIcon);
         swapVisibility(openAppsIcon,openAppsSelectedIcon);
         swapVisibility(silentIcon,silentSelectedIcon);
