@@ -131,11 +131,11 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
         packageManager = this.getPackageManager();
         // Builds the list of installed apps for the app picker. Labels, PackageInfo objects and
         // the package-name map are filled in the same order, so their indexes match.
-        List packages = packageManager.getInstalledPackages(0);
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
         try
         {
             for (int i = 0; i < packages.size(); i++) {
-                PackageInfo p = (PackageInfo) packages.get(i);
+                PackageInfo p = packages.get(i);
                 ApplicationInfo a = packageManager.getApplicationInfo(p.packageName, 0);
                 // This skips preinstalled system apps that were never updated. The single &
                 // evaluates both sides, but the result equals a logical AND here. FLAG_SYSTEM has
@@ -630,7 +630,7 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
                             // label. Duplicate labels all resolve to the same package.
                             for (int i = 0; i < appLabels.size(); i++) {
                                 for (int j = 0; j < packageInfoMap.size(); j++) {
-                                    PackageInfo p = (PackageInfo) installedApps.get(j);
+                                    PackageInfo p = installedApps.get(j);
                                     ApplicationInfo a = packageManager.getApplicationInfo(p.packageName, 0);
                                     if (appLabels.get(i).equals(packageManager.getApplicationLabel(p.applicationInfo).toString())) {
                                         appPackageNames.add(a.packageName);
