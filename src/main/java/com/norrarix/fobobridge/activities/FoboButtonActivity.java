@@ -488,9 +488,8 @@ public class FoboButtonActivity extends BaseActivity implements View.OnClickList
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date());
 
-        File f = new File(mediaStorageDir.getPath() + File.separator
+        return new File(mediaStorageDir.getPath() + File.separator
                 + "Camera" + File.separator + timeStamp + ".jpg");
-        return f;
     }
 
     @Override
