@@ -38,12 +38,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Settings screen hosting the preference fragment below; appVersion2 and ringtone are static and
+ * Settings screen hosting the preference fragment below; appVersion and ringtone are static and
  * shared by the fragment.
  */
 public class GeneralSettingActivity extends BaseActivity {
 
-    public static String appVersion2;
+    public static String appVersion;
     private static String ringtone;
 
     @Override
@@ -247,19 +247,19 @@ public class GeneralSettingActivity extends BaseActivity {
             final Preference buildVersionPreference=(Preference) findPreference("preference_build_version");
             PackageInfo pInfo = null;
             try {
-                // On failure appVersion2 keeps any earlier value or stays null, so the summary is
+                // On failure appVersion keeps any earlier value or stays null, so the summary is
                 // left unset below and the feedback text reads "null".
                 pInfo = FoboApplication.instance.getPackageManager().getPackageInfo(FoboApplication.instance.getPackageName(), 0);
-                appVersion2 = pInfo.versionName;
+                appVersion = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
 
 
-            if (appVersion2!=null){
+            if (appVersion!=null){
 
-                buildVersionPreference.setSummary(appVersion2.toLowerCase().trim());
+                buildVersionPreference.setSummary(appVersion.toLowerCase().trim());
             }
 
             findPreference("preference_feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -320,7 +320,7 @@ public class GeneralSettingActivity extends BaseActivity {
                     sb.append("Email: "+FoboApplication.instance.getAuthHelper().getEmail()+"\n");
                     sb.append("Model: "+getDeviceModel()+"\n");
                     sb.append("Os version: Android "+Build.VERSION.RELEASE+"\n");
-                    sb.append("App version: "+appVersion2+"\n");
+                    sb.append("App version: "+appVersion+"\n");
                     sb.append("Comment: \n");
                     sb.append("------------------------------------------\n");
 
