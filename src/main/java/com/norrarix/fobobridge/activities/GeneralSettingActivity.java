@@ -269,18 +269,18 @@ public class GeneralSettingActivity extends BaseActivity {
 
                     // Throws if external storage is unavailable, since getExternalFilesDir may
                     // return null.
-                    List<File> zipFile = listCsvFiles(new File(FoboApplication.instance.getExternalFilesDir(null).getPath()));
+                    List<File> csvFiles = listCsvFiles(new File(FoboApplication.instance.getExternalFilesDir(null).getPath()));
 
                     // Named by the current epoch millis, e.g. 1500000000000.zip, so each run
                     // writes a new archive.
                     String logFilename = FoboApplication.instance.getExternalFilesDir(null).getPath() + File.separator + new Date().getTime() + ".zip";
 
-                    if (zipFile.size() > 0) {
+                    if (csvFiles.size() > 0) {
                         File file = new File(logFilename);
                         // The csv files are deleted only when compression succeeded, so a failed
                         // archive loses no log.
-                        if (compressFiles(zipFile, file.getAbsolutePath()))
-                            deleteFiles(zipFile);
+                        if (compressFiles(csvFiles, file.getAbsolutePath()))
+                            deleteFiles(csvFiles);
                     } else {
 
                         Toast.makeText(getActivity(), getString(R.string.error_log_file), Toast.LENGTH_SHORT).show();
