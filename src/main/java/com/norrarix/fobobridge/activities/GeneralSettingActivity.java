@@ -244,7 +244,7 @@ public class GeneralSettingActivity extends BaseActivity {
 
             });
 
-            final Preference buildVersionPreference=(Preference) findPreference("preference_build_version");
+            final Preference buildVersionPreference=findPreference("preference_build_version");
             PackageInfo pInfo = null;
             try {
                 // On failure appVersion keeps any earlier value or stays null, so the summary is
