@@ -306,11 +306,9 @@ public class GeneralSettingActivity extends BaseActivity {
                         ArrayList<Uri> uris= new ArrayList<Uri>();
 
                         for(File file : csvZip){
-                            Uri uriZip = null;
                             // The authority string must match the FileProvider declared in the
                             // manifest, or getUriForFile throws.
-                            uriZip = FileProvider.getUriForFile(FoboApplication.instance, "com.norrarix.fobobridge.provider", file);
-                            uris.add(uriZip);
+                            uris.add(FileProvider.getUriForFile(FoboApplication.instance, "com.norrarix.fobobridge.provider", file));
                         }
 
                         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
