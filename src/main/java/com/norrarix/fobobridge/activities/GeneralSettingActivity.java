@@ -451,8 +451,8 @@ public class GeneralSettingActivity extends BaseActivity {
             myPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent RingtoneSetting = new Intent(getActivity(), RingtoneSettingActivity.class);
-                    startActivity(RingtoneSetting);
+                    Intent ringtoneIntent = new Intent(getActivity(), RingtoneSettingActivity.class);
+                    startActivity(ringtoneIntent);
                     return true;
                 }
             });
