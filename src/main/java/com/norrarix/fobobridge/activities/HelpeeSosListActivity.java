@@ -58,7 +58,7 @@ public class HelpeeSosListActivity extends BaseActivity {
     private Boolean playing = false;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private ArrayList<SosListAdapter.SosViewHolder> holders = new ArrayList<SosListAdapter.SosViewHolder>();
-    private NumberFormat numberFormat3 = NumberFormat.getNumberInstance(java.util.Locale.US);
+    private NumberFormat numberFormat = NumberFormat.getNumberInstance(java.util.Locale.US);
 
     /**
      * Initialize layout display, list, data.
@@ -103,11 +103,11 @@ public class HelpeeSosListActivity extends BaseActivity {
                         // the same on every device locale, e.g. "1,234.5" becomes 1234.5.
                         // "lastLng" and "lastRequested" are read without a null check, so only
                         // "lastLat" guards the three reads.
-                        double latitude = new BigDecimal(numberFormat3.parse(document.getProperty("lastLat").toString()).toString()).doubleValue();
-                        double longitude = new BigDecimal(numberFormat3.parse(document.getProperty("lastLng").toString()).toString()).doubleValue();
+                        double latitude = new BigDecimal(numberFormat.parse(document.getProperty("lastLat").toString()).toString()).doubleValue();
+                        double longitude = new BigDecimal(numberFormat.parse(document.getProperty("lastLng").toString()).toString()).doubleValue();
                         // The timestamp is kept in seconds; bind multiplies it by 1000 before
                         // building a Date.
-                        long timestamp = new BigDecimal(numberFormat3.parse(document.getProperty("lastRequested").toString()).toString()).longValue();
+                        long timestamp = new BigDecimal(numberFormat.parse(document.getProperty("lastRequested").toString()).toString()).longValue();
 
                         // The three lists are filled together so index i in each describes the
                         // same event; any change must keep them the same length and order.

@@ -69,7 +69,7 @@ public class SafeZoneActivity extends BaseActivity{
     /**
      * A fixed US locale keeps the decimal separator a dot, whatever the device locale.
      */
-    NumberFormat numberFormat6 = NumberFormat.getNumberInstance(Locale.US);
+    NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
     /**
      * This map is replaced by the document's "safezone" map when a match is found. Otherwise it
@@ -111,9 +111,9 @@ public class SafeZoneActivity extends BaseActivity{
                             // Numbers stored as text or as doubles go through NumberFormat and
                             // BigDecimal. longValue() and intValue() drop any fraction, so a
                             // stored 3.9 gives 3.
-                            startTime = new BigDecimal(numberFormat6.parse(scheduleDoc.getProperty("startTime").toString()).toString()).longValue();
-                            duration = new BigDecimal(numberFormat6.parse(scheduleDoc.getProperty("duration").toString()).toString()).longValue();
-                            repeat = new BigDecimal(numberFormat6.parse(scheduleDoc.getProperty("repeat").toString()).toString()).intValue();
+                            startTime = new BigDecimal(numberFormat.parse(scheduleDoc.getProperty("startTime").toString()).toString()).longValue();
+                            duration = new BigDecimal(numberFormat.parse(scheduleDoc.getProperty("duration").toString()).toString()).longValue();
+                            repeat = new BigDecimal(numberFormat.parse(scheduleDoc.getProperty("repeat").toString()).toString()).intValue();
                             startTimes.add(startTime);
                             durations.add(duration);
                             repeats.add(repeat);

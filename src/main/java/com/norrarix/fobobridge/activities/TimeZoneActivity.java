@@ -47,7 +47,7 @@ public class TimeZoneActivity extends BaseActivity {
      * The format is fixed to Locale.US so stored numbers parse the same regardless of the device
      * locale.
      */
-    NumberFormat numberFormat7 = NumberFormat.getNumberInstance(Locale.US);
+    NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
     private TimeZoneAdapter adapter;
 
@@ -99,9 +99,9 @@ public class TimeZoneActivity extends BaseActivity {
                             // decimal point. Going through BigDecimal truncates the fraction
                             // whether parse returned a Long or a Double, so "3,600.9" becomes
                             // 3600.
-                            long   startTime = new BigDecimal(numberFormat7.parse(doc.getProperty("startTime").toString()).toString()).longValue();
-                            long   duration  = new BigDecimal(numberFormat7.parse(doc.getProperty("duration").toString()).toString()).longValue();
-                            int    repeat    = new BigDecimal(numberFormat7.parse(doc.getProperty("repeat").toString()).toString()).intValue();
+                            long   startTime = new BigDecimal(numberFormat.parse(doc.getProperty("startTime").toString()).toString()).longValue();
+                            long   duration  = new BigDecimal(numberFormat.parse(doc.getProperty("duration").toString()).toString()).longValue();
+                            int    repeat    = new BigDecimal(numberFormat.parse(doc.getProperty("repeat").toString()).toString()).intValue();
 
                             names.add(name);
                             startTimes.add(startTime);
