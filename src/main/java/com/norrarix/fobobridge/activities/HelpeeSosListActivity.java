@@ -280,8 +280,8 @@ public class HelpeeSosListActivity extends BaseActivity {
             holder.directionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String Uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(sosEvent.getLatitude()) + "," + String.valueOf(sosEvent.getLongitude()) + " (SOS from " + userName + ")";
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(Uri));
+                    String uri = "http://maps.google.com/maps?q=loc:" + String.valueOf(sosEvent.getLatitude()) + "," + String.valueOf(sosEvent.getLongitude()) + " (SOS from " + userName + ")";
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri));
                     startActivity(intent);
                 }
             });
