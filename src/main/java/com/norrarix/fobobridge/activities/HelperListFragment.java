@@ -134,8 +134,7 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
                 // Helpers are shown in the accent color and helpees in the dark primary color,
                 // which tells the two lists apart.
                 holder.nameView.setTextColor(getResources().getColor(R.color.colorAccent));
-                final Map<String, Object> helper = (Map<String, Object>) document.getProperty("helper");
-                user = helper;
+                user = (Map<String, Object>) document.getProperty("helper");
                 holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -220,8 +219,7 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
                 });
 
             } else {
-                final Map<String, Object> helpee = (Map<String, Object>) document.getProperty("helpee");
-                user = helpee;
+                user = (Map<String, Object>) document.getProperty("helpee");
                 holder.nameView.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
