@@ -185,10 +185,10 @@ public class HelperListFragment extends Fragment implements View.OnClickListener
                                                             String timeSuffix = "";
                                                             if (cooldown / 3600 < 1) {
                                                                 timeSuffix =
-                                                                        Integer.toString((int) cooldown / 60) + " minutes";
+                                                                        Integer.toString(cooldown / 60) + " minutes";
                                                             } else {
                                                                 timeSuffix =
-                                                                        Integer.toString((int) cooldown / 3600) + " hours";
+                                                                        Integer.toString(cooldown / 3600) + " hours";
                                                             }
                                                             DialogManager.showWarningDialog(getActivity(), getString(R.string.dialog_title_warning),
                                                                     String.format(getString(R.string.error_try_again), timeSuffix), null);
