@@ -106,13 +106,13 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        GradientDrawable drawable_1 = (GradientDrawable) negativeButton.getBackground();
-        drawable_1.setColor(Color.WHITE);
-        drawable_1.setStroke(5,getResources().getColor(R.color.colorAccent));
+        GradientDrawable negativeBackground = (GradientDrawable) negativeButton.getBackground();
+        negativeBackground.setColor(Color.WHITE);
+        negativeBackground.setStroke(5,getResources().getColor(R.color.colorAccent));
 
-        GradientDrawable drawable_2 = (GradientDrawable) positiveButton.getBackground();
-        drawable_2.setColor(getResources().getColor(R.color.colorAccent));
-        drawable_2.setStroke(5,getResources().getColor(R.color.colorAccent));
+        GradientDrawable positiveBackground = (GradientDrawable) positiveButton.getBackground();
+        positiveBackground.setColor(getResources().getColor(R.color.colorAccent));
+        positiveBackground.setStroke(5,getResources().getColor(R.color.colorAccent));
 
         if(isAdd) {
             getSupportActionBar().setTitle(R.string.label_add_timezone);
