@@ -537,13 +537,13 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
         // get startTime hours and minutes
         int startHours = (int) (startTime / 3600);
         if(startHours > 24) startHours -= 24;
-        int startMinutes = (int) ((int) (startTime % 3600) / 60);
+        int startMinutes = (int) (startTime % 3600) / 60;
 
         // get end time
         long endTime = startTime + duration;
         int endHours = (int) (endTime / 3600);
         if(endHours >= 24) endHours -= 24;
-        int endMinutes = (int) ((int) (endTime % 3600) / 60);
+        int endMinutes = (int) (endTime % 3600) / 60;
 
         String startHourText  = String.format("%02d", startHours);
         String startMinuteText  = String.format("%02d", startMinutes);
