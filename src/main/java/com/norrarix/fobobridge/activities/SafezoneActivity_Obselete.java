@@ -809,8 +809,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         @Override
         public TimeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_time_zone, parent, false);
-            TimeZoneViewHolder holder = new TimeZoneViewHolder(view);
-            return holder;
+            return new TimeZoneViewHolder(view);
         }
 
         @Override

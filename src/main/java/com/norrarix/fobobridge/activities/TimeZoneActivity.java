@@ -191,9 +191,7 @@ public class TimeZoneActivity extends BaseActivity {
         @Override
         public TimeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view  = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_general_timezone, parent, false);
-            TimeZoneViewHolder holder = new TimeZoneViewHolder(view);
-
-            return holder;
+            return new TimeZoneViewHolder(view);
         }
 
         @Override
