@@ -84,7 +84,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
     private ArrayList<Long> starts = new ArrayList<>();
     private ArrayList<Long> durations = new ArrayList<>();
 
-    private String tag;
+    private String ownerEmail;
     private double latitude, longitude;
     private float accuracy;
     private String zoneName;
@@ -143,11 +143,11 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.label_title_safeZone);
 
-        // Zones belong to the signed-in owner (the settings entry names no tag), so tag holds the
-        // owner's email, which filters the documents below and names new zones.
+        // Zones belong to the signed-in owner (the settings entry names no tag), so the owner's
+        // email filters the documents below and names new zones.
         if (getIntent() != null) {
             Bundle bundle = getIntent().getExtras();
-            tag = FoboApplication.instance.getAuthHelper().getEmail();
+            ownerEmail = FoboApplication.instance.getAuthHelper().getEmail();
             latitude = bundle.getDouble("latitude");
             longitude = bundle.getDouble("longitude");
             accuracy = bundle.getFloat("accuracy");
@@ -207,7 +207,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             for (QueryRow row : query.run()) {
                 Document doc = row.getDocument();
                 if (doc != null) {
-                    if (tag.equals(doc.getProperty("owner"))) {
+                    if (ownerEmail.equals(doc.getProperty("owner"))) {
                         zones.add(new SettingsDocument(doc.getId()));
                         // Going through BigDecimal of the string form accepts a stored value
                         // whether it is an integer or a floating number.
@@ -347,7 +347,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                     selectedIndex = i;
                     nameEditText.setText(names.get(i));
                     nameEditText.addTextChangedListener(nameWatcher);
-                    timeZoneAdapter = new TimeZoneAdapter(timezones.get(i), tag);
+                    timeZoneAdapter = new TimeZoneAdapter(timezones.get(i), ownerEmail);
                     saveButton.setText(getString(R.string.dialog_button_save_upperCase));
                     deleteButton.setText(getString(R.string.dialog_button_delete));
                     deleteButton.setTag("delete");
@@ -372,8 +372,8 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 map.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // The document id embeds the rounded coordinates, e.g.
-                // "SAFEZONE::<tag>::52.376,4.894".
-                zoneModel = new SettingsDocument("SAFEZONE::" + tag + "::" + currentLat + "," + currentLng);
+                // "SAFEZONE::<ownerEmail>::52.376,4.894".
+                zoneModel = new SettingsDocument("SAFEZONE::" + ownerEmail + "::" + currentLat + "," + currentLng);
                 zones.add(zoneModel);
                 names.add("");
                 radii.add(100f);
@@ -392,7 +392,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 saveButton.setText(getString(R.string.dialog_button_add));
                 deleteButton.setText(getString(R.string.dialog_button_cancel_upperCase));
                 deleteButton.setTag("cancel");
-                timeZoneAdapter = new TimeZoneAdapter(timezones.get(zones.size() - 1), tag);
+                timeZoneAdapter = new TimeZoneAdapter(timezones.get(zones.size() - 1), ownerEmail);
                 selectedCircleOptions = new CircleOptions().center(new LatLng(latitude, longitude))
                         .radius(100) // In meters
                         .strokeWidth(5)
@@ -424,7 +424,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
 
             }
         } else if (accuracy > 0) {
-            zoneModel = new SettingsDocument("SAFEZONE::" + tag + "::" + currentLat + "," + currentLng);
+            zoneModel = new SettingsDocument("SAFEZONE::" + ownerEmail + "::" + currentLat + "," + currentLng);
             zones.add(zoneModel);
             LatLng defaultPosition = new LatLng(latitude, longitude);
             LatLng adj_latlng = new LatLng(Double.parseDouble(df5.format(latitude)), Double.parseDouble(df5.format(longitude)));
@@ -446,7 +446,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             saveButton.setText(getString(R.string.dialog_button_add));
             deleteButton.setText(getString(R.string.dialog_button_cancel_upperCase));
             deleteButton.setTag("cancel");
-            timeZoneAdapter = new TimeZoneAdapter(timezones.get(positions.size() - 1), tag);
+            timeZoneAdapter = new TimeZoneAdapter(timezones.get(positions.size() - 1), ownerEmail);
             selectedCircleOptions = new CircleOptions().center(new LatLng(latitude, longitude))
                     .radius(100) // In meters
                     .strokeWidth(5)
@@ -507,7 +507,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 selectedItem = items.get(i);
                 updateRadius(names.get(i), radii.get(i).intValue(), lats.get(i), lngs.get(i));
                 // A fresh adapter rebuilds starts and durations for this zone's time windows.
-                timeZoneAdapter = new TimeZoneAdapter(timezones.get(i), tag);
+                timeZoneAdapter = new TimeZoneAdapter(timezones.get(i), ownerEmail);
                 timeZoneList.setAdapter(timeZoneAdapter);
                 timeZoneAdapter.setOnItemClickListener(new OnTimeZoneClickListener() {
                     @Override
@@ -782,15 +782,15 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         private Calendar endCalendar = Calendar.getInstance();
         private List<Map> timezones;
         private OnTimeZoneClickListener listener;
-        private String tag;
+        private String ownerEmail;
 
         public void setOnItemClickListener(OnTimeZoneClickListener listener) {
             this.listener = listener;
         }
 
-        public TimeZoneAdapter(List<Map> timezones, String tag) {
+        public TimeZoneAdapter(List<Map> timezones, String ownerEmail) {
             this.timezones = timezones;
-            this.tag = tag;
+            this.ownerEmail = ownerEmail;
             // Rebuilds the activity-level lists, so the newest adapter owns them; index 0 is a 0
             // placeholder matching the add cell.
             starts = new ArrayList<>();
