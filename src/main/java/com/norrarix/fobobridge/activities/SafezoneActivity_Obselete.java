@@ -196,8 +196,8 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         });
         // Rounds to 3 decimals, half up; 52.37649 becomes 52.376. Rounded coordinates are the keys
         // used to match zones to the current location.
-        DecimalFormat df5 = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
-        df5.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat coordinateFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
+        coordinateFormat.setRoundingMode(RoundingMode.HALF_UP);
         Query query = FoboApplication.instance.getDatabaseHelper().getSafeZoneView().createQuery();
         // Prefetch loads document contents with the rows so getDocument and getProperty need no
         // extra fetch.
@@ -214,7 +214,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                         float radius = new BigDecimal(doc.getProperty("radius").toString()).floatValue();
                         double lat = new BigDecimal(doc.getProperty("lat").toString()).doubleValue();
                         double lng = new BigDecimal(doc.getProperty("lng").toString()).doubleValue();
-                        LatLng latlng = new LatLng(Double.parseDouble(df5.format(lat)), Double.parseDouble(df5.format(lng)));
+                        LatLng latlng = new LatLng(Double.parseDouble(coordinateFormat.format(lat)), Double.parseDouble(coordinateFormat.format(lng)));
                         positions.add(latlng);
                         String name = doc.getProperty("name").toString();
                         // Cast fails if the stored "timezones" is not a list of maps; a zone saved
@@ -322,12 +322,12 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 return true;
             }
         });
-        DecimalFormat df5 = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
-        df5.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat coordinateFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
+        coordinateFormat.setRoundingMode(RoundingMode.HALF_UP);
         // The device location is rounded the same way as stored zones, so equals below compares
         // like with like.
-        double currentLat = Double.parseDouble(df5.format(latitude));
-        double currentLng = Double.parseDouble(df5.format(longitude));
+        double currentLat = Double.parseDouble(coordinateFormat.format(latitude));
+        double currentLng = Double.parseDouble(coordinateFormat.format(longitude));
         LatLng currentPosition = new LatLng(currentLat, currentLng);
         if (lats.size() > 0) {
             boolean found = false;
@@ -367,7 +367,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             // and 100 m radius is appended at the end of all lists.
             if (!found) {
                 LatLng defaultPosition = new LatLng(latitude, longitude);
-                LatLng adj_latlng = new LatLng(Double.parseDouble(df5.format(latitude)), Double.parseDouble(df5.format(longitude)));
+                LatLng adj_latlng = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
                 positions.add(adj_latlng);
                 map.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -427,7 +427,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             zoneModel = new SettingsDocument("SAFEZONE::" + ownerEmail + "::" + currentLat + "," + currentLng);
             zones.add(zoneModel);
             LatLng defaultPosition = new LatLng(latitude, longitude);
-            LatLng adj_latlng = new LatLng(Double.parseDouble(df5.format(latitude)), Double.parseDouble(df5.format(longitude)));
+            LatLng adj_latlng = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
             positions.add(adj_latlng);
             map.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
