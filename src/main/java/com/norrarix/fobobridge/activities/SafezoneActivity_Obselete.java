@@ -518,7 +518,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 zoneModel = zones.get(i);
             } else {
                 if (items.get(i) != null) {
-                    item.removeMarker(items.get(i).getMarker());
+                    item.removeCircle(items.get(i).getCircle());
                 }
             }
         }
@@ -669,7 +669,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                     public void run() {
                         // When zones merge into a cluster, their circles are hidden.
                         for (final SafeZoneItem item : cluster.getItems()) {
-                            item.removeMarker(item.getMarker());
+                            item.removeCircle(item.getCircle());
                         }
                     }
                 });
@@ -710,10 +710,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
         private LatLng location;
         private String title;
         private String snippet;
-        /**
-         * Despite its name, this holds the zone's drawn Circle.
-         */
-        private Circle marker;
+        private Circle circle;
         private CircleOptions circleOptions;
 
         public SafeZoneItem(double lat, double lng, LatLng location, String title, String snippet) {
@@ -733,13 +730,13 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             return location;
         }
 
-        public Circle getMarker() {
-            return marker;
+        public Circle getCircle() {
+            return circle;
         }
 
-        public void removeMarker(Circle marker) {
-            if (marker != null) {
-                marker.remove();
+        public void removeCircle(Circle circle) {
+            if (circle != null) {
+                circle.remove();
             }
         }
 
@@ -747,11 +744,11 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
          * Removes any earlier circle first so each item has at most one circle on the map.
          */
         public void setCircle(CircleOptions circleOptions) {
-            if (marker != null) {
-                marker.remove();
+            if (circle != null) {
+                circle.remove();
             }
             this.circleOptions = circleOptions;
-            marker = map.addCircle(circleOptions);
+            circle = map.addCircle(circleOptions);
         }
 
         public CircleOptions getCircleOptions() {
