@@ -59,10 +59,10 @@ public class RingtoneSettingActivity extends BaseActivity implements View.OnClic
         // duration is loaded. Passing the same view twice just highlights it.
         selectedTextView = tenMinuteView;
         selectDuration(selectedTextView,selectedTextView);
-        LinearLayout.LayoutParams rprms;
-        rprms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams radioParams;
+        radioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        rprms.setMargins(16, 10, 16, 0);
+        radioParams.setMargins(16, 10, 16, 0);
 
         // This runs after the first selectDuration call, so the ten minute view's highlight is
         // cleared again, leaving all four views unselected until the stored duration is applied
@@ -79,7 +79,7 @@ public class RingtoneSettingActivity extends BaseActivity implements View.OnClic
         originalRingtone = selectedRingtone;
         for(int i=0; i<tones.length; i++){
             rb[i]  = new RadioButton(this);
-            rb[i].setLayoutParams(rprms);
+            rb[i].setLayoutParams(radioParams);
             rb[i].setText(tones[i]);
             rb[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
             // The radio id is the index into tones, so ids run from 0 to tones.length - 1.
