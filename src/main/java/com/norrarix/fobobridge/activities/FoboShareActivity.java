@@ -84,12 +84,12 @@ public class FoboShareActivity extends BaseActivity {
         // An empty share list skips the share query, leaving both lists empty and the add
         // button visible.
         if(shareList.size() > 0  ) {
-            Query allDocQuery = FoboApplication.instance.getDatabaseHelper().getShareeView().createQuery();
+            Query shareeQuery = FoboApplication.instance.getDatabaseHelper().getShareeView().createQuery();
             // Prefetch loads document bodies with the rows, so getDocument below needs no separate
             // fetch.
-            allDocQuery.setPrefetch(true);
+            shareeQuery.setPrefetch(true);
             try {
-                QueryEnumerator rows = allDocQuery.run();
+                QueryEnumerator rows = shareeQuery.run();
                 for (Iterator<QueryRow> it = rows; it.hasNext(); ) {
                     QueryRow row = it.next();
                     Document doc = row.getDocument();
