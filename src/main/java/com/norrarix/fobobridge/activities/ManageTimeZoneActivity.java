@@ -76,10 +76,10 @@ public class ManageTimeZoneActivity extends BaseActivity implements View.OnClick
                     QueryRow row = it.next();
                     Document document = row.getDocument();
                     if(document != null) {
-                        Object airpair_email = document.getProperty("owner");
+                        Object ownerEmail = document.getProperty("owner");
                         // Only airpairs whose owner is this user are collected, so that saving or
                         // deleting can update just those.
-                        if(email.equals(airpair_email))
+                        if(email.equals(ownerEmail))
                             airpairNames.add(document.getProperty("airpair").toString());
                     }
                 }
