@@ -233,7 +233,7 @@ public class SafeZoneActivity extends BaseActivity{
                     }
                     // The placeholder string marks "no time zone". It is saved as an empty list,
                     // never as a literal name.
-                    if(!zoneTimezones.get(i).toString().equals(getString(R.string.no_timezone_chosen))){
+                    if(!zoneTimezones.get(i).equals(getString(R.string.no_timezone_chosen))){
                         safeZone.put("timezone", new ArrayList<>(Arrays.asList(zoneTimezones.get(i).split("\\s*,\\s*"))));
                     }
                     else{

@@ -643,7 +643,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
 
         @Override
         protected void onBeforeClusterItemRendered(SafeZoneItem item, MarkerOptions markerOptions) {
-            if (item.getTitle().toString().equals("")) {
+            if (item.getTitle().equals("")) {
                 markerOptions.title(getString(R.string.title_new_safezone));
             } else {
                 markerOptions.title(item.getTitle());
