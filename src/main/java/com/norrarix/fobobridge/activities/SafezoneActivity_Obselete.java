@@ -367,8 +367,8 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             // and 100 m radius is appended at the end of all lists.
             if (!found) {
                 LatLng defaultPosition = new LatLng(latitude, longitude);
-                LatLng adj_latlng = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
-                positions.add(adj_latlng);
+                LatLng roundedPosition = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
+                positions.add(roundedPosition);
                 map.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // The document id embeds the rounded coordinates, e.g.
@@ -380,7 +380,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
                 lats.add(latitude);
                 lngs.add(longitude);
                 timezones.add(new ArrayList<Map>());
-                SafeZoneItem item = new SafeZoneItem(latitude, longitude, adj_latlng, names.get(zones.size() - 1), names.get(zones.size() - 1));
+                SafeZoneItem item = new SafeZoneItem(latitude, longitude, roundedPosition, names.get(zones.size() - 1), names.get(zones.size() - 1));
                 items.add(item);
                 clusterManager.addItem(item);
                 selectedItem = item;
@@ -427,8 +427,8 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             zoneModel = new SettingsDocument("SAFEZONE::" + ownerEmail + "::" + currentLat + "," + currentLng);
             zones.add(zoneModel);
             LatLng defaultPosition = new LatLng(latitude, longitude);
-            LatLng adj_latlng = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
-            positions.add(adj_latlng);
+            LatLng roundedPosition = new LatLng(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)));
+            positions.add(roundedPosition);
             map.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             selectedIndex = 0;
@@ -437,7 +437,7 @@ public class SafezoneActivity_Obselete extends BaseActivity implements OnMapRead
             lats.add(latitude);
             lngs.add(longitude);
             timezones.add(new ArrayList<Map>());
-            SafeZoneItem item = new SafeZoneItem(latitude, longitude, adj_latlng, names.get(zones.size() - 1), names.get(zones.size() - 1));
+            SafeZoneItem item = new SafeZoneItem(latitude, longitude, roundedPosition, names.get(zones.size() - 1), names.get(zones.size() - 1));
             items.add(item);
             clusterManager.addItem(item);
             selectedItem = item;
