@@ -41,7 +41,7 @@ public class TagModel extends CouchDocument {
         default void onDontMoveStarted(long date) {}
         default void onDontMoveDisconnect() {}
         default void onSensitivityFar() {}
-        default void onAlertTime(int status) {}
+        default void onAlertTime(int time) {}
         default void onSharingChanged(Boolean connected, String sharee) {}
     }
 
