@@ -618,7 +618,7 @@ public class FoboMainActivity extends BaseActivity {
 
 						// Drawables from one resource share their state, so the cell's drawable is
 						// mutated before its stroke is set. The stroke colour marks the state:
-						// connect colour when connecting, gray when disconnected, blue when
+						// connect colour when connected, gray when disconnected, blue when
 						// tracked by someone else.
 						stroke = (GradientDrawable) holder.tagImage.getBackground().mutate();
 						if (tagItem.isConnected()) {

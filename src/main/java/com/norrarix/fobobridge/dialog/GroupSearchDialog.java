@@ -219,8 +219,8 @@ public class GroupSearchDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Checking select-all resets the count to the total. Unchecking sets checkedCount
-                // to shareeBindCount, because sharee rows stay
-                // selected. The rebind then pushes selectAll into every non-sharee row on screen.
+                // to shareeBindCount, because sharee rows stay selected. The rebind then pushes
+                // selectAll into every non-sharee row on screen.
                 if(cbCheckAll.isChecked()){
                     selectAll=true;
                     checkedCount=adapter.getItemCount();
