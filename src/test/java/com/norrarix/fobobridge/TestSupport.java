@@ -185,6 +185,7 @@ public final class TestSupport {
         long now = System.currentTimeMillis() / 1000;
         tag.setProperty("lastConnected", now);
         tag.setProperty("lastConnectionUpdated", now);
+        tag.setProperty("connectionStatus", 0);
         tag.save();
         return tag;
     }

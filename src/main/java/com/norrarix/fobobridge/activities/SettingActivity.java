@@ -155,10 +155,11 @@ public class SettingActivity extends BaseActivity implements InstallGattCallback
         tag.setProperty("name", type.equals("bridge") ? "FOBO Bridge" : "FOBO Max");
         tag.setProperty("firmware", firmwareVersion);
         tag.setProperty("color", "black");
-        // The tag page shows the last connection; pairing was one.
+        // The tag page shows the last connection; pairing was one, and its link has closed.
         long now = System.currentTimeMillis() / 1000;
         tag.setProperty("lastConnected", now);
         tag.setProperty("lastConnectionUpdated", now);
+        tag.setProperty("connectionStatus", 0);
         try {
             tagList.save();
         } catch (CouchbaseLiteException | FileNotFoundException e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -19,8 +20,7 @@ import com.norrarix.fobobridge.FoboApplication;
 import com.norrarix.fobobridge.R;
 import com.norrarix.fobobridge.TestSupport;
 import com.norrarix.fobobridge.documents.ShareeTag;
-import com.norrarix.fobobridge.documents.TagListDocument;
-import com.norrarix.fobobridge.documents.TagModel;
+import com.norrarix.fobobridge.fob.KeyFob;
 import com.norrarix.fobobridge.gateway.Gateway;
 
 import org.json.JSONObject;
@@ -38,22 +38,22 @@ import org.robolectric.shadows.ShadowToast;
 public class FoboShareActivityTest {
 
     private static final String OWNER = "owner@x.com", FRIEND = "friend@x.com";
-    private static final String AIRPAIR = "FB0000000000A1B2", BDA = "C0FFEE00A1B2";
+    private static final String AIRPAIR = "FB0000000000A1B2";
     private static final String SHARE = "SHARE::" + AIRPAIR + "::" + FRIEND;
     private Gateway gateway;
 
     @Before
     public void start() throws Exception {
         gateway = Gateway.start(OWNER, FRIEND);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TestSupport.grantAllPermissions();
         TestSupport.signIn(OWNER);
-        TagListDocument tags = FoboApplication.instance.getAuthHelper().getDatabase();
-        TagModel tag = tags.getTag(AIRPAIR, true);
-        tag.setProperty("airpair", AIRPAIR);
-        tag.setProperty("bda", BDA);
-        tag.setProperty("type", "bridge");
-        tag.setProperty("owner", OWNER);
-        tag.setProperty("name", "Keys");
-        tags.save();
+        // The Max is paired as a user pairs it (its scanned id, then the tag in range) and has not connected since.
+        Intent pair = new Intent(FoboApplication.instance, SettingActivity.class).putExtra("isNew", true)
+                .putExtra("type", "max").putExtra("airpair", AIRPAIR);
+        SettingActivity pairing = Robolectric.buildActivity(SettingActivity.class, pair).setup().get();
+        new KeyFob("C0:FF:EE:00:A1:B2", AIRPAIR, true, 80).advertise();
+        assertTrue(TestSupport.idleUntil(pairing::isFinishing, 5000));
     }
 
     @After
@@ -71,12 +71,14 @@ public class FoboShareActivityTest {
         assertEquals(View.GONE, share.findViewById(R.id.fab).getVisibility());
         assertTrue(TestSupport.idleUntil(() -> TestSupport.gatewayDoc(OWNER, SHARE) != null
                 && TestSupport.gatewayDoc(OWNER, AIRPAIR).toString().contains(FRIEND), 15000));
+        // The tag has not connected since pairing: the owner's page and the friend's arrival still show it.
+        assertEquals("FOBO Max", ((TextView) mainScreenPages().getChildAt(0).findViewById(R.id.tvName)).getText().toString());
 
         switchUser(FRIEND);
         assertTrue(TestSupport.idleUntil(() -> ShareeTag.getTags().size() == 1, 15000));
         ViewPager pager = mainScreenPages();
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("Keys", ((TextView) pager.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("FOBO Max", ((TextView) pager.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         JSONObject doc = TestSupport.gatewayDoc(FRIEND, SHARE);
         assertEquals("Friend", doc.getString("name"));
         assertEquals(OWNER, doc.getString("owner"));
@@ -143,7 +145,7 @@ public class FoboShareActivityTest {
     }
 
     private FoboShareActivity openShareScreen() {
-        Intent intent = new Intent(FoboApplication.instance, SettingActivity.class).putExtra("airpair", AIRPAIR).putExtra("type", "bridge");
+        Intent intent = new Intent(FoboApplication.instance, SettingActivity.class).putExtra("airpair", AIRPAIR).putExtra("type", "max");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         settings.findViewById(R.id.tvShare).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
